@@ -1,0 +1,106 @@
+package app.telemetry;
+
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+
+/**
+ * Five scalar fields, each written only when it differs from its cleared value.
+ */
+public final class MotionSample extends c7.a_2 {
+    public float weight;
+    public int count;
+    public int offset;
+    public int limit;
+    public long timestamp;
+
+    public MotionSample() {
+        clear();
+    }
+
+    public MotionSample clear() {
+        this.weight = 0.0f;
+        this.count = 0;
+        this.offset = 0;
+        this.limit = 0;
+        this.timestamp = 0L;
+        this.a = -1;
+        return this;
+    }
+
+    @Override
+    public void i(CodedOutputByteBufferNano output) {
+        // This is a bit comparison: -0.0f is written, +0.0f is not.
+        if (Float.floatToIntBits(weight) != Float.floatToIntBits(0.0f)) {
+            output.writeFloat(1, weight);
+        }
+        if (this.count != 0) {
+            output.B(2, this.count);
+        }
+        if (this.offset != 0) {
+            output.B(3, this.offset);
+        }
+        if (this.limit != 0) {
+            output.B(4, this.limit);
+        }
+        if (this.timestamp != 0L) {
+            output.D(5, this.timestamp);
+        }
+        super.i(output);
+    }
+
+    @Override
+    protected int b() {
+        // Uses the same conditions as i. Changing one without the other makes the size wrong.
+        int size = super.b();
+        if (Float.floatToIntBits(weight) != Float.floatToIntBits(0.0f)) {
+            size += CodedOutputByteBufferNano.computeFloatSize(1, weight);
+        }
+        if (this.count != 0) {
+            size += CodedOutputByteBufferNano.f(2, this.count);
+        }
+        if (this.offset != 0) {
+            size += CodedOutputByteBufferNano.f(3, this.offset);
+        }
+        if (this.limit != 0) {
+            size += CodedOutputByteBufferNano.f(4, this.limit);
+        }
+        if (this.timestamp != 0L) {
+            size += CodedOutputByteBufferNano.h(5, this.timestamp);
+        }
+        return size;
+    }
+
+    @Override
+    public MotionSample f(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+        while (true) {
+            int tag = input.u();
+            if (tag != 0) {
+                switch (tag) {
+                    // Tag 13 is field 1 with the 32-bit fixed wire type (1 << 3 | 5). Tag 40 is
+                    // field 5 as a varint (5 << 3 | 0), read into a long.
+                    case 13:
+                        this.weight = input.j();
+                        break;
+                    case 16:
+                        this.count = input.k();
+                        break;
+                    case 24:
+                        this.offset = input.k();
+                        break;
+                    case 32:
+                        this.limit = input.k();
+                        break;
+                    case 40:
+                        this.timestamp = input.l();
+                        break;
+                    default:
+                        if (!com.google.protobuf.nano.WireFormatNano.e(input, tag)) {
+                            return this;
+                        }
+                        break;
+                }
+            } else {
+                return this;
+            }
+        }
+    }
+}

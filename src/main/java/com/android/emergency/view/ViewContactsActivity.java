@@ -1,0 +1,94 @@
+package com.android.emergency.view;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import com.dalvevan.telecardian.client.R;
+import com.dalvevan.telecardian.client.views.BaseActivity;
+
+import data.PatientInfoRepository;
+import emergency.ui.EmergencyContactsFragment;
+
+/**
+ * Activity that shows the emergency contacts.
+ */
+public class ViewContactsActivity extends BaseActivity {
+
+    private SharedPreferences prefs;
+
+    private LinearLayout emergencyContainer;
+    private TextView emergencyNameView;
+
+    /**
+     * Hides the name row when the stored name is missing or empty, so both cases look the same.
+     */
+    private void updateEmergencyName() {
+        String name = prefs.getString("emergency_name", "");
+        if (TextUtils.isEmpty(name)) {
+            emergencyContainer.setVisibility(View.GONE);
+        } else {
+            emergencyContainer.setVisibility(View.VISIBLE);
+            emergencyNameView.setText(name);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(2131492903);
+
+        // prefs must be set here, before onResume reads it through updateEmergencyName.
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        emergencyContainer = (LinearLayout) findViewById(R.id.emergency_container);
+        emergencyNameView = (TextView) findViewById(R.id.emergency_name);
+
+        // The fragment is added only when the content_frame lookup returns null; otherwise
+        // whatever that lookup found is left in place.
+        if (j0().g0(R.id.content_frame) == null) {
+            Fragment fragment = EmergencyContactsFragment.newInstance();
+            j0().o().b(R.id.content_frame, fragment).i();
+        }
+
+        PatientInfoRepository.setup(this);
+        // FLAG_DISMISS_KEYGUARD lets this screen show over a non-secure lock screen.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+    }
+
+    @Override
+    public void setContentView(int resId)
+    {
+        super.setContentView(resId);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        E0(toolbar);
+        v0().m(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Only the home item is handled, by closing the activity; every other item returns false.
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateEmergencyName();
+    }
+}

@@ -1,0 +1,4 @@
+package com.dalvevan.telecardian.client;
+
+public final class BuildConfig {
+}

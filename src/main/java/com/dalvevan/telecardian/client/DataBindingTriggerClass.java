@@ -1,0 +1,7 @@
+package com.dalvevan.telecardian.client;
+
+/**
+ * Declares no members.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,4 @@
+package com.dalvevan.telecardian.client.communicatorlib;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,25 @@
+package com.dalvevan.telecardian.client.communicatorlib;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class xml {
+
+        private xml() {
+        }
+
+        public static final int resourceXml = 2132082692;
+    }
+
+    public static final class raw {
+
+        private raw() {
+        }
+    }
+
+    public static final class string {
+        private string() {
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.dalvevan.telecardian.client.controllers;
+
+/**
+ * Declares no members.
+ */
+public class BinConverter {
+}

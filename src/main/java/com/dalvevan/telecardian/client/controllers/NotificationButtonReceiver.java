@@ -1,0 +1,20 @@
+package com.dalvevan.telecardian.client.controllers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dalvevan.telecardian.client.controllers.service.UploadService;
+
+/**
+ * Any received broadcast starts UploadService with CANCEL_UPLOAD set. The intent content is
+ * ignored.
+ */
+public class NotificationButtonReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent intent1 = new Intent(context, UploadService.class);
+        intent1.putExtra("CANCEL_UPLOAD", true);
+        context.startService(intent1);
+    }
+}

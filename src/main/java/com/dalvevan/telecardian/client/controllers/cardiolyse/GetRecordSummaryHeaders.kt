@@ -1,0 +1,10 @@
+package com.dalvevan.telecardian.client.controllers.cardiolyse
+
+import io.ktor.http.HeadersBuilder
+
+internal object GetRecordSummaryHeaders : (HeadersBuilder) -> Unit {
+    override fun invoke(headersBuilder: HeadersBuilder) {
+        // Every summary request carries the service API key header.
+        headersBuilder.append("X-Api-Key", "<API_KEY>")
+    }
+}

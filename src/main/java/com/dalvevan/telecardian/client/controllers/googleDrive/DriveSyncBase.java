@@ -1,0 +1,4 @@
+package com.dalvevan.telecardian.client.controllers.googleDrive;
+
+public abstract class DriveSyncBase {
+}

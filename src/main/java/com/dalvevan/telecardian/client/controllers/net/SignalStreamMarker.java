@@ -1,0 +1,4 @@
+package com.dalvevan.telecardian.client.controllers.net;
+
+public abstract class SignalStreamMarker {
+}

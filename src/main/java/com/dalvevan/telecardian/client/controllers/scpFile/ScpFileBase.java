@@ -1,0 +1,4 @@
+package com.dalvevan.telecardian.client.controllers.scpFile;
+
+public abstract class ScpFileBase {
+}

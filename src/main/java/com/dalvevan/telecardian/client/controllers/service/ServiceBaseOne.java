@@ -1,0 +1,7 @@
+package com.dalvevan.telecardian.client.controllers.service;
+
+/**
+ * Empty abstract class with no members for subclasses to inherit.
+ */
+public abstract class ServiceBaseOne {
+}

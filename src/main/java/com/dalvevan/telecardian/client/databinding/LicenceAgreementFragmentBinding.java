@@ -1,0 +1,85 @@
+package com.dalvevan.telecardian.client.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.android.material.button.MaterialButton;
+
+import g1.a_2;
+
+/**
+ * Holds the root ConstraintLayout, two buttons and a WebView. The constructor is private, so
+ * instances come only from bind or inflate.
+ */
+public final class LicenceAgreementFragmentBinding {
+    @NonNull
+    private final ConstraintLayout rootLayout;
+    @NonNull
+    public final MaterialButton firstButton;
+    @NonNull
+    public final MaterialButton secondButton;
+    @NonNull
+    public final ConstraintLayout layout;
+    @NonNull
+    public final WebView baseLib_application_name;
+
+    /**
+     * In bind, the same view is passed for both the root and layout, so those two fields refer to
+     * one object.
+     */
+    private LicenceAgreementFragmentBinding(@NonNull ConstraintLayout constraintLayout, @NonNull MaterialButton materialButton, @NonNull MaterialButton materialButton2, @NonNull ConstraintLayout constraintLayout2, @NonNull WebView webView) {
+        this.rootLayout = constraintLayout;
+        this.firstButton = materialButton;
+        this.secondButton = materialButton2;
+        this.layout = constraintLayout2;
+        this.baseLib_application_name = webView;
+    }
+
+    @NonNull
+    public static LicenceAgreementFragmentBinding bind(@NonNull View view) {
+        // Resource ids of the required child views
+        int i = 2131296277;
+        MaterialButton materialButton = (MaterialButton) a_2.a(view, 2131296277);
+        if (materialButton != null) {
+            // i is reassigned before each lookup, so the exception below names the id of the first
+            // lookup that came back null.
+            i = 2131296588;
+            MaterialButton materialButton2 = (MaterialButton) a_2.a(view, 2131296588);
+            if (materialButton2 != null) {
+                // The passed view must itself be a ConstraintLayout, or this cast throws
+                // ClassCastException. The cast runs only after both buttons were found.
+                ConstraintLayout constraintLayout = (ConstraintLayout) view;
+                i = 2131297489;
+                WebView webView = (WebView) a_2.a(view, 2131297489);
+                if (webView != null) {
+                    return new LicenceAgreementFragmentBinding(constraintLayout, materialButton, materialButton2, constraintLayout, webView);
+                }
+            }
+        }
+        // Reached when any lookup returns null. getResourceName throws Resources.NotFoundException
+        // instead if the id is unknown to the view's resources.
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+    }
+
+    @NonNull
+    public static LicenceAgreementFragmentBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z) {
+        // The parent is given so its LayoutParams apply, but attaching is done by hand. If z is
+        // true, viewGroup must be non-null or addView throws.
+        View inflate = layoutInflater.inflate(2131493010, viewGroup, false);
+        if (z) {
+            viewGroup.addView(inflate);
+        }
+        return bind(inflate);
+    }
+
+    @NonNull
+    public ConstraintLayout getRootLayout() {
+        return this.rootLayout;
+    }
+}

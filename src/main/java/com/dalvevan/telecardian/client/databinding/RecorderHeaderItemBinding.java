@@ -1,0 +1,4 @@
+package com.dalvevan.telecardian.client.databinding;
+
+public final class RecorderHeaderItemBinding {
+}

@@ -1,0 +1,58 @@
+package com.dalvevan.telecardian.client.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.databinding.ViewDataBinding;
+import androidx.databinding.f_2;
+
+import com.dalvevan.telecardian.client.R;
+
+/**
+ * Binding for share_record_sheet_fragment. The single click listener is applied to all five text
+ * views.
+ */
+public abstract class ShareRecordSheetFragmentBinding extends ViewDataBinding {
+  public final TextView firstText;
+
+  public final TextView fourthText;
+
+  public final TextView secondText;
+
+  public final TextView thirdText;
+
+  public final TextView fifthText;
+
+  protected View.OnClickListener mClickListener;
+
+  protected ShareRecordSheetFragmentBinding(Object _bindingComponent, View _root,
+      int _localFieldCount, TextView firstText, TextView secondText, TextView thirdText,
+      TextView fourthText, TextView fifthText) {
+    super(_bindingComponent, _root, _localFieldCount);
+    this.firstText = firstText;
+    this.secondText = secondText;
+    this.thirdText = thirdText;
+    this.fourthText = fourthText;
+    this.fifthText = fifthText;
+  }
+
+  public abstract void setClickListener(View.OnClickListener clickListener);
+
+  public static ShareRecordSheetFragmentBinding inflate(LayoutInflater inflater,
+      ViewGroup root, boolean attachToRoot) {
+    // Delegates to the four-argument overload with a null component.
+    f_2.d();
+    return inflate(inflater, root, attachToRoot, null);
+  }
+
+  /**
+   * The inflateInternal call decides both the concrete binding class and whether the view is
+   * attached to root.
+   */
+  public static ShareRecordSheetFragmentBinding inflate(LayoutInflater inflater,
+      ViewGroup root, boolean attachToRoot, Object component) {
+    return ViewDataBinding.<ShareRecordSheetFragmentBinding>inflateInternal(inflater, R.layout.share_record_sheet_fragment, root, attachToRoot, component);
+  }
+}

@@ -1,0 +1,7 @@
+package com.dalvevan.telecardian.client.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BtPrinterTestHelper {
+}

@@ -1,0 +1,17 @@
+package com.dalvevan.telecardian.client.utils;
+
+/**
+ * Only its class name is used: TAG comes from this instance's getSimpleName.
+ */
+final class EcgParametersUtils$Companion$TAG$1 extends s9.p_2 implements r9.a_2 {
+    public static final EcgParametersUtils$Companion$TAG$1 INSTANCE = new EcgParametersUtils$Companion$TAG$1();
+
+    EcgParametersUtils$Companion$TAG$1() {
+        super(0, EcgParametersUtils.class, "<init>", "<init>()V", 0);
+    }
+
+    @Override
+    public final EcgParametersUtils b() {
+        return new EcgParametersUtils();
+    }
+}

@@ -1,0 +1,661 @@
+package com.dalvevan.telecardian.client.views;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.x0_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+
+import c.d_2;
+
+import com.dalvevan.telecardian.client.databinding.FragmentInvOperationBinding;
+import com.dalvevan.telecardian.client.models.Cable;
+import com.dalvevan.telecardian.client.models.DeviceSettings;
+import com.dalvevan.telecardian.client.models.EcgConfiguration;
+import com.dalvevan.telecardian.client.models.InvParams;
+import com.dalvevan.telecardian.client.models.Parameters;
+import com.dalvevan.telecardian.client.models.PatientInfo;
+import com.dalvevan.telecardian.client.models.ProgressInfo;
+import com.dalvevan.telecardian.client.models.RecorderInfo;
+import com.dalvevan.telecardian.client.models.SyncFileInfo;
+import com.dalvevan.telecardian.client.utils.AppUtils;
+import com.dalvevan.telecardian.client.views.ui.main.InvOperationModel;
+import com.dalvevan.utils.FileUtils;
+
+import g9.f_2;
+import g9.w_2;
+
+import java.io.Serializable;
+import java.text.DateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import r9.l_2;
+
+import s9.j0_2;
+import s9.j_2;
+import s9.r_2;
+import s9.s_2;
+
+/**
+ * Screen for an ECG recorder study. It shows the cable, the record split and the study status from
+ * the shared Parameters. It opens the settings screen seeded with the current values and writes
+ * back whatever that screen returns.
+ */
+public final class InvOperationFragment extends Fragment {
+    public static final Companion Companion = new Companion(null);
+    /**
+     * Logging tag.
+     */
+    public static final String TAG;
+    /**
+     * The model lives in the hosting activity's ViewModelStore. Every fragment of that activity
+     * sees the same Parameters, and the model outlives this fragment's view.
+     */
+    private final f_2 viewModelDelegate = x0_2.a(this, j0_2.b(InvOperationModel.class), new ViewModelStoreProducer(this), new CreationExtrasProducer(null, this), new ViewModelFactoryProducer(this));
+    private final ActivityResultLauncher settingsLauncher;
+
+    /**
+     * Bound to the main looper so the delayed status refresh runs on the UI thread and may touch
+     * views.
+     */
+    private final Handler mainHandler;
+
+    /**
+     * Non-null only between onCreateView and onDestroyView.
+     */
+    private FragmentInvOperationBinding binding;
+
+    /**
+     * Holds no state or members; the public constructor only delegates to the private one.
+     */
+    public static final class Companion {
+        public Companion(j_2 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+
+    static {
+        String simpleName = InvOperationFragment.class.getSimpleName();
+        r_2.e(simpleName, "InvOperationFragment::class.java.simpleName");
+        TAG = simpleName;
+    }
+
+    public InvOperationFragment() {
+        // Registered in the constructor because AndroidX requires activity-result launchers to be
+        // registered before the fragment reaches STARTED; registering later throws.
+        ActivityResultLauncher launcher = registerForActivityResult(new d_2(), result -> handleSettingsResult(this, (ActivityResult) result));
+        r_2.e(launcher, "registerForActivityResul\u2026}\n            }\n        }");
+        this.settingsLauncher = launcher;
+        this.mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    private final InvOperationModel getViewModel() {
+        return (InvOperationModel) this.viewModelDelegate.getValue();
+    }
+
+    private final void openFilesSync() {
+        startActivity(new Intent(requireContext(), FilesSyncActivity.class));
+    }
+
+    /**
+     * Use only while the view exists; after onDestroyView the field is null.
+     */
+    private final FragmentInvOperationBinding getBinding() {
+        FragmentInvOperationBinding fragmentInvOperationBinding = this.binding;
+        r_2.c(fragmentInvOperationBinding);
+        return fragmentInvOperationBinding;
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        r_2.f(inflater, "inflater");
+        // Every observer below is tied to the view lifecycle, not the fragment's. They stop
+        // delivering when the view is destroyed and so never reach a nulled binding.
+        this.binding = FragmentInvOperationBinding.inflate(inflater, container, false);
+        getBinding().gridLayout.setOnClickListener(view -> handleStudyClick(this, view));
+        getBinding().progressBar.setOnClickListener(view -> handleSyncClick(this, view));
+        LiveData<Parameters> parameters = getViewModel().getParameters();
+        LifecycleOwner lifecycleOwner = getViewLifecycleOwner();
+        final class ParametersCallback extends s_2 implements l_2 {
+            ParametersCallback() {
+                super(1);
+            }
+
+            @Override
+            public Object e(Object o) {
+                update((Parameters) o);
+                return w_2.a;
+            }
+
+            public final void update(Parameters parameters2) {
+                InvOperationFragment.this.showParameters(parameters2);
+            }
+        }
+        final ParametersCallback parametersCallback = new ParametersCallback();
+        parameters.observe(lifecycleOwner, new ObserverAdapter(parametersCallback));
+        getViewModel().getEcgCableNotConnectedEvent().observe(getViewLifecycleOwner(), obj -> showSyncError(this, obj));
+        LiveData<ProgressInfo> progressInfo = getViewModel().getProgressInfo();
+        LifecycleOwner lifecycleOwner2 = getViewLifecycleOwner();
+        final class ProgressCallback extends s_2 implements l_2 {
+            ProgressCallback() {
+                super(1);
+            }
+
+            @Override
+            public Object e(Object o) {
+                update((ProgressInfo) o);
+                return w_2.a;
+            }
+
+            /**
+             * Any progress tick forces both views visible, even if the last file-receive flag hid
+             * them.
+             */
+            public final void update(ProgressInfo progressInfo2) {
+                InvOperationFragment.this.getBinding().progressBar.setVisibility(0);
+                InvOperationFragment.this.getBinding().textViewThird.setVisibility(0);
+                InvOperationFragment.this.getBinding().progressBar.setProgress(progressInfo2.progress);
+                SyncFileInfo syncFileInfo = progressInfo2.fileInfo;
+                // The secondary bar shows how far into the current file the sync is, truncated by
+                // integer division: pos 300 of size 1200 gives 25.
+                InvOperationFragment.this.getBinding().progressBar.setSecondaryProgress((syncFileInfo.pos * 100) / syncFileInfo.size);
+                // Shows how many files are still to come, e.g. filesCount 10 at filePos 3 shows 7.
+                InvOperationFragment.this.getBinding().textViewThird.setText(FileUtils.formatCount(progressInfo2.filesCount - progressInfo2.filePos));
+            }
+        }
+        final ProgressCallback progressCallback = new ProgressCallback();
+        progressInfo.observe(lifecycleOwner2, new ObserverAdapter(progressCallback));
+        LiveData liveData = getViewModel().getFileReceive();
+        LifecycleOwner lifecycleOwner3 = getViewLifecycleOwner();
+        final class FileReceiveCallback extends s_2 implements l_2 {
+            FileReceiveCallback() {
+                super(1);
+            }
+
+            @Override
+            public Object e(Object o) {
+                toggle((Boolean) o);
+                return w_2.a;
+            }
+
+            /**
+             * True shows both views. False uses GONE (8), so they also give up their layout space.
+             */
+            public final void toggle(Boolean bool) {
+                View progressBar = InvOperationFragment.this.getBinding().progressBar;
+                r_2.e(bool, "it");
+                progressBar.setVisibility(bool.booleanValue() ? 0 : 8);
+                InvOperationFragment.this.getBinding().textViewThird.setVisibility(bool.booleanValue() ? 0 : 8);
+            }
+        }
+        final FileReceiveCallback fileReceiveCallback = new FileReceiveCallback();
+        liveData.observe(lifecycleOwner3, new ObserverAdapter(fileReceiveCallback));
+        // The payload of a sync request is ignored; each emission opens the file sync screen.
+        getViewModel().getRequestSyncPatientInfo().observe(getViewLifecycleOwner(), obj -> handleSyncRequest(this, obj));
+        LiveData<PatientInfo> patientChangeRequest = getViewModel().getPatientChangeRequest();
+        LifecycleOwner lifecycleOwner4 = getViewLifecycleOwner();
+        final class PatientChangeCallback extends s_2 implements l_2 {
+            PatientChangeCallback() {
+                super(1);
+            }
+
+            @Override
+            public Object e(Object o) {
+                showPatientDialog((PatientInfo) o);
+                return w_2.a;
+            }
+
+            /**
+             * Patient info reaches the model only when the user confirms. Cancel just closes the
+             * dialog and sends nothing.
+             */
+            public final void showPatientDialog(final PatientInfo patientInfo) {
+                new AlertDialog.Builder(InvOperationFragment.this.requireContext()).setIcon(android.R.drawable.ic_dialog_alert).h(InvOperationFragment.this.j0(2131887180))
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> confirmPatient(InvOperationFragment.this, patientInfo, dialog, which))
+                        .setNegativeButton(android.R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)).show();
+            }
+
+            private void confirmPatient(InvOperationFragment fragment, PatientInfo info, DialogInterface dialog, int which) {
+                r_2.f(fragment, "this$0");
+                r_2.f(dialog, "dialog");
+                dialog.dismiss();
+                fragment.getViewModel().sendPatientInfo(info);
+            }
+
+            private void dismissDialog(DialogInterface dialog, int which) {
+                r_2.f(dialog, "dialog");
+                dialog.dismiss();
+            }
+        }
+        final PatientChangeCallback patientChangeCallback = new PatientChangeCallback();
+        patientChangeRequest.observe(lifecycleOwner4, new ObserverAdapter(patientChangeCallback));
+        LinearLayout linearLayoutRoot = getBinding().getRoot();
+        r_2.e(linearLayoutRoot, "binding.root");
+        return linearLayoutRoot;
+    }
+
+    /**
+     * Opens the settings screen seeded with the current parameters. The keys put here must match
+     * those read back in handleSettingsResult.
+     */
+    private static final void handleStudyClick(InvOperationFragment fragment, View v) {
+        r_2.f(fragment, "this$0");
+        Parameters parameters = (Parameters) fragment.getViewModel().getParameters().getValue();
+        // Needs both study params and recorder info. Without either there is nothing to edit, so
+        // only a message is shown.
+        if ((parameters != null ? parameters.invParams : null) == null || parameters.recorderInfo == null) {
+            AppUtils.showToast(fragment.getActivity(), fragment.j0(2131887177));
+            return;
+        }
+        // Recorders without study support get a message and no settings screen.
+        if (!parameters.recorderInfo.getSupportedStudy()) {
+            AppUtils.showToast(fragment.getActivity(), fragment.j0(2131887178));
+            return;
+        }
+        Intent intent = new Intent(fragment.requireContext(), (Class<?>) InvActivity.class);
+        RecorderInfo recorderInfo = parameters.recorderInfo;
+        // Past the guard above, recorderInfo and invParams are non-null; only a missing
+        // ecgConfiguration can still leave an extra null.
+        intent.putExtra("RECORDER_MODEL", recorderInfo != null ? Integer.valueOf(recorderInfo.getModeId()) : null);
+        RecorderInfo recorderInfo2 = parameters.recorderInfo;
+        intent.putExtra("SUPPORTED_CABLES", recorderInfo2 != null ? recorderInfo2.getSupportedCables() : null);
+        RecorderInfo recorderInfo3 = parameters.recorderInfo;
+        intent.putExtra("DEF_CABLE", recorderInfo3 != null ? Integer.valueOf(recorderInfo3.getDefStudyCable()) : null);
+        EcgConfiguration ecgConfiguration = parameters.ecgConfiguration;
+        intent.putExtra("CABLE", ecgConfiguration != null ? Integer.valueOf(ecgConfiguration.cableCode) : null);
+        EcgConfiguration ecgConfiguration2 = parameters.ecgConfiguration;
+        intent.putExtra("COMPRESS_ECG", ecgConfiguration2 != null ? Boolean.valueOf(ecgConfiguration2.compressEcg) : null);
+        RecorderInfo recorderInfo4 = parameters.recorderInfo;
+        intent.putExtra("COMPRESS_ECG_ENABLE", recorderInfo4 != null ? Boolean.valueOf(recorderInfo4.getCompressEcgSupport()) : null);
+        EcgConfiguration ecgConfiguration3 = parameters.ecgConfiguration;
+        intent.putExtra("RECORD_LENGTH", ecgConfiguration3 != null ? Integer.valueOf(ecgConfiguration3.recordDuration()) : null);
+        InvParams invParams = parameters.invParams;
+        intent.putExtra("STUDY_START_TIME", invParams != null ? invParams.invStartDate : null);
+        InvParams invParams2 = parameters.invParams;
+        intent.putExtra("STUDY_DURATION", invParams2 != null ? Integer.valueOf(invParams2.invDuration) : null);
+        InvParams invParams3 = parameters.invParams;
+        intent.putExtra("PRELIMINARY_DURATION", invParams3 != null ? Integer.valueOf(invParams3.preliminaryDuration) : null);
+        RecorderInfo recorderInfo5 = parameters.recorderInfo;
+        intent.putExtra("SUPPORT_PRELIMINARY_DURATION", recorderInfo5 != null ? Boolean.valueOf(recorderInfo5.getSupportedStudyLoop()) : null);
+        InvParams invParams4 = parameters.invParams;
+        intent.putExtra("SCHEDULE_ENABLE", invParams4 != null ? Boolean.valueOf(invParams4.scheduleEnable) : null);
+        InvParams invParams5 = parameters.invParams;
+        intent.putExtra("SCHEDULE_TABLE", invParams5 != null ? invParams5.scheduleTable : null);
+        InvParams invParams6 = parameters.invParams;
+        intent.putExtra("ALARMS_ENABLE", invParams6 != null ? Boolean.valueOf(invParams6.alarmsEnable) : null);
+        InvParams invParams7 = parameters.invParams;
+        intent.putExtra("TACHY_ENABLE", invParams7 != null ? Boolean.valueOf(invParams7.tachyEnable) : null);
+        InvParams invParams8 = parameters.invParams;
+        intent.putExtra("TACHY_VALUE", invParams8 != null ? Integer.valueOf(invParams8.tachyThreshold) : null);
+        InvParams invParams9 = parameters.invParams;
+        intent.putExtra("BRADY_ENABLE", invParams9 != null ? Boolean.valueOf(invParams9.bradyEnable) : null);
+        InvParams invParams10 = parameters.invParams;
+        intent.putExtra("BRADY_VALUE", invParams10 != null ? Integer.valueOf(invParams10.bradyThreshold) : null);
+        InvParams invParams11 = parameters.invParams;
+        intent.putExtra("ARRHYTHMIA_ENABLE", invParams11 != null ? Boolean.valueOf(invParams11.arrhythmiaEnable) : null);
+        InvParams invParams12 = parameters.invParams;
+        intent.putExtra("ARRHYTHMIA_RR_BIAS", invParams12 != null ? Integer.valueOf(invParams12.arrhythmiaThreshold) : null);
+        InvParams invParams13 = parameters.invParams;
+        intent.putExtra("PAUSE_ENABLE", invParams13 != null ? Boolean.valueOf(invParams13.pauseEnable) : null);
+        InvParams invParams14 = parameters.invParams;
+        intent.putExtra("PAUSE_VALUE_MIN", invParams14 != null ? Integer.valueOf(invParams14.pauseMin) : null);
+        InvParams invParams15 = parameters.invParams;
+        intent.putExtra("PAUSE_VALUE_MAX", invParams15 != null ? Integer.valueOf(invParams15.pauseMax) : null);
+        InvParams invParams16 = parameters.invParams;
+        intent.putExtra("NO_SIGNAL_ENABLE", invParams16 != null ? Boolean.valueOf(invParams16.noSignalEnable) : null);
+        InvParams invParams17 = parameters.invParams;
+        intent.putExtra("GUARD_INTERVAL", invParams17 != null ? Integer.valueOf(invParams17.guardInterval) : null);
+        // beep is stored as an int and only 1 counts as on; handleSettingsResult writes back 1 or
+        // 0.
+        intent.putExtra("EVENTS_SOUND", parameters.deviceSettings.beep == 1);
+        intent.putExtra("EVENTS_SOUND_NIGHT", parameters.deviceSettings.beepPassive);
+        intent.putExtra("START_PASSIVE_HOUR", parameters.deviceSettings.passiveStartHour);
+        intent.putExtra("START_PASSIVE_MIN", parameters.deviceSettings.passiveStartMin);
+        intent.putExtra("END_PASSIVE_HOUR", parameters.deviceSettings.passiveEndHour);
+        intent.putExtra("END_PASSIVE_MIN", parameters.deviceSettings.passiveEndMin);
+        EcgConfiguration ecgConfiguration4 = parameters.ecgConfiguration;
+        intent.putExtra("AUTO_UPLOAD_TC", ecgConfiguration4 != null ? Boolean.valueOf(ecgConfiguration4.autoSendTc) : null);
+        EcgConfiguration ecgConfiguration5 = parameters.ecgConfiguration;
+        intent.putExtra("AUTO_UPLOAD_DRIVE", ecgConfiguration5 != null ? Boolean.valueOf(ecgConfiguration5.autoSendDrive) : null);
+        EcgConfiguration ecgConfiguration6 = parameters.ecgConfiguration;
+        intent.putExtra("AUTO_UPLOAD_EMAIL", ecgConfiguration6 != null ? Boolean.valueOf(ecgConfiguration6.autoSendEmail) : null);
+        intent.putExtra("UPLOAD_EMAIL_ADDRESS", fragment.getViewModel().getAppVersionText());
+        intent.putExtra("RECEIVE_CARDIOLYSE_RESULT", fragment.getViewModel().isReceiveCardiolyseResult());
+        EcgConfiguration ecgConfiguration7 = parameters.ecgConfiguration;
+        intent.putExtra("AUTO_UPLOAD_CARDIOLYSE", ecgConfiguration7 != null ? Boolean.valueOf(ecgConfiguration7.autoSendCardiolyse) : null);
+        // Current battery status from the model; null if the LiveData holds no value yet.
+        intent.putExtra("CHARGING", (Serializable) fragment.getViewModel().getBatteryStatus().getValue());
+        // The result is handled in handleSettingsResult.
+        fragment.settingsLauncher.launch(intent);
+    }
+
+    /**
+     * Applies the settings screen's result in place to the objects held by the current Parameters
+     * value, then pushes them through the model. Anything other than RESULT_OK (-1) with extras
+     * leaves all settings untouched.
+     */
+    private static final void handleSettingsResult(InvOperationFragment fragment, ActivityResult result) {
+        r_2.f(fragment, "this$0");
+        if (result.getResultCode() == -1) {
+            Intent intent = result.getData();
+            Bundle extras = intent != null ? intent.getExtras() : null;
+            if (extras != null) {
+                Parameters parameters = (Parameters) fragment.getViewModel().getParameters().getValue();
+                // With no Parameters yet there is nothing to update, and the result is dropped.
+                if (parameters == null) {
+                    return;
+                }
+                // Absent int or boolean keys read as 0 or false. Only the four upload flags and
+                // the result flag below fall back to current or resource values.
+                EcgConfiguration ecgConfiguration6 = parameters.ecgConfiguration;
+                if (ecgConfiguration6 != null) {
+                    ecgConfiguration6.cableCode = extras.getInt("CABLE");
+                }
+                EcgConfiguration ecgConfiguration7 = parameters.ecgConfiguration;
+                if (ecgConfiguration7 != null) {
+                    ecgConfiguration7.compressEcg = extras.getBoolean("COMPRESS_ECG");
+                }
+                EcgConfiguration ecgConfiguration8 = parameters.ecgConfiguration;
+                if (ecgConfiguration8 != null) {
+                    ecgConfiguration8.setExamDuration(extras.getInt("RECORD_LENGTH"));
+                }
+                EcgConfiguration ecgConfiguration9 = parameters.ecgConfiguration;
+                if (ecgConfiguration9 != null) {
+                    // Set to 250 on every save, whatever value was there before.
+                    ecgConfiguration9.measFreq = 250;
+                }
+                InvParams invParams = parameters.invParams;
+                if (invParams != null) {
+                    // Null if the key is absent; the start date is then cleared.
+                    invParams.invStartDate = (Date) extras.getSerializable("STUDY_START_TIME");
+                }
+                InvParams invParams2 = parameters.invParams;
+                if (invParams2 != null) {
+                    invParams2.invDuration = extras.getInt("STUDY_DURATION");
+                }
+                InvParams invParams3 = parameters.invParams;
+                if (invParams3 != null) {
+                    invParams3.preliminaryDuration = extras.getInt("PRELIMINARY_DURATION");
+                }
+                InvParams invParams4 = parameters.invParams;
+                if (invParams4 != null) {
+                    invParams4.scheduleEnable = extras.getBoolean("SCHEDULE_ENABLE");
+                }
+                InvParams invParams5 = parameters.invParams;
+                if (invParams5 != null) {
+                    // Null if the key is absent; the schedule table is then cleared.
+                    invParams5.scheduleTable = extras.getByteArray("SCHEDULE_TABLE");
+                }
+                InvParams invParams6 = parameters.invParams;
+                if (invParams6 != null) {
+                    invParams6.alarmsEnable = extras.getBoolean("ALARMS_ENABLE");
+                }
+                InvParams invParams7 = parameters.invParams;
+                if (invParams7 != null) {
+                    invParams7.tachyEnable = extras.getBoolean("TACHY_ENABLE");
+                }
+                InvParams invParams8 = parameters.invParams;
+                if (invParams8 != null) {
+                    invParams8.tachyThreshold = extras.getInt("TACHY_VALUE");
+                }
+                InvParams invParams9 = parameters.invParams;
+                if (invParams9 != null) {
+                    invParams9.bradyEnable = extras.getBoolean("BRADY_ENABLE");
+                }
+                InvParams invParams10 = parameters.invParams;
+                if (invParams10 != null) {
+                    invParams10.bradyThreshold = extras.getInt("BRADY_VALUE");
+                }
+                InvParams invParams11 = parameters.invParams;
+                if (invParams11 != null) {
+                    invParams11.arrhythmiaEnable = extras.getBoolean("ARRHYTHMIA_ENABLE");
+                }
+                InvParams invParams12 = parameters.invParams;
+                if (invParams12 != null) {
+                    invParams12.arrhythmiaThreshold = extras.getInt("ARRHYTHMIA_RR_BIAS");
+                }
+                InvParams invParams13 = parameters.invParams;
+                if (invParams13 != null) {
+                    invParams13.pauseEnable = extras.getBoolean("PAUSE_ENABLE");
+                }
+                InvParams invParams14 = parameters.invParams;
+                if (invParams14 != null) {
+                    invParams14.pauseMin = extras.getInt("PAUSE_VALUE_MIN");
+                }
+                InvParams invParams15 = parameters.invParams;
+                if (invParams15 != null) {
+                    invParams15.pauseMax = extras.getInt("PAUSE_VALUE_MAX");
+                }
+                InvParams invParams16 = parameters.invParams;
+                if (invParams16 != null) {
+                    invParams16.noSignalEnable = extras.getBoolean("NO_SIGNAL_ENABLE");
+                }
+                InvParams invParams17 = parameters.invParams;
+                if (invParams17 != null) {
+                    // Reset to 10 on every save; the settings screen does not carry this value.
+                    invParams17.noSignalThreshold = 10;
+                }
+                InvParams invParams18 = parameters.invParams;
+                if (invParams18 != null) {
+                    invParams18.guardInterval = extras.getInt("GUARD_INTERVAL");
+                }
+                DeviceSettings deviceSettings = parameters.deviceSettings;
+                if (deviceSettings != null) {
+                    // Boolean back to the int form: true gives 1, false gives 0.
+                    deviceSettings.beep = extras.getBoolean("EVENTS_SOUND") ? 1 : 0;
+                }
+                DeviceSettings deviceSettings2 = parameters.deviceSettings;
+                if (deviceSettings2 != null) {
+                    deviceSettings2.beepPassive = extras.getBoolean("EVENTS_SOUND_NIGHT");
+                }
+                DeviceSettings deviceSettings3 = parameters.deviceSettings;
+                if (deviceSettings3 != null) {
+                    deviceSettings3.passiveStartHour = extras.getInt("START_PASSIVE_HOUR");
+                }
+                DeviceSettings deviceSettings4 = parameters.deviceSettings;
+                if (deviceSettings4 != null) {
+                    deviceSettings4.passiveStartMin = extras.getInt("START_PASSIVE_MIN");
+                }
+                DeviceSettings deviceSettings5 = parameters.deviceSettings;
+                if (deviceSettings5 != null) {
+                    deviceSettings5.passiveEndHour = extras.getInt("END_PASSIVE_HOUR");
+                }
+                DeviceSettings deviceSettings6 = parameters.deviceSettings;
+                if (deviceSettings6 != null) {
+                    deviceSettings6.passiveEndMin = extras.getInt("END_PASSIVE_MIN");
+                }
+                EcgConfiguration ecgConfiguration10 = parameters.ecgConfiguration;
+                if (ecgConfiguration10 != null) {
+                    // These four flags keep their current value when the key is missing.
+                    ecgConfiguration10.autoSendTc = extras.getBoolean("AUTO_UPLOAD_TC", ecgConfiguration10 != null ? ecgConfiguration10.autoSendTc : false);
+                }
+                EcgConfiguration ecgConfiguration11 = parameters.ecgConfiguration;
+                if (ecgConfiguration11 != null) {
+                    ecgConfiguration11.autoSendDrive = extras.getBoolean("AUTO_UPLOAD_DRIVE", ecgConfiguration11 != null ? ecgConfiguration11.autoSendDrive : false);
+                }
+                EcgConfiguration ecgConfiguration12 = parameters.ecgConfiguration;
+                if (ecgConfiguration12 != null) {
+                    ecgConfiguration12.autoSendEmail = extras.getBoolean("AUTO_UPLOAD_EMAIL", ecgConfiguration12 != null ? ecgConfiguration12.autoSendEmail : false);
+                }
+                EcgConfiguration ecgConfiguration13 = parameters.ecgConfiguration;
+                if (ecgConfiguration13 != null) {
+                    ecgConfiguration13.autoSendCardiolyse = extras.getBoolean("AUTO_UPLOAD_CARDIOLYSE", ecgConfiguration13 != null ? ecgConfiguration13.autoSendCardiolyse : false);
+                }
+                // A missing address becomes the empty string.
+                fragment.getViewModel().setSendEmailAddress(extras.getString("UPLOAD_EMAIL_ADDRESS", ""));
+                // A missing flag falls back to a boolean resource default.
+                fragment.getViewModel().setReceiveCardiolyseResult(extras.getBoolean("RECEIVE_CARDIOLYSE_RESULT", fragment.getResources().getBoolean(2131034131)));
+                // Device settings are sent only when present. The ECG configuration and study
+                // params are passed on even if null.
+                if (parameters.deviceSettings != null) {
+                    fragment.getViewModel().sendDeviceSettings(parameters.deviceSettings);
+                }
+                fragment.getViewModel().sendEcgConfiguration(parameters.ecgConfiguration);
+                fragment.getViewModel().sendInvParams(parameters.invParams);
+            }
+        }
+    }
+
+    private static final void handleSyncClick(InvOperationFragment fragment, View v) {
+        r_2.f(fragment, "this$0");
+        fragment.openFilesSync();
+    }
+
+    /**
+     * Runs for each ecg-cable-not-connected event; the payload is ignored.
+     */
+    private static final void showSyncError(InvOperationFragment fragment, Object obj) {
+        r_2.f(fragment, "this$0");
+        AppUtils.showToast(fragment.requireContext(), fragment.j0(2131886464));
+    }
+
+    private static final void handleSyncRequest(InvOperationFragment fragment, Object obj) {
+        r_2.f(fragment, "this$0");
+        fragment.openFilesSync();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onDestroyView() {
+        Log.e(TAG, "onDestroyView unbindDeviceService");
+        // Dropping the binding keeps the fragment, which may outlive its view, from holding the
+        // old view tree.
+        this.binding = null;
+        super.onDestroyView();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        r_2.f(menu, "menu");
+        r_2.f(v, "v");
+        super.onCreateContextMenu(menu, v, menuInfo);
+        Activity activity = getActivity();
+        // Without an attached activity no menu is inflated.
+        MenuInflater menuInflater = activity != null ? activity.getMenuInflater() : null;
+        if (menuInflater != null) {
+            menuInflater.inflate(2131623966, menu);
+        }
+    }
+
+    /**
+     * Redraws status, cable and record split from one Parameters value; null Parameters clears the
+     * texts.
+     */
+    private final void showParameters(Parameters parameters) {
+        RecorderInfo recorderInfo;
+        if (!(w0())) {
+            return;
+        }
+        updateStatusText(parameters);
+        Cable cable = null;
+        EcgConfiguration ecgConfiguration = parameters != null ? parameters.ecgConfiguration : null;
+        if (ecgConfiguration != null) {
+            int cableCode = ecgConfiguration.cableCode;
+            // An unknown cable code has no map entry and shows as empty text.
+            cable = (Cable) Cable.CABLES_MAP.get(cableCode);
+        }
+        TextView second = getBinding().textViewSecond;
+        String string = cable != null ? cable.toString() : null;
+        if (string == null) {
+            string = "";
+        }
+        second.setText(string);
+        // Mode 0 is passed when there is no recorder info.
+        getBinding().cableView.showCable(cable, (parameters == null || (recorderInfo = parameters.recorderInfo) == null) ? 0 : recorderInfo.getModeId());
+        TextView textView5 = getBinding().textView5;
+        EcgConfiguration ecgConfiguration2 = parameters != null ? parameters.ecgConfiguration : null;
+        String str = "";
+        // Needs both the ECG configuration and study params; otherwise the text stays empty.
+        if (ecgConfiguration2 != null) {
+            InvParams invParams = parameters.invParams;
+            if (invParams != null) {
+                // Shows the preliminary part, then the rest of the record. For example,
+                // recordDuration 60 with preliminaryDuration 10 gives "10/50" followed by the
+                // third argument. Locale.ROOT keeps plain ASCII digits.
+                String format = String.format(Locale.ROOT, "%d/%d %s", Arrays.copyOf(new Object[]{Integer.valueOf(invParams.preliminaryDuration), Integer.valueOf(parameters.ecgConfiguration.recordDuration() - parameters.invParams.preliminaryDuration), j0(2131887257)}, 3));
+                r_2.e(format, "format(locale, format, *args)");
+                str = format;
+            }
+        }
+        textView5.setText(str);
+    }
+
+    /**
+     * Picks one of three status strings by study state: preparing, on study with its end time, or
+     * neither. The line is cleared when there are no study params.
+     */
+    private final void updateStatusText(final Parameters parameters) {
+        String text;
+        Object result = null;
+        if (parameters != null) {
+            InvParams invParams = parameters.invParams;
+            if (invParams != null) {
+                // Medium date style with short time style, in the default locale.
+                DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(2, 3);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(invParams.invStartDate);
+                // Calendar field 13 is SECOND, so the end is start plus invDuration seconds: 3600
+                // after 10:00 gives 11:00.
+                calendar.add(13, invParams.invDuration);
+                Date time = calendar.getTime();
+                // Without an activity the text is left unchanged.
+                if (getActivity() != null && w0()) {
+                    TextView textView8 = getBinding().textView8;
+                    if (invParams.isRecordingPrepare()) {
+                        // Clearing first keeps at most one refresh pending. While preparation
+                        // lasts, the check repeats every 5 seconds with the same Parameters
+                        // object.
+                        this.mainHandler.removeCallbacksAndMessages(null);
+                        this.mainHandler.postDelayed(() -> refreshStatusLater(this, parameters), 5000L);
+                        Context context = getContext();
+                        text = context != null ? context.getString(2131887042) : null;
+                    } else if (invParams.isRecorderOnStudy()) {
+                        Context context = getContext();
+                        text = context != null ? context.getString(2131886501, dateTimeInstance.format(time)) : null;
+                    } else {
+                        Context context = getContext();
+                        text = context != null ? context.getString(2131887347) : null;
+                    }
+                    textView8.setText(text);
+                }
+                // Marks that study params existed; only when they did not is the line cleared
+                // below.
+                result = w_2.a;
+            }
+        }
+        if (result == null) {
+            getBinding().textView8.setText("");
+        }
+    }
+
+    /**
+     * Re-checks the same Parameters object, so in-place changes made in the meantime are seen.
+     */
+    private static final void refreshStatusLater(InvOperationFragment fragment, Parameters parameters) {
+        r_2.f(fragment, "this$0");
+        fragment.updateStatusText(parameters);
+    }
+}

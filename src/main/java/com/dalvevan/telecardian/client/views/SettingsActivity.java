@@ -1,0 +1,629 @@
+package com.dalvevan.telecardian.client.views;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.UriPermission;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.TwoStatePreference;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+import com.h6ah4i.android.preference.NumberPickerPreferenceCompat;
+import com.ls.directoryselector.DirectoryPreference;
+import com.dalvevan.telecardian.client.R;
+import com.dalvevan.telecardian.client.controllers.service.ArchiveImporterService;
+import com.dalvevan.telecardian.client.utils.AppUtils;
+import com.dalvevan.utils.FileUtils;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import contract.PickFolderContract;
+import documents.FolderDocument;
+import numberpicker.NumberPickerDialogFragment;
+
+/**
+ * Hosts one of three preference screens, chosen by the action of the launching intent.
+ */
+public class SettingsActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The action can be null. Any action other than the two settings actions falls back to the
+        // common screen, which sets no title of its own.
+        String action = getIntent().getAction();
+        if (action != null && action.equals("com.dalvevan.telecardian.client.SETTINGS_MEDICAL")) {
+            setTitle(getString(R.string.title_activity_settings_medical));
+            j0().o().q(android.R.id.content, new SettingsFragmentMedical()).i();
+        } else if (action != null && action.equals("com.dalvevan.telecardian.client.SETTINGS_GENERAL")) {
+            setTitle(getString(R.string.title_activity_settings_general));
+            j0().o().q(android.R.id.content, new SettingsFragmentGeneral()).i();
+        } else {
+            j0().o().q(android.R.id.content, new SettingsFragment()).i();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // The home button closes this screen instead of navigating up a hierarchy.
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Common settings screen. The color theme entry is handled by a click listener rather than by
+     * a stored value.
+     */
+    public static class SettingsFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            j2(R.xml.pref_common);
+            Preference actionColorTheme = b("action_color_theme");
+            // The entry may be missing from the XML, so it is looked up with a null check.
+            if (actionColorTheme != null) {
+                actionColorTheme.setOnPreferenceClickListener(this::onColorThemeClicked);
+            }
+        }
+
+        private boolean onColorThemeClicked(Preference preference) {
+            Activity activity = P1();
+            AppUtils.selectColorTheme(activity);
+            // Returning true marks the click as handled.
+            return true;
+        }
+    }
+
+    /**
+     * Medical thresholds screen. Each number picker shows its current value as its summary and
+     * refreshes it when the value changes.
+     */
+    public static class SettingsFragmentMedical extends PreferenceFragmentCompat {
+        // Sets the summary of the preference to the string representation of its new value.
+        private static boolean updateSummaryFromValue(Preference preference, Object value) {
+            // Returning true accepts the new value so it is persisted. The value must be non-null
+            // here.
+            preference.H0(value.toString());
+            return true;
+        }
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            j2(R.xml.pref_medical);
+
+            Preference.OnPreferenceChangeListener sBindPreferenceSummaryListener = SettingsFragmentMedical::updateSummaryFromValue;
+
+            // Every picker is optional in the XML, so each is null-checked. The summary is filled
+            // once from the stored value because the listener fires only on later changes.
+            NumberPickerPreferenceCompat tachy_value = (NumberPickerPreferenceCompat) b("tachy_value");
+            if (tachy_value != null) {
+                tachy_value.H0(Integer.toString(tachy_value.h1()));
+                tachy_value.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
+            }
+            NumberPickerPreferenceCompat brady_value = (NumberPickerPreferenceCompat) b("brady_value");
+            if (brady_value != null) {
+                brady_value.H0(Integer.toString(brady_value.h1()));
+                brady_value.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
+            }
+            NumberPickerPreferenceCompat arrhythmia_rr_bias = (NumberPickerPreferenceCompat) b("arrhythmia_rr_bias");
+            if (arrhythmia_rr_bias != null) {
+                arrhythmia_rr_bias.H0(Integer.toString(arrhythmia_rr_bias.h1()));
+                arrhythmia_rr_bias.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
+            }
+            NumberPickerPreferenceCompat pause_value = (NumberPickerPreferenceCompat) b("pause_value");
+            if (pause_value != null) {
+                pause_value.H0(Integer.toString(pause_value.h1()));
+                pause_value.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
+            }
+            NumberPickerPreferenceCompat pause_value_lt = (NumberPickerPreferenceCompat) b("pause_value_lt");
+            if (pause_value_lt != null) {
+                pause_value_lt.H0(Integer.toString(pause_value_lt.h1()));
+                pause_value_lt.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
+            }
+        }
+
+        /**
+         * Number pickers open a custom dialog. Every other preference type falls through to the
+         * default handling.
+         */
+        @Override
+        public void j(Preference preference) {
+            // If a dialog is already showing under the shared tag, a second tap, for example a
+            // quick double tap, does nothing, so dialogs never stack.
+            if (Q() != null && Q().h0("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
+                return;
+            }
+            NumberPickerDialogFragment fragment = null;
+            if (preference instanceof NumberPickerPreferenceCompat) {
+                fragment = NumberPickerDialogFragment.newInstance(preference.w());
+            }
+            if (fragment != null) {
+                // Setting the target fragment lets the dialog report the chosen value back to this
+                // fragment.
+                fragment.setTargetFragment(this, 0);
+                fragment.y2(Q(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            } else {
+                super.j(preference);
+            }
+        }
+    }
+
+    /**
+     * General settings screen: archive location, logging, Drive sign-in with sync, and startup
+     * options.
+     */
+    public static class SettingsFragmentGeneral extends PreferenceFragmentCompat {
+        private static final String TAG = SettingsFragmentGeneral.class.getSimpleName();
+        private SharedPreferences sharedPreferences;
+
+        private TwoStatePreference loggingPreference;
+        private GoogleSignInClient signInClient;
+        private Preference selectedAccountPreference;
+        private ListPreference syncFrequencyPreference;
+
+        /**
+         * Returns null when no Google account has signed in on this device.
+         */
+        private Account getSelectedAccount() {
+            GoogleSignInAccount account =
+                    GoogleSignIn.getLastSignedInAccount(G());
+            return account == null ? null : account.a();
+        }
+
+        /**
+         * A null context or null array counts as granted, and so does an empty array. The check
+         * stops at the first permission that is not granted.
+         */
+        public static boolean hasPermissions(Context context, String... permissions) {
+            if (context != null && permissions != null) {
+                for (String permission : permissions) {
+                    if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+
+        // Sets the summary of the preference to the string representation of its new value.
+        private static boolean updateSummaryFromValue(Preference preference, Object value) {
+            preference.H0(value.toString());
+            return true;
+        }
+
+        /**
+         * Shows the entry label instead of the raw stored value. A value with no matching entry
+         * (index -1) leaves the summary unchanged, but the change is still accepted.
+         */
+        private static boolean updateListSummary(Preference preference, Object value) {
+            if (preference instanceof ListPreference) {
+                ListPreference listPreference = (ListPreference) preference;
+                final int selectedMode = listPreference.findIndexOfValue(String.valueOf(value));
+                CharSequence[] options = listPreference.f1();
+                if (selectedMode >= 0 && options != null) {
+                    preference.H0(options[selectedMode]);
+                }
+            }
+            return true;
+        }
+
+        private void startArchiveImport() {
+            // Start the archive importer service for the archive location.
+            Uri archiveUri = AppUtils.getArchiveUri(G());
+            Intent importIntent = new Intent(G(), ArchiveImporterService.class);
+            // The service receives the archive location as a string extra under the key "URI".
+            importIntent.putExtra("URI", archiveUri.toString());
+            ArchiveImporterService.start(G(), importIntent);
+        }
+
+        private void onArchiveFolderPicked(Preference pref, Uri treeUri) {
+            // Null means the picker was cancelled, and nothing changes.
+            if (treeUri == null) return;
+            // Every earlier persisted grant is released first, so only the newly picked tree keeps
+            // access.
+            for (UriPermission permission : G().getContentResolver().getPersistedUriPermissions()) {
+                G().getContentResolver().releasePersistableUriPermission(permission.getUri(),
+                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
+            G().getContentResolver().takePersistableUriPermission(treeUri,
+                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            pref.H0(AppUtils.getArchivePathSummary(G()));
+            // The import starts only after the new grant is taken, so the service can open the
+            // tree.
+            startArchiveImport();
+        }
+
+        /**
+         * The picker opens at the last known folder when that folder still resolves. Otherwise it
+         * opens with no initial location.
+         */
+        private boolean launchArchivePicker(ActivityResultLauncher launcher, Preference pref) {
+            Uri preloadUri = AppUtils.getPickerInitialUri(G());
+            FolderDocument folder = preloadUri == null
+                    ? null : FolderDocument.fromUri(G(), preloadUri);
+            launcher.launch(folder == null ? null : folder.getUri());
+            return true;
+        }
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            j2(R.xml.pref_general);
+
+            Preference.OnPreferenceChangeListener sBindPreferenceSummaryListener = SettingsFragmentGeneral::updateSummaryFromValue;
+            Preference.OnPreferenceChangeListener sBindListPreferenceSummaryListener = SettingsFragmentGeneral::updateListSummary;
+
+            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(G());
+
+            DirectoryPreference archivePref = (DirectoryPreference) b("archive_path");
+            Preference archiveSafPref = b("archive_path_saf");
+
+            // From Android 11 the archive folder is picked through the storage access framework.
+            // Older versions use the plain directory path preference. Only one of the two entries
+            // is visible.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                archivePref.L0(false);
+                archiveSafPref.H0(AppUtils.getArchivePathSummary(G()));
+                // The result launcher is registered here because this runs while the fragment is
+                // being created, before it is started.
+                ActivityResultLauncher pickArchiveLauncher =
+                        registerForActivityResult(new PickFolderContract(), uri -> onArchiveFolderPicked(archiveSafPref, (Uri) uri));
+                archiveSafPref.setOnPreferenceClickListener(pref -> launchArchivePicker(pickArchiveLauncher, pref));
+            } else {
+                archiveSafPref.L0(false);
+                final String defDir = Environment.getExternalStorageDirectory() + d0().getString(R.string.archive_directory);
+
+                String lastDir = sharedPreferences.getString("archive_path", null);
+                // On first run the default directory is written, so the directory preference and
+                // its summary always have a path.
+                if (lastDir == null) {
+                    sharedPreferences.edit().putString("archive_path", defDir).apply();
+                }
+                // Re-read after the write. apply updates the in-memory value at once, so lastDir
+                // is not null here.
+                lastDir = sharedPreferences.getString("archive_path", null);
+                archivePref.u0(Environment.getExternalStorageDirectory() + d0().getString(R.string.archive_directory));
+                archivePref.p1(lastDir);
+                archivePref.H0(archivePref.k1());
+                archivePref.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
+            }
+
+            ListPreference acFreqType = (ListPreference) b("ac_freq_type");
+            acFreqType.H0(acFreqType.g1());
+            acFreqType.setOnPreferenceChangeListener(sBindListPreferenceSummaryListener);
+
+            EditTextPreference email_preference = (EditTextPreference) b("send_email_address");
+            email_preference.H0(email_preference.f1());
+            email_preference.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
+
+            TwoStatePreference stream_server_enable = (TwoStatePreference) b("stream_server_enable");
+            stream_server_enable.H0(FileUtils.getStreamServerSummary(G()));
+
+            ListPreference sync_recorder_files_mode = (ListPreference) b("sync_recorder_files_mode");
+            if (sync_recorder_files_mode != null) {
+                sync_recorder_files_mode.H0(sync_recorder_files_mode.g1());
+                sync_recorder_files_mode.setOnPreferenceChangeListener(sBindListPreferenceSummaryListener);
+            }
+
+            ListPreference recViewTheme = (ListPreference) b("rec_view_theme");
+            if (recViewTheme != null) {
+                recViewTheme.H0(recViewTheme.g1());
+                recViewTheme.setOnPreferenceChangeListener(sBindListPreferenceSummaryListener);
+            }
+
+            loggingPreference = (TwoStatePreference) b("logging_enable");
+            loggingPreference.setOnPreferenceChangeListener((preference, value) -> {
+                if (!loggingPreference.S0()) {
+                    // if trying to enable logging
+                    final String[] PERMISSIONS_STORAGE = {
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    };
+                    int permission = ContextCompat.checkSelfPermission(G(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    // Below Android 12, missing write permission triggers request code 1 and
+                    // rejects the change. The switch is then set from onRequestPermissionsResult.
+                    // From Android 12 no request is made.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && permission != PackageManager.PERMISSION_GRANTED) {
+                        // We don't have permission, so prompt the user
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            requestPermissions(
+                                    PERMISSIONS_STORAGE,
+                                    1
+                            );
+                        } else {
+                            ActivityCompat.requestPermissions(
+                                    z(),
+                                    PERMISSIONS_STORAGE,
+                                    1
+                            );
+                        }
+                        return false;
+                    } else {
+                        String logStorageLocation = AppUtils.getLogStorageLocation(G());
+                        if (TextUtils.isEmpty(logStorageLocation)) {
+                            // An empty log location rejects the change and leaves the switch as it
+                            // was.
+                            return false;
+                        } else {
+                            AppUtils.enableLogging(G(), logStorageLocation);
+                        }
+                    }
+                }
+                return true;
+            });
+
+            // The Drive file and app-data scopes here must match the scopes checked in
+            // requestDriveSignIn. Otherwise sign-in would be requested on every tap.
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.y)
+                    .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"),
+                            new Scope("https://www.googleapis.com/auth/drive.appdata"))
+                    .b()
+                    .a();
+            signInClient = GoogleSignIn.getClient(G(), gso);
+
+            selectedAccountPreference = b("selected_account");
+            selectedAccountPreference.setOnPreferenceClickListener(preference -> {
+                final String[] STORAGE_PERMISSIONS = new String[]{
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE
+                };
+                // Below Android 12, missing storage permissions are requested with code 3, and
+                // sign-in continues from onRequestPermissionsResult. From Android 12, sign-in
+                // starts directly.
+                if (!hasPermissions(G(), STORAGE_PERMISSIONS)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        // No storage permission request on Android 12 and later.
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        requestPermissions(STORAGE_PERMISSIONS, 3);
+                        return true;
+                    } else {
+                        ActivityCompat.requestPermissions(z(), STORAGE_PERMISSIONS, 3);
+                        return true;
+                    }
+                }
+                requestDriveSignIn();
+                return true;
+            });
+
+            syncFrequencyPreference = (ListPreference) b("sync_frequency");
+            syncFrequencyPreference.setOnPreferenceChangeListener((preference, value) -> {
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(G());
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                // The value is stored before configurePeriodicSync runs because that method reads
+                // the frequency back from shared preferences, not from this argument.
+                editor.putString("sync_frequency", (String) value);
+                editor.apply();
+                configurePeriodicSync(getSelectedAccount());
+                return true;
+            });
+
+            // operation_mode defaults to 1. The startup options are enabled only in modes 0 and 1.
+            boolean operationMode = sharedPreferences.getInt("operation_mode", 1) == 1 ||
+                    sharedPreferences.getInt("operation_mode", 1) == 0;
+
+            Preference show_view_on_startup = b("show_view_on_startup");
+            if (show_view_on_startup != null)
+                show_view_on_startup.v0(operationMode);
+            Preference close_after_record = b("close_after_record");
+            if (close_after_record != null)
+                close_after_record.v0(operationMode);
+            Preference auto_start_recording = b("auto_start_recording");
+            if (auto_start_recording != null)
+                auto_start_recording.v0(operationMode);
+
+            Preference ignoreBatteryOptimizations = b("ignore_battery_optimizations");
+            if (ignoreBatteryOptimizations != null) {
+                final Context ctx = G();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ctx != null) {
+                    PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+                    // The click handler is attached only while the app is not exempt from battery
+                    // optimization, which is available from Android 6. Otherwise tapping the entry
+                    // does nothing.
+                    if (pm != null && !pm.isIgnoringBatteryOptimizations(ctx.getPackageName())) {
+                        ignoreBatteryOptimizations.setOnPreferenceClickListener(pref -> {
+                            Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                            startActivity(intent);
+                            return true;
+                        });
+                    }
+                }
+            }
+        }
+
+        /**
+         * Same guard as the medical screen, but a DirectoryPreference opens the directory selector
+         * dialog.
+         */
+        @Override
+        public void j(Preference preference) {
+            if (Q() != null && Q().h0("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
+                return;
+            }
+            com.ls.directoryselector.a_2 fragment = null;
+            if (preference instanceof DirectoryPreference) {
+                fragment = com.ls.directoryselector.a_2.K2(preference);
+            }
+            if (fragment != null) {
+                fragment.setTargetFragment(this, 0);
+                fragment.y2(Q(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            } else {
+                super.j(preference);
+            }
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            switch (requestCode) {
+                // Code 4 is the sign-in started in requestDriveSignIn. A cancelled or failed
+                // sign-in clears the selected account.
+                case 4:
+                    // Result of the Google sign-in activity.
+                    if (resultCode == Activity.RESULT_OK) {
+                        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(G());
+                        if (account != null) {
+                            applySyncAccount(account.a());
+                        }
+                    } else {
+                        applySyncAccount(null);
+                    }
+                    break;
+            }
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            // Code 3 is the storage request made before sign-in. Code 1 is the storage request
+            // made to enable logging.
+            switch (requestCode) {
+                case 3:
+                    Log.d(TAG, "onRequestPermissionsResult PERMISSION_SIGN_IN");
+                    boolean allGranted = true;
+                    for (int i = 0; i < permissions.length; i++) {
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                            allGranted = false;
+                            break;
+                        }
+                    }
+                    // grantResults can be empty when the request is interrupted. The length check
+                    // then treats it as a denial.
+                    if (grantResults.length > 0 && allGranted) {
+                        requestDriveSignIn();
+                    } else {
+                        // A storage permission was denied.
+                        Toast.makeText(G(),
+                                "The app was not allowed to write to your storage.",
+                                Toast.LENGTH_LONG)
+                                .show();
+                        loggingPreference.T0(false);
+                    }
+                    break;
+
+                case 1: {
+                    Log.d(TAG, "setStartEcgStream onRequestPermissionsResult");
+                    // Only the first result is checked, since the logging request asks for a
+                    // single permission.
+                    if (grantResults.length > 0
+                            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        // Permission has been granted.
+                        loggingPreference.T0(true);
+                    } else {
+                        // The user has denied the write_external_storage permission.
+                        Toast.makeText(G(),
+                                "The app was not allowed to write to your storage.",
+                                Toast.LENGTH_LONG)
+                                .show();
+                        loggingPreference.T0(false);
+                    }
+                    break;
+                }
+            }
+        }
+
+        @Override
+        public void g1() {
+            super.g1();
+            Account account = getSelectedAccount();
+            // The summary is replaced only when a signed-in account exists. Otherwise it keeps
+            // whatever it showed before.
+            if (account != null) {
+                selectedAccountPreference.H0(account.name);
+            }
+        }
+
+        private void applySyncAccount(Account account) {
+            // Automatic sync is turned off for the previously signed-in account before the new
+            // choice is stored.
+            Account old = getSelectedAccount();
+            if (old != null) {
+                ContentResolver.setSyncAutomatically(old, "com.dalvevan.telecardian.provider.Archive", false);
+            }
+            // A null account stores a null name and skips periodic sync setup.
+            String accountName = account != null ? account.name : null;
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(G());
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("selected_account", accountName);
+            editor.apply();
+            selectedAccountPreference.H0(accountName);
+            configurePeriodicSync(account);
+            Bundle bundle = new Bundle();
+            bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+            // The sync account is looked up again from the last signed-in account, not taken from
+            // the argument.
+            ContentResolver.requestSync(getSelectedAccount(), "com.dalvevan.telecardian.provider.Archive", bundle);
+        }
+
+        private void configurePeriodicSync(Account account) {
+            if (account != null) {
+                // The stored frequency is a numeric string, with the sync_daily resource as
+                // default. Values above zero enable automatic sync with that period; zero or less
+                // turns it off.
+                String value = sharedPreferences.getString("sync_frequency", d0().getString(R.string.sync_daily));
+                long mills = Long.parseLong(value);
+                syncFrequencyPreference.H0(syncFrequencyPreference.f1()[syncFrequencyPreference.findIndexOfValue(value)]);
+                if (mills > 0) {
+                    ContentResolver.setSyncAutomatically(account, "com.dalvevan.telecardian.provider.Archive", true);
+                    ContentResolver.addPeriodicSync(account, "com.dalvevan.telecardian.provider.Archive", new Bundle(), mills);
+                } else {
+                    ContentResolver.setSyncAutomatically(account, "com.dalvevan.telecardian.provider.Archive", false);
+                }
+            }
+        }
+
+        /**
+         * If the last signed-in account already holds both Drive scopes, it is applied without any
+         * UI. Otherwise the sign-in activity starts with request code 4.
+         */
+        private void requestDriveSignIn() {
+            signInClient.w();
+            Set<Scope> requestedScopes = new HashSet<>();
+            requestedScopes.add(new Scope("https://www.googleapis.com/auth/drive.file"));
+            requestedScopes.add(new Scope("https://www.googleapis.com/auth/drive.appdata"));
+            GoogleSignInAccount signInAccount = GoogleSignIn
+                    .getLastSignedInAccount(G());
+            boolean isGranted = GoogleSignIn.hasPermissions(signInAccount,
+                    requestedScopes.toArray(new Scope[0]));
+            if (!isGranted) {
+                startActivityForResult(
+                        signInClient.getSignInIntent(),
+                        4);
+            } else {
+                GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(G());
+                if (account != null) {
+                    applySyncAccount(account.a());
+                }
+            }
+
+        }
+    }
+}
