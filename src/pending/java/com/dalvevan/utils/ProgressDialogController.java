@@ -31,12 +31,12 @@ public abstract class ProgressDialogController implements ProgressCallback2 {
     }
 
     @Override
-    public void showStatus(int status, int percent, String message) {
+    public void onProgress(int status, int percent, String message) {
         // Status 1 opens a new dialog, -1 and -2 show the connection error toast, and any other
         // status does nothing.
         switch (status) {
             case 1:
-                // Each status 1 replaces the stored dialog, so dismissProgress closes only the
+                // Each status 1 replaces the stored dialog, so onFinished closes only the
                 // latest one.
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setTitle(context.getString(R.string.app_name));
@@ -58,7 +58,7 @@ public abstract class ProgressDialogController implements ProgressCallback2 {
     }
 
     @Override
-    public void dismissProgress() {
+    public void onFinished() {
         // Does nothing if no dialog has been shown yet.
         if (progressDialog != null) {
             progressDialog.dismiss();

@@ -42,7 +42,7 @@ public class App extends x0.b_2 {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String defVal = context.getResources().getString(2131887357);
         // A stored value that does not parse falls back to the resource default.
-        int val = FileUtils.parseIntOrDefault(prefs.getString("sync_recorder_files_mode", defVal),
+        int val = FileUtils.parseInt(prefs.getString("sync_recorder_files_mode", defVal),
                 FileUtils.parseInt(defVal));
 
         int interval = -1;

@@ -313,11 +313,11 @@ public class StreamSignalDataProcessor implements SignalDataProcessor {
         int i = 0;
         for (; i < length; i++) {
             int index = firstSample - baseIndex + i;
-            if (index >= electrodesHistory.size()) {
+            if (index >= electrodesHistory.getCount()) {
                 break;
             }
             if (electrodesHistory.hasIndex(index)) {
-                status[i] = (ElectrodesStatus) electrodesHistory.get(index);
+                status[i] = (ElectrodesStatus) electrodesHistory.getItem(index);
             } else {
                 status[i] = new ElectrodesStatusImp(electrodeMask);
             }
@@ -563,11 +563,11 @@ public class StreamSignalDataProcessor implements SignalDataProcessor {
      * index adds nothing.
      */
     public void updateElectrodes(int electrodes, int startSample) {
-        if (electrodesHistory.size() == 0) {
+        if (electrodesHistory.getCount() == 0) {
             baseIndex = startSample;
         }
-        while (electrodesHistory.size() <= startSample - baseIndex) {
-            electrodesHistory.push(new ElectrodesStatusImp(electrodeMask, electrodes));
+        while (electrodesHistory.getCount() <= startSample - baseIndex) {
+            electrodesHistory.add(new ElectrodesStatusImp(electrodeMask, electrodes));
         }
         // The handler is notified, and alarms may be reset, only when the status actually changes.
         if (electrodesStatus.getStatus() != electrodes) {

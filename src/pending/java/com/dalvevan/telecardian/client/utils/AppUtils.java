@@ -483,7 +483,7 @@ public class AppUtils {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         int index = sharedPref.getInt("print_sensitivity", context.getResources().getInteger(
                 2131361873));
-        Float[] values = FileUtils.loadFloatArray(context.getResources(),
+        Float[] values = FileUtils.getFloatArray(context.getResources(),
                 2130903059);
         return (index >= 0 && index < values.length) ? values[index] : values[0];
     }
@@ -492,7 +492,7 @@ public class AppUtils {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         int index = sharedPref.getInt("print_sweep_speed", context.getResources()
                 .getInteger(2131361874));
-        Float[] values = FileUtils.loadFloatArray(context.getResources(),
+        Float[] values = FileUtils.getFloatArray(context.getResources(),
                 2130903060);
         return (index >= 0 && index < values.length) ? values[index] : values[0];
     }

@@ -210,7 +210,7 @@ public class CircularByteBuffer {
         }
 
         @Override
-        public void setPosition(long position) {
+        public void seek(long position) {
             // Not checked against written. Rewinding lets later writes replace bytes readers may
             // not have consumed yet.
             writePosition = position;

@@ -78,7 +78,7 @@ public class RecordFileUtils {
 
     public static RecordFile openRecordFile(Context context, String destPath) {
         String fullPath = RecordFileUtils.resolvePath(context, destPath);
-        String ext = FileUtils.getExtension(fullPath);
+        String ext = FileUtils.getFileExtension(fullPath);
         RecordFile newFile;
         // The extension is compared with its leading dot. Any other extension opens as a
         // BseRecordFile.

@@ -71,7 +71,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
         }
 
         @Override
-        public void onFinish() {
+        public void onFinished() {
             RecorderPayViewModel.this.getProcessing().n(Boolean.FALSE);
         }
 

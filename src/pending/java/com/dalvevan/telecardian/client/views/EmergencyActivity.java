@@ -500,7 +500,7 @@ public class EmergencyActivity extends BaseActivity implements ListDialog.OnItem
                 warningView.setVisibility(View.GONE);
 
             String wt = getString(R.string.mes_emergency_store_days,
-                    FileUtils.format(AppUtils.countExpiredEmergencyRecords(this)));
+                    FileUtils.formatInt(AppUtils.countExpiredEmergencyRecords(this)));
             warningView.setText(wt);
         }
     }

@@ -299,7 +299,7 @@ public class ExamParamActivity extends BaseActivity {
                 int minCardiolyseDuration = cardiolyseSwitch.isChecked() ? getResources().getInteger(R.integer.cardiolyse_min_length_milli) / 1000 : 10;
                 int maxCardiolyseDuration = cardiolyseSwitch.isChecked() ? getResources().getInteger(R.integer.cardiolyse_max_length_milli) / 1000 : maxExamLength;
                 if (duration < minCardiolyseDuration - 1) {
-                    textView.setError(getString(R.string.record_param_set_duration_min_error, FileUtils.formatValue(minCardiolyseDuration)));
+                    textView.setError(getString(R.string.record_param_set_duration_min_error, FileUtils.formatInt(minCardiolyseDuration)));
                     return false;
                 } else if (duration > maxCardiolyseDuration) {
                     // The maximum is shown in the selected unit, so the error matches what the
@@ -334,10 +334,10 @@ public class ExamParamActivity extends BaseActivity {
                 // range is 10 to 120.
                 int duration = parseIntOrDefault(preliminaryText.getText().toString(), 0);
                 if (duration < 10) {
-                    textView.setError(getString(R.string.record_param_set_duration_min_error, FileUtils.formatValue(10)));
+                    textView.setError(getString(R.string.record_param_set_duration_min_error, FileUtils.formatInt(10)));
                     return false;
                 } else if (duration > 120) {
-                    textView.setError(getString(R.string.record_param_set_duration_max_error, FileUtils.formatValue(120)));
+                    textView.setError(getString(R.string.record_param_set_duration_max_error, FileUtils.formatInt(120)));
                     return false;
                 }
                 textView.setError(null);

@@ -30,7 +30,7 @@ import com.dalvevan.telecardian.client.models.SyncFileInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.AppUtils;
 import com.dalvevan.utils.FileUtils;
-import com.dalvevan.utils.ResultDialog;
+import com.dalvevan.utils.BaseDialogFragment;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.Locale;
  * Screen listing recorder files during a sync. It closes itself only once the sync has ended and
  * no patient confirmation is still open.
  */
-public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelper.HelperCallback, ResultDialog.OnResultListener {
+public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelper.HelperCallback, BaseDialogFragment.ResultListener {
 
     private static final String TAG = FilesSyncActivity.class.getSimpleName();
     private final int initialMode = 0;
@@ -129,7 +129,7 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
     }
 
     /**
-     * Request code 1 must match the check in onDialogResult, which ignores every other code.
+     * Request code 1 must match the check in onHelperResult, which ignores every other code.
      */
     private void showPatientSelectDialog() {
         Bundle args = new Bundle();
@@ -166,7 +166,7 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
             case 10564:
                 ProgressInfo progressInfo = (ProgressInfo) msg.obj;
                 progressBar.setProgress(progressInfo.progress);
-                timeLeftView.setText(String.format(Locale.ROOT, "%s", FileUtils.formatDuration(progressInfo.timeLeft)));
+                timeLeftView.setText(String.format(Locale.ROOT, "%s", FileUtils.formatTime(progressInfo.timeLeft)));
                 // The counter is 1-based: filePos 0 with 3 files shows "1 / 3".
                 fileCountView.setText(String.format(Locale.ROOT, "%s / %s", progressInfo.filePos + 1, syncFiles.size()));
 
@@ -208,7 +208,7 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
     }
 
     @Override
-    public void onDialogResult(int requestCode, int resultCode, Intent data) {
+    public void onHelperResult(int requestCode, int resultCode, Intent data) {
         // Only OK results of the patient selection are handled.
         if ((requestCode == 1) && (resultCode == RESULT_OK)) {
             Uri patUri = data.getData();

@@ -124,7 +124,7 @@ public class HolterParamActivity extends BaseActivity {
         cableSpinner.setSelection(position);
         String info = getInfoMessage(this, 1);
         infoText.setText(info);
-        String recordLength = FileUtils.formatHours(
+        String recordLength = FileUtils.formatInt(
                 toDisplayUnit(1, 86400));
         recordLengthEdit.setText(recordLength);
         eventsSoundSwitch.setChecked(true);
@@ -430,7 +430,7 @@ public class HolterParamActivity extends BaseActivity {
         this.infoText = (TextView) findViewById(R.id.holter_param_info_text);
         this.infoText.setEnabled(!onStudy);
 
-        String recordLengthText = FileUtils.formatHours(
+        String recordLengthText = FileUtils.formatInt(
                 HolterParamActivity.toDisplayUnit(0, recordLength));
 
         this.recordLengthEdit = (EditText) findViewById(R.id.record_length);
@@ -469,7 +469,7 @@ public class HolterParamActivity extends BaseActivity {
                     Context context = HolterParamActivity.this;
                     // The error message quotes the limit in hours: 172800 s -> 48.
                     textView.setError(context.getString(R.string.error_cond_max,
-                            FileUtils.formatHours(length / (60 * 60))));
+                            FileUtils.formatInt(length / (60 * 60))));
                     if (!isCompressEcg(HolterParamActivity.this)) {
                         // offer to enable ECG compression to fit the requested length
                         new AlertDialog.Builder(HolterParamActivity.this).setMessage(
@@ -503,21 +503,21 @@ public class HolterParamActivity extends BaseActivity {
                 setCompressEcg(HolterParamActivity.this, true);
                 getCompressEcgSwitch(HolterParamActivity.this).setChecked(true);
                 getRecordLengthEdit(HolterParamActivity.this).setText(
-                        FileUtils.formatHours(Math.min(parsedLength / (60 * 60), limitWithCompress / (60 * 60))));
+                        FileUtils.formatInt(Math.min(parsedLength / (60 * 60), limitWithCompress / (60 * 60))));
                 textView.setError(null);
             }
 
             private void onAcceptLimit(DialogInterface dialog, int id, int parsedLength, int limitWithoutCompress, TextView textView) {
                 dialog.dismiss();
                 getRecordLengthEdit(HolterParamActivity.this).setText(
-                        FileUtils.formatHours(Math.min(parsedLength, limitWithoutCompress / (60 * 60))));
+                        FileUtils.formatInt(Math.min(parsedLength, limitWithoutCompress / (60 * 60))));
                 textView.setError(null);
             }
 
             private void onAcceptNight(DialogInterface dialog, int id, int parsedLength, int length, TextView textView) {
                 dialog.dismiss();
                 getRecordLengthEdit(HolterParamActivity.this).setText(
-                        FileUtils.formatHours(Math.min(parsedLength, length / (60 * 60))));
+                        FileUtils.formatInt(Math.min(parsedLength, length / (60 * 60))));
                 textView.setError(null);
             }
 

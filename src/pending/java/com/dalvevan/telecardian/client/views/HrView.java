@@ -117,8 +117,8 @@ public class HrView extends View {
             a.recycle();
         }
 
-        scale = FileUtils.toPixels(context, 1.0f);
-        halfScale = FileUtils.toPixels(context, 0.5f);
+        scale = FileUtils.dpToPx(context, 1.0f);
+        halfScale = FileUtils.dpToPx(context, 0.5f);
 
         // The margins are multiples of scale and leave room for value labels on the left and time
         // labels below.
@@ -133,7 +133,7 @@ public class HrView extends View {
         linePaint.setPathEffect(null);
         linePaint.setAntiAlias(true);
         linePaint.setColor(lineColor);
-        linePaint.setStrokeWidth(FileUtils.toPixels(context, 0.3f));
+        linePaint.setStrokeWidth(FileUtils.dpToPx(context, 0.3f));
 
         maxLinePaint = new Paint();
         maxLinePaint.setAntiAlias(true);
@@ -141,7 +141,7 @@ public class HrView extends View {
         maxLinePaint.setPathEffect(null);
         maxLinePaint.setAntiAlias(true);
         maxLinePaint.setColor(Color.GRAY);
-        maxLinePaint.setStrokeWidth(FileUtils.toPixels(context, 0.1f));
+        maxLinePaint.setStrokeWidth(FileUtils.dpToPx(context, 0.1f));
 
         minLinePaint = new Paint();
         minLinePaint.setAntiAlias(true);
@@ -149,13 +149,13 @@ public class HrView extends View {
         minLinePaint.setPathEffect(null);
         minLinePaint.setAntiAlias(true);
         minLinePaint.setColor(Color.GRAY);
-        minLinePaint.setStrokeWidth(FileUtils.toPixels(context, 0.1f));
+        minLinePaint.setStrokeWidth(FileUtils.dpToPx(context, 0.1f));
 
         textPaint = new Paint();
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(gridColor);
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(FileUtils.toPixels(context, 2.0f));
+        textPaint.setTextSize(FileUtils.dpToPx(context, 2.0f));
 
         accentPaint = new Paint();
         accentPaint.setAntiAlias(true);
@@ -163,7 +163,7 @@ public class HrView extends View {
         accentPaint.setPathEffect(null);
         accentPaint.setAntiAlias(true);
         accentPaint.setColor(gridColor);
-        accentPaint.setStrokeWidth(FileUtils.toPixels(context, 0.2f));
+        accentPaint.setStrokeWidth(FileUtils.dpToPx(context, 0.2f));
 
         intervalPaint = new Paint();
         intervalPaint.setColor(gridColor);
@@ -579,7 +579,7 @@ public class HrView extends View {
         if (valueCount <= 100 && valueCount > 0) {
             for (int i = 1; i <= valueCount; i++) {
                 float y = yOut - yStep * i;
-                String strLabel = FileUtils.formatNumber(valueMin - remainder + yGridIntervalValue * i);
+                String strLabel = FileUtils.formatInt(valueMin - remainder + yGridIntervalValue * i);
 
                 if (y + textBounds.top > yMax + 1 * scale) {
                     textPaint.getTextBounds(strLabel, 0, strLabel.length(), textBounds);

@@ -184,7 +184,7 @@ public final class InvOperationFragment extends Fragment {
                 // integer division: pos 300 of size 1200 gives 25.
                 InvOperationFragment.this.getBinding().progressBar.setSecondaryProgress((syncFileInfo.pos * 100) / syncFileInfo.size);
                 // Shows how many files are still to come, e.g. filesCount 10 at filePos 3 shows 7.
-                InvOperationFragment.this.getBinding().textViewThird.setText(FileUtils.formatCount(progressInfo2.filesCount - progressInfo2.filePos));
+                InvOperationFragment.this.getBinding().textViewThird.setText(FileUtils.formatInt(progressInfo2.filesCount - progressInfo2.filePos));
             }
         }
         final ProgressCallback progressCallback = new ProgressCallback();

@@ -323,7 +323,7 @@ public class PatientsListActivity extends BaseActivity implements
                     case 4: // archive count
                         intValue = cursor.getInt(columnIndex);
                         textView = (TextView) view;
-                        textView.setText(FileUtils.formatCount(intValue));
+                        textView.setText(FileUtils.formatInt(intValue));
                         return true;
                     case 5: // photo
                         byte[] photoBytes = cursor.getBlob(columnIndex);

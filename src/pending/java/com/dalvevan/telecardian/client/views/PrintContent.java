@@ -291,7 +291,7 @@ public class PrintContent extends PrintCustomContent {
         private void setAmplitudeText(TextView textView, Integer amplitude) {
             // A null value prints as "-". A missing view is tolerated so layouts may omit any
             // column.
-            Spanned spanned = FileUtils.toSpanned(
+            Spanned spanned = FileUtils.fromHtml(
                     amplitude == null
                             ? "-" :
                             String.format(Locale.ROOT, "<b>%s</b>", amplitude));
@@ -299,7 +299,7 @@ public class PrintContent extends PrintCustomContent {
                 textView.setText(spanned, TextView.BufferType.SPANNABLE);
         }
         private void setValueText(TextView textView, Integer value) {
-            Spanned spanned = FileUtils.toSpanned(
+            Spanned spanned = FileUtils.fromHtml(
                     value == null
                             ? "-" :
                             String.format(Locale.ROOT, "<b>%s</b>", value));
@@ -385,7 +385,7 @@ public class PrintContent extends PrintCustomContent {
                     textView = tableRow.findViewById(R.id.axis);
                     Integer axisAngle = ecgParameters.getTimeParameters().getAxisAngle();
                     // A missing axis still prints the degree sign after the dash.
-                    Spanned spanned = FileUtils.toSpanned(
+                    Spanned spanned = FileUtils.fromHtml(
                             axisAngle == null
                                     ? String.format(Locale.ROOT, "-%s", "\u00b0") :
                                     String.format(Locale.ROOT, "<b>%s</b>%s", axisAngle, "\u00b0"));
@@ -413,7 +413,7 @@ public class PrintContent extends PrintCustomContent {
                         TableRow tableRow = (TableRow) inflater.inflate(R.layout.print_table_row_amplitudes, null);
 
                         TextView textView = tableRow.findViewById(R.id.amplitude_lead);
-                        Spanned spanned = FileUtils.toSpanned(String.format(Locale.ROOT, "<b>%s</b>", amplitude.getLead()));
+                        Spanned spanned = FileUtils.fromHtml(String.format(Locale.ROOT, "<b>%s</b>", amplitude.getLead()));
                         textView.setText(spanned, TextView.BufferType.SPANNABLE);
                         setAmplitudeText(tableRow.findViewById(R.id.amplitude_P), amplitude.getP());
                         setAmplitudeText(tableRow.findViewById(R.id.amplitude_Q), amplitude.getQ());
@@ -483,7 +483,7 @@ public class PrintContent extends PrintCustomContent {
                     tableRow = (TableRow) inflater.inflate(R.layout.print_table_row_bike, null);
                     ((TextView) tableRow.findViewById(R.id.col_step)).setText(power);
                     ((TextView) tableRow.findViewById(R.id.col_power)).setText(step);
-                    ((TextView) tableRow.findViewById(R.id.col_time)).setText(FileUtils.formatTimeIndex(row.timeIndex - prevTime));
+                    ((TextView) tableRow.findViewById(R.id.col_time)).setText(FileUtils.formatTime(row.timeIndex - prevTime));
                     ((TextView) tableRow.findViewById(R.id.col_pulse)).setText(FileUtils.formatInt(row.pulse));
                     TextView tv = tableRow.findViewById(R.id.col_blood_pressure);
                     if (row.bloodPressure != null) {
@@ -556,7 +556,7 @@ public class PrintContent extends PrintCustomContent {
         private String describeTimeRange(int startMs, int lengthMs) {
             // startMs is scaled by 1000 before shifting the record time. The period shows lengthMs
             // / 1000 in seconds, so 7000 shows as 7.
-            String start = formatTime(FileUtils.shiftTime(startMs * 1000, printParam.recordTime));
+            String start = formatTime(FileUtils.addMilliseconds(startMs * 1000, printParam.recordTime));
             return String.format(Locale.ROOT, "%s (%s)", start, appContext.getString(R.string.pattern_time_period,
                     FileUtils.formatSeconds((float) lengthMs / 1000)));
         }
@@ -569,7 +569,7 @@ public class PrintContent extends PrintCustomContent {
 
             List rows = buildBikeRows(processor);
             int pulse = ((BikeData) samples.get(startMs)).getPulse();
-            String time = FileUtils.formatTimeIndex(startMs);
+            String time = FileUtils.formatTime(startMs);
             int destPower = 0;
             // The default of -1 is reported as recovery if no row is visited.
             int step = -1;

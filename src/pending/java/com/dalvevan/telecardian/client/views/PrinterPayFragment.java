@@ -163,7 +163,7 @@ public class PrinterPayFragment extends Fragment {
         // PRINTER ID
         TelecardianApi.fetchPrinterGuid(address, new ProgressCallback<String>(hostActivity, progressBar) {
             @Override
-            public void onCompleted(String printerId){
+            public void onResult(String printerId){
                 setPrinterId(printerId);
             }
         });
@@ -171,7 +171,7 @@ public class PrinterPayFragment extends Fragment {
         // SERVICES
         TelecardianApi.loadServicesByCode("TC014", new ProgressCallback<List<TelecardianApi.ServiceResult>>(hostActivity, progressBar) {
             @Override
-            public void onCompleted(List<TelecardianApi.ServiceResult> serviceResults){
+            public void onResult(List<TelecardianApi.ServiceResult> serviceResults){
                 applyServiceResult(serviceResults);
             }
         });
@@ -179,7 +179,7 @@ public class PrinterPayFragment extends Fragment {
         // COURSES
         TelecardianApi.downloadCourses(new ProgressCallback<List<TelecardianApi.CoursesResult>>(hostActivity, progressBar) {
             @Override
-            public void onCompleted(List<TelecardianApi.CoursesResult> coursesResults){
+            public void onResult(List<TelecardianApi.CoursesResult> coursesResults){
                 populateCourses(coursesResults);
             }
         });

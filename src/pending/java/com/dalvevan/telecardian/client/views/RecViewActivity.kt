@@ -66,7 +66,7 @@ import com.dalvevan.telecardian.client.views.ui.main.ItemClickListener
 import com.dalvevan.telecardian.client.views.ui.main.SendRecordSheetFragment
 import com.dalvevan.telecardian.client.views.ui.main.ShareRecordSheetFragment
 import com.dalvevan.utils.DialogAsyncTask
-import com.dalvevan.utils.DialogHelper
+import com.dalvevan.utils.BaseDialogFragment
 import com.dalvevan.utils.FileUtils
 import java.io.File
 import java.io.FileInputStream
@@ -74,7 +74,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Date
 
-class RecViewActivity : BaseActivity(), DialogHelper.HelperResultListener, HideTimer.HideListener, LoaderManager.LoaderCallbacks<Cursor>, ItemClickListener {
+class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideTimer.HideListener, LoaderManager.LoaderCallbacks<Cursor>, ItemClickListener {
 
     /**
      * An empty or null comment hides its bar.
@@ -205,7 +205,7 @@ class RecViewActivity : BaseActivity(), DialogHelper.HelperResultListener, HideT
                 // A name without an extension gets .bse.
                 val fn = if (FileUtils.getFileExtension(fileGz) == "") "$fileGz.bse" else fileGz
                 val file = File(f, fn)
-                FileUtils.copyStream(inputStream, FileOutputStream(file))
+                FileUtils.copy(inputStream, FileOutputStream(file))
                 return FileProvider.getUriForFile(this@RecViewActivity, "com.dalvevan.fileprovider", file)
             }
 
@@ -899,7 +899,7 @@ class RecViewActivity : BaseActivity(), DialogHelper.HelperResultListener, HideT
                             Log.e(TAG, "Error open file!")
                             return
                         }
-                        FileUtils.copyStream(iStream, FileOutputStream(f))
+                        FileUtils.copy(iStream, FileOutputStream(f))
                     } catch (e: IOException) {
                         e.printStackTrace()
                         AppUtils.showToast(this, getString(R.string.msg_open_file_error, e.message))
@@ -1383,7 +1383,7 @@ class RecViewActivity : BaseActivity(), DialogHelper.HelperResultListener, HideT
                 // repeated imports never overwrite an earlier copy.
                 val fnDstBase = AppUtils.generateUniqueName(FileUtils.getFileExtension(fromFile.absolutePath))
                 val expFileUri = AppUtils.createDocumentUri(this@RecViewActivity, fnDstBase)
-                FileUtils.copyStream2(FileInputStream(fromFile), AppUtils.openOutputStream2(this@RecViewActivity, expFileUri))
+                FileUtils.copy(FileInputStream(fromFile), AppUtils.openOutputStream2(this@RecViewActivity, expFileUri))
                 val recordFile = RecordFileUtils.openRecordFile(this@RecViewActivity, expFileUri.toString())
                 // After import, this screen points at the new archive row and stops treating the
                 // file as external. onSuccess then refreshes the menu so the import item hides.

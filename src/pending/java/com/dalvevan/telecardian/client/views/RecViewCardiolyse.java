@@ -295,7 +295,7 @@ public final class RecViewCardiolyse extends View {
     }
 
     private final float dpToPx(float dp) {
-        return FileUtils.toPixels(this.context, dp);
+        return FileUtils.dpToPx(this.context, dp);
     }
 
     /**

@@ -600,12 +600,12 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         }
         if (processor != null) {
             val date = processor.timestamp
-            val shiftedDate = FileUtils.shiftDate(time, date)
+            val shiftedDate = FileUtils.addMilliseconds(time, date)
             // Total length is rounded up to whole seconds. For example, 90 500 ms shows as 91 s.
             val t2 = Math.ceil(totalDuration / 1000.0).toInt()
             timeInfoText!!.text = String.format(
                 Locale.ROOT, "%s / %s",
-                timeFormat.format(shiftedDate), FileUtils.formatDuration(t2)
+                timeFormat.format(shiftedDate), FileUtils.formatTime(t2)
             )
             timeInfoText!!.visibility = View.VISIBLE
             dateText!!.text = DateUtils.formatDateTime(
@@ -1009,7 +1009,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         // No view is created when the fragment has no activity.
         val baseActivity = mActivity ?: return null
 
-        density = FileUtils.toPixels(baseActivity, 1f)
+        density = FileUtils.dpToPx(baseActivity, 1f)
         val preferences = PreferenceManager.getDefaultSharedPreferences(
             mActivity!!
         )
@@ -1398,7 +1398,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             }
         }
         // 4 dp in pixels. Fading views stop this far above the lowered bottom bar.
-        val margin = FileUtils.toPixels(mActivity, 4f)
+        val margin = FileUtils.dpToPx(mActivity, 4f)
 
         val popup = bottomLayout
         if (visible) {

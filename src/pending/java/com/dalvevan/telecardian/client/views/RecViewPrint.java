@@ -507,7 +507,7 @@ public class RecViewPrint extends View {
     }
 
     private float toPx(float mm) {
-        return FileUtils.millimetersToPixels(context, mm);
+        return FileUtils.dpToPx(context, mm);
     }
 
     /**

@@ -282,7 +282,7 @@ public final class RecViewStrip extends View {
     }
 
     private float toPx(float mm) {
-        return FileUtils.millimetersToPixels(this.context, mm);
+        return FileUtils.dpToPx(this.context, mm);
     }
 
     public final void updateLayout() {

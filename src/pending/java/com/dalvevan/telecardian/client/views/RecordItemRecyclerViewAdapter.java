@@ -230,7 +230,7 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
             if (pages >= 0) {
                 for(int i = 0;; ++i) {
                     long x = count * i * 1000L / sampleRate;
-                    Date timeInMillis2 = FileUtils.addMillis((int) x, createdAt);
+                    Date timeInMillis2 = FileUtils.addMilliseconds((int) x, createdAt);
                     String segment = timeFormat.format(timeInMillis2);
                     // Repeated labels are shown as a placeholder
                     if (!TextUtils.equals(timeInMillis, segment)) {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor
 import com.dalvevan.utils.FileUtils
-import com.dalvevan.utils.XyScaleGestureDetector
+import com.dalvevan.utils.PinchDetector
 import kotlin.math.abs
 
 /**
@@ -32,7 +32,7 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
 
     // Масштаб для pixel per second
     private var pixelScale = 0f
-    private val scaleDetector = XyScaleGestureDetector(context, ScaleListener())
+    private val scaleDetector = PinchDetector(context, ScaleListener())
     private val gestureDetector: GestureDetectorCompat
     private val recyclerViewAdapter: RecordItemRecyclerViewAdapter
     var signalDataProcessor: SignalDataProcessor? = null
@@ -65,7 +65,7 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
         gestureDetector = GestureDetectorCompat(getContext(), RecyclerViewOnGestureListener())
         // Both detectors see every event before RecyclerView handles it.
         setOnTouchListener(OnTouchListener { v, event ->
-            scaleDetector.onTouchEvent(event)
+            scaleDetector.handleTouch(event)
             gestureDetector.onTouchEvent(event)
             // пускаем дальше на RecyclerView
             false
@@ -91,7 +91,7 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
         recyclerViewAdapter.setSelectionTime((width / pixelScale).toInt())
     }
 
-    private inner class ScaleListener : XyScaleGestureDetector.SimpleOnScaleListener() {
+    private inner class ScaleListener : PinchDetector.PinchListener() {
         private var horizontalZoomEnabled = false
         private var verticalZoomEnabled = false
         private var lastHorizontalStep = 0
@@ -99,7 +99,7 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
         private var horizontalZoom = 1f
         private var verticalZoom = 1f
 
-        override fun onScale(detector: XyScaleGestureDetector): Boolean {
+        override fun onScale(detector: PinchDetector): Boolean {
             verticalZoom *= detector.scaleFactorY
             // The accumulated zoom is clamped to 0.01..1000 so long pinches cannot collapse it to
             // zero or grow without bound.
@@ -124,7 +124,7 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
             return true
         }
 
-        override fun onScaleBegin(detector: XyScaleGestureDetector): Boolean {
+        override fun onScaleBegin(detector: PinchDetector): Boolean {
             verticalZoom = 1f
             horizontalZoom = 1f
             // A span wider than tall selects horizontal zoom, otherwise vertical; resetting the

@@ -348,8 +348,8 @@ class RecordPreviewFragment : Fragment(), HideTimer.HideListener {
         val positionText = String.format(
             Locale.ROOT,
             "%s / %s",
-            timeFormat.format(FileUtils.timeAt(position, startTime)),
-            FileUtils.formatSeconds(totalSec)
+            timeFormat.format(FileUtils.addMilliseconds(position, startTime)),
+            FileUtils.formatTime(totalSec)
         )
         positionTextView.setText(positionText)
         positionTextView.visibility = View.VISIBLE

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.models.Interval;
-import com.dalvevan.utils.ResultDialogFragment;
+import com.dalvevan.utils.BaseDialogFragment;
 import com.dalvevan.utils.FileUtils;
 
 import java.text.SimpleDateFormat;
@@ -33,7 +33,7 @@ import java.util.TimeZone;
  * Dialog for choosing which ECG intervals to print and how. It returns its choices under the same
  * bundle keys it reads from its arguments, except the record timing keys and MANUALLY_SELECTED.
  */
-public class SelectEcgIntervalDialog extends ResultDialogFragment {
+public class SelectEcgIntervalDialog extends BaseDialogFragment {
 
     /**
      * startTime and maxDuration are in milliseconds, as are recordLength and the interval bounds.
@@ -171,8 +171,8 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
 
         TextView caption = (TextView) dialogView.findViewById(R.id.subcaption);
         if (recordStart != null) {
-            // formatDuration takes whole seconds: 90500 ms becomes 90.
-            String lengthString = FileUtils.formatDuration(recordLength / 1000);
+            // formatTime takes whole seconds: 90500 ms becomes 90.
+            String lengthString = FileUtils.formatTime(recordLength / 1000);
 
             String format = String.format("%s %s - %s",
                     lengthString, time.format(recordStart), time.format(FileUtils.addMilliseconds(recordLength, recordStart)));
@@ -371,7 +371,7 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
         bundle.putBoolean("PRINT_FROM_RECORD_START", fromRecordStart);
         result.putExtras(bundle);
 
-        setResult(Activity.RESULT_OK, result);
+        sendResult(Activity.RESULT_OK, result);
 
         p2().cancel();
     }

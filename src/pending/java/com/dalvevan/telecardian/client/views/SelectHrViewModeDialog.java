@@ -11,13 +11,13 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dalvevan.telecardian.client.R;
-import com.dalvevan.utils.ResultDialogFragment;
+import com.dalvevan.utils.BaseDialogFragment;
 
 /**
  * Dialog with OK and Cancel. OK returns RESULT_OK with an empty bundle, so the caller learns only
  * that the dialog was confirmed.
  */
-public class SelectHrViewModeDialog extends ResultDialogFragment {
+public class SelectHrViewModeDialog extends BaseDialogFragment {
 
     private void onPositiveClicked(DialogInterface dialog, int which) {
         returnResult();
@@ -34,7 +34,7 @@ public class SelectHrViewModeDialog extends ResultDialogFragment {
         result.putExtras(bundle);
 
         // The result is set before the dialog is closed.
-        setResult(Activity.RESULT_OK, result);
+        sendResult(Activity.RESULT_OK, result);
 
         p2().cancel();
     }

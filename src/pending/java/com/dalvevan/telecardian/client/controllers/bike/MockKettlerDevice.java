@@ -6,7 +6,7 @@ import android.util.Log;
 import com.dalvevan.telecardian.client.controllers.DeviceManager;
 import com.dalvevan.telecardian.client.utils.CircularByteBuffer;
 import com.dalvevan.utils.FileUtils;
-import com.dalvevan.utils.Stopwatch;
+import com.dalvevan.utils.StopWatch;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,17 +36,17 @@ public class MockKettlerDevice implements DeviceManager {
   private ReaderListener readerListener;
 
   private ConnectedThread connectedThread;
-  private Stopwatch clock = new Stopwatch(0L);
+  private StopWatch clock = new StopWatch(0L);
 
   private String buildStatus() {
     // Values come from clock time. At 65000 ms, cadence is 55, consumed 3, energy 13 and time 65
     // s.
-    int cadence = 50 + (int)((clock.elapsed() / 1000) % 20);
-    int consumed = (int)((clock.elapsed() / (1000 * 20)));
+    int cadence = 50 + (int)((clock.getElapsedTime() / 1000) % 20);
+    int consumed = (int)((clock.getElapsedTime() / (1000 * 20)));
     // Target power shows only after CM; until then the load stays 25.
     int loadLevel = started ? targetPower : 25;
-    int energy = (int)(clock.elapsed() / (5 * 1000));
-    int time = (int)(clock.elapsed() / 1000);
+    int energy = (int)(clock.getElapsedTime() / (5 * 1000));
+    int time = (int)(clock.getElapsedTime() / 1000);
     String status = String.format(Locale.ROOT, "%03d\t%03d\t%03d\t%03d\t%03d\t%04d\t%s\t%03d",
         63,
         cadence,
@@ -54,7 +54,7 @@ public class MockKettlerDevice implements DeviceManager {
         consumed,
         loadLevel,
         energy,
-        FileUtils.formatSeconds(time),
+        FileUtils.formatTime(time),
         loadLevel - 20);
     return status;
   }
@@ -201,7 +201,7 @@ public class MockKettlerDevice implements DeviceManager {
           resp = buildStatus();
         } else if (req.length() >= 3 && req.substring(0, 3).equalsIgnoreCase("PW ")) {
           // Unparsable power falls back to 25, and lower values are raised to 25.
-          targetPower = FileUtils.parseIntOrDefault(req.substring(3), 25);
+          targetPower = FileUtils.parseInt(req.substring(3), 25);
           if (targetPower < 25) targetPower = 25;
           resp = buildStatus();
         }

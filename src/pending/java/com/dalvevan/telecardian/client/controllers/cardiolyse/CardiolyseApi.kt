@@ -43,7 +43,7 @@ import java.util.Locale
 
 // Client for the Cardiolyse service: uploads ECG records, fetches GPIMX and summary
 // results, saves summaries into the record file and exports records to EDF.
-class CardiolyseApi(private val context: Context, private val callback: ProgressCallback2?) : Cancelable {
+class CardiolyseApi(private val context: Context, private val callback: ProgressCallback2<*>?) : Cancelable {
 
     private var client: HttpClient? = null
     private val scope = MainScope()

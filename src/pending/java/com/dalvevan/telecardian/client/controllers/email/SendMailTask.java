@@ -82,7 +82,7 @@ public class SendMailTask extends NetworkTask<SendMailTask.RecordInfo, Integer> 
             is = AppUtils.openInputStream(context, srcPath);
             if (is != null) {
                 // A name without an extension gets ".bse", so "rec01" becomes "rec01.bse".
-                if(FileUtils.getExtension(outFileName).equals("")) outFileName += ".bse";
+                if(FileUtils.getFileExtension(outFileName).equals("")) outFileName += ".bse";
                 fOut = new File(sharedFilesDir, outFileName);
                 FileUtils.copy(is, new FileOutputStream(fOut));
             }
@@ -118,7 +118,7 @@ public class SendMailTask extends NetworkTask<SendMailTask.RecordInfo, Integer> 
         if(sendBse) {
             String path = srcPath;
             if(new File(path).exists()) {
-                builder.addAttachment(new Mail.Attachment(path, AppUtils.getExportFileName(rf, FileUtils.getExtension(srcPath))));
+                builder.addAttachment(new Mail.Attachment(path, AppUtils.getExportFileName(rf, FileUtils.getFileExtension(srcPath))));
             } else {
                 Log.e(TAG, "File Not Exist " + path);
             }

@@ -280,7 +280,7 @@ public class DiacardDriveSync extends DriveSyncRest {
                                 // Uploads the stored record file as-is. It gets the built record
                                 // name but keeps the extension of the stored file.
                                 if (sendBse) {
-                                    String outExt = FileUtils.getExtension(AppUtils.getFileName(fileName));
+                                    String outExt = FileUtils.getFileExtension(AppUtils.getFileName(fileName));
                                     String outFileName = AppUtils.buildRecordFileName(recordFile, outExt);
                                     startUpload(fileName, outFileName, new FileResult() {
                                         @Override

@@ -109,8 +109,8 @@ public class ScpRecordFile implements RecordFile {
 
             patientInfo.name =
                     joinNonEmpty(" ", patientRecord.getLastName(), patientRecord.getFirstName(), patientRecord.getMiddleName());
-            patientInfo.height = FileUtils.toInt(patientRecord.getHeight(), 0);
-            patientInfo.weight = FileUtils.toInt(patientRecord.getWeight(), 0);
+            patientInfo.height = FileUtils.parseInt(patientRecord.getHeight(), 0);
+            patientInfo.weight = FileUtils.parseInt(patientRecord.getWeight(), 0);
             if (patientRecord.getGender() != null && patientRecord.getGender().length() > 0)
                 patientInfo.gender = Character.toString(patientRecord.getGender().charAt(0)).compareToIgnoreCase("F") == 0 ? 1 : 0;
             patientInfo.idCode = patientRecord.getIdCode();

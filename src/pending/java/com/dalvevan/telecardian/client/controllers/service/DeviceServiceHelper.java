@@ -209,7 +209,7 @@ public class DeviceServiceHelper implements Handler.Callback {
     protected void sendMessage(Message msg) {
         // sendMessage returns at once. The message is sent now or later, depending on
         // sendIfBound's result.
-        pendingCommands.addAndRun(() -> sendIfBound(msg));
+        pendingCommands.offer(() -> sendIfBound(msg));
     }
 
     private boolean sendIfBound(Message msg) {

@@ -148,7 +148,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
         BooleanAction task = this::tryConnect;
         // When tryConnect cannot run yet, the client gets 571 and may send 571 back later to retry
         // the waiting task.
-        if (!deferredTask.runOrWait(task)) {
+        if (!deferredTask.offer(task)) {
             // the task is waiting; the client is notified
             sendToClient(Message.obtain(null, 571), null);
         }

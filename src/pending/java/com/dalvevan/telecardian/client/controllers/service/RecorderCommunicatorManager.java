@@ -982,7 +982,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
     if (communicator.supportsReconnect() && (btAdapter == null || !btAdapter.isEnabled())) {
       queueConnectAttempt();
     }
-    taskQueue.enqueue(() -> sendToCommunicator(streamCommunicator, client));
+    taskQueue.offer(() -> sendToCommunicator(streamCommunicator, client));
   }
 
   @Override
@@ -1309,9 +1309,9 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
 
   private void queueConnectAttempt() {
     final RecorderCommunicatorManager self = this;
-    // If enqueue returns false, message 571 goes out to clients. A 571 that arrives in
+    // If offer returns false, message 571 goes out to clients. A 571 that arrives in
     // processMessage runs the task queue.
-    if (!taskQueue.enqueue(self::connectIfBluetoothReady)) {
+    if (!taskQueue.offer(self::connectIfBluetoothReady)) {
       sendClient(Message.obtain(null, 571), null);
     }
   }

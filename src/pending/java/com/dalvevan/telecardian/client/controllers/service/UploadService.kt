@@ -365,7 +365,7 @@ class UploadService : Service() {
         private val recorderModel: String,
         private val recorderSerialNo: String,
         private val r: (callback: UploadFileCallback) -> Unit
-    ) : ProgressCallback2 {
+    ) : ProgressCallback2<Any?> {
         private var cancelable: Cancelable? = null
         private val task = Runnable { r(this) }
         private var progress = 0
@@ -448,11 +448,11 @@ class UploadService : Service() {
             }
         }
 
-        override fun attachCancelable(cancelable: Cancelable) {
+        override fun setCancelable(cancelable: Cancelable) {
             this.cancelable = cancelable
         }
 
-        override fun onComplete() {
+        override fun onFinished() {
             dispatchProgress(recId, sendType, 100, 2)
             // The order matters. The item is removed before scheduleNext so the next head can
             // start, and finishUpload sees an empty queue only after the last destination
@@ -484,13 +484,13 @@ class UploadService : Service() {
     }
 
     private fun downloadRecording(recorderModel: String, recorderSerialNo: String, recId: Long) {
-        val cb = object : ResultCallback(this@UploadService) {
+        val cb = object : ResultCallback<Any?>(this@UploadService) {
             private var result: Axgs.RecorderStatusResult? = null
             override fun onResult(result: Any?) {
                 this.result = result as Axgs.RecorderStatusResult?
             }
 
-            override fun onComplete() {
+            override fun onFinished() {
                 DeviceValidDate.saveRecorderStatusResult(
                     this@UploadService,
                     recorderModel,

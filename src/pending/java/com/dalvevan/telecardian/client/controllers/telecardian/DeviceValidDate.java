@@ -102,7 +102,7 @@ public class DeviceValidDate {
 
             // mResult is still null here when onResult was never called for this request.
             @Override
-            public void onFinish() {
+            public void onFinished() {
                 if (mResult == null) {
                     Log.e(getTag(), "mResult == null");
                     // нет ответа сервера - используется сохранённый статус
@@ -123,7 +123,7 @@ public class DeviceValidDate {
                         }
 
                         @Override
-                        public void onFinish() {
+                        public void onFinished() {
                             Log.e(getTag(), "finishDownloading " + mResult);
                             callback.onStatus(computeStatus(mResult));
                         }
@@ -144,7 +144,7 @@ public class DeviceValidDate {
                         }
 
                         @Override
-                        public void onFinish() {
+                        public void onFinished() {
                             Log.e(getTag(), "finishDownloading " + mResult);
                             if (mResult.validDateAnalysis == null) {
                                 TelecardianApi.fetchRegValidDateAnalysis(model, serialNo, cAnalysis);
@@ -253,7 +253,7 @@ public class DeviceValidDate {
             }
 
             @Override
-            public void onFinish() {
+            public void onFinished() {
                 // The dialog stays up only when validDate is missing, so it also covers the
                 // validDate request. c dismisses it once that request ends.
                 if (mResult == null || mResult.validDate != null) {
@@ -279,7 +279,7 @@ public class DeviceValidDate {
                         }
 
                         @Override
-                        public void onFinish() {
+                        public void onFinished() {
                             Log.e(getTag(), "cAnalysis finishDownloading " + mResult);
                             progressDialog.dismiss();
                             callback.onStatus(computeStatus(mResult));
@@ -301,7 +301,7 @@ public class DeviceValidDate {
                         }
 
                         @Override
-                        public void onFinish() {
+                        public void onFinished() {
                             Log.e(getTag(), "c finishDownloading " + mResult);
                             // The dialog is dismissed before any analysis request starts. That
                             // request then runs without a visible dialog.
@@ -448,7 +448,7 @@ public class DeviceValidDate {
         }
 
         @Override
-        public void onProgressStatus(int status, int count, String msg) {
+        public void onProgress(int status, int count, String msg) {
             switch (status) {
                 case 1:
                     // The dialog is shown only while it has an owner activity that is not
@@ -457,7 +457,7 @@ public class DeviceValidDate {
                         progressDialog.setTitle(context.getString(R.string.msg_information));
                         progressDialog.setMessage(context.getString(R.string.msg_requesting));
                         progressDialog.setCancelable(true);
-                        // Cancelling the dialog cancels the request, but only once setTask has
+                        // Cancelling the dialog cancels the request, but only once setCancelable has
                         // stored it.
                         progressDialog.setOnCancelListener(dialog -> onCancelRequested(dialog));
                         progressDialog.show();
@@ -474,7 +474,7 @@ public class DeviceValidDate {
         }
 
         @Override
-        public void setTask(Cancelable task) {
+        public void setCancelable(Cancelable task) {
             this.task = task;
         }
 
@@ -504,7 +504,7 @@ public class DeviceValidDate {
         }
 
         @Override
-        public void onProgressStatus(int status, int count, String msg) {
+        public void onProgress(int status, int count, String msg) {
             switch (status) {
                 // Only retitles and rewires the dialog. It is visible only if the first request
                 // left it open.
@@ -523,7 +523,7 @@ public class DeviceValidDate {
         }
 
         @Override
-        public void setTask(Cancelable task) { // используем для отмены запроса на сервер
+        public void setCancelable(Cancelable task) { // используем для отмены запроса на сервер
             this.task = task;
         }
 

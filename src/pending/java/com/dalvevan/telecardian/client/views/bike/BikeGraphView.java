@@ -613,8 +613,8 @@ public class BikeGraphView extends View {
             a.recycle();
         }
 
-        density = FileUtils.toPixels(context, 1f);
-        halfUnit = FileUtils.toPixels(context, 0.5f);
+        density = FileUtils.dpToPx(context, 1f);
+        halfUnit = FileUtils.dpToPx(context, 0.5f);
 
         // init paint
         axisTextPaint = new Paint();

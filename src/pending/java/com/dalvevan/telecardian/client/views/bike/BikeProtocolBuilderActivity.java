@@ -247,7 +247,7 @@ public class BikeProtocolBuilderActivity extends BaseActivity implements BaseDia
 		if (id == R.id.action_load) {
 			BikeProtocolListDialog dialog = new BikeProtocolListDialog();
 			Bundle args = new Bundle();
-			// Request codes 1 (load) and 2 (save) select the branch in onProtocolDialogResult.
+			// Request codes 1 (load) and 2 (save) select the branch in onHelperResult.
 			args.putInt("REQUEST_CODE", 1);
 			args.putString("ACTION", Intent.ACTION_PICK);
 			dialog.setArguments(args);
@@ -296,7 +296,7 @@ public class BikeProtocolBuilderActivity extends BaseActivity implements BaseDia
 	}
 
 	@Override
-	public void onProtocolDialogResult(int requestCode, int resultCode, Intent result) {
+	public void onHelperResult(int requestCode, int resultCode, Intent result) {
 		switch (requestCode) {
 			case 1: {
 				if (resultCode == Activity.RESULT_OK) {

@@ -122,7 +122,7 @@ public class BikeProtocolListDialog extends BaseDialogFragment {
 	private void finishWithProtocol(String name) {
 		Intent intent = new Intent();
 		intent.putExtra("PROTOCOL_NAME", name);
-		setResult(Activity.RESULT_OK, intent);
+		sendResult(Activity.RESULT_OK, intent);
 		getDialog().dismiss();
 	}
 

@@ -301,12 +301,12 @@ public class BikeViewFragment extends Fragment
         // In default mode, or while running, the start button shows initPulse instead of its start
         // label.
         if (viewModel.isModeDefault() || running) {
-            startButton.setText(FileUtils.formatNumber(bp.initPulse));
+            startButton.setText(FileUtils.formatInt(bp.initPulse));
         }
         graphView.setDestPower(bp.protocol);
         graphView.setMaxPulse(bp.submaxPulse);
         maxPulse = bp.submaxPulse;
-        maxPulseText.setText(FileUtils.formatNumber(maxPulse));
+        maxPulseText.setText(FileUtils.formatInt(maxPulse));
         if (bp.protocol != null && bp.protocol.size() > 0) {
             // endTime is the time of the last load entry. With a null or empty protocol the
             // previous endTime is kept.
@@ -445,8 +445,8 @@ public class BikeViewFragment extends Fragment
         if (hasBloodPressureData() && waitingForBp) {
             startTest();
         }
-        sysBpText.setText(FileUtils.formatNumber(sysBp));
-        diaBpText.setText(FileUtils.formatNumber(diaBp));
+        sysBpText.setText(FileUtils.formatInt(sysBp));
+        diaBpText.setText(FileUtils.formatInt(diaBp));
 
         BikeData bikeData = dataProcessor.getLastBikeData();
         if (bikeData != null) {
@@ -459,18 +459,18 @@ public class BikeViewFragment extends Fragment
                 stepText.setText(getString(R.string.rec_view_recovery));
                 stepButton.setImageResource(R.drawable.ic_cooldown_round);
             } else {
-                stepText.setText(FileUtils.formatNumber(bikeData.getStep()));
+                stepText.setText(FileUtils.formatInt(bikeData.getStep()));
                 stepButton.setImageResource(R.drawable.ic_bike_foreground);
             }
-            pulseText.setText(FileUtils.formatNumber(bikeData.getPulse()));
+            pulseText.setText(FileUtils.formatInt(bikeData.getPulse()));
             timeText.setText(FileUtils.formatTime(bikeData.getTime()));
             // Speed and distance arrive in tenths. For example, 123 is shown as "12.3".
             speedText.setText(String.format(Locale.getDefault(), "%.1f", bikeData.getSpeed() / 10f));
-            rpmText.setText(FileUtils.formatNumber(bikeData.getPedalRpm()));
+            rpmText.setText(FileUtils.formatInt(bikeData.getPedalRpm()));
             distanceText.setText(String.format(Locale.getDefault(), "%.1f", bikeData.getDistance() / 10f));
-            destPowerText.setText(FileUtils.formatNumber(bikeData.getDestPower()));
-            realPowerText.setText(FileUtils.formatNumber(bikeData.getRealPower()));
-            energyText.setText(FileUtils.formatNumber(bikeData.getEnergy()));
+            destPowerText.setText(FileUtils.formatInt(bikeData.getDestPower()));
+            realPowerText.setText(FileUtils.formatInt(bikeData.getRealPower()));
+            energyText.setText(FileUtils.formatInt(bikeData.getEnergy()));
 
             int remainingTime = endTime - dataProcessor.getLastBikeData().getTime();
             // Clamped at zero so the display never counts below 0:00 once the time passes endTime.

@@ -91,12 +91,12 @@ public class LoadConstantPatternFragment extends PatternFragment {
         }
         updating = true;
         try {
-            paramBuilder.setPower(FileUtils.parseInput(valueInput.getText().toString()));
-            paramBuilder.setSteps(FileUtils.parseInput(modeSpinner.getSelectedItem().toString()));
+            paramBuilder.setPower(FileUtils.parseInt(valueInput.getText().toString()));
+            paramBuilder.setSteps(FileUtils.parseInt(modeSpinner.getSelectedItem().toString()));
             // Spinner items start at 120 s and grow in 30 s steps
             paramBuilder.setInterval(30 * rateSpinner.getSelectedItemPosition() + 120);
-            paramBuilder.setSecondInterval(FileUtils.parseInput(durationInput.getText().toString()));
-            paramBuilder.setSecondPower(FileUtils.parseInput(limitInput.getText().toString()));
+            paramBuilder.setSecondInterval(FileUtils.parseInt(durationInput.getText().toString()));
+            paramBuilder.setSecondPower(FileUtils.parseInt(limitInput.getText().toString()));
         } finally {
             updating = false;
         }

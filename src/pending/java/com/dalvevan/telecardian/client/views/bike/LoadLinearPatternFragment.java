@@ -88,9 +88,9 @@ public class LoadLinearPatternFragment extends PatternFragment {
         }
         updating = true;
         try {
-            paramBuilder.setDuration(FileUtils.parseInput(modeSpinner.getSelectedItem().toString()));
-            paramBuilder.setStartPower(FileUtils.parseInput(startInput.getText().toString()));
-            paramBuilder.setEndPower(FileUtils.parseInput(endInput.getText().toString()));
+            paramBuilder.setDuration(FileUtils.parseInt(modeSpinner.getSelectedItem().toString()));
+            paramBuilder.setStartPower(FileUtils.parseInt(startInput.getText().toString()));
+            paramBuilder.setEndPower(FileUtils.parseInt(endInput.getText().toString()));
         } finally {
             updating = false;
         }

@@ -93,9 +93,9 @@ public class LoadSteppedPatternFragment extends PatternFragment {
         }
         updating = true;
         try {
-            paramBuilder.setStartPower(FileUtils.parseInput(startInput.getText().toString()));
-            paramBuilder.setEndPower(FileUtils.parseInput(endInput.getText().toString()));
-            paramBuilder.setSteps(FileUtils.parseInput(modeSpinner.getSelectedItem().toString()));
+            paramBuilder.setStartPower(FileUtils.parseInt(startInput.getText().toString()));
+            paramBuilder.setEndPower(FileUtils.parseInt(endInput.getText().toString()));
+            paramBuilder.setSteps(FileUtils.parseInt(modeSpinner.getSelectedItem().toString()));
             // Spinner items start at 30 s and grow in 30 s steps
             paramBuilder.setInterval(30 * rateSpinner.getSelectedItemPosition() + 30);
         } finally {
