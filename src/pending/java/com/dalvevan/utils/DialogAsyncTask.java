@@ -13,6 +13,8 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import com.dalvevan.telecardian.client.R;
+
 /**
  * Runs work off the UI thread behind a progress dialog. A retained fragment keeps track of the
  * current activity across recreation.

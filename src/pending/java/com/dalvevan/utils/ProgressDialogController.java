@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.utils.Cancelable;
 
 /**
