@@ -1,6 +1,6 @@
 package com.dalvevan.telecardian.client.viewmodel;
 
-import s9.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Payment entry whose equality and hash both cover all four fields, so equal items hash alike.
@@ -44,13 +44,13 @@ public final class PayItem {
         else if (!(o instanceof PayItem))
             return false;
         PayItem item = (PayItem) o;
-        if (!r_2.a(this.recordId, item.recordId))
+        if (!Intrinsics.areEqual(this.recordId, item.recordId))
             return false;
-        else if (!r_2.a(this.serviceId, item.serviceId))
+        else if (!Intrinsics.areEqual(this.serviceId, item.serviceId))
             return false;
-        else if (!r_2.a(this.courseId, item.courseId))
+        else if (!Intrinsics.areEqual(this.courseId, item.courseId))
             return false;
-        else if (!r_2.a(this.description, item.description))
+        else if (!Intrinsics.areEqual(this.description, item.description))
             return false;
         else
             return true;

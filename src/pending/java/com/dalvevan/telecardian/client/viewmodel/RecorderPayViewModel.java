@@ -72,7 +72,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
 
         @Override
         public void onFinish() {
-            RecorderPayViewModel.this.getProcessing().n(Boolean.FALSE);
+            RecorderPayViewModel.this.getProcessing().setValue(Boolean.FALSE);
         }
 
         // -1 and -2 report an error, 1 reports that the request has started
@@ -80,13 +80,13 @@ public final class RecorderPayViewModel extends AndroidViewModel {
         public void onProgress(int init, int start, String message) {
             if (init != -2 && init != -1) {
                 if (init == 1) {
-                    RecorderPayViewModel.this.getProcessing().n(Boolean.TRUE);
+                    RecorderPayViewModel.this.getProcessing().setValue(Boolean.TRUE);
                     return;
                 }
                 return;
             }
             Context context = RecorderPayViewModel.this.getApplication().getApplicationContext();
-            RecorderPayViewModel.this.errorTextLiveData().n(context.getString(R.string.recorder_status_error));
+            RecorderPayViewModel.this.errorTextLiveData().setValue(context.getString(R.string.recorder_status_error));
         }
 
         protected ResultProgressCallback() {
@@ -146,7 +146,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
             @Override
             public void onResult(List result) {
                 Intrinsics.checkNotNullParameter(result, "result");
-                RecorderPayViewModel.this.coursesLiveData().n(result);
+                RecorderPayViewModel.this.coursesLiveData().setValue(result);
                 Context context = getContext();
                 Intrinsics.checkNotNull(context);
                 // The saved currency wins; without one, the locale default from resolveCurrency
@@ -155,7 +155,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
                 int size = result.size();
                 for (int i = 0; i < size; i++) {
                     if (Intrinsics.areEqual(((Axgs.CoursesResult) result.get(i)).currency, currency)) {
-                        RecorderPayViewModel.this.getSelectedCourse().n(Integer.valueOf(i));
+                        RecorderPayViewModel.this.getSelectedCourse().setValue(Integer.valueOf(i));
                         return;
                     }
                 }
@@ -184,7 +184,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
             @Override
             public void onResult(Axgs.RecorderStatusResult result) {
                 Intrinsics.checkNotNullParameter(result, "result");
-                RecorderPayViewModel.this.recorderStatus.n(result);
+                RecorderPayViewModel.this.recorderStatus.setValue(result);
                 onLoaded.invoke();
             }
         });
@@ -224,7 +224,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
                     @Override
                     public void onResult(List result) {
                         Intrinsics.checkNotNullParameter(result, "result");
-                        RecorderPayViewModel.this.servicesData().n(result);
+                        RecorderPayViewModel.this.servicesData().setValue(result);
                     }
                 });
                 return Unit.INSTANCE;
@@ -285,13 +285,13 @@ public final class RecorderPayViewModel extends AndroidViewModel {
             // 2 give "81.00 UAH".
             String format = String.format(Locale.ROOT, "%.2f %s", Arrays.copyOf(new Object[]{Float.valueOf(rate.floatValue() * payValue.floatValue()), currency}, 2));
             Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
-            totalData.n(format);
+            totalData.setValue(format);
         }
         // A service without a code leaves the previous message in place.
         if (serviceResult != null && serviceResult.code != null) {
             boolean isTc016 = Intrinsics.areEqual(serviceResult.code, "TC016");
             MutableLiveData messageData = this.message;
-            messageData.n(Intrinsics.areEqual(serviceResult.code, "TC018") | isTc016 ? applicationContext.getString(R.string.recorder_pay_message2) : "");
+            messageData.setValue(Intrinsics.areEqual(serviceResult.code, "TC018") | isTc016 ? applicationContext.getString(R.string.recorder_pay_message2) : "");
         }
     }
 
@@ -339,7 +339,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
                 arrayList.add(serviceResult2);
             }
         }
-        servicesData().n(arrayList);
+        servicesData().setValue(arrayList);
     }
 
     /**
@@ -422,7 +422,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
                     }
                     String string = applicationContext.getString(R.string.recorder_pay_message, model + " #" + serial);
                     Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.stri…ecorderModel #$serialNo\")");
-                    payItemsData.n(new PayItem(guid, serviceId, courseId, string));
+                    payItemsData.setValue(new PayItem(guid, serviceId, courseId, string));
                     return;
                 }
                 return;
@@ -445,7 +445,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
             courseId = null;
         }
         this.courseCode = courseId;
-        this.selectedCourse.n(Integer.valueOf(index));
+        this.selectedCourse.setValue(Integer.valueOf(index));
         updateTotal();
     }
 
@@ -455,7 +455,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
      */
     public final void selectService(int index) {
         String serviceId;
-        this.selectedService.n(Integer.valueOf(index));
+        this.selectedService.setValue(Integer.valueOf(index));
         List list = (List) servicesData().getValue();
         Axgs.ServiceResult serviceResult = list != null ? (Axgs.ServiceResult) list.get(index) : null;
         if (serviceResult != null) {

@@ -25,7 +25,7 @@ public class CommentsDialog extends BaseDialogFragment implements CommentsFragme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = E();
+        Bundle args = getArguments();
         if (args != null) {
             text = args.getString("comment");
         }
@@ -33,18 +33,18 @@ public class CommentsDialog extends BaseDialogFragment implements CommentsFragme
         // The child fragment is added only on first creation; after recreation the fragment
         // manager restores it, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
-            FragmentManager fragmentManager = F();
-            FragmentTransaction transaction = fragmentManager.o();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // "strings_lists" keeps the saved comment phrases apart from the conclusion phrases.
-            transaction.r(R.id.dialog_fragment, CommentsFragment.newInstance(text, "strings_lists", j0(R.string.hint_comments)), "CommentsFragment");
-            transaction.i();
+            transaction.replace(R.id.dialog_fragment, CommentsFragment.newInstance(text, "strings_lists", getString(R.string.hint_comments)), "CommentsFragment");
+            transaction.commit();
         }
 
         final Button buttonSave = view.findViewById(R.id.button_save);
         final Button buttonCancel = view.findViewById(R.id.button_cancel);
         buttonSave.setOnClickListener(view1 -> onSaveClicked(view1));
         buttonCancel.setOnClickListener(view1 -> onCancelClicked(view1));
-        p2().setTitle(R.string.hint_comments);
+        requireDialog().setTitle(R.string.hint_comments);
         return view;
     }
 
@@ -62,19 +62,19 @@ public class CommentsDialog extends BaseDialogFragment implements CommentsFragme
         // The saved value is trimmed of leading and trailing whitespace.
         intent.putExtra("comment", text.trim());
         sendResult(Activity.RESULT_OK, intent);
-        p2().dismiss();
+        requireDialog().dismiss();
     }
 
     /**
      * Cancel dismisses without sending any result.
      */
     private void onCancelClicked(View view) {
-        p2().dismiss();
+        requireDialog().dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(P1());
+        Dialog dialog = new Dialog(requireActivity());
         dialog.setTitle(R.string.hint_comments);
         return dialog;
     }

@@ -43,7 +43,7 @@ public final class CommentsFragment extends Fragment {
         args.putString("comment", text);
         args.putString("prefs_name", prefsName);
         args.putString("EDIT_HINT", editHint);
-        fragment.X1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -51,9 +51,9 @@ public final class CommentsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // The listener comes from W(), not from the context; if it has the wrong type, the
+            // The listener is the parent fragment, not the context; if it has the wrong type, the
             // failure is rethrown with a readable message.
-            listener = (OnTextChangedListener) W();
+            listener = (OnTextChangedListener) getParentFragment();
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement OnTextChangedListener");
@@ -69,12 +69,12 @@ public final class CommentsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_edit_comments, container, false);
-        Bundle args = E();
+        Bundle args = getArguments();
         // With no arguments the text, preference name and hint fall back to empty strings.
         String text = args == null ? "" : args.getString("comment");
         String prefsName = args == null ? "" : args.getString("prefs_name");
         String editHint = args == null ? "" : args.getString("EDIT_HINT");
-        prefsStrings = new PreferenceStringsLists(z(), prefsName);
+        prefsStrings = new PreferenceStringsLists(getActivity(), prefsName);
         items = new ArrayList();
 
         editText = view.findViewById(R.id.edit_text);
@@ -100,7 +100,7 @@ public final class CommentsFragment extends Fragment {
 
 
         ListView listView = view.findViewById(android.R.id.list);
-        adapter = new ArrayAdapter(z(), android.R.layout.simple_list_item_activated_1, items);
+        adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_activated_1, items);
         listView.setAdapter(adapter);
 
         reloadItems();
@@ -109,7 +109,7 @@ public final class CommentsFragment extends Fragment {
             insertItem(parent, view1, position, id);
         });
 
-        M1(listView);
+        registerForContextMenu(listView);
 
         final Button buttonAdd = view.findViewById(R.id.button_add);
         buttonAdd.setOnClickListener(view1 -> onAddClicked(view1));
@@ -183,7 +183,7 @@ public final class CommentsFragment extends Fragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = z().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.menu_dropdown_item, menu);
         MenuItem removeMenuItem = menu.findItem(R.id.action_delete);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;

@@ -25,25 +25,25 @@ public class ConclusionDialog extends BaseDialogFragment implements CommentsFrag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = E();
+        Bundle args = getArguments();
         if (args != null) {
             text = args.getString("conclusion");
         }
         final View view = inflater.inflate(R.layout.fragment_edit_comments_dialog, container);
         // Added only on first creation so a restored child fragment is not duplicated.
         if (savedInstanceState == null) {
-            FragmentManager fragmentManager = F();
-            FragmentTransaction transaction = fragmentManager.o();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // "conclusion_strings_lists" keeps conclusion phrases separate from comment phrases.
-            transaction.r(R.id.dialog_fragment, CommentsFragment.newInstance(text, "conclusion_strings_lists", j0(R.string.hint_conclusion)), "CommentsFragment");
-            transaction.i();
+            transaction.replace(R.id.dialog_fragment, CommentsFragment.newInstance(text, "conclusion_strings_lists", getString(R.string.hint_conclusion)), "CommentsFragment");
+            transaction.commit();
         }
 
         final Button buttonSave = view.findViewById(R.id.button_save);
         final Button buttonCancel = view.findViewById(R.id.button_cancel);
         buttonSave.setOnClickListener(view1 -> onSaveClicked(view1));
         buttonCancel.setOnClickListener(view1 -> onCancelClicked(view1));
-        p2().setTitle(R.string.hint_conclusion);
+        requireDialog().setTitle(R.string.hint_conclusion);
         return view;
     }
 
@@ -60,19 +60,19 @@ public class ConclusionDialog extends BaseDialogFragment implements CommentsFrag
         // The saved conclusion is trimmed of surrounding whitespace.
         intent.putExtra("conclusion", text.trim());
         sendResult(Activity.RESULT_OK, intent);
-        p2().dismiss();
+        requireDialog().dismiss();
     }
 
     /**
      * Cancel closes the dialog without sending a result.
      */
     private void onCancelClicked(View view) {
-        p2().dismiss();
+        requireDialog().dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(P1());
+        Dialog dialog = new Dialog(requireActivity());
         dialog.setTitle(R.string.hint_conclusion);
         return dialog;
     }

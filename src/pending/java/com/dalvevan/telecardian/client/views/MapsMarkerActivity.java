@@ -24,9 +24,9 @@ public class MapsMarkerActivity extends BaseActivity implements OnMapReadyCallba
      * Zoom level 15, with a 2000 ms animation.
      */
     private void configureCamera(GoogleMap map, LatLng latLng) {
-        map.e(CameraUpdateFactory.newLatLngZoom(latLng, 15));
-        map.b(CameraUpdateFactory.b());
-        map.animateCamera(CameraUpdateFactory.c(15), 2000, null);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+        map.animateCamera(CameraUpdateFactory.zoomIn());
+        map.animateCamera(CameraUpdateFactory.zoomTo(15), 2000, null);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class MapsMarkerActivity extends BaseActivity implements OnMapReadyCallba
         LatLng where = new LatLng(latitude, longitude);
         map.addMarker(new MarkerOptions().position(where));
         configureCamera(map, where);
-        map.d().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class MapsMarkerActivity extends BaseActivity implements OnMapReadyCallba
         }
         setContentView(R.layout.map_marker_activity);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                .g0(R.id.map_marker_fragment);
+                .findFragmentById(R.id.map_marker_fragment);
         // onMapReady runs later, after latitude and longitude have been read above.
         mapFragment.getMapAsync(MapsMarkerActivity.this);
     }

@@ -2,45 +2,45 @@ package com.dalvevan.telecardian.client.views;
 
 import androidx.lifecycle.Observer;
 
-import g9.c_2;
+import kotlin.Function;
 
-import r9.l_2;
+import kotlin.jvm.functions.Function1;
 
-import s9.m_2;
-import s9.r_2;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lets a one-argument function observe LiveData. Equality and hash follow the wrapped function, so
  * two adapters around the same function compare equal.
  */
-final class ObserverAdapter implements Observer, m_2 {
-    private final l_2 function;
+final class ObserverAdapter implements Observer, FunctionAdapter {
+    private final Function1 function;
 
-    ObserverAdapter(l_2 function) {
-        r_2.f(function, "function");
+    ObserverAdapter(Function1 function) {
+        Intrinsics.checkNotNullParameter(function, "function");
         this.function = function;
     }
 
     @Override
-    public final c_2 a() {
+    public final Function getFunctionDelegate() {
         return this.function;
     }
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Object p0) {
-        this.function.e(p0);
+        this.function.invoke(p0);
     }
 
     @Override
     public final boolean equals(Object other) {
-        if ((other instanceof Observer) && (other instanceof m_2)) {
-            return r_2.a(a(), ((m_2) other).a());
+        if ((other instanceof Observer) && (other instanceof FunctionAdapter)) {
+            return Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) other).getFunctionDelegate());
         }
         return false;
     }
 
     @Override
     public final int hashCode() {
-        return a().hashCode();
+        return getFunctionDelegate().hashCode();
     }
 }
