@@ -88,31 +88,31 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
 
         public ViewHolder(View view, ClickListener listener) {
             super(view);
-            Intrinsics.f(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             this.listener = listener;
             View view2 = view.findViewById(R.id.nameTextView);
-            Intrinsics.e(view2, "view.findViewById(R.id.nameTextView)");
+            Intrinsics.checkNotNullExpressionValue(view2, "view.findViewById(R.id.nameTextView)");
             this.nameView = (TextView) view2;
             View view3 = view.findViewById(R.id.dateTextView);
-            Intrinsics.e(view3, "view.findViewById(R.id.dateTextView)");
+            Intrinsics.checkNotNullExpressionValue(view3, "view.findViewById(R.id.dateTextView)");
             this.dateView = (TextView) view3;
             View view4 = view.findViewById(R.id.durationTextView);
-            Intrinsics.e(view4, "view.findViewById(R.id.durationTextView)");
+            Intrinsics.checkNotNullExpressionValue(view4, "view.findViewById(R.id.durationTextView)");
             this.durationView = (TextView) view4;
             View view5 = view.findViewById(R.id.sendStatusTextView);
-            Intrinsics.e(view5, "view.findViewById(R.id.sendStatusTextView)");
+            Intrinsics.checkNotNullExpressionValue(view5, "view.findViewById(R.id.sendStatusTextView)");
             this.sendStatusView = (TextView) view5;
             View view6 = view.findViewById(R.id.cableTextView);
-            Intrinsics.e(view6, "view.findViewById(R.id.cableTextView)");
+            Intrinsics.checkNotNullExpressionValue(view6, "view.findViewById(R.id.cableTextView)");
             this.cableView = (TextView) view6;
             View view7 = view.findViewById(R.id.startCodeTextView);
-            Intrinsics.e(view7, "view.findViewById(R.id.startCodeTextView)");
+            Intrinsics.checkNotNullExpressionValue(view7, "view.findViewById(R.id.startCodeTextView)");
             this.startCodeView = (TextView) view7;
             View view8 = view.findViewById(R.id.hrTextView);
-            Intrinsics.e(view8, "view.findViewById(R.id.hrTextView)");
+            Intrinsics.checkNotNullExpressionValue(view8, "view.findViewById(R.id.hrTextView)");
             this.hrView = (TextView) view8;
             View view9 = view.findViewById(R.id.overallTextView);
-            Intrinsics.e(view9, "view.findViewById(R.id.overallTextView)");
+            Intrinsics.checkNotNullExpressionValue(view9, "view.findViewById(R.id.overallTextView)");
             this.overallView = (TextView) view9;
 
             // The whole-row tap, the long press and the info icon each report to the listener
@@ -140,20 +140,20 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
         }
 
         private static final void onRowClick(ViewHolder holder, View view) {
-            Intrinsics.f(holder, "this$0");
+            Intrinsics.checkNotNullParameter(holder, "this$0");
             ClickListener listener = holder.listener;
             if (listener != null) {
-                int position = holder.o();
+                int position = holder.getAdapterPosition();
                 long id = holder.getItemId();
                 listener.onItemClick(position, id);
             }
         }
 
         private static final boolean onRowLongClick(ViewHolder holder, View view) {
-            Intrinsics.f(holder, "this$0");
+            Intrinsics.checkNotNullParameter(holder, "this$0");
             ClickListener listener = holder.listener;
             if (listener != null) {
-                int position = holder.o();
+                int position = holder.getAdapterPosition();
                 return listener.onItemLongClick(position);
             }
             // Returning false leaves the long press unhandled when there is no listener.
@@ -161,10 +161,10 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
         }
 
         private static final void onInfoClick(ViewHolder holder, View view) {
-            Intrinsics.f(holder, "this$0");
+            Intrinsics.checkNotNullParameter(holder, "this$0");
             ClickListener listener = holder.listener;
             if (listener != null) {
-                int position = holder.o();
+                int position = holder.getAdapterPosition();
                 long id = holder.getItemId();
                 listener.onDetailClick(position, id);
             }
@@ -188,7 +188,7 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
         // theme. The second argument of getColor is the fallback used when the attribute is
         // missing.
         TypedArray ta = this.mContext.getTheme().obtainStyledAttributes(R.style.AppTheme, attrs);
-        Intrinsics.e(ta, "mContext.theme.obtainSty\u2026(R.style.AppTheme, attrs)");
+        Intrinsics.checkNotNullExpressionValue(ta, "mContext.theme.obtainSty\u2026(R.style.AppTheme, attrs)");
         this.secondaryTextColor = ta.getColor(0, -7829368);
 
         TypedValue outValue = new TypedValue();
@@ -213,7 +213,7 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
     public void bindItem(ViewHolder holder, Cursor cursor) {
         ArchiveListItem.Companion companion = ArchiveListItem.Companion;
         Context context = this.mContext;
-        Intrinsics.e(context, "mContext");
+        Intrinsics.checkNotNullExpressionValue(context, "mContext");
         ArchiveListItem item = companion.fromCursor(context, cursor);
         if (holder != null) {
             // newFile is a Boolean, and comparing it against TRUE treats null as false.
@@ -227,7 +227,7 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
                 StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 Object[] args = new Object[]{item.getName()};
                 String formattedString = String.format(locale, format, Arrays.copyOf(args, args.length));
-                Intrinsics.e(formattedString, "format(locale, format, *args)");
+                Intrinsics.checkNotNullExpressionValue(formattedString, "format(locale, format, *args)");
 
                 TextView textView = holder.getNameView();
                 CharSequence newText = FileUtils.fromHtml(formattedString);
@@ -236,7 +236,7 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
                 stringCompanion = StringCompanionObject.INSTANCE;
                 args = new Object[]{item.getDate()};
                 formattedString = String.format(locale, format, Arrays.copyOf(args, args.length));
-                Intrinsics.e(formattedString, "format(locale, format, *args)");
+                Intrinsics.checkNotNullExpressionValue(formattedString, "format(locale, format, *args)");
 
                 textView = holder.getDateView();
                 newText = FileUtils.fromHtml(formattedString);
@@ -245,7 +245,7 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
                 stringCompanion = StringCompanionObject.INSTANCE;
                 args = new Object[]{item.getDuration()};
                 formattedString = String.format(locale, format, Arrays.copyOf(args, args.length));
-                Intrinsics.e(formattedString, "format(locale, format, *args)");
+                Intrinsics.checkNotNullExpressionValue(formattedString, "format(locale, format, *args)");
 
                 textView = holder.getDurationView();
                 newText = FileUtils.fromHtml(formattedString);
@@ -301,7 +301,7 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
 
             // Selection is decided by adapter position. Both branches set the background, so a
             // recycled row does not keep the selection color.
-            int position = holder.o();
+            int position = holder.getAdapterPosition();
             if (isSelected(position)) {
                 int color = ContextCompat.getColor(this.mContext, R.color.tableSelectionBackground);
                 holder.itemView.setBackgroundColor(color);
@@ -313,10 +313,10 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View itemView = layoutInflater.inflate(R.layout.layout_archive_list_item, parent, false);
-        Intrinsics.e(itemView, "itemView");
+        Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
         return new ViewHolder(itemView, this.listener);
     }
 }

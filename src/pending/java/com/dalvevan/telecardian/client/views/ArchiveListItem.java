@@ -139,7 +139,7 @@ public final class ArchiveListItem {
         private final String formatDate(String date) {
             DateFormat dateFormat = getDateFormat();
             String formattedString = dateFormat.format(ArchiveProvider.stringToDate(date));
-            Intrinsics.e(formattedString, "formatter.format(Archive\u2026vider.stringToDate(date))");
+            Intrinsics.checkNotNullExpressionValue(formattedString, "formatter.format(Archive\u2026vider.stringToDate(date))");
             return formattedString;
         }
 
@@ -148,7 +148,7 @@ public final class ArchiveListItem {
          * date, false for newFile and zero for the numeric fields.
          */
         public final ArchiveListItem fromCursor(Context context, Cursor cursor) {
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             String _id = cursor != null ? cursor.getString(cursor.getColumnIndex("_id")) : null;
 
             String name = cursor != null ? cursor.getString(cursor.getColumnIndex("name")) : null;
@@ -171,7 +171,7 @@ public final class ArchiveListItem {
                     Long.valueOf(timeUnit.toMinutes((long) duration) - TimeUnit.HOURS.toMinutes(timeUnit.toHours((long) duration))),
                     Long.valueOf(timeUnit.toSeconds((long) duration) - TimeUnit.MINUTES.toSeconds(timeUnit.toMinutes((long) duration)))};
             String duration_s = String.format(locale, format, Arrays.copyOf(args, args.length));
-            Intrinsics.e(duration_s, "format(locale, format, *args)");
+            Intrinsics.checkNotNullExpressionValue(duration_s, "format(locale, format, *args)");
 
             // In the "sent" bitmask, bits 1, 2, 4 and 8 mark which types were sent, and 256, 512,
             // 1024 and 2048 make the same types bold. Labels keep the order TC, GD, EML, CL and
@@ -220,7 +220,7 @@ public final class ArchiveListItem {
                 }
             }
             String cable = Cable.CABLES_MAP.get(cableCode).toString();
-            Intrinsics.e(cable, "cable.toString()");
+            Intrinsics.checkNotNullExpressionValue(cable, "cable.toString()");
             String start_code = AppUtils.getCodeLetter(startCode);
 
             final Ref.IntRef hr = new Ref.IntRef();
@@ -268,7 +268,7 @@ public final class ArchiveListItem {
                 Object[] args2 = new Object[]{Integer.valueOf(overall.element)};
 
                 formattedString = String.format(format2, Arrays.copyOf(args2, args2.length));
-                Intrinsics.e(formattedString, "format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(formattedString, "format(format, *args)");
             } else {
                 formattedString = "-- %";
             }

@@ -135,8 +135,8 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
         Bundle args = new Bundle();
         args.putInt("REQUEST_CODE", 1);
         SyncPatientSelectDialog patientSelectDialog = new SyncPatientSelectDialog();
-        patientSelectDialog.X1(args);
-        patientSelectDialog.y2(j0(), "SyncPatientSelectDialog");
+        patientSelectDialog.setArguments(args);
+        patientSelectDialog.show(getSupportFragmentManager(), "SyncPatientSelectDialog");
     }
 
     @Override
@@ -226,14 +226,14 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
                 // Set before the dialog is shown, so a sync end that arrives meanwhile does not
                 // close the screen under the dialog.
                 patientPending = true;
-                new androidx.appcompat.app.c_2.a_2(this)
-                        .e(android.R.drawable.ic_dialog_alert)
-                        .h(getString(R.string.msg_recorder_data_to_patient, patientInfo.name))
-                        .m(android.R.string.yes,
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setMessage(getString(R.string.msg_recorder_data_to_patient, patientInfo.name))
+                        .setPositiveButton(android.R.string.yes,
                                 (d, w) -> onPatientConfirmed(patientInfo, d, w))
-                        .j(android.R.string.no,
+                        .setNegativeButton(android.R.string.no,
                                 (d, w) -> onPatientCancelled(d, w))
-                        .t();
+                        .show();
             }
         }
     }
@@ -272,12 +272,12 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
         int id = item.getItemId();
 
         if (id == R.id.action_stop_sync) {
-            new androidx.appcompat.app.c_2.a_2(this)
-                    .e(android.R.drawable.ic_dialog_alert)
-                    .h(getString(R.string.msg_recorder_stop_data_sync))
-                    .m(android.R.string.yes, (d, w) -> onStopConfirmed(d, w))
-                    .j(android.R.string.no, (d, w) -> onStopCancelled(d, w))
-                    .t();
+            new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setMessage(getString(R.string.msg_recorder_stop_data_sync))
+                    .setPositiveButton(android.R.string.yes, (d, w) -> onStopConfirmed(d, w))
+                    .setNegativeButton(android.R.string.no, (d, w) -> onStopCancelled(d, w))
+                    .show();
             return true;
         }
 

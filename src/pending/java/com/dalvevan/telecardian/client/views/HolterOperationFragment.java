@@ -17,12 +17,11 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.a_2;
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s_2;
-
-import c.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.service.DeviceServiceHelper;
@@ -51,7 +50,7 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
 
     public static final String TAG = HolterOperationFragment.class.getSimpleName();
     private RecorderServiceHelper recorderHelper;
-    private s_2 activity;
+    private FragmentActivity activity;
     private ProgressBar progressBar;
     private CableView cableView;
     private TextView cableNameView;
@@ -76,7 +75,7 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
      * Registered as a field initializer because AndroidX requires activity result registration
      * before the fragment is started.
      */
-    c_2 holterParamLauncher = registerForActivityResult(new d_2(), this::applyHolterParams);
+    ActivityResultLauncher holterParamLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::applyHolterParams);
 
 
     private void onPatientConfirmed(PatientInfo patientInfo, DialogInterface dialog, int which) {
@@ -92,9 +91,9 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
      * Writes the returned values into the same ecgConfiguration and deviceSettings objects
      * received with the last parameters, then sends them to the recorder.
      */
-    private void applyHolterParams(a_2 result) {
-        if (result.b() == Activity.RESULT_OK) {
-            Intent intent = result.a();
+    private void applyHolterParams(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent intent = result.getData();
             if (intent != null) {
                 Bundle bundle = intent.getExtras();
                 // Without a configuration from the recorder, the whole result is dropped.
@@ -152,11 +151,11 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
         // Checked first, so a recorder without study support shows that message even when no
         // configuration is known yet.
         if ((recorderInfo != null) && !recorderInfo.getSupportedStudy()) {
-            AppUtils.showToast(z(), j0(R.string.holter_study_not_supported));
+            AppUtils.showToast(getActivity(), getString(R.string.holter_study_not_supported));
             return;
         }
         if ((ecgConfiguration == null) || (recorderInfo == null)) {
-            AppUtils.showToast(z(), j0(R.string.current_configuration_not_defined));
+            AppUtils.showToast(getActivity(), getString(R.string.current_configuration_not_defined));
             return;
         }
 
@@ -182,7 +181,7 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
         intent.putExtra("CHARGED", batteryStatus != null && batteryStatus.charging);
         intent.putExtra("RECORDER_MODEL", recorderInfo.getModeId());
 
-        holterParamLauncher.a(intent);
+        holterParamLauncher.launch(intent);
     }
 
     private void onSyncClicked(View v) {
@@ -219,7 +218,7 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
                 calendar.add(Calendar.SECOND, recordingState.duration);
             }
             Date studyTime = calendar.getTime();
-            studyStatusView.setText(onStudy ? k0(R.string.holter_study_time, df.format(studyTime)) : j0(R.string.no_study));
+            studyStatusView.setText(onStudy ? getString(R.string.holter_study_time, df.format(studyTime)) : getString(R.string.no_study));
         } else {
             studyStatusView.setText("");
         }
@@ -227,13 +226,13 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
 
     private void openFilesSync() {
         Intent intent = new Intent(activity, FilesSyncActivity.class);
-        f2(intent);
+        startActivity(intent);
     }
 
     @SuppressLint("StringFormatInvalid")
     private void refreshUi() {
         // Messages can arrive with no activity attached. No view is touched before this check.
-        if ((activity == null) || !w0()) {
+        if ((activity == null) || !isAdded()) {
             return;
         }
 
@@ -250,7 +249,7 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
             }
             // Hours are truncated seconds / 3600: 86400 shows 24, and 5400 shows 1.
             recordDurationView.setText(String.format(Locale.ROOT, "%d %s",
-                    ecgConfiguration.recordDuration() / 3600, j0(R.string.hours_cap)));
+                    ecgConfiguration.recordDuration() / 3600, getString(R.string.hours_cap)));
         } else {
             cableNameView.setText("");
             cableView.showCable(null, 0);
@@ -262,10 +261,10 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host context must be of this activity type, or the cast throws.
-        activity = (s_2) context;
+        activity = (FragmentActivity) context;
 
         final int initialMode = 0;
-        // Created at attach time, so it exists before g1 binds it and before S0 unbinds it.
+        // Created at attach time, so it exists before onResume binds it and before onDestroyView unbinds it.
         recorderHelper = new RecorderServiceHelper(activity, initialMode, this);
     }
 
@@ -289,21 +288,21 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
     }
 
     @Override
-    public void S0() {
+    public void onDestroyView() {
         Log.e(TAG, "onDestroyView unbindDeviceService");
         recorderHelper.unbindDeviceService();
-        super.S0();
+        super.onDestroyView();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         // The state query follows a fresh bind, so the screen receives parameters and recording
         // state right away.
@@ -319,7 +318,7 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
     public boolean handleMessage(Message msg) {
 
         // Returns false here, so the message is reported as not handled.
-        if (!w0()) {
+        if (!isAdded()) {
             return false;
         }
 
@@ -336,7 +335,7 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
 
                     new AlertDialog.Builder(activity)
                             .setIcon(android.R.drawable.ic_dialog_alert)
-                            .setMessage(j0(R.string.msg_recorder_patient_confirm))
+                            .setMessage(getString(R.string.msg_recorder_patient_confirm))
                             .setPositiveButton(android.R.string.yes, (d, w) -> onPatientConfirmed(patientInfo, d, w))
                             .setNegativeButton(android.R.string.no, (d, w) -> onDialogCancelled(d, w))
                             .show();
@@ -345,7 +344,7 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
             case 10560: {
                 int type = msg.arg1;
                 if ((type == 15) && resumed) {
-                    AppUtils.showToast(activity, j0(R.string.report_blev_notsupported));
+                    AppUtils.showToast(activity, getString(R.string.report_blev_notsupported));
                 }
             }
             break;
@@ -402,16 +401,16 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        if (z() != null) {
-            MenuInflater inflater = z().getMenuInflater();
+        if (getActivity() != null) {
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.menu_holter_operation, menu);
         }
     }

@@ -391,8 +391,8 @@ public class HolterParamActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         Spinner spinner = (Spinner) findViewById(R.id.save_patient_spinner);
         new PatientsSpinnerLoader(this, spinner, false).load(getString(R.string.prompt));

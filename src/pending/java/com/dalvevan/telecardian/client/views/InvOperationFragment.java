@@ -20,11 +20,11 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x0_2;
+import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 
-import c.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.dalvevan.telecardian.client.databinding.FragmentInvOperationBinding;
 import com.dalvevan.telecardian.client.models.Cable;
@@ -40,8 +40,8 @@ import com.dalvevan.telecardian.client.utils.AppUtils;
 import com.dalvevan.telecardian.client.views.ui.main.InvOperationModel;
 import com.dalvevan.utils.FileUtils;
 
-import g9.f_2;
-import g9.w_2;
+import kotlin.Lazy;
+import kotlin.Unit;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -50,12 +50,12 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import r9.l_2;
+import kotlin.jvm.functions.Function1;
 
-import s9.j0_2;
-import s9.j_2;
-import s9.r_2;
-import s9.s_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Screen for an ECG recorder study. It shows the cable, the record split and the study status from
@@ -72,7 +72,7 @@ public final class InvOperationFragment extends Fragment {
      * The model lives in the hosting activity's ViewModelStore. Every fragment of that activity
      * sees the same Parameters, and the model outlives this fragment's view.
      */
-    private final f_2 viewModelDelegate = x0_2.a(this, j0_2.b(InvOperationModel.class), new ViewModelStoreProducer(this), new CreationExtrasProducer(null, this), new ViewModelFactoryProducer(this));
+    private final Lazy viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(InvOperationModel.class), new ViewModelStoreProducer(this), new CreationExtrasProducer(null, this), new ViewModelFactoryProducer(this));
     private final ActivityResultLauncher settingsLauncher;
 
     /**
@@ -90,7 +90,7 @@ public final class InvOperationFragment extends Fragment {
      * Holds no state or members; the public constructor only delegates to the private one.
      */
     public static final class Companion {
-        public Companion(j_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -100,15 +100,15 @@ public final class InvOperationFragment extends Fragment {
 
     static {
         String simpleName = InvOperationFragment.class.getSimpleName();
-        r_2.e(simpleName, "InvOperationFragment::class.java.simpleName");
+        Intrinsics.checkNotNullExpressionValue(simpleName, "InvOperationFragment::class.java.simpleName");
         TAG = simpleName;
     }
 
     public InvOperationFragment() {
         // Registered in the constructor because AndroidX requires activity-result launchers to be
         // registered before the fragment reaches STARTED; registering later throws.
-        ActivityResultLauncher launcher = registerForActivityResult(new d_2(), result -> handleSettingsResult(this, (ActivityResult) result));
-        r_2.e(launcher, "registerForActivityResul\u2026}\n            }\n        }");
+        ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleSettingsResult(this, (ActivityResult) result));
+        Intrinsics.checkNotNullExpressionValue(launcher, "registerForActivityResul\u2026}\n            }\n        }");
         this.settingsLauncher = launcher;
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -126,13 +126,13 @@ public final class InvOperationFragment extends Fragment {
      */
     private final FragmentInvOperationBinding getBinding() {
         FragmentInvOperationBinding fragmentInvOperationBinding = this.binding;
-        r_2.c(fragmentInvOperationBinding);
+        Intrinsics.checkNotNull(fragmentInvOperationBinding);
         return fragmentInvOperationBinding;
     }
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        r_2.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // Every observer below is tied to the view lifecycle, not the fragment's. They stop
         // delivering when the view is destroyed and so never reach a nulled binding.
         this.binding = FragmentInvOperationBinding.inflate(inflater, container, false);
@@ -140,15 +140,15 @@ public final class InvOperationFragment extends Fragment {
         getBinding().progressBar.setOnClickListener(view -> handleSyncClick(this, view));
         LiveData<Parameters> parameters = getViewModel().getParameters();
         LifecycleOwner lifecycleOwner = getViewLifecycleOwner();
-        final class ParametersCallback extends s_2 implements l_2 {
+        final class ParametersCallback extends Lambda implements Function1 {
             ParametersCallback() {
                 super(1);
             }
 
             @Override
-            public Object e(Object o) {
+            public Object invoke(Object o) {
                 update((Parameters) o);
-                return w_2.a;
+                return Unit.INSTANCE;
             }
 
             public final void update(Parameters parameters2) {
@@ -160,15 +160,15 @@ public final class InvOperationFragment extends Fragment {
         getViewModel().getEcgCableNotConnectedEvent().observe(getViewLifecycleOwner(), obj -> showSyncError(this, obj));
         LiveData<ProgressInfo> progressInfo = getViewModel().getProgressInfo();
         LifecycleOwner lifecycleOwner2 = getViewLifecycleOwner();
-        final class ProgressCallback extends s_2 implements l_2 {
+        final class ProgressCallback extends Lambda implements Function1 {
             ProgressCallback() {
                 super(1);
             }
 
             @Override
-            public Object e(Object o) {
+            public Object invoke(Object o) {
                 update((ProgressInfo) o);
-                return w_2.a;
+                return Unit.INSTANCE;
             }
 
             /**
@@ -191,15 +191,15 @@ public final class InvOperationFragment extends Fragment {
         progressInfo.observe(lifecycleOwner2, new ObserverAdapter(progressCallback));
         LiveData liveData = getViewModel().getFileReceive();
         LifecycleOwner lifecycleOwner3 = getViewLifecycleOwner();
-        final class FileReceiveCallback extends s_2 implements l_2 {
+        final class FileReceiveCallback extends Lambda implements Function1 {
             FileReceiveCallback() {
                 super(1);
             }
 
             @Override
-            public Object e(Object o) {
+            public Object invoke(Object o) {
                 toggle((Boolean) o);
-                return w_2.a;
+                return Unit.INSTANCE;
             }
 
             /**
@@ -207,7 +207,7 @@ public final class InvOperationFragment extends Fragment {
              */
             public final void toggle(Boolean bool) {
                 View progressBar = InvOperationFragment.this.getBinding().progressBar;
-                r_2.e(bool, "it");
+                Intrinsics.checkNotNullExpressionValue(bool, "it");
                 progressBar.setVisibility(bool.booleanValue() ? 0 : 8);
                 InvOperationFragment.this.getBinding().textViewThird.setVisibility(bool.booleanValue() ? 0 : 8);
             }
@@ -218,15 +218,15 @@ public final class InvOperationFragment extends Fragment {
         getViewModel().getRequestSyncPatientInfo().observe(getViewLifecycleOwner(), obj -> handleSyncRequest(this, obj));
         LiveData<PatientInfo> patientChangeRequest = getViewModel().getPatientChangeRequest();
         LifecycleOwner lifecycleOwner4 = getViewLifecycleOwner();
-        final class PatientChangeCallback extends s_2 implements l_2 {
+        final class PatientChangeCallback extends Lambda implements Function1 {
             PatientChangeCallback() {
                 super(1);
             }
 
             @Override
-            public Object e(Object o) {
+            public Object invoke(Object o) {
                 showPatientDialog((PatientInfo) o);
-                return w_2.a;
+                return Unit.INSTANCE;
             }
 
             /**
@@ -234,27 +234,27 @@ public final class InvOperationFragment extends Fragment {
              * dialog and sends nothing.
              */
             public final void showPatientDialog(final PatientInfo patientInfo) {
-                new AlertDialog.Builder(InvOperationFragment.this.requireContext()).setIcon(android.R.drawable.ic_dialog_alert).h(InvOperationFragment.this.j0(2131887180))
+                new AlertDialog.Builder(InvOperationFragment.this.requireContext()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(InvOperationFragment.this.getString(2131887180))
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> confirmPatient(InvOperationFragment.this, patientInfo, dialog, which))
                         .setNegativeButton(android.R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)).show();
             }
 
             private void confirmPatient(InvOperationFragment fragment, PatientInfo info, DialogInterface dialog, int which) {
-                r_2.f(fragment, "this$0");
-                r_2.f(dialog, "dialog");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 fragment.getViewModel().sendPatientInfo(info);
             }
 
             private void dismissDialog(DialogInterface dialog, int which) {
-                r_2.f(dialog, "dialog");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
             }
         }
         final PatientChangeCallback patientChangeCallback = new PatientChangeCallback();
         patientChangeRequest.observe(lifecycleOwner4, new ObserverAdapter(patientChangeCallback));
         LinearLayout linearLayoutRoot = getBinding().getRoot();
-        r_2.e(linearLayoutRoot, "binding.root");
+        Intrinsics.checkNotNullExpressionValue(linearLayoutRoot, "binding.root");
         return linearLayoutRoot;
     }
 
@@ -263,17 +263,17 @@ public final class InvOperationFragment extends Fragment {
      * those read back in handleSettingsResult.
      */
     private static final void handleStudyClick(InvOperationFragment fragment, View v) {
-        r_2.f(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         Parameters parameters = (Parameters) fragment.getViewModel().getParameters().getValue();
         // Needs both study params and recorder info. Without either there is nothing to edit, so
         // only a message is shown.
         if ((parameters != null ? parameters.invParams : null) == null || parameters.recorderInfo == null) {
-            AppUtils.showToast(fragment.getActivity(), fragment.j0(2131887177));
+            AppUtils.showToast(fragment.getActivity(), fragment.getString(2131887177));
             return;
         }
         // Recorders without study support get a message and no settings screen.
         if (!parameters.recorderInfo.getSupportedStudy()) {
-            AppUtils.showToast(fragment.getActivity(), fragment.j0(2131887178));
+            AppUtils.showToast(fragment.getActivity(), fragment.getString(2131887178));
             return;
         }
         Intent intent = new Intent(fragment.requireContext(), (Class<?>) InvActivity.class);
@@ -359,7 +359,7 @@ public final class InvOperationFragment extends Fragment {
      * leaves all settings untouched.
      */
     private static final void handleSettingsResult(InvOperationFragment fragment, ActivityResult result) {
-        r_2.f(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         if (result.getResultCode() == -1) {
             Intent intent = result.getData();
             Bundle extras = intent != null ? intent.getExtras() : null;
@@ -521,7 +521,7 @@ public final class InvOperationFragment extends Fragment {
     }
 
     private static final void handleSyncClick(InvOperationFragment fragment, View v) {
-        r_2.f(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.openFilesSync();
     }
 
@@ -529,12 +529,12 @@ public final class InvOperationFragment extends Fragment {
      * Runs for each ecg-cable-not-connected event; the payload is ignored.
      */
     private static final void showSyncError(InvOperationFragment fragment, Object obj) {
-        r_2.f(fragment, "this$0");
-        AppUtils.showToast(fragment.requireContext(), fragment.j0(2131886464));
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        AppUtils.showToast(fragment.requireContext(), fragment.getString(2131886464));
     }
 
     private static final void handleSyncRequest(InvOperationFragment fragment, Object obj) {
-        r_2.f(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.openFilesSync();
     }
 
@@ -549,8 +549,8 @@ public final class InvOperationFragment extends Fragment {
 
     @Override // androidx.fragment.app.Fragment
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        r_2.f(menu, "menu");
-        r_2.f(v, "v");
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(v, "v");
         super.onCreateContextMenu(menu, v, menuInfo);
         Activity activity = getActivity();
         // Without an attached activity no menu is inflated.
@@ -566,7 +566,7 @@ public final class InvOperationFragment extends Fragment {
      */
     private final void showParameters(Parameters parameters) {
         RecorderInfo recorderInfo;
-        if (!(w0())) {
+        if (!(isAdded())) {
             return;
         }
         updateStatusText(parameters);
@@ -595,8 +595,8 @@ public final class InvOperationFragment extends Fragment {
                 // Shows the preliminary part, then the rest of the record. For example,
                 // recordDuration 60 with preliminaryDuration 10 gives "10/50" followed by the
                 // third argument. Locale.ROOT keeps plain ASCII digits.
-                String format = String.format(Locale.ROOT, "%d/%d %s", Arrays.copyOf(new Object[]{Integer.valueOf(invParams.preliminaryDuration), Integer.valueOf(parameters.ecgConfiguration.recordDuration() - parameters.invParams.preliminaryDuration), j0(2131887257)}, 3));
-                r_2.e(format, "format(locale, format, *args)");
+                String format = String.format(Locale.ROOT, "%d/%d %s", Arrays.copyOf(new Object[]{Integer.valueOf(invParams.preliminaryDuration), Integer.valueOf(parameters.ecgConfiguration.recordDuration() - parameters.invParams.preliminaryDuration), getString(2131887257)}, 3));
+                Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
                 str = format;
             }
         }
@@ -622,7 +622,7 @@ public final class InvOperationFragment extends Fragment {
                 calendar.add(13, invParams.invDuration);
                 Date time = calendar.getTime();
                 // Without an activity the text is left unchanged.
-                if (getActivity() != null && w0()) {
+                if (getActivity() != null && isAdded()) {
                     TextView textView8 = getBinding().textView8;
                     if (invParams.isRecordingPrepare()) {
                         // Clearing first keeps at most one refresh pending. While preparation
@@ -643,7 +643,7 @@ public final class InvOperationFragment extends Fragment {
                 }
                 // Marks that study params existed; only when they did not is the line cleared
                 // below.
-                result = w_2.a;
+                result = Unit.INSTANCE;
             }
         }
         if (result == null) {
@@ -655,7 +655,7 @@ public final class InvOperationFragment extends Fragment {
      * Re-checks the same Parameters object, so in-place changes made in the meantime are seen.
      */
     private static final void refreshStatusLater(InvOperationFragment fragment, Parameters parameters) {
-        r_2.f(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.updateStatusText(parameters);
     }
 }

@@ -36,13 +36,13 @@ public class BikeAddBpDialog extends BaseDialogFragment {
         int sysInt = FileUtils.parseInt(sysInput.getText().toString(), -1);
         if (sysInt < 10 || sysInt > 300) {
             sysInput.requestFocus();
-            sysInput.setError(j0(R.string.val_wrong));
+            sysInput.setError(getString(R.string.val_wrong));
             return;
         }
         int diasInt = FileUtils.parseInt(diasInput.getText().toString(), -1);
         if (diasInt < 10 || diasInt > 300) {
             diasInput.requestFocus();
-            diasInput.setError(j0(R.string.val_wrong));
+            diasInput.setError(getString(R.string.val_wrong));
             return;
         }
         returnResult(measuredTime, sysInt, diasInt);
@@ -61,7 +61,7 @@ public class BikeAddBpDialog extends BaseDialogFragment {
     }
 
     private void onCancelClicked(View v) {
-        p2().dismiss();
+        requireDialog().dismiss();
     }
 
     private void returnResult(int timeSinceEpoch, int sys, int dias) {
@@ -70,20 +70,20 @@ public class BikeAddBpDialog extends BaseDialogFragment {
         data.putExtra("DIAS", dias);
         data.putExtra("TIME", timeSinceEpoch);
         sendResult(Activity.RESULT_OK, data);
-        p2().dismiss();
+        requireDialog().dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_bp_manual, container);
 
-        Dialog dialog = p2();
+        Dialog dialog = requireDialog();
         Window window = dialog.getWindow();
         // Keeps the soft keyboard open while the dialog is shown.
         if (window != null)
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-        measuredTime = E().getInt("TIME");
+        measuredTime = getArguments().getInt("TIME");
 
         sysInput = (EditText) rootView.findViewById(R.id.sysfield);
         diasInput = (EditText) rootView.findViewById(R.id.diasfield);
@@ -100,7 +100,7 @@ public class BikeAddBpDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppCompatDialog dialog = new AppCompatDialog(z(), 2131951638);
+        AppCompatDialog dialog = new AppCompatDialog(getActivity(), 2131951638);
         dialog.setTitle(R.string.measure_hand_bloodpressure_dialog_title);
         return dialog;
     }

@@ -47,7 +47,7 @@ public class BikeBloodPressureListDialog extends BaseDialogFragment {
     }
 
     private void onCloseClicked(View v) {
-        p2().dismiss();
+        requireDialog().dismiss();
     }
 
     public void setDeleteListener(DeleteListener deleteListener) {
@@ -57,16 +57,16 @@ public class BikeBloodPressureListDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_bp_list, container);
-        readings = (ArrayList) E().getSerializable("BP_ARRAY");
+        readings = (ArrayList) getArguments().getSerializable("BP_ARRAY");
 
         ListView listView = rootView.findViewById(R.id.listView2);
         listView.setEmptyView(rootView.findViewById(android.R.id.empty));
         String[] from = {"SYS", "DIAS", "TIME_STRING"};
         int[] to = {R.id.dialog_sys, R.id.dialog_dias, R.id.dialog_datetime};
-        adapter = new SimpleAdapter(z(), readings,
+        adapter = new SimpleAdapter(getActivity(), readings,
                 R.layout.two_row_list_item_with_circle, from, to);
         listView.setAdapter(adapter);
-        M1(listView);
+        registerForContextMenu(listView);
 
 
         Button buttonSubmit = (Button) rootView.findViewById(R.id.buttonSubmit);
@@ -78,7 +78,7 @@ public class BikeBloodPressureListDialog extends BaseDialogFragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater2 = z().getMenuInflater();
+        MenuInflater inflater2 = getActivity().getMenuInflater();
         inflater2.inflate(R.menu.context_bloodpressure, menu);
 
         MenuItem menuItem = menu.findItem(R.id.popup_delete);
@@ -93,7 +93,7 @@ public class BikeBloodPressureListDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppCompatDialog dialog = new AppCompatDialog(z(), 2131951638);
+        AppCompatDialog dialog = new AppCompatDialog(getActivity(), 2131951638);
         dialog.setTitle(R.string.measure_hand_bloodpressure);
         return dialog;
     }

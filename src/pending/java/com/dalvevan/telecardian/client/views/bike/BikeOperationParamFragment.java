@@ -96,7 +96,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
     }
 
     private boolean hasPatientRecord(){
-        Cursor cursor = z().getContentResolver().query(
+        Cursor cursor = getActivity().getContentResolver().query(
                 Archive.Defaults.CONTENT_PATIENT_URI,
                 new String[] { "_id" },
                 null, null, null );
@@ -122,7 +122,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
         Intent intent = new Intent(activity.getApplicationContext(), RecorderInfoActivity.class);
 
         if (recorderInfo!=null) {
-            intent.putExtra("TITLE", j0(2131886505));
+            intent.putExtra("TITLE", getString(2131886505));
             intent.putExtra("MODEL", recorderInfo.getModelIdStr());
             intent.putExtra("SERIAL_NUMBER", recorderInfo.getSerialNoStr());
             intent.putExtra("MEMORY_TYPE_VOL", recorderInfo.getFlashInfoStr());
@@ -136,7 +136,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
         } else {
             // Without recorder info, model and serial from the last state message are shown.
             // Either may be null.
-            intent.putExtra("TITLE", j0(2131886505));
+            intent.putExtra("TITLE", getString(2131886505));
             intent.putExtra("MODEL", deviceModel);
             intent.putExtra("SERIAL_NUMBER", deviceSerial);
         }
@@ -150,7 +150,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
 
         // The protocol builder needs parameters and at least one patient record.
         if (!hasPatientRecord()) {
-            Toast.makeText(z(), j0(2131886950), Toast.LENGTH_SHORT ).show();
+            Toast.makeText(getActivity(), getString(2131886950), Toast.LENGTH_SHORT ).show();
             return;
         }
 
@@ -192,22 +192,22 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
     private void updateView() {
 
         if (activity == null) return;
-        if (!w0()) return;
+        if (!isAdded()) return;
 
         int textColor = ContextCompat.getColor(activity, 2131100473);
         String statusString;
         switch (connectState) {
             case 5:
-                statusString = j0(2131886200);
+                statusString = getString(2131886200);
                 // Only state 5 uses the theme's primary text colour. Every other state keeps the
                 // colour resource.
                 textColor = defaultTextColor;
                 break;
             case 6:
-                statusString = j0(2131886435);
+                statusString = getString(2131886435);
                 break;
             default:
-                statusString = j0(2131886438);
+                statusString = getString(2131886438);
         }
 
         TextView textView = (TextView) activity.findViewById(R.id.text_status_view);
@@ -228,15 +228,15 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
             switch (connectState) {
                 case 5:
                     connectButton.setImageResource(2131230931);
-                    connectButton.setContentDescription(j0(2131886442));
+                    connectButton.setContentDescription(getString(2131886442));
                     break;
                 case 6:
                     connectButton.setImageResource(2131230961);
-                    connectButton.setContentDescription(j0(2131886442));
+                    connectButton.setContentDescription(getString(2131886442));
                     break;
                 default:
                     connectButton.setImageResource(2131230932);
-                    connectButton.setContentDescription(j0(2131887262));
+                    connectButton.setContentDescription(getString(2131887262));
             }
         }
 
@@ -249,10 +249,10 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0( savedInstanceState );
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated( savedInstanceState );
         // Without an activity, nothing is bound and serviceHelper stays null.
-        if ( (activity = z()) == null)
+        if ( (activity = getActivity()) == null)
             return;
 
         serviceHelper = new RecorderServiceHelper(activity, 1, this );
@@ -271,8 +271,8 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
     }
 
     @Override
-    public void G0(int requestCode, int resultCode, Intent data){
-        super.G0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
             case 6:
                 // do nothing
@@ -314,7 +314,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
     }
 
     @Override
-    public View P0( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View v = inflater.inflate( 2131492988, container, false );
 
         connectButton = v.findViewById( R.id.bike_device_connect_button);
@@ -339,11 +339,11 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
     }
 
     @Override
-    public void S0() {
+    public void onDestroyView() {
         Log.e( TAG, "onDestroyView unbindDeviceService" );
         // Unbinds before the superclass call.
         serviceHelper.unbindDeviceService();
-        super.S0();
+        super.onDestroyView();
     }
 
     //endregion View ..
@@ -351,7 +351,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
     @Override
     public boolean handleMessage( Message msg ) {
         // Returns false so the message counts as unhandled.
-        if (!w0()){
+        if (!isAdded()){
             return false;
         }
 
@@ -361,10 +361,10 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
                 switch ( msg.arg1 ) {
                     case 1:
                         // Mode 3 selects the alternate message text for both arg1 values.
-                        str = (communicatorMode!=3) ? j0(2131887541) : j0(2131887544);
+                        str = (communicatorMode!=3) ? getString(2131887541) : getString(2131887544);
                         break;
                     case 2:
-                        str = (communicatorMode!=3) ? j0(2131886191) : j0(2131887293);
+                        str = (communicatorMode!=3) ? getString(2131886191) : getString(2131887293);
                         break;
                 }
                 Toast.makeText( activity, str, Toast.LENGTH_SHORT).show();
@@ -421,7 +421,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo){
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = z().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(2131623966, menu);
     }
 }

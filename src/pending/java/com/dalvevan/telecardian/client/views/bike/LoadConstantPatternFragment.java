@@ -78,11 +78,11 @@ public class LoadConstantPatternFragment extends PatternFragment {
     }
 
     /**
-     * Copies every field into paramBuilder. Does nothing when w0() is false or a write is already
+     * Copies every field into paramBuilder. Does nothing when isAdded() is false or a write is already
      * in progress.
      */
     private void readInputs() {
-        if (!w0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -109,7 +109,7 @@ public class LoadConstantPatternFragment extends PatternFragment {
      * returns -1.
      */
     private void writeInputs() {
-        if (!w0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -133,11 +133,11 @@ public class LoadConstantPatternFragment extends PatternFragment {
      * goes last, so the rate adapter and validators are already in place.
      */
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onCreate");
 
-        FragmentActivity activity = z();
+        FragmentActivity activity = getActivity();
 
         // Seven items from 120 s to 300 s in 30 s steps, shown as minutes "2.0" to "5.0". The
         // default locale is used here and in writeInputs, so decimal separators match in the

@@ -75,11 +75,11 @@ public class LoadLinearPatternFragment extends PatternFragment {
     }
 
     /**
-     * Copies the spinner and both power fields into paramBuilder. Skipped when w0() is false or a
+     * Copies the spinner and both power fields into paramBuilder. Skipped when isAdded() is false or a
      * write is in progress.
      */
     private void readInputs() {
-        if (!w0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -97,7 +97,7 @@ public class LoadLinearPatternFragment extends PatternFragment {
     }
 
     private void writeInputs() {
-        if (!w0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -119,15 +119,15 @@ public class LoadLinearPatternFragment extends PatternFragment {
      * duration spinner has none.
      */
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onCreate");
 
-        IntFieldValidator startValidator = new IntFieldValidator(startInput, z(), 50, 300);
+        IntFieldValidator startValidator = new IntFieldValidator(startInput, getActivity(), 50, 300);
         validators.add(startValidator);
         startInput.addTextChangedListener(startValidator);
 
-        IntFieldValidator endValidator = new IntFieldValidator(endInput, z(), 25, 100);
+        IntFieldValidator endValidator = new IntFieldValidator(endInput, getActivity(), 25, 100);
         validators.add(endValidator);
         endInput.addTextChangedListener(endValidator);
 

@@ -80,11 +80,11 @@ public class LoadSteppedPatternFragment extends PatternFragment {
     }
 
     /**
-     * Copies all four inputs into paramBuilder. Skipped when w0() is false or a write is in
+     * Copies all four inputs into paramBuilder. Skipped when isAdded() is false or a write is in
      * progress.
      */
     private void readInputs() {
-        if (!w0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -108,7 +108,7 @@ public class LoadSteppedPatternFragment extends PatternFragment {
      * 30 s grid has no item, and getPosition returns -1.
      */
     private void writeInputs() {
-        if (!w0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -131,17 +131,17 @@ public class LoadSteppedPatternFragment extends PatternFragment {
      * its rate lookup uses it.
      */
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onCreate");
 
-        FragmentActivity activity = z();
+        FragmentActivity activity = getActivity();
 
-        IntFieldValidator startValidator = new IntFieldValidator(startInput, z(), 25, 300);
+        IntFieldValidator startValidator = new IntFieldValidator(startInput, getActivity(), 25, 300);
         validators.add(startValidator);
         startInput.addTextChangedListener(startValidator);
 
-        IntFieldValidator endValidator = new IntFieldValidator(endInput, z(), 50, 300);
+        IntFieldValidator endValidator = new IntFieldValidator(endInput, getActivity(), 50, 300);
         validators.add(endValidator);
         endInput.addTextChangedListener(endValidator);
 
