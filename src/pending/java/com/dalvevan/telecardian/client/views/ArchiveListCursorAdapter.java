@@ -143,7 +143,7 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
             Intrinsics.checkNotNullParameter(holder, "this$0");
             ClickListener listener = holder.listener;
             if (listener != null) {
-                int position = holder.getAdapterPosition();
+                int position = holder.getLayoutPosition();
                 long id = holder.getItemId();
                 listener.onItemClick(position, id);
             }
@@ -153,7 +153,7 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
             Intrinsics.checkNotNullParameter(holder, "this$0");
             ClickListener listener = holder.listener;
             if (listener != null) {
-                int position = holder.getAdapterPosition();
+                int position = holder.getLayoutPosition();
                 return listener.onItemLongClick(position);
             }
             // Returning false leaves the long press unhandled when there is no listener.
@@ -164,7 +164,7 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
             Intrinsics.checkNotNullParameter(holder, "this$0");
             ClickListener listener = holder.listener;
             if (listener != null) {
-                int position = holder.getAdapterPosition();
+                int position = holder.getLayoutPosition();
                 long id = holder.getItemId();
                 listener.onDetailClick(position, id);
             }
@@ -299,9 +299,9 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
 
             ViewCompat.setBackgroundTintList(holder.getOverallView(), item.getOverallBackgroundColor());
 
-            // Selection is decided by adapter position. Both branches set the background, so a
+            // Selection is decided by layout position. Both branches set the background, so a
             // recycled row does not keep the selection color.
-            int position = holder.getAdapterPosition();
+            int position = holder.getLayoutPosition();
             if (isSelected(position)) {
                 int color = ContextCompat.getColor(this.mContext, R.color.tableSelectionBackground);
                 holder.itemView.setBackgroundColor(color);

@@ -44,7 +44,7 @@ public class CommentsDialog extends BaseDialogFragment implements CommentsFragme
         final Button buttonCancel = view.findViewById(R.id.button_cancel);
         buttonSave.setOnClickListener(view1 -> onSaveClicked(view1));
         buttonCancel.setOnClickListener(view1 -> onCancelClicked(view1));
-        requireDialog().setTitle(R.string.hint_comments);
+        getDialog().setTitle(R.string.hint_comments);
         return view;
     }
 
@@ -62,14 +62,14 @@ public class CommentsDialog extends BaseDialogFragment implements CommentsFragme
         // The saved value is trimmed of leading and trailing whitespace.
         intent.putExtra("comment", text.trim());
         sendResult(Activity.RESULT_OK, intent);
-        requireDialog().dismiss();
+        getDialog().dismiss();
     }
 
     /**
      * Cancel dismisses without sending any result.
      */
     private void onCancelClicked(View view) {
-        requireDialog().dismiss();
+        getDialog().dismiss();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ConclusionDialog extends BaseDialogFragment implements CommentsFrag
         final Button buttonCancel = view.findViewById(R.id.button_cancel);
         buttonSave.setOnClickListener(view1 -> onSaveClicked(view1));
         buttonCancel.setOnClickListener(view1 -> onCancelClicked(view1));
-        requireDialog().setTitle(R.string.hint_conclusion);
+        getDialog().setTitle(R.string.hint_conclusion);
         return view;
     }
 
@@ -60,14 +60,14 @@ public class ConclusionDialog extends BaseDialogFragment implements CommentsFrag
         // The saved conclusion is trimmed of surrounding whitespace.
         intent.putExtra("conclusion", text.trim());
         sendResult(Activity.RESULT_OK, intent);
-        requireDialog().dismiss();
+        getDialog().dismiss();
     }
 
     /**
      * Cancel closes the dialog without sending a result.
      */
     private void onCancelClicked(View view) {
-        requireDialog().dismiss();
+        getDialog().dismiss();
     }
 
     @Override

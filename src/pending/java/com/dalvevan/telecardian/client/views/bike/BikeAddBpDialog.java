@@ -61,7 +61,7 @@ public class BikeAddBpDialog extends BaseDialogFragment {
     }
 
     private void onCancelClicked(View v) {
-        requireDialog().dismiss();
+        getDialog().dismiss();
     }
 
     private void returnResult(int timeSinceEpoch, int sys, int dias) {
@@ -70,14 +70,14 @@ public class BikeAddBpDialog extends BaseDialogFragment {
         data.putExtra("DIAS", dias);
         data.putExtra("TIME", timeSinceEpoch);
         sendResult(Activity.RESULT_OK, data);
-        requireDialog().dismiss();
+        getDialog().dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_bp_manual, container);
 
-        Dialog dialog = requireDialog();
+        Dialog dialog = getDialog();
         Window window = dialog.getWindow();
         // Keeps the soft keyboard open while the dialog is shown.
         if (window != null)

@@ -47,7 +47,7 @@ public class BikeBloodPressureListDialog extends BaseDialogFragment {
     }
 
     private void onCloseClicked(View v) {
-        requireDialog().dismiss();
+        getDialog().dismiss();
     }
 
     public void setDeleteListener(DeleteListener deleteListener) {
