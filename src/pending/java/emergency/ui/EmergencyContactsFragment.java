@@ -3,12 +3,12 @@ package emergency.ui;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.android.emergency.preferences.EmergencyContactsPreference;
 import com.dalvevan.telecardian.client.R;
 
-public class EmergencyContactsFragment extends h_2 {
+public class EmergencyContactsFragment extends PreferenceFragmentCompat {
 
     private EmergencyContactsPreference contactsPreference;
 
@@ -17,17 +17,17 @@ public class EmergencyContactsFragment extends h_2 {
     }
 
     @Override
-    public void g1() {
-        super.g1();
-        // contactsPreference is assigned only in s2, so it is null until s2 has run.
+    public void onResume() {
+        super.onResume();
+        // contactsPreference is assigned only in onCreatePreferences, so it is null until onCreatePreferences has run.
         contactsPreference.refresh();
     }
 
     @Override
-    public void s2(Bundle savedInstanceState, String rootKey) {
-        j2(R.xml.emergency_contacts);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.emergency_contacts);
 
         // The cast fails unless emergency_contacts is an EmergencyContactsPreference in the XML.
-        contactsPreference = (EmergencyContactsPreference)b("emergency_contacts");
+        contactsPreference = (EmergencyContactsPreference)findPreference("emergency_contacts");
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.models.PatientInfo;
@@ -18,7 +18,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EmergencyPatientInfoFragment extends h_2 {
+public class EmergencyPatientInfoFragment extends PreferenceFragmentCompat {
 
     private final List<Preference> preferences = new ArrayList<>();
 
@@ -27,63 +27,63 @@ public class EmergencyPatientInfoFragment extends h_2 {
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
 
         // Every key in PreferenceKeys.patientInfoKeys must name a Refreshable preference, or the
         // cast throws.
         for (Preference preference : preferences) {
             ((Refreshable)preference).refresh();
 
-            o2().T0(preference);
+            getPreferenceScreen().addPreference(preference);
         }
     }
 
     @Override
-    public void s2(Bundle savedInstanceState, String rootKey) {
-        A2(R.xml.emergency_patient_info, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.emergency_patient_info, rootKey);
 
         // collect Refreshable preferences
         for (String key : PreferenceKeys.patientInfoKeys) {
-            Preference p = b(key);
+            Preference p = findPreference(key);
             preferences.add(p);
         }
 
         // update sex
-        PatientInfo info = PatientInfoRepository.getPatientInfo(z());
+        PatientInfo info = PatientInfoRepository.getPatientInfo(getActivity());
 
-        Preference pSex = b("emergency_sex");
+        Preference pSex = findPreference("emergency_sex");
         // Only gender 1 shows male; any other value shows female.
-        pSex.H0(j0(info.gender == 1 ? R.string.male : R.string.female));
+        pSex.setSummary(getString(info.gender == 1 ? R.string.male : R.string.female));
 
         // update date of birth
-        DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(z());
+        DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(getActivity());
         // The date is formatted in the device locale's medium style.
-        Preference pDateOfBirth = b("emergency_date_of_birth");
-        pDateOfBirth.H0(dateFormat.format(info.birthdate));
+        Preference pDateOfBirth = findPreference("emergency_date_of_birth");
+        pDateOfBirth.setSummary(dateFormat.format(info.birthdate));
 
         // update height
         if (info.height > 0) {
-            Preference pHeight = b("emergency_height");
-            pHeight.H0(k0(R.string.height_format, info.height));
+            Preference pHeight = findPreference("emergency_height");
+            pHeight.setSummary(getString(R.string.height_format, info.height));
         }
 
         // update weight
         if (info.weight > 0) {
-            Preference pWeight = b("emergency_weight");
-            pWeight.H0(k0(R.string.weight_format, info.weight));
+            Preference pWeight = findPreference("emergency_weight");
+            pWeight.setSummary(getString(R.string.weight_format, info.weight));
         }
 
         // update id code
         if (!TextUtils.isEmpty(info.idCode)) {
-            Preference pId = b("emergency_patient_id");
-            pId.H0(info.idCode);
+            Preference pId = findPreference("emergency_patient_id");
+            pId.setSummary(info.idCode);
         }
 
         // update address
         if (!TextUtils.isEmpty(info.address)) {
-            Preference pAddress = b("emergency_address");
-            pAddress.H0(info.address);
+            Preference pAddress = findPreference("emergency_address");
+            pAddress.setSummary(info.address);
         }
 
     }

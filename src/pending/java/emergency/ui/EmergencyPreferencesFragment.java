@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.dalvevan.telecardian.client.R;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * Shows emergency_preferences and refreshes every preference named in
  * PreferenceKeys.preferenceKeys.
  */
-public class EmergencyPreferencesFragment extends h_2 {
+public class EmergencyPreferencesFragment extends PreferenceFragmentCompat {
 
     private final List<Preference> preferences = new ArrayList<>();
 
@@ -27,10 +27,10 @@ public class EmergencyPreferencesFragment extends h_2 {
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
 
-        // Each preference collected in s2 must implement Refreshable, or this cast throws
+        // Each preference collected in onCreatePreferences must implement Refreshable, or this cast throws
         // ClassCastException.
         for (Preference preference : preferences) {
             ((Refreshable)preference).refresh();
@@ -38,12 +38,12 @@ public class EmergencyPreferencesFragment extends h_2 {
     }
 
     @Override
-    public void s2(Bundle savedInstanceState, String rootKey) {
-        A2(R.xml.emergency_preferences, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.emergency_preferences, rootKey);
 
         // collect Refreshable preferences
         for (String key : PreferenceKeys.preferenceKeys) {
-            Preference p = b(key);
+            Preference p = findPreference(key);
             preferences.add(p);
         }
     }

@@ -59,15 +59,15 @@ public class CustomDialogPreference extends DialogPreference {
      * Returns null whenever dialogFragment is null.
      */
     public Dialog getDialog() {
-        return dialogFragment != null ? dialogFragment.p2() : null;
+        return dialogFragment != null ? dialogFragment.getDialog() : null;
     }
 
-    public static class CustomDialogPreferenceFragment extends androidx.preference.g_2 {
+    public static class CustomDialogPreferenceFragment extends androidx.preference.PreferenceDialogFragmentCompat {
 
         private CustomDialogPreference getDialogPreference() {
             // The cast throws ClassCastException if the fragment's preference is not a
             // CustomDialogPreference.
-            return (CustomDialogPreference) z2();
+            return (CustomDialogPreference) getPreference();
         }
 
         public static CustomDialogPreferenceFragment newInstance(String key) {
@@ -76,19 +76,19 @@ public class CustomDialogPreference extends DialogPreference {
             // Bundle sized for its single entry, the preference key stored under "key".
             final Bundle args = new Bundle(1);
             args.putString("key", key);
-            fragment.X1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        protected void B2(View view) {
+        protected void onBindDialogView(View view) {
             // Superclass binding runs first, so the hook sees the view after the default setup.
-            super.B2(view);
+            super.onBindDialogView(view);
             getDialogPreference().onBindDialogContent(view);
         }
 
         @Override
-        public void D2(boolean positiveResult) {
+        public void onDialogClosed(boolean positiveResult) {
             getDialogPreference().onDialogResult(positiveResult);
         }
 
@@ -100,10 +100,10 @@ public class CustomDialogPreference extends DialogPreference {
         }
 
         @Override
-        public Dialog r2(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The show listener is attached each time a dialog is built, so a recreated dialog
             // gets it too.
-            final Dialog dialog = super.r2(savedInstanceState);
+            final Dialog dialog = super.onCreateDialog(savedInstanceState);
             dialog.setOnShowListener(getPreferenceOnShowListener(getDialogPreference()));
             return dialog;
         }

@@ -56,12 +56,12 @@ public class CustomEditTextPreference extends EditTextPreference {
     protected void onDialogResult(boolean positiveResult) {
     }
 
-    public static class EditTextPreferenceFragment extends androidx.preference.a_2 {
+    public static class EditTextPreferenceFragment extends androidx.preference.EditTextPreferenceDialogFragmentCompat {
 
         private CustomEditTextPreference getEditPreference() {
             // The cast throws ClassCastException if the fragment's preference is not a
             // CustomEditTextPreference.
-            return (CustomEditTextPreference) z2();
+            return (CustomEditTextPreference) getPreference();
         }
 
         public static EditTextPreferenceFragment newInstance(String key) {
@@ -70,20 +70,20 @@ public class CustomEditTextPreference extends EditTextPreference {
             // Holds only the preference key, stored under "key".
             final Bundle args = new Bundle(1);
             args.putString("key", key);
-            fragment.X1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        protected void B2(View view) {
-            super.B2(view);
+        protected void onBindDialogView(View view) {
+            super.onBindDialogView(view);
             getEditPreference().onBindEditText(view);
         }
 
         @Override
-        public void D2(boolean positiveResult) {
-            // super.D2 runs before the hook, so the base result handling happens first.
-            super.D2(positiveResult);
+        public void onDialogClosed(boolean positiveResult) {
+            // super.onDialogClosed runs before the hook, so the base result handling happens first.
+            super.onDialogClosed(positiveResult);
             getEditPreference().onDialogResult(positiveResult);
         }
 

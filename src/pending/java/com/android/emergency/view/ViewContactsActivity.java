@@ -55,9 +55,9 @@ public class ViewContactsActivity extends BaseActivity {
 
         // The fragment is added only when the content_frame lookup returns null; otherwise
         // whatever that lookup found is left in place.
-        if (j0().g0(R.id.content_frame) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) == null) {
             Fragment fragment = EmergencyContactsFragment.newInstance();
-            j0().o().b(R.id.content_frame, fragment).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
         }
 
         PatientInfoRepository.setup(this);
@@ -71,8 +71,8 @@ public class ViewContactsActivity extends BaseActivity {
         super.setContentView(resId);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        E0(toolbar);
-        v0().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -52,9 +52,9 @@ public class ViewInfoActivity extends BaseActivity {
 
         // Adds the fragment only when the content_frame lookup returns null, leaving anything
         // already found there untouched.
-        if (j0().g0(R.id.content_frame) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) == null) {
             Fragment fragment = EmergencyPatientInfoFragment.newInstance();
-            j0().o().b(R.id.content_frame, fragment).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
         }
 
         PatientInfoRepository.setup(this);
@@ -68,8 +68,8 @@ public class ViewInfoActivity extends BaseActivity {
         super.setContentView(resId);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        E0(toolbar);
-        v0().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

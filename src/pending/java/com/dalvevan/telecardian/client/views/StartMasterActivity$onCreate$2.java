@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.views.ui.main.DoctorInfoEditFragment;
 import com.dalvevan.telecardian.client.views.ui.main.PatientInfoEditFragment;
 

@@ -3,6 +3,7 @@ package com.dalvevan.telecardian.client.views;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.views.ui.main.StartInfoFragment;
 
 import kotlin.Unit;

@@ -3,22 +3,22 @@ package com.dalvevan.telecardian.client.views;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import r9.a_2;
+import kotlin.jvm.functions.Function0;
 
-import s9.r_2;
-import s9.s_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Uses the activity's default factory, matching the activity-scoped store. The fragment must be
  * attached when this runs.
  */
-public final class ViewModelFactoryProducer extends s_2 implements a_2 {
+public final class ViewModelFactoryProducer extends Lambda implements Function0 {
     final Fragment fragment;
 
     @Override
-    public final ViewModelProvider.Factory b() {
+    public final ViewModelProvider.Factory invoke() {
         ViewModelProvider.Factory factory = this.fragment.requireActivity().getDefaultViewModelProviderFactory();
-        r_2.e(factory, "requireActivity().defaultViewModelProviderFactory");
+        Intrinsics.checkNotNullExpressionValue(factory, "requireActivity().defaultViewModelProviderFactory");
         return factory;
     }
 

@@ -3,22 +3,22 @@ package com.dalvevan.telecardian.client.views;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelStore;
 
-import r9.a_2;
+import kotlin.jvm.functions.Function0;
 
-import s9.r_2;
-import s9.s_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the activity's store, so the model is shared across the activity's fragments.
  * requireActivity throws if the fragment is not attached.
  */
-public final class ViewModelStoreProducer extends s_2 implements a_2 {
+public final class ViewModelStoreProducer extends Lambda implements Function0 {
     final Fragment fragment;
 
     @Override
-    public final ViewModelStore b() {
+    public final ViewModelStore invoke() {
         ViewModelStore viewModelStore = this.fragment.requireActivity().getViewModelStore();
-        r_2.e(viewModelStore, "requireActivity().viewModelStore");
+        Intrinsics.checkNotNullExpressionValue(viewModelStore, "requireActivity().viewModelStore");
         return viewModelStore;
     }
 

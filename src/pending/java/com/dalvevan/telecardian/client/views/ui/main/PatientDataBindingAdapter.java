@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.databinding.InverseBindingListener;
 
-import ba.h_2;
+import kotlin.text.StringsKt;
 
 public final class PatientDataBindingAdapter {
     public static final Companion Companion = new Companion();
@@ -19,7 +19,7 @@ public final class PatientDataBindingAdapter {
     }
 
     public static Integer getIntText(TextView view) {
-        return h_2.k(view.getText().toString());
+        return StringsKt.toIntOrNull(view.getText().toString());
     }
 
 

@@ -100,13 +100,13 @@ public final class PatientEditInfoViewModel extends AndroidViewModel {
     }
 
     public final void requestClose() {
-        this.closeEvent.n(null);
+        this.closeEvent.setValue(null);
     }
 
     public final void save() {
         if (hasChanges())
-            this.unsavedChangesEvent.n(null);
-        else this.closeEvent.n(null);
+            this.unsavedChangesEvent.setValue(null);
+        else this.closeEvent.setValue(null);
     }
 
     public final LiveData getCloseEvent() {
@@ -144,12 +144,12 @@ public final class PatientEditInfoViewModel extends AndroidViewModel {
                 values.put("patient_id", (patientId));
                 getApplication().getContentResolver().update(Archive.Defaults.CONTENT_URI, values, null, null);
             }
-        this.savedUriLiveData.n(String.valueOf(this.patientUri));
-            this.closeEvent.n(null);
+        this.savedUriLiveData.setValue(String.valueOf(this.patientUri));
+            this.closeEvent.setValue(null);
     }
 
     public final void setPhoto(byte[] imageData) {
-            this.photoLiveData.n(imageData);
+            this.photoLiveData.setValue(imageData);
             this.photoChanged = true;
         }
 
@@ -174,7 +174,7 @@ public final class PatientEditInfoViewModel extends AndroidViewModel {
                 int colBirthDateIndex = cursor.getColumnIndex("birth_date");
                 int colHeightIndex = cursor.getColumnIndex("height");
                 int colWeightIndex = cursor.getColumnIndex("weight");
-                this.photoLiveData.n(cursor.getBlob(cursor.getColumnIndex("photo")));
+                this.photoLiveData.setValue(cursor.getBlob(cursor.getColumnIndex("photo")));
                 PatientEditForm form = this.form;
                 String name = cursor.getString(colNameIndex);
                 form.setName(name);
@@ -213,8 +213,8 @@ public final class PatientEditInfoViewModel extends AndroidViewModel {
         Intrinsics.checkNotNull(updateUri);
 
         contentResolver.update(updateUri, values, (String) null, (String[]) null);
-        this.savedUriLiveData.n(String.valueOf(this.patientUri));
-        this.closeEvent.n(null);
+        this.savedUriLiveData.setValue(String.valueOf(this.patientUri));
+        this.closeEvent.setValue(null);
     }
 
     static {

@@ -145,7 +145,7 @@ public final class PatientInfoEditFragment extends Fragment {
     private final Bitmap scaleBitmap(Bitmap source, float targetWidth, boolean filter) {
         float x = targetWidth / source.getWidth();
         float y = targetWidth / source.getHeight();
-        float coeff = y9.j_2.e(x, y);
+        float coeff = kotlin.ranges.RangesKt.coerceAtLeast(x, y);
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(
                 source,
                 MathKt.roundToInt(source.getWidth() * coeff),

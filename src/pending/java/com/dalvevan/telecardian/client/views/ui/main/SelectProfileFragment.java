@@ -50,11 +50,11 @@ public final class SelectProfileFragment extends Fragment {
     }
 
     private static final void onCreateNewClicked(SelectProfileFragment this$0, View it) {
-        this$0.getViewModel().getProfileSelection().n(2);
+        this$0.getViewModel().getProfileSelection().setValue(2);
     }
 
     private static final void onSelectExistingClicked(SelectProfileFragment this$0, View it) {
-        this$0.getViewModel().getProfileSelection().n(1);
+        this$0.getViewModel().getProfileSelection().setValue(1);
     }
 
     @Override

@@ -10,17 +10,17 @@ import androidx.fragment.app.Fragment;
 
 import com.dalvevan.telecardian.client.R;
 
-import s9.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StartInfoFragment extends Fragment {
 
     private static final void finishActivity(StartInfoFragment this$0, View view) {
-        r_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.requireActivity().finish();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        r_2.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // attachToRoot is false because the fragment inserts the returned view into the container
         // itself.
         View rootView = inflater.inflate(R.layout.fragment_start_info, container, false);
