@@ -84,8 +84,8 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
         } catch (ActivityNotFoundException e) {
             Log.w(EditInfoFragment.class.getSimpleName(), "No contact app available to display the " +
                     "contacts", e);
-            Toast.makeText(z(),
-                    j0(2131886521),
+            Toast.makeText(getActivity(),
+                    getString(2131886521),
                     Toast.LENGTH_LONG)
                     .show();
         }
@@ -94,19 +94,19 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
     }
 
     private void startDriveSignIn() {
-        driveSignInClient.w();
+        driveSignInClient.signOut();
 
         // The sign-in flow (code 1005) starts only when either Drive scope is missing. Otherwise
         // the already signed-in account is shown at once.
-        if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(z()),
+        if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(getActivity()),
                 new Scope("https://www.googleapis.com/auth/drive.file"),
                 new Scope("https://www.googleapis.com/auth/drive.appdata"))) {
             startActivityForResult(
-                    driveSignInClient.u(), 1005);
+                    driveSignInClient.getSignInIntent(), 1005);
         } else {
-            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(z());
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getActivity());
             if (account != null) {
-                updateAccountSummary(account.a());
+                updateAccountSummary(account.getAccount());
             }
         }
     }
@@ -115,19 +115,19 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
      * Returns null when no account is signed in.
      */
     private Account getGoogleAccount() {
-        final GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(z());
-        return googleSignInAccount == null ? null : googleSignInAccount.a();
+        final GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
+        return googleSignInAccount == null ? null : googleSignInAccount.getAccount();
     }
 
     private void updateAccountSummary(Account account) {
         // A null account also passes false to the backup preference, so backup is not left on
         // without an account.
         if (account == null) {
-            sendDriveBackupPreference.T0(false);
+            sendDriveBackupPreference.setChecked(false);
         }
 
         String summary = (account != null ? account.name : null);
-        accountPreference.H0(summary);
+        accountPreference.setSummary(summary);
     }
 
     /**
@@ -139,11 +139,11 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
-        if (!hasPermissions(z(), permissionsRequired)) {
+        if (!hasPermissions(getActivity(), permissionsRequired)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissionsRequired, 1004);
             } else {
-                ActivityCompat.requestPermissions(z(), permissionsRequired, 1004);
+                ActivityCompat.requestPermissions(getActivity(), permissionsRequired, 1004);
             }
         } else {
             startDriveSignIn();
@@ -179,22 +179,22 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                 break;
             case 1005:
                 if (resultCode == Activity.RESULT_OK) {
-                    GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(z());
+                    GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getActivity());
                     if (account != null) {
-                        updateAccountSummary(account.a());
+                        updateAccountSummary(account.getAccount());
                     }
                 } else {
                     updateAccountSummary(null);
                 }
                 break;
             case 1006: // Patient chosen from the archive
-                if (resultCode == Activity.RESULT_OK && z() != null && data != null) {
+                if (resultCode == Activity.RESULT_OK && getActivity() != null && data != null) {
                     Uri contactUri = data.getData();
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(z());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     // A null URI from the archive means no patient, so all patient fields are
                     // cleared.
                     if (contactUri != null) {
-                        Cursor cursor = z().getContentResolver().query(contactUri,
+                        Cursor cursor = getActivity().getContentResolver().query(contactUri,
                                 new String[]{"name",
                                         "address"},
                                 null, null, null);
@@ -214,13 +214,13 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                             // SharedPreferences are edited directly here, so the preference
                             // objects are updated separately below and by refreshPreferences.
                             findPreference("emergency_blood_type")
-                                    .H0(j0(2131887545));
+                                    .setSummary(getString(2131887545));
                             findPreference("emergency_allergies")
-                                    .H0(j0(2131887545));
+                                    .setSummary(getString(2131887545));
                             findPreference("emergency_medications")
-                                    .H0(j0(2131887545));
+                                    .setSummary(getString(2131887545));
                             findPreference("emergency_medical_conditions")
-                                    .H0(j0(2131887545));
+                                    .setSummary(getString(2131887545));
                         }
                         // Closed whether or not a row was found.
                         if (cursor != null) {
@@ -235,24 +235,24 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                                 .remove("emergency_medical_conditions")
                                 .apply();
                         findPreference("emergency_blood_type")
-                                .H0(j0(2131887545));
+                                .setSummary(getString(2131887545));
                         findPreference("emergency_allergies")
-                                .H0(j0(2131887545));
+                                .setSummary(getString(2131887545));
                         findPreference("emergency_medications")
-                                .H0(j0(2131887545));
+                                .setSummary(getString(2131887545));
                         findPreference("emergency_medical_conditions")
-                                .H0(j0(2131887545));
+                                .setSummary(getString(2131887545));
                     }
                     // Runs for both the picked and the cleared patient.
                     refreshPreferences();
                 }
                 break;
             case 1007: // Doctor chosen from the archive
-                if (resultCode == Activity.RESULT_OK && z() != null && data != null) {
+                if (resultCode == Activity.RESULT_OK && getActivity() != null && data != null) {
                     Uri contactUri = data.getData();
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(z());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     if (contactUri != null) {
-                        Cursor cursor = z().getContentResolver().query(contactUri,
+                        Cursor cursor = getActivity().getContentResolver().query(contactUri,
                                 new String[]{"doctor_name",
                                         "organization",
                                         "telephone",
@@ -280,7 +280,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                             // A doctor without an email address cannot receive the report, so the
                             // send-email preference gets false.
                             if (TextUtils.isEmpty(email)) {
-                                sendEmailPreference.T0(false);
+                                sendEmailPreference.setChecked(false);
                             }
                         }
                         if (cursor != null) {
@@ -297,7 +297,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                                 .putBoolean("emergency_send_email", false)
                                 .apply();
 
-                        sendEmailPreference.T0(false);
+                        sendEmailPreference.setChecked(false);
                     }
                     refreshPreferences();
                 }
@@ -332,7 +332,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                 if (grantResults.length > 0 && allowed) {
                     pickPhoneContact();
                 } else {
-                    Toast.makeText(z(), "The app was not allowed to access contact", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "The app was not allowed to access contact", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 1003:
@@ -347,9 +347,9 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                     // here.
                     Preference telephoneNumberPreference =
                             findPreference("emergency_telephone_number");
-                    n2().u(telephoneNumberPreference);
+                    getPreferenceManager().showDialog(telephoneNumberPreference);
                 } else {
-                    Toast.makeText(z(), "The app was not allowed to call phone", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "The app was not allowed to call phone", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 1004:
@@ -362,24 +362,24 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                 if (grantResults.length > 0 && allowed) {
                     startDriveSignIn();
                 } else {
-                    Toast.makeText(z(), "The app was not allowed to write to your storage.",
+                    Toast.makeText(getActivity(), "The app was not allowed to write to your storage.",
                             Toast.LENGTH_LONG).show();
                     // A storage denial passes false to the backup preference, because sign-in
                     // cannot proceed.
-                    sendDriveBackupPreference.T0(false);
+                    sendDriveBackupPreference.setChecked(false);
                 }
                 break;
         }
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         refreshPreferences();
 
         Account account = getGoogleAccount();
         if (account != null) {
-            accountPreference.H0(account.name);
+            accountPreference.setSummary(account.name);
         }
     }
 
@@ -387,8 +387,8 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
     public void onDisplayPreferenceDialog(Preference preference) {
         // The telephone dialog is refused without CALL_PHONE. The click listener requests the
         // permission, and code 1003 resumes.
-        if (preference.w().equals("emergency_telephone_number")
-                && !hasPermissions(z(), Manifest.permission.CALL_PHONE)) {
+        if (preference.getKey().equals("emergency_telephone_number")
+                && !hasPermissions(getActivity(), Manifest.permission.CALL_PHONE)) {
             return;
         }
 
@@ -396,18 +396,18 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
         // The base implementation only knows the standard preference types, so these custom types
         // build their own dialog fragments.
         if (preference instanceof CustomEditTextPreference) {
-            dialogFragment = CustomEditTextPreference.a_2.N2(preference.w());
+            dialogFragment = CustomEditTextPreference.EditTextPreferenceFragment.newInstance(preference.getKey());
         } else if (preference instanceof AutoCompleteEditTextPreference) {
-            dialogFragment = AutoCompleteEditTextPreference.b_2.I2(preference.w());
+            dialogFragment = AutoCompleteEditTextPreference.b_2.I2(preference.getKey());
         } else if (preference instanceof NumberPickerPreferenceCompat) {
-            dialogFragment = NumberPickerPreferenceDialog.newInstance(preference.w());
+            dialogFragment = NumberPickerPreferenceDialog.newInstance(preference.getKey());
         }
 
         if (dialogFragment != null) {
             // The dialog looks up its preference through the target fragment, so this must be set
             // before showing.
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.show(Q(), "dialog_preference");
+            dialogFragment.show(getFragmentManager(), "dialog_preference");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -421,8 +421,8 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
         boolean hideAddToHomeScreenBtn = false;
 
         // The launching intent may ask to hide "Add to home screen"
-        if (z() != null && z().getIntent().getExtras() != null) {
-            final Bundle args = z().getIntent().getExtras();
+        if (getActivity() != null && getActivity().getIntent().getExtras() != null) {
+            final Bundle args = getActivity().getIntent().getExtras();
             hideAddToHomeScreenBtn = args.getBoolean("HIDE_ADD_SHORTCUT", false);
         }
 
@@ -467,18 +467,18 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
 
         Preference addToHomeScreenBtn = findPreference("emergency_add_to_home_screen");
         // Hidden when the launching intent asked for it.
-        addToHomeScreenBtn.L0(!hideAddToHomeScreenBtn);
+        addToHomeScreenBtn.setVisible(!hideAddToHomeScreenBtn);
         addToHomeScreenBtn.setOnPreferenceClickListener(this::addShortcutToHomeScreen);
 
         // Sign-in options requesting access to the app's Google Drive files.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.y)
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"),
                         new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                .b()
-                .a();
+                .requestEmail()
+                .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        driveSignInClient = GoogleSignIn.getClient(z(), gso);
+        driveSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
         sendDriveBackupPreference =
                 (TwoStatePreference) findPreference("emergency_send_google_drive");
@@ -540,12 +540,12 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
     private boolean requestCallPermissionAndDial(Preference p) {
         String[] permissions = {Manifest.permission.CALL_PHONE};
 
-        if (!hasPermissions(z(), permissions)) {
+        if (!hasPermissions(getActivity(), permissions)) {
             // Do not have permissions, request them now
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissions, 1003);
             } else {
-                ActivityCompat.requestPermissions(z(), permissions, 1003);
+                ActivityCompat.requestPermissions(getActivity(), permissions, 1003);
             }
         }
         return true;
@@ -554,12 +554,12 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
     private boolean requestContactPermissionAndPick(Preference p) {
         // Both permissions are required before picking. The result arrives under 1002.
         String[] permissions = {Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE};
-        if (!hasPermissions(z(), permissions)) {
+        if (!hasPermissions(getActivity(), permissions)) {
             // Do not have permissions, request them now
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissions, 1002);
             } else {
-                ActivityCompat.requestPermissions(z(), permissions, 1002);
+                ActivityCompat.requestPermissions(getActivity(), permissions, 1002);
             }
             return true;
         } else {
@@ -569,7 +569,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
     }
 
     private boolean addShortcutToHomeScreen(Preference p) {
-        Context context = z();
+        Context context = getActivity();
         AppUtils.addHomeScreenShortcut(context);
 
         return true;
@@ -582,8 +582,8 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
     private boolean handleSendEmailChange(Preference preference, Preference p) {
         final Refreshable emailReciever = (Refreshable) preference;
         if (emailReciever.hasMissingData()) {
-            sendEmailPreference.T0(false);
-            Toast.makeText(z(),
+            sendEmailPreference.setChecked(false);
+            Toast.makeText(getActivity(),
                     2131886452,
                     Toast.LENGTH_LONG)
                     .show();
@@ -620,7 +620,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
      * change listener decides whether the new value is kept, and any other change is accepted.
      */
     private boolean handlePreferenceChange(Preference preference, Object p) {
-        PatientInfoRepository.refresh(z());
+        PatientInfoRepository.refresh(getActivity());
         if (Preference.OnPreferenceChangeListener.class.isInstance(preference)) {
             return ((Preference.OnPreferenceChangeListener) preference).onPreferenceChange(preference, p);
         }
