@@ -177,7 +177,7 @@ public class PatientsListActivity extends BaseActivity implements
 
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.r(text);
+                    actionBar.setTitle(text);
                 }
                 break;
             case 0:
@@ -246,7 +246,7 @@ public class PatientsListActivity extends BaseActivity implements
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         ImageButton addButton = (ImageButton) findViewById(R.id.patient_add);
         if (addButton != null)

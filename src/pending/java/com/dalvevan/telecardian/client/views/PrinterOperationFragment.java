@@ -61,7 +61,7 @@ public class PrinterOperationFragment extends Fragment implements DeviceServiceH
 	 * is not.
 	 */
 	private void updateViews() {
-		if (activity == null || !w0())
+		if (activity == null || !isAdded())
 			return;
 
 		TextView myTextView = activity.findViewById(R.id.name);
@@ -168,9 +168,9 @@ public class PrinterOperationFragment extends Fragment implements DeviceServiceH
 	}
 
 	@Override
-	public void F0(Bundle savedInstanceState) {
-		super.F0(savedInstanceState);
-		activity = z();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = getActivity();
 		if (activity == null)
 			return;
 
@@ -251,8 +251,8 @@ public class PrinterOperationFragment extends Fragment implements DeviceServiceH
 	}
 
 	@Override
-	public void g1() {
-		super.g1();
+	public void onResume() {
+		super.onResume();
 		// Binds only when not already bound, so repeated calls don't stack bindings. The state
 		// request is sent only right after a fresh bind.
 		if (!printerHelper.isBound()) {
@@ -312,9 +312,9 @@ public class PrinterOperationFragment extends Fragment implements DeviceServiceH
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// Returning false leaves the message unhandled when the w0 check fails or the code is not
+		// Returning false leaves the message unhandled when the isAdded check fails or the code is not
 		// recognized.
-		if (!w0()) return false;
+		if (!isAdded()) return false;
 		switch (msg.what) {
 			case 570: // communicator state change
 				// save the connected device's address
@@ -411,7 +411,7 @@ public class PrinterOperationFragment extends Fragment implements DeviceServiceH
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		z().getMenuInflater().inflate(R.menu.printer_context_menu, menu);
+		getActivity().getMenuInflater().inflate(R.menu.printer_context_menu, menu);
 
 	}
 }

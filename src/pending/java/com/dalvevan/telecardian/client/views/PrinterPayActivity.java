@@ -43,12 +43,12 @@ public class PrinterPayActivity extends BaseActivity implements PrinterPayFragme
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.alert_dialog_fatal_error) + " " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
-        newFragment.X1(args);
+        newFragment.setArguments(args);
 
-        FragmentTransaction transaction = j0().o();
-        transaction.q(R.id.fragment_container, newFragment);
-        transaction.h(null);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, newFragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -68,9 +68,9 @@ public class PrinterPayActivity extends BaseActivity implements PrinterPayFragme
             PrinterPayFragment firstFragment = new PrinterPayFragment();
 
             // The intent extras carry PRINTER_ADDRESS from PrinterInfoActivity.
-            firstFragment.X1(getIntent().getExtras());
+            firstFragment.setArguments(getIntent().getExtras());
 
-            j0().o().b(R.id.fragment_container, firstFragment).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, firstFragment).commit();
         }
 
     }

@@ -173,11 +173,11 @@ public class ProfilesActivity extends AppCompatActivity {
     private void showDeleteConfirmation() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.h(getString(R.string.confirm_delete, profilesManager.getDisplayName(selectedPosition)));
-        builder.j(android.R.string.cancel, ProfilesActivity::cancelDialog);
-        builder.m(android.R.string.yes, this::deleteSelectedProfile);
+        builder.setMessage(getString(R.string.confirm_delete, profilesManager.getDisplayName(selectedPosition)));
+        builder.setNegativeButton(android.R.string.cancel, ProfilesActivity::cancelDialog);
+        builder.setPositiveButton(android.R.string.yes, this::deleteSelectedProfile);
 
-        builder.t();
+        builder.show();
     }
 
     private static void cancelDialog(DialogInterface dialog, int which) {
@@ -207,17 +207,17 @@ public class ProfilesActivity extends AppCompatActivity {
     private void showNameDialog(String name, OnProfileNameListener listener){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(getString(R.string.profile_name));
+        builder.setTitle(getString(R.string.profile_name));
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setText(name);
-        builder.s(input);
+        builder.setView(input);
 
-        builder.m(android.R.string.yes, (dialog, which) -> confirmName(input, listener, dialog, which));
-        builder.j(android.R.string.cancel, ProfilesActivity::cancelNameDialog);
+        builder.setPositiveButton(android.R.string.yes, (dialog, which) -> confirmName(input, listener, dialog, which));
+        builder.setNegativeButton(android.R.string.cancel, ProfilesActivity::cancelNameDialog);
 
-        builder.t();
+        builder.show();
     }
 
     private void addProfile(String name){

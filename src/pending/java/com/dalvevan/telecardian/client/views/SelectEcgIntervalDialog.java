@@ -114,12 +114,12 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
     }
 
     @Override
-    public Dialog r2(Bundle savedInstanceState) {
-        Bundle arguments = E();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle arguments = getArguments();
         recordStart = (Date)arguments.getSerializable("RECORD_START_TIME");
         startTime = arguments.getInt("START_TIME");
         recordLength = arguments.getInt("RECORD_LENGTH");
-        int printMaxLength = d0().getInteger(R.integer.select_ecg_period_max_length);
+        int printMaxLength = getResources().getInteger(R.integer.select_ecg_period_max_length);
         // If recordLength is 0 or negative, the resource maximum is used instead.
         maxDuration = Math.min(recordLength, printMaxLength);
         if (maxDuration <= 0) {
@@ -147,12 +147,12 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
         }
         savedSelected = snapshotSelected;
 
-        Activity activity = z();
+        Activity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_select_ecg_interval, null);
-        builder.s(dialogView)
-                .q(R.string.ecg_to_print_dialog_caption);
+        builder.setView(dialogView)
+                .setTitle(R.string.ecg_to_print_dialog_caption);
 
         Button cancelButton = (Button) dialogView.findViewById(R.id.button_cancel);
         if (cancelButton != null) {
@@ -229,17 +229,17 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
         showPrintDialogCheckBox = (CheckBox)dialogView.findViewById(R.id.showPrintDialog);
         showPrintDialogCheckBox.setChecked(showPrintDialog);
 
-        Float[] sensitivityValues = FileUtils.getFloatArray(d0(), R.array.printout_sensitivity_values);
+        Float[] sensitivityValues = FileUtils.getFloatArray(getResources(), R.array.printout_sensitivity_values);
         List list2 = FileUtils.formatValues(
-                G(), R.string.printout_sensitivity_item_format, sensitivityValues);
+                getContext(), R.string.printout_sensitivity_item_format, sensitivityValues);
         sensitivityAdapter = new ArrayAdapter<>(
                 activity, android.R.layout.simple_spinner_dropdown_item, list2);
         sensitivitySpinner.setAdapter(sensitivityAdapter);
         sensitivitySpinner.setSelection(sensitivity);
 
-        sweepSpeeds = FileUtils.getFloatArray(d0(), R.array.printout_sweep_speed_values);
+        sweepSpeeds = FileUtils.getFloatArray(getResources(), R.array.printout_sweep_speed_values);
         list2 = FileUtils.formatValues(
-                G(), R.string.printout_sweep_speed_item_format, sweepSpeeds);
+                getContext(), R.string.printout_sweep_speed_item_format, sweepSpeeds);
         sweepSpeedAdapter = new ArrayAdapter<>(
                 activity, android.R.layout.simple_spinner_dropdown_item, list2);
         sweepSpeedSpinner.setAdapter(sweepSpeedAdapter);
@@ -292,7 +292,7 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
 
         updateFromStartCheckBox();
 
-        return builder.a();
+        return builder.create();
     }
 
     /** Управление состоянием чекбокса "печатать с начала записи" в зависимости от выбранного типа принтера */
@@ -310,7 +310,7 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
     }
 
     private void onCancelClicked(View v) {
-        p2().cancel();
+        getDialog().cancel();
     }
 
     private void onConfirmClicked(View v) {
@@ -373,7 +373,7 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
 
         setResult(Activity.RESULT_OK, result);
 
-        p2().cancel();
+        getDialog().cancel();
     }
 
     private void populateDurations() {
@@ -384,7 +384,7 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
         // When not printing from the record start, the limit is what remains after startTime:
         // recordLength 60000 and startTime 45000 give 15000 ms.
         if ((!printFromRecordStart || manuallySelected) && singleInterval) {
-            int printMaxLength = d0().getInteger(R.integer.select_ecg_period_max_length);
+            int printMaxLength = getResources().getInteger(R.integer.select_ecg_period_max_length);
             maxDuration = Math.min(recordLength - startTime, printMaxLength);
         }
 
@@ -403,7 +403,7 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
             }
 
             List list2 = FileUtils.formatValues(
-                    z(), R.string.printout_duration_item_format, durationValues);
+                    getActivity(), R.string.printout_duration_item_format, durationValues);
             durationAdapter.addAll(list2);
         } else {
             durationBt = duration;
@@ -425,7 +425,7 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
                 }
 
                 List list2 = FileUtils.formatValues(
-                        z(), R.string.printout_duration_item_format, durationValues);
+                        getActivity(), R.string.printout_duration_item_format, durationValues);
                 durationAdapter.addAll(list2);
 
                 // Single-interval mode adds a 120 s entry if more than 120000 ms is available. The
@@ -433,9 +433,9 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
                 // getSelectedDurationMs reads it as "not set".
                 if (singleInterval) {
                     if (maxDuration > 120000) {
-                        durationAdapter.add(k0(R.string.printout_duration_item_format, String.valueOf(120f)));
+                        durationAdapter.add(getString(R.string.printout_duration_item_format, String.valueOf(120f)));
                     }
-                    durationAdapter.add(k0(R.string.printout_duration_item_format, String.valueOf((float)(maxDuration / 1000))));
+                    durationAdapter.add(getString(R.string.printout_duration_item_format, String.valueOf((float)(maxDuration / 1000))));
                 }
             }
         }
@@ -489,7 +489,7 @@ public class SelectEcgIntervalDialog extends ResultDialogFragment {
             if (printFromRecordStart && !manuallySelected) {
                 duration = maxDuration;
             } else if (singleInterval) {
-                int printMaxLength = d0().getInteger(R.integer.select_ecg_period_max_length);
+                int printMaxLength = getResources().getInteger(R.integer.select_ecg_period_max_length);
                 duration = Math.min(recordLength - startTime, printMaxLength);
             }
         }

@@ -25,7 +25,7 @@ public class SelectHrViewModeDialog extends ResultDialogFragment {
 
     private void onNegativeClicked(DialogInterface dialog, int which) {
         // Closes without setting a result.
-        p2().cancel();
+        getDialog().cancel();
     }
 
     private void returnResult() {
@@ -36,22 +36,22 @@ public class SelectHrViewModeDialog extends ResultDialogFragment {
         // The result is set before the dialog is closed.
         setResult(Activity.RESULT_OK, result);
 
-        p2().cancel();
+        getDialog().cancel();
     }
 
     @Override
-    public Dialog r2(Bundle savedInstanceState) {
-        Bundle arguments = E();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle arguments = getArguments();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = z().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_select_hr_view_mode, null);
-        builder.s(dialogView)
-                .g(R.string.ecg_to_print_dialog_caption)
-                .m(android.R.string.ok, (dialog, which) -> onPositiveClicked(dialog, which))
-                .j(android.R.string.cancel, (dialog, which) -> onNegativeClicked(dialog, which));
+        builder.setView(dialogView)
+                .setMessage(R.string.ecg_to_print_dialog_caption)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> onPositiveClicked(dialog, which))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onNegativeClicked(dialog, which));
 
-        return builder.a();
+        return builder.create();
     }
 }

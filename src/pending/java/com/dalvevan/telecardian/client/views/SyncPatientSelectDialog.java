@@ -29,8 +29,8 @@ import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.SimpleTextWatcher;
 import com.dalvevan.utils.BaseDialogFragment;
 
-import v0.ArchiveLoader;
-import v0.CursorLoader2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Lets the user pick a patient from patientsUri, narrowed by the typed name; the chosen row's URI
@@ -55,7 +55,7 @@ public class SyncPatientSelectDialog extends BaseDialogFragment implements Loade
         String name = mNameInput.getText().toString();
         // An empty name shows an error on the input and starts nothing.
         if (name.length() < 1) {
-            mNameInput.setError(j0(R.string.dialog_err_no_name));
+            mNameInput.setError(getString(R.string.dialog_err_no_name));
         } else {
             Intent intent;
             intent = new Intent(Intent.ACTION_INSERT, patientsUri);
@@ -90,7 +90,7 @@ public class SyncPatientSelectDialog extends BaseDialogFragment implements Loade
         dialog.dismiss();
         Uri uri = ContentUris.withAppendedId(patientsUri, id);
         sendResult(Activity.RESULT_OK, new Intent().setData(uri));
-        p2().cancel();
+        getDialog().cancel();
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -107,18 +107,18 @@ public class SyncPatientSelectDialog extends BaseDialogFragment implements Loade
 
         new AlertDialog.Builder(activity)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setMessage(k0(R.string.sync_choose_patient, name))
+                .setMessage(getString(R.string.sync_choose_patient, name))
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> onPatientChosen(id, dialog, which))
                 .setNegativeButton(android.R.string.no, SyncPatientSelectDialog::dismissDialog).show();
     }
 
     @Override
-    public void onLoaderReset(CursorLoader2 loader) {
+    public void onLoaderReset(Loader loader) {
         // Drop the cursor so the list stops reading data the loader is releasing.
         adapter.changeCursor(null);
     }
 
-    public void applyLoadedCursor(CursorLoader2 loader, Cursor data) {
+    public void applyLoadedCursor(Loader loader, Cursor data) {
         // Only loader 0 feeds the list; changeCursor also closes the previous cursor.
         if (loader.getId() == 0) {
             adapter.changeCursor(data);
@@ -126,7 +126,7 @@ public class SyncPatientSelectDialog extends BaseDialogFragment implements Loade
     }
 
     @Override
-    public CursorLoader2 onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         String selection = null;
         String[] selectionArgs = null;
         switch (id) {
@@ -140,15 +140,15 @@ public class SyncPatientSelectDialog extends BaseDialogFragment implements Loade
                     // NOCASE: "an" becomes "%an%".
                     selectionArgs = new String[]{"%" + nameFilter + "%"};
                 }
-                return new ArchiveLoader(this.activity, patientsUri, PROJECTION, selection, selectionArgs, null);
+                return new CursorLoader(this.activity, patientsUri, PROJECTION, selection, selectionArgs, null);
         }
         return null;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        activity = P1();
-        Bundle bundle = E();
+        activity = requireActivity();
+        Bundle bundle = getArguments();
         // take the uri from the arguments, else fall back to all patients
         if (bundle != null && bundle.containsKey("URI")) {
             patientsUri = Uri.parse(bundle.getString("URI"));
@@ -221,7 +221,7 @@ public class SyncPatientSelectDialog extends BaseDialogFragment implements Loade
     }
 
     @Override
-    public void onLoadFinished(CursorLoader2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         applyLoadedCursor(loader, (Cursor) data);
     }
 }
