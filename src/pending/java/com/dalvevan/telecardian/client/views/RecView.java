@@ -610,7 +610,7 @@ public class RecView extends View implements WorkerThread.Callback {
         }
 
         if (currentScreen != null && currentScreen.isPaused() || nextScreen != null && nextScreen.isPaused()) {
-            ViewCompat.l0(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
 
         float xPos;
@@ -1386,7 +1386,7 @@ public class RecView extends View implements WorkerThread.Callback {
     private void updateViewport() {
         this.viewport.left = timePosition * pixelsPerSample;
         this.viewport.right = this.viewport.left + viewWidth;
-        ViewCompat.l0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         setTimePosition(timePosition, true);
     }
 
@@ -1511,7 +1511,7 @@ public class RecView extends View implements WorkerThread.Callback {
             scrollViewport(xSize + 0, ySize);
         }
         if (needsInvalidate) {
-            ViewCompat.l0(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -1539,7 +1539,7 @@ public class RecView extends View implements WorkerThread.Callback {
         this.scroller.fling(startX, startY, velocityX, velocityY, 0, contentSize.x
                         - contentRect.width(), 0, contentSize.y - contentRect.height(),
                 contentRect.width() / 2, contentRect.height() / 2);
-        ViewCompat.l0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     /**
@@ -1554,7 +1554,7 @@ public class RecView extends View implements WorkerThread.Callback {
         float bottom = Math.max(0 + height, Math.min(newBottom, 1));
         this.viewport.set(left, bottom - height, left + width, bottom);
         setTimePosition((int) (this.viewport.left / pixelsPerSample), true);
-        ViewCompat.l0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private void releaseEdges() {
@@ -1646,7 +1646,7 @@ public class RecView extends View implements WorkerThread.Callback {
             releaseEdges();
             viewportCopy.set(viewport);
             scroller.forceFinished(true);
-            ViewCompat.l0(RecView.this);
+            ViewCompat.postInvalidateOnAnimation(RecView.this);
             return true;
         }
 
@@ -1757,7 +1757,7 @@ public class RecView extends View implements WorkerThread.Callback {
             canvas.restoreToCount(restoreCount);
         }
         if (needsInvalidate) {
-            ViewCompat.l0(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 

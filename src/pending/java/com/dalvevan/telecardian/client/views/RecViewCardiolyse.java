@@ -16,10 +16,10 @@ import com.dalvevan.utils.FileUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import s9.DefaultConstructorMarker;
-import s9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import y9.RangesKt;
+import kotlin.ranges.RangesKt;
 
 public final class RecViewCardiolyse extends View {
     private static final String[] defaultChannelNames =

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
 /**
  * Strip view: one selected channel across the full width, with a selection highlight, a heart rate
@@ -215,7 +215,7 @@ public final class RecViewStrip extends View {
         if (startTimeCount >= recordTotalInSamples) return;
 
         // number of the points to copy
-        int pointCount = Ranges.coerceAtMost(widthTc, recordTotalInSamples - startTimeCount);
+        int pointCount = RangesKt.coerceAtMost(widthTc, recordTotalInSamples - startTimeCount);
         if (pointCount <= 0) return;
 
         p.readSamples((int) ((long) startTimeCount * 1000L / p.getSampleRate()), (int) ((long) (startTimeCount + pointCount) * 1000L / p.getSampleRate()), beats);
@@ -247,8 +247,8 @@ public final class RecViewStrip extends View {
         int margin = 1;
         // Clamped to one sample past either edge, so a selection running off-screen still reaches
         // the edge.
-        float startX = Ranges.coerceIn(startSelectedPosition - startTimeCount, -margin, widthTc + margin) * pixelsPerSample;
-        float endX = Ranges.coerceIn(endSelectedPosition - startTimeCount, -margin, widthTc + margin) * pixelsPerSample;
+        float startX = RangesKt.coerceIn(startSelectedPosition - startTimeCount, -margin, widthTc + margin) * pixelsPerSample;
+        float endX = RangesKt.coerceIn(endSelectedPosition - startTimeCount, -margin, widthTc + margin) * pixelsPerSample;
 
         // An empty or reversed selection draws nothing.
         if ((endX - startX > 0)) {
@@ -367,12 +367,12 @@ public final class RecViewStrip extends View {
             }
 
             // number of the points to copy
-            int pointCount = Ranges.coerceAtMost(widthTc, recordTotalInSamples - startTimeCount);
+            int pointCount = RangesKt.coerceAtMost(widthTc, recordTotalInSamples - startTimeCount);
             if (pointCount > 0) {
                 int[] buff = sampleBuffer;
                 // Falls back to the last channel when the selected index is beyond the channel
                 // count.
-                int channelInd = Ranges.coerceAtMost(selectedChannelInd, p.getChannelCount() - 1);
+                int channelInd = RangesKt.coerceAtMost(selectedChannelInd, p.getChannelCount() - 1);
 
                 // Navigate to the first line of the waveform
                 canvas.translate(0.0F, rowOffset);
@@ -405,7 +405,7 @@ public final class RecViewStrip extends View {
                 width = widthSize;
             }
         } else {
-            width = Ranges.coerceAtMost((int) (this.toPx(this.leftMargin + widthDp) + (float) 1), widthSize);
+            width = RangesKt.coerceAtMost((int) (this.toPx(this.leftMargin + widthDp) + (float) 1), widthSize);
         }
         int height;
         if (heightMode != MeasureSpec.AT_MOST) {
@@ -415,7 +415,7 @@ public final class RecViewStrip extends View {
                 height = heightSize;
             }
         } else {
-            height = Ranges.coerceAtMost((int) ((float) (this.rowCount + 1) * this.toPx(this.sliceHeight)) + 1, heightSize);
+            height = RangesKt.coerceAtMost((int) ((float) (this.rowCount + 1) * this.toPx(this.sliceHeight)) + 1, heightSize);
         }
 
         setMeasuredDimension(width, height);

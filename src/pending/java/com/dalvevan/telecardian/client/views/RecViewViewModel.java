@@ -15,7 +15,6 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import ba.h_2;
 
 import com.dalvevan.telecardian.client.controllers.RecordFile;
 import com.dalvevan.telecardian.client.models.Interval;
@@ -27,7 +26,8 @@ import com.dalvevan.telecardian.client.utils.RecPlayer;
 import com.dalvevan.telecardian.client.utils.RecordFileUtils;
 import com.dalvevan.utils.SingleLiveEvent;
 
-import g9.w_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public final class RecViewViewModel extends AndroidViewModel {
      * Without this strong reference it could be collected, and the record would then never be
      * marked as read.
      */
-    private final r9.a_2 newFileListener;
+    private final Function0 newFileListener;
     private final TimerHandler timerHandler;
 
     public RecViewViewModel(Application application) {
@@ -78,7 +78,7 @@ public final class RecViewViewModel extends AndroidViewModel {
         // Marks the opened record as no longer new once the timer fires
         newFileListener = () -> {
             markRecordRead();
-            return w_2.a;
+            return Unit.INSTANCE;
         };
         // Marks a new record as read 3000 ms after it is opened.
         timerHandler = new TimerHandler(newFileListener, 3000);
@@ -119,7 +119,7 @@ public final class RecViewViewModel extends AndroidViewModel {
     }
 
     private void clearTrigger() {
-        triggerLiveData.n(null);
+        triggerLiveData.setValue(null);
     }
 
     private String getStringRes(int resId) {
@@ -188,8 +188,8 @@ public final class RecViewViewModel extends AndroidViewModel {
             exception.printStackTrace();
             recordFile = null;
         }
-        recordLiveData.n(recordFile);
-        positionLiveData.n(0);
+        recordLiveData.setValue(recordFile);
+        positionLiveData.setValue(0);
     }
 
     /**
@@ -197,7 +197,7 @@ public final class RecViewViewModel extends AndroidViewModel {
      * started only when the row's new flag is above 0.
      */
     public final void openRecAt(int index) {
-        w_2 trigger = null;
+        Unit trigger = null;
         Cursor cursor = this.cursor;
         if (cursor != null) {
             if (cursor.moveToPosition(index)) {
@@ -222,7 +222,7 @@ public final class RecViewViewModel extends AndroidViewModel {
             }
             // Set only when a cursor exists, so the branch below handles just the null-cursor
             // case.
-            trigger = w_2.a;
+            trigger = Unit.INSTANCE;
         }
         if (trigger == null) {
             Log.e(RecViewViewModelKt.getTag(), "openRecPosition mCursor == null");
@@ -257,7 +257,7 @@ public final class RecViewViewModel extends AndroidViewModel {
             }
             recordExtra.selectedToPrint.add(insertAt, new Interval(pos, pos + intervalLength));
         }
-        selectionLiveData.n(null);
+        selectionLiveData.setValue(null);
     }
 
     public final void setCursorOpened(boolean z) {
@@ -306,12 +306,12 @@ public final class RecViewViewModel extends AndroidViewModel {
     public final void setPositionValue(int value) {
         Integer current = (Integer) positionLiveData.getValue();
         if (current == null || value != current) {
-            positionLiveData.n(value);
+            positionLiveData.setValue(value);
         }
     }
 
     public final void postError(String text) {
-        errorLiveData.n(text);
+        errorLiveData.setValue(text);
     }
 
     public final boolean checkReady() {
@@ -355,7 +355,7 @@ public final class RecViewViewModel extends AndroidViewModel {
         if (name == null) {
             name = uri.getPath();
             if (name != null)  {
-                int cut = h_2.X(name, '/', 0, false, 6, null);
+                int cut = name.lastIndexOf('/');
                 // When an index is found for '/', only the text after it is kept.
                 if (cut != -1) {
                     String tail = name.substring(cut + 1);
@@ -442,16 +442,16 @@ public final class RecViewViewModel extends AndroidViewModel {
             }
         }
 
-        public TimerHandler(r9.a_2 listener, int delayMillis) {
+        public TimerHandler(Function0 listener, int delayMillis) {
             super(Looper.getMainLooper());
             this.listenerRef = new WeakReference(listener);
             this.delayMillis = delayMillis;
         }
 
         private void notifyListener() {
-            r9.a_2 listener = (r9.a_2)this.listenerRef.get();
+            Function0 listener = (Function0)this.listenerRef.get();
             if (listener != null) {
-                listener.b();
+                listener.invoke();
             }
         }
 

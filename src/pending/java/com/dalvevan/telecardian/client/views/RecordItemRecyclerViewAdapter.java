@@ -18,10 +18,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import r9.l_2;
-import r9.q_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
 
-import y9.j_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Lists fixed-width ECG strips of widthTc samples each. The time table is chosen by view mode, and
@@ -50,9 +50,9 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
             new TimeTableItem(181000, new int[]{60000, 45000, 36000, 30000}, 2, new int[]{3, 4, 5, 6}, new float[]{1.0f, 3.0f, 5.0f, 10.0f}),
             new TimeTableItem(241000, new int[]{60000, 48000, 40000, 24000}, 2, new int[]{4, 5, 6, 10}, new float[]{1.0f, 3.0f, 5.0f, 10.0f}),
             new TimeTableItem(301000, new int[]{72000, 50000, 30000, 25000}, 2, new int[]{5, 6, 10, 12}, new float[]{1.0f, 3.0f, 5.0f, 10.0f}) };
-    private q_2 scrollListener;
+    private Function3 scrollListener;
     private SignalDataProcessor dataProcessor;
-    private l_2 updateListener;
+    private Function1 updateListener;
     private int selectedChannel;
     private int sensitivityIndex;
     private int firstPage;
@@ -198,11 +198,11 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
      * Pages are redrawn before the scroll listener gets the new time in ms.
      */
     private void setSelectedStart(int value) {
-        selectedStart = j_2.i(value, 0, maxScroll);
+        selectedStart = RangesKt.coerceIn(value, 0, maxScroll);
         refreshPages();
-        q_2 listener = scrollListener;
+        Function3 listener = scrollListener;
         if (listener != null) {
-            listener.d(this, getSelectedTime(), true);
+            listener.invoke(this, getSelectedTime(), true);
         }
     }
 
@@ -275,9 +275,9 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
         countPerPage = calcCountAt(speedIndex);
         buildTimeLabels();
         notifyDataSetChanged();
-        l_2 listener = updateListener;
+        Function1 listener = updateListener;
         if (listener != null) {
-            listener.e(this);
+            listener.invoke(this);
         }
     }
 
@@ -396,19 +396,19 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     public final void refreshPages() {
-        // The old range is saved before updatePageRange overwrites it, and both ranges go to p.
+        // The old range is saved before updatePageRange overwrites it, and both ranges go to notifyItemRangeChanged.
         int firstPageOld = firstPage;
         int lastPageOld = lastPage;
         updatePageRange();
-        p(firstPage, lastPage - firstPage + 1);
-        p(firstPageOld, lastPageOld - firstPageOld + 1);
+        notifyItemRangeChanged(firstPage, lastPage - firstPage + 1);
+        notifyItemRangeChanged(firstPageOld, lastPageOld - firstPageOld + 1);
     }
 
-    public final void setScrollListener(q_2 listener) {
+    public final void setScrollListener(Function3 listener) {
         scrollListener = listener;
     }
 
-    public final void setUpdateListener(l_2 listener) {
+    public final void setUpdateListener(Function1 listener) {
         updateListener = listener;
     }
 

@@ -235,7 +235,7 @@ public class RecorderListActivity extends BaseActivity implements DiscoveryListe
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             RecorderListActivity.super.onCreateContextMenu(menu, v, menuInfo);
             RecyclerView.ViewHolder vh = (RecyclerView.ViewHolder) v.getTag();
-            int pos = vh.l();
+            int pos = vh.getBindingAdapterPosition();
             // The position may be -1 or out of range for a stale holder, and headers get no menu.
             if (pos < 0 || pos >= items.size() || !(items.get(pos) instanceof RecorderListItem)) {
                 return;
@@ -406,7 +406,7 @@ public class RecorderListActivity extends BaseActivity implements DiscoveryListe
             discovery.cancel();
 
             RecyclerView.ViewHolder vh = (RecyclerView.ViewHolder) v.getTag();
-            int pos = vh.l();
+            int pos = vh.getBindingAdapterPosition();
             if (pos < 0 || pos >= items.size() || !(items.get(pos) instanceof RecorderListItem)) {
                 return;
             }
