@@ -62,12 +62,12 @@ public class SettingsActivity extends BaseActivity {
         String action = getIntent().getAction();
         if (action != null && action.equals("com.dalvevan.telecardian.client.SETTINGS_MEDICAL")) {
             setTitle(getString(R.string.title_activity_settings_medical));
-            j0().o().q(android.R.id.content, new SettingsFragmentMedical()).i();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragmentMedical()).commit();
         } else if (action != null && action.equals("com.dalvevan.telecardian.client.SETTINGS_GENERAL")) {
             setTitle(getString(R.string.title_activity_settings_general));
-            j0().o().q(android.R.id.content, new SettingsFragmentGeneral()).i();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragmentGeneral()).commit();
         } else {
-            j0().o().q(android.R.id.content, new SettingsFragment()).i();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         }
     }
 
@@ -89,8 +89,8 @@ public class SettingsActivity extends BaseActivity {
     public static class SettingsFragment extends PreferenceFragmentCompat {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            j2(R.xml.pref_common);
-            Preference actionColorTheme = b("action_color_theme");
+            addPreferencesFromResource(R.xml.pref_common);
+            Preference actionColorTheme = findPreference("action_color_theme");
             // The entry may be missing from the XML, so it is looked up with a null check.
             if (actionColorTheme != null) {
                 actionColorTheme.setOnPreferenceClickListener(this::onColorThemeClicked);
@@ -98,7 +98,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         private boolean onColorThemeClicked(Preference preference) {
-            Activity activity = P1();
+            Activity activity = requireActivity();
             AppUtils.selectColorTheme(activity);
             // Returning true marks the click as handled.
             return true;
@@ -114,41 +114,41 @@ public class SettingsActivity extends BaseActivity {
         private static boolean updateSummaryFromValue(Preference preference, Object value) {
             // Returning true accepts the new value so it is persisted. The value must be non-null
             // here.
-            preference.H0(value.toString());
+            preference.setSummary(value.toString());
             return true;
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            j2(R.xml.pref_medical);
+            addPreferencesFromResource(R.xml.pref_medical);
 
             Preference.OnPreferenceChangeListener sBindPreferenceSummaryListener = SettingsFragmentMedical::updateSummaryFromValue;
 
             // Every picker is optional in the XML, so each is null-checked. The summary is filled
             // once from the stored value because the listener fires only on later changes.
-            NumberPickerPreferenceCompat tachy_value = (NumberPickerPreferenceCompat) b("tachy_value");
+            NumberPickerPreferenceCompat tachy_value = (NumberPickerPreferenceCompat) findPreference("tachy_value");
             if (tachy_value != null) {
-                tachy_value.H0(Integer.toString(tachy_value.h1()));
+                tachy_value.setSummary(Integer.toString(tachy_value.getValue()));
                 tachy_value.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
             }
-            NumberPickerPreferenceCompat brady_value = (NumberPickerPreferenceCompat) b("brady_value");
+            NumberPickerPreferenceCompat brady_value = (NumberPickerPreferenceCompat) findPreference("brady_value");
             if (brady_value != null) {
-                brady_value.H0(Integer.toString(brady_value.h1()));
+                brady_value.setSummary(Integer.toString(brady_value.getValue()));
                 brady_value.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
             }
-            NumberPickerPreferenceCompat arrhythmia_rr_bias = (NumberPickerPreferenceCompat) b("arrhythmia_rr_bias");
+            NumberPickerPreferenceCompat arrhythmia_rr_bias = (NumberPickerPreferenceCompat) findPreference("arrhythmia_rr_bias");
             if (arrhythmia_rr_bias != null) {
-                arrhythmia_rr_bias.H0(Integer.toString(arrhythmia_rr_bias.h1()));
+                arrhythmia_rr_bias.setSummary(Integer.toString(arrhythmia_rr_bias.getValue()));
                 arrhythmia_rr_bias.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
             }
-            NumberPickerPreferenceCompat pause_value = (NumberPickerPreferenceCompat) b("pause_value");
+            NumberPickerPreferenceCompat pause_value = (NumberPickerPreferenceCompat) findPreference("pause_value");
             if (pause_value != null) {
-                pause_value.H0(Integer.toString(pause_value.h1()));
+                pause_value.setSummary(Integer.toString(pause_value.getValue()));
                 pause_value.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
             }
-            NumberPickerPreferenceCompat pause_value_lt = (NumberPickerPreferenceCompat) b("pause_value_lt");
+            NumberPickerPreferenceCompat pause_value_lt = (NumberPickerPreferenceCompat) findPreference("pause_value_lt");
             if (pause_value_lt != null) {
-                pause_value_lt.H0(Integer.toString(pause_value_lt.h1()));
+                pause_value_lt.setSummary(Integer.toString(pause_value_lt.getValue()));
                 pause_value_lt.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
             }
         }
@@ -158,23 +158,23 @@ public class SettingsActivity extends BaseActivity {
          * default handling.
          */
         @Override
-        public void j(Preference preference) {
+        public void onDisplayPreferenceDialog(Preference preference) {
             // If a dialog is already showing under the shared tag, a second tap, for example a
             // quick double tap, does nothing, so dialogs never stack.
-            if (Q() != null && Q().h0("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
+            if (getFragmentManager() != null && getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
                 return;
             }
             NumberPickerDialogFragment fragment = null;
             if (preference instanceof NumberPickerPreferenceCompat) {
-                fragment = NumberPickerDialogFragment.newInstance(preference.w());
+                fragment = NumberPickerDialogFragment.newInstance(preference.getKey());
             }
             if (fragment != null) {
                 // Setting the target fragment lets the dialog report the chosen value back to this
                 // fragment.
                 fragment.setTargetFragment(this, 0);
-                fragment.y2(Q(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                fragment.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else {
-                super.j(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
         }
     }
@@ -197,8 +197,8 @@ public class SettingsActivity extends BaseActivity {
          */
         private Account getSelectedAccount() {
             GoogleSignInAccount account =
-                    GoogleSignIn.getLastSignedInAccount(G());
-            return account == null ? null : account.a();
+                    GoogleSignIn.getLastSignedInAccount(getContext());
+            return account == null ? null : account.getAccount();
         }
 
         /**
@@ -218,7 +218,7 @@ public class SettingsActivity extends BaseActivity {
 
         // Sets the summary of the preference to the string representation of its new value.
         private static boolean updateSummaryFromValue(Preference preference, Object value) {
-            preference.H0(value.toString());
+            preference.setSummary(value.toString());
             return true;
         }
 
@@ -230,9 +230,9 @@ public class SettingsActivity extends BaseActivity {
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
                 final int selectedMode = listPreference.findIndexOfValue(String.valueOf(value));
-                CharSequence[] options = listPreference.f1();
+                CharSequence[] options = listPreference.getEntries();
                 if (selectedMode >= 0 && options != null) {
-                    preference.H0(options[selectedMode]);
+                    preference.setSummary(options[selectedMode]);
                 }
             }
             return true;
@@ -240,11 +240,11 @@ public class SettingsActivity extends BaseActivity {
 
         private void startArchiveImport() {
             // Start the archive importer service for the archive location.
-            Uri archiveUri = AppUtils.getArchiveUri(G());
-            Intent importIntent = new Intent(G(), ArchiveImporterService.class);
+            Uri archiveUri = AppUtils.getArchiveUri(getContext());
+            Intent importIntent = new Intent(getContext(), ArchiveImporterService.class);
             // The service receives the archive location as a string extra under the key "URI".
             importIntent.putExtra("URI", archiveUri.toString());
-            ArchiveImporterService.start(G(), importIntent);
+            ArchiveImporterService.start(getContext(), importIntent);
         }
 
         private void onArchiveFolderPicked(Preference pref, Uri treeUri) {
@@ -252,13 +252,13 @@ public class SettingsActivity extends BaseActivity {
             if (treeUri == null) return;
             // Every earlier persisted grant is released first, so only the newly picked tree keeps
             // access.
-            for (UriPermission permission : G().getContentResolver().getPersistedUriPermissions()) {
-                G().getContentResolver().releasePersistableUriPermission(permission.getUri(),
+            for (UriPermission permission : getContext().getContentResolver().getPersistedUriPermissions()) {
+                getContext().getContentResolver().releasePersistableUriPermission(permission.getUri(),
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            G().getContentResolver().takePersistableUriPermission(treeUri,
+            getContext().getContentResolver().takePersistableUriPermission(treeUri,
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            pref.H0(AppUtils.getArchivePathSummary(G()));
+            pref.setSummary(AppUtils.getArchivePathSummary(getContext()));
             // The import starts only after the new grant is taken, so the service can open the
             // tree.
             startArchiveImport();
@@ -269,39 +269,39 @@ public class SettingsActivity extends BaseActivity {
          * opens with no initial location.
          */
         private boolean launchArchivePicker(ActivityResultLauncher launcher, Preference pref) {
-            Uri preloadUri = AppUtils.getPickerInitialUri(G());
+            Uri preloadUri = AppUtils.getPickerInitialUri(getContext());
             FolderDocument folder = preloadUri == null
-                    ? null : FolderDocument.fromUri(G(), preloadUri);
+                    ? null : FolderDocument.fromUri(getContext(), preloadUri);
             launcher.launch(folder == null ? null : folder.getUri());
             return true;
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            j2(R.xml.pref_general);
+            addPreferencesFromResource(R.xml.pref_general);
 
             Preference.OnPreferenceChangeListener sBindPreferenceSummaryListener = SettingsFragmentGeneral::updateSummaryFromValue;
             Preference.OnPreferenceChangeListener sBindListPreferenceSummaryListener = SettingsFragmentGeneral::updateListSummary;
 
-            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(G());
+            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-            DirectoryPreference archivePref = (DirectoryPreference) b("archive_path");
-            Preference archiveSafPref = b("archive_path_saf");
+            DirectoryPreference archivePref = (DirectoryPreference) findPreference("archive_path");
+            Preference archiveSafPref = findPreference("archive_path_saf");
 
             // From Android 11 the archive folder is picked through the storage access framework.
             // Older versions use the plain directory path preference. Only one of the two entries
             // is visible.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                archivePref.L0(false);
-                archiveSafPref.H0(AppUtils.getArchivePathSummary(G()));
+                archivePref.setVisible(false);
+                archiveSafPref.setSummary(AppUtils.getArchivePathSummary(getContext()));
                 // The result launcher is registered here because this runs while the fragment is
                 // being created, before it is started.
                 ActivityResultLauncher pickArchiveLauncher =
                         registerForActivityResult(new PickFolderContract(), uri -> onArchiveFolderPicked(archiveSafPref, (Uri) uri));
                 archiveSafPref.setOnPreferenceClickListener(pref -> launchArchivePicker(pickArchiveLauncher, pref));
             } else {
-                archiveSafPref.L0(false);
-                final String defDir = Environment.getExternalStorageDirectory() + d0().getString(R.string.archive_directory);
+                archiveSafPref.setVisible(false);
+                final String defDir = Environment.getExternalStorageDirectory() + getResources().getString(R.string.archive_directory);
 
                 String lastDir = sharedPreferences.getString("archive_path", null);
                 // On first run the default directory is written, so the directory preference and
@@ -312,43 +312,43 @@ public class SettingsActivity extends BaseActivity {
                 // Re-read after the write. apply updates the in-memory value at once, so lastDir
                 // is not null here.
                 lastDir = sharedPreferences.getString("archive_path", null);
-                archivePref.u0(Environment.getExternalStorageDirectory() + d0().getString(R.string.archive_directory));
-                archivePref.p1(lastDir);
-                archivePref.H0(archivePref.k1());
+                archivePref.setDefaultValue(Environment.getExternalStorageDirectory() + getResources().getString(R.string.archive_directory));
+                archivePref.setPath(lastDir);
+                archivePref.setSummary(archivePref.getPath());
                 archivePref.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
             }
 
-            ListPreference acFreqType = (ListPreference) b("ac_freq_type");
-            acFreqType.H0(acFreqType.g1());
+            ListPreference acFreqType = (ListPreference) findPreference("ac_freq_type");
+            acFreqType.setSummary(acFreqType.getEntry());
             acFreqType.setOnPreferenceChangeListener(sBindListPreferenceSummaryListener);
 
-            EditTextPreference email_preference = (EditTextPreference) b("send_email_address");
-            email_preference.H0(email_preference.f1());
+            EditTextPreference email_preference = (EditTextPreference) findPreference("send_email_address");
+            email_preference.setSummary(email_preference.getText());
             email_preference.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
 
-            TwoStatePreference stream_server_enable = (TwoStatePreference) b("stream_server_enable");
-            stream_server_enable.H0(FileUtils.getStreamServerSummary(G()));
+            TwoStatePreference stream_server_enable = (TwoStatePreference) findPreference("stream_server_enable");
+            stream_server_enable.setSummary(FileUtils.getStreamServerSummary(getContext()));
 
-            ListPreference sync_recorder_files_mode = (ListPreference) b("sync_recorder_files_mode");
+            ListPreference sync_recorder_files_mode = (ListPreference) findPreference("sync_recorder_files_mode");
             if (sync_recorder_files_mode != null) {
-                sync_recorder_files_mode.H0(sync_recorder_files_mode.g1());
+                sync_recorder_files_mode.setSummary(sync_recorder_files_mode.getEntry());
                 sync_recorder_files_mode.setOnPreferenceChangeListener(sBindListPreferenceSummaryListener);
             }
 
-            ListPreference recViewTheme = (ListPreference) b("rec_view_theme");
+            ListPreference recViewTheme = (ListPreference) findPreference("rec_view_theme");
             if (recViewTheme != null) {
-                recViewTheme.H0(recViewTheme.g1());
+                recViewTheme.setSummary(recViewTheme.getEntry());
                 recViewTheme.setOnPreferenceChangeListener(sBindListPreferenceSummaryListener);
             }
 
-            loggingPreference = (TwoStatePreference) b("logging_enable");
+            loggingPreference = (TwoStatePreference) findPreference("logging_enable");
             loggingPreference.setOnPreferenceChangeListener((preference, value) -> {
-                if (!loggingPreference.S0()) {
+                if (!loggingPreference.isChecked()) {
                     // if trying to enable logging
                     final String[] PERMISSIONS_STORAGE = {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     };
-                    int permission = ContextCompat.checkSelfPermission(G(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int permission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     // Below Android 12, missing write permission triggers request code 1 and
                     // rejects the change. The switch is then set from onRequestPermissionsResult.
                     // From Android 12 no request is made.
@@ -361,20 +361,20 @@ public class SettingsActivity extends BaseActivity {
                             );
                         } else {
                             ActivityCompat.requestPermissions(
-                                    z(),
+                                    getActivity(),
                                     PERMISSIONS_STORAGE,
                                     1
                             );
                         }
                         return false;
                     } else {
-                        String logStorageLocation = AppUtils.getLogStorageLocation(G());
+                        String logStorageLocation = AppUtils.getLogStorageLocation(getContext());
                         if (TextUtils.isEmpty(logStorageLocation)) {
                             // An empty log location rejects the change and leaves the switch as it
                             // was.
                             return false;
                         } else {
-                            AppUtils.enableLogging(G(), logStorageLocation);
+                            AppUtils.enableLogging(getContext(), logStorageLocation);
                         }
                     }
                 }
@@ -383,14 +383,14 @@ public class SettingsActivity extends BaseActivity {
 
             // The Drive file and app-data scopes here must match the scopes checked in
             // requestDriveSignIn. Otherwise sign-in would be requested on every tap.
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.y)
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"),
                             new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                    .b()
-                    .a();
-            signInClient = GoogleSignIn.getClient(G(), gso);
+                    .requestEmail()
+                    .build();
+            signInClient = GoogleSignIn.getClient(getContext(), gso);
 
-            selectedAccountPreference = b("selected_account");
+            selectedAccountPreference = findPreference("selected_account");
             selectedAccountPreference.setOnPreferenceClickListener(preference -> {
                 final String[] STORAGE_PERMISSIONS = new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -399,14 +399,14 @@ public class SettingsActivity extends BaseActivity {
                 // Below Android 12, missing storage permissions are requested with code 3, and
                 // sign-in continues from onRequestPermissionsResult. From Android 12, sign-in
                 // starts directly.
-                if (!hasPermissions(G(), STORAGE_PERMISSIONS)) {
+                if (!hasPermissions(getContext(), STORAGE_PERMISSIONS)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // No storage permission request on Android 12 and later.
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(STORAGE_PERMISSIONS, 3);
                         return true;
                     } else {
-                        ActivityCompat.requestPermissions(z(), STORAGE_PERMISSIONS, 3);
+                        ActivityCompat.requestPermissions(getActivity(), STORAGE_PERMISSIONS, 3);
                         return true;
                     }
                 }
@@ -414,9 +414,9 @@ public class SettingsActivity extends BaseActivity {
                 return true;
             });
 
-            syncFrequencyPreference = (ListPreference) b("sync_frequency");
+            syncFrequencyPreference = (ListPreference) findPreference("sync_frequency");
             syncFrequencyPreference.setOnPreferenceChangeListener((preference, value) -> {
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(G());
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // The value is stored before configurePeriodicSync runs because that method reads
                 // the frequency back from shared preferences, not from this argument.
@@ -430,19 +430,19 @@ public class SettingsActivity extends BaseActivity {
             boolean operationMode = sharedPreferences.getInt("operation_mode", 1) == 1 ||
                     sharedPreferences.getInt("operation_mode", 1) == 0;
 
-            Preference show_view_on_startup = b("show_view_on_startup");
+            Preference show_view_on_startup = findPreference("show_view_on_startup");
             if (show_view_on_startup != null)
-                show_view_on_startup.v0(operationMode);
-            Preference close_after_record = b("close_after_record");
+                show_view_on_startup.setEnabled(operationMode);
+            Preference close_after_record = findPreference("close_after_record");
             if (close_after_record != null)
-                close_after_record.v0(operationMode);
-            Preference auto_start_recording = b("auto_start_recording");
+                close_after_record.setEnabled(operationMode);
+            Preference auto_start_recording = findPreference("auto_start_recording");
             if (auto_start_recording != null)
-                auto_start_recording.v0(operationMode);
+                auto_start_recording.setEnabled(operationMode);
 
-            Preference ignoreBatteryOptimizations = b("ignore_battery_optimizations");
+            Preference ignoreBatteryOptimizations = findPreference("ignore_battery_optimizations");
             if (ignoreBatteryOptimizations != null) {
-                final Context ctx = G();
+                final Context ctx = getContext();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ctx != null) {
                     PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
                     // The click handler is attached only while the app is not exempt from battery
@@ -464,19 +464,19 @@ public class SettingsActivity extends BaseActivity {
          * dialog.
          */
         @Override
-        public void j(Preference preference) {
-            if (Q() != null && Q().h0("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
+        public void onDisplayPreferenceDialog(Preference preference) {
+            if (getFragmentManager() != null && getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
                 return;
             }
-            com.ls.directoryselector.a_2 fragment = null;
+            com.ls.directoryselector.DirectoryPreferenceDialogFragmentCompat fragment = null;
             if (preference instanceof DirectoryPreference) {
-                fragment = com.ls.directoryselector.a_2.K2(preference);
+                fragment = com.ls.directoryselector.DirectoryPreferenceDialogFragmentCompat.newInstance(preference);
             }
             if (fragment != null) {
                 fragment.setTargetFragment(this, 0);
-                fragment.y2(Q(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                fragment.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else {
-                super.j(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
         }
 
@@ -489,9 +489,9 @@ public class SettingsActivity extends BaseActivity {
                 case 4:
                     // Result of the Google sign-in activity.
                     if (resultCode == Activity.RESULT_OK) {
-                        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(G());
+                        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getContext());
                         if (account != null) {
-                            applySyncAccount(account.a());
+                            applySyncAccount(account.getAccount());
                         }
                     } else {
                         applySyncAccount(null);
@@ -520,11 +520,11 @@ public class SettingsActivity extends BaseActivity {
                         requestDriveSignIn();
                     } else {
                         // A storage permission was denied.
-                        Toast.makeText(G(),
+                        Toast.makeText(getContext(),
                                 "The app was not allowed to write to your storage.",
                                 Toast.LENGTH_LONG)
                                 .show();
-                        loggingPreference.T0(false);
+                        loggingPreference.setChecked(false);
                     }
                     break;
 
@@ -535,14 +535,14 @@ public class SettingsActivity extends BaseActivity {
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // Permission has been granted.
-                        loggingPreference.T0(true);
+                        loggingPreference.setChecked(true);
                     } else {
                         // The user has denied the write_external_storage permission.
-                        Toast.makeText(G(),
+                        Toast.makeText(getContext(),
                                 "The app was not allowed to write to your storage.",
                                 Toast.LENGTH_LONG)
                                 .show();
-                        loggingPreference.T0(false);
+                        loggingPreference.setChecked(false);
                     }
                     break;
                 }
@@ -550,13 +550,13 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void g1() {
-            super.g1();
+        public void onResume() {
+            super.onResume();
             Account account = getSelectedAccount();
             // The summary is replaced only when a signed-in account exists. Otherwise it keeps
             // whatever it showed before.
             if (account != null) {
-                selectedAccountPreference.H0(account.name);
+                selectedAccountPreference.setSummary(account.name);
             }
         }
 
@@ -569,11 +569,11 @@ public class SettingsActivity extends BaseActivity {
             }
             // A null account stores a null name and skips periodic sync setup.
             String accountName = account != null ? account.name : null;
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(G());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("selected_account", accountName);
             editor.apply();
-            selectedAccountPreference.H0(accountName);
+            selectedAccountPreference.setSummary(accountName);
             configurePeriodicSync(account);
             Bundle bundle = new Bundle();
             bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
@@ -588,9 +588,9 @@ public class SettingsActivity extends BaseActivity {
                 // The stored frequency is a numeric string, with the sync_daily resource as
                 // default. Values above zero enable automatic sync with that period; zero or less
                 // turns it off.
-                String value = sharedPreferences.getString("sync_frequency", d0().getString(R.string.sync_daily));
+                String value = sharedPreferences.getString("sync_frequency", getResources().getString(R.string.sync_daily));
                 long mills = Long.parseLong(value);
-                syncFrequencyPreference.H0(syncFrequencyPreference.f1()[syncFrequencyPreference.findIndexOfValue(value)]);
+                syncFrequencyPreference.setSummary(syncFrequencyPreference.getEntries()[syncFrequencyPreference.findIndexOfValue(value)]);
                 if (mills > 0) {
                     ContentResolver.setSyncAutomatically(account, "com.dalvevan.telecardian.provider.Archive", true);
                     ContentResolver.addPeriodicSync(account, "com.dalvevan.telecardian.provider.Archive", new Bundle(), mills);
@@ -605,12 +605,12 @@ public class SettingsActivity extends BaseActivity {
          * UI. Otherwise the sign-in activity starts with request code 4.
          */
         private void requestDriveSignIn() {
-            signInClient.w();
+            signInClient.signOut();
             Set<Scope> requestedScopes = new HashSet<>();
             requestedScopes.add(new Scope("https://www.googleapis.com/auth/drive.file"));
             requestedScopes.add(new Scope("https://www.googleapis.com/auth/drive.appdata"));
             GoogleSignInAccount signInAccount = GoogleSignIn
-                    .getLastSignedInAccount(G());
+                    .getLastSignedInAccount(getContext());
             boolean isGranted = GoogleSignIn.hasPermissions(signInAccount,
                     requestedScopes.toArray(new Scope[0]));
             if (!isGranted) {
@@ -618,9 +618,9 @@ public class SettingsActivity extends BaseActivity {
                         signInClient.getSignInIntent(),
                         4);
             } else {
-                GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(G());
+                GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getContext());
                 if (account != null) {
-                    applySyncAccount(account.a());
+                    applySyncAccount(account.getAccount());
                 }
             }
 
