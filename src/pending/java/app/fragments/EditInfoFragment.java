@@ -39,7 +39,7 @@ import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.AppUtils;
 
 import data.PatientInfoRepository;
-import numberpicker.NumberPickerPreferenceDialog;
+import com.h6ah4i.android.preference.NumberPickerPreferenceDialogFragmentCompat;
 import prefs.PreferenceKeys;
 import prefs.Refreshable;
 
@@ -400,7 +400,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
         } else if (preference instanceof AutoCompleteEditTextPreference) {
             dialogFragment = AutoCompleteEditTextPreference.b_2.I2(preference.getKey());
         } else if (preference instanceof NumberPickerPreferenceCompat) {
-            dialogFragment = NumberPickerPreferenceDialog.newInstance(preference.getKey());
+            dialogFragment = NumberPickerPreferenceDialogFragmentCompat.newInstance(preference.getKey());
         }
 
         if (dialogFragment != null) {

@@ -45,9 +45,9 @@ import com.dalvevan.utils.FileUtils;
 import java.util.HashSet;
 import java.util.Set;
 
-import contract.PickFolderContract;
-import documents.FolderDocument;
-import numberpicker.NumberPickerDialogFragment;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.documentfile.provider.DocumentFile;
+import com.h6ah4i.android.preference.NumberPickerPreferenceDialogFragmentCompat;
 
 /**
  * Hosts one of three preference screens, chosen by the action of the launching intent.
@@ -164,9 +164,9 @@ public class SettingsActivity extends BaseActivity {
             if (getFragmentManager() != null && getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
                 return;
             }
-            NumberPickerDialogFragment fragment = null;
+            NumberPickerPreferenceDialogFragmentCompat fragment = null;
             if (preference instanceof NumberPickerPreferenceCompat) {
-                fragment = NumberPickerDialogFragment.newInstance(preference.getKey());
+                fragment = NumberPickerPreferenceDialogFragmentCompat.newInstance(preference.getKey());
             }
             if (fragment != null) {
                 // Setting the target fragment lets the dialog report the chosen value back to this
@@ -270,8 +270,8 @@ public class SettingsActivity extends BaseActivity {
          */
         private boolean launchArchivePicker(ActivityResultLauncher launcher, Preference pref) {
             Uri preloadUri = AppUtils.getPickerInitialUri(getContext());
-            FolderDocument folder = preloadUri == null
-                    ? null : FolderDocument.fromUri(getContext(), preloadUri);
+            DocumentFile folder = preloadUri == null
+                    ? null : DocumentFile.fromTreeUri(getContext(), preloadUri);
             launcher.launch(folder == null ? null : folder.getUri());
             return true;
         }
@@ -297,7 +297,7 @@ public class SettingsActivity extends BaseActivity {
                 // The result launcher is registered here because this runs while the fragment is
                 // being created, before it is started.
                 ActivityResultLauncher pickArchiveLauncher =
-                        registerForActivityResult(new PickFolderContract(), uri -> onArchiveFolderPicked(archiveSafPref, (Uri) uri));
+                        registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), uri -> onArchiveFolderPicked(archiveSafPref, (Uri) uri));
                 archiveSafPref.setOnPreferenceClickListener(pref -> launchArchivePicker(pickArchiveLauncher, pref));
             } else {
                 archiveSafPref.setVisible(false);
