@@ -34,12 +34,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.h6ah4i.android.preference.NumberPickerPreferenceCompat;
+import com.h6ah4i.android.preference.NumberPickerPreferenceDialogFragmentCompat;
 import com.dalvevan.telecardian.client.models.Cable;
 import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.AppUtils;
 
 import data.PatientInfoRepository;
-import com.h6ah4i.android.preference.NumberPickerPreferenceDialogFragmentCompat;
 import prefs.PreferenceKeys;
 import prefs.Refreshable;
 

@@ -21,8 +21,10 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -36,6 +38,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.h6ah4i.android.preference.NumberPickerPreferenceCompat;
+import com.h6ah4i.android.preference.NumberPickerPreferenceDialogFragmentCompat;
 import com.ls.directoryselector.DirectoryPreference;
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.service.ArchiveImporterService;
@@ -44,10 +47,6 @@ import com.dalvevan.utils.FileUtils;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.documentfile.provider.DocumentFile;
-import com.h6ah4i.android.preference.NumberPickerPreferenceDialogFragmentCompat;
 
 /**
  * Hosts one of three preference screens, chosen by the action of the launching intent.
