@@ -651,9 +651,9 @@ public final class PatientInfoEditFragment extends Fragment {
         cameraLauncher = camera;
         ActivityResultLauncher crop = registerForActivityResult(new CropImageContract(),
                 (result) -> {
-                    // A null value from g() leaves the photo unchanged. Failures are only printed.
+                    // A null value from getUriContent() leaves the photo unchanged. Failures are only printed.
                     if (result.isSuccessful()) {
-                        Uri uri = result.g();
+                        Uri uri = result.getUriContent();
                         if (uri != null)
                             loadAndRotatePhoto(uri);
                     } else {

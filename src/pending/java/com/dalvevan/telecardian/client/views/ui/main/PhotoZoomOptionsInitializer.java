@@ -26,9 +26,9 @@ final class PhotoZoomOptionsInitializer extends Lambda implements Function1 {
         // Guidelines stay visible and the cropped output is JPEG, matching what setPhoto stores.
         options.setGuidelines(CropImageView.Guidelines.ON);
         options.setOutputCompressFormat(Bitmap.CompressFormat.JPEG);
-        options.d(1, 1);
-        options.e(true);
-        options.c(false);
+        options.setAspectRatio(1, 1);
+        options.setFixAspectRatio(true);
+        options.setAllowFlipping(false);
     }
 
     PhotoZoomOptionsInitializer() {
