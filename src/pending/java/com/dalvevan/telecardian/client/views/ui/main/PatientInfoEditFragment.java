@@ -145,7 +145,7 @@ public final class PatientInfoEditFragment extends Fragment {
     private final Bitmap scaleBitmap(Bitmap source, float targetWidth, boolean filter) {
         float x = targetWidth / source.getWidth();
         float y = targetWidth / source.getHeight();
-        float coeff = y9.j_2.e(x, y);
+        float coeff = kotlin.ranges.RangesKt.coerceAtLeast(x, y);
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(
                 source,
                 MathKt.roundToInt(source.getWidth() * coeff),
@@ -651,9 +651,9 @@ public final class PatientInfoEditFragment extends Fragment {
         cameraLauncher = camera;
         ActivityResultLauncher crop = registerForActivityResult(new CropImageContract(),
                 (result) -> {
-                    // A null value from g() leaves the photo unchanged. Failures are only printed.
+                    // A null value from getUriContent() leaves the photo unchanged. Failures are only printed.
                     if (result.isSuccessful()) {
-                        Uri uri = result.g();
+                        Uri uri = result.getUriContent();
                         if (uri != null)
                             loadAndRotatePhoto(uri);
                     } else {
