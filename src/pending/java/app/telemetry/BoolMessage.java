@@ -1,6 +1,6 @@
 package app.telemetry;
 
-import c7.a_2;
+import com.google.protobuf.nano.MessageNano;
 import com.google.protobuf.nano.CodedInputByteBufferNano;
 import com.google.protobuf.nano.CodedOutputByteBufferNano;
 import com.google.protobuf.nano.WireFormatNano;
@@ -8,7 +8,7 @@ import com.google.protobuf.nano.WireFormatNano;
 /**
  * Message with one boolean as field 1. False is the default and is never put on the wire.
  */
-public final class BoolMessage extends a_2
+public final class BoolMessage extends MessageNano
 {
     public boolean flag;
 
@@ -18,49 +18,49 @@ public final class BoolMessage extends a_2
     }
 
     @Override
-    protected int b()
+    protected int computeSerializedSize()
     {
-        int value = super.b();
+        int value = super.computeSerializedSize();
         // A false flag adds no bytes, just as i() writes nothing for it, so size and output agree.
         if (flag)
-            value += CodedOutputByteBufferNano.b(1, flag);
+            value += CodedOutputByteBufferNano.computeBoolSize(1, flag);
         return value;
     }
 
     @Override
-    public void i(CodedOutputByteBufferNano codedoutputbytebuffernano)
+    public void writeTo(CodedOutputByteBufferNano codedoutputbytebuffernano)
     {
         if (flag)
-            codedoutputbytebuffernano.x(1, flag);
-        super.i(codedoutputbytebuffernano);
+            codedoutputbytebuffernano.writeBool(1, flag);
+        super.writeTo(codedoutputbytebuffernano);
     }
 
     public BoolMessage clear()
     {
         flag = false;
         // Cached size unknown until computed again
-        a = -1;
+        cachedSize = -1;
         return this;
     }
 
     @Override
-    public BoolMessage f(CodedInputByteBufferNano input)
+    public BoolMessage mergeFrom(CodedInputByteBufferNano input)
     {
         do
         {
-            int i = input.u();
+            int i = input.readTag();
             switch (i)
             {
                 // Tag 8 is field 1 with the varint wire type: (1 << 3) | 0.
                 case 8:
-                    flag = input.i();
+                    flag = input.readBool();
                     break;
                 // A zero tag ends the message.
                 case 0:
                     return this;
                 default:
                     // Skip unknown fields; stop when none can be read
-                    if (!WireFormatNano.e(input, i))
+                    if (!WireFormatNano.parseUnknownField(input, i))
                         return this;
                     break;
             }

@@ -6,7 +6,7 @@ import com.google.protobuf.nano.CodedOutputByteBufferNano;
  * Wraps two optional nested messages. Null means the field is absent, and nothing is written for
  * it.
  */
-public final class ConfigEnvelope extends c7.a_2 {
+public final class ConfigEnvelope extends com.google.protobuf.nano.MessageNano {
     public DeviceInfo2 info;
     public SampleConfig config;
 
@@ -17,38 +17,38 @@ public final class ConfigEnvelope extends c7.a_2 {
     public ConfigEnvelope clear() {
         this.info = null;
         this.config = null;
-        this.a = -1;
+        this.cachedSize = -1;
         return this;
     }
 
     @Override
-    public void i(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) {
         if (this.info != null) {
-            output.F(1, this.info);
+            output.writeMessage(1, this.info);
         }
         if (this.config != null) {
-            output.F(2, this.config);
+            output.writeMessage(2, this.config);
         }
-        super.i(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected int b() {
+    protected int computeSerializedSize() {
         // Mirrors the null checks in i, so the computed size matches the written bytes.
-        int size = super.b();
+        int size = super.computeSerializedSize();
         if (this.info != null) {
-            size += CodedOutputByteBufferNano.j(1, this.info);
+            size += CodedOutputByteBufferNano.computeMessageSize(1, this.info);
         }
         if (this.config != null) {
-            size += CodedOutputByteBufferNano.j(2, this.config);
+            size += CodedOutputByteBufferNano.computeMessageSize(2, this.config);
         }
         return size;
     }
 
     @Override
-    public ConfigEnvelope f(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public ConfigEnvelope mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
         while (true) {
-            int tag = input.u();
+            int tag = input.readTag();
             if (tag != 0) {
                 switch (tag) {
                     // Tag 10 is field 1, length-delimited (1 << 3 | 2). If info already exists, a
@@ -67,7 +67,7 @@ public final class ConfigEnvelope extends c7.a_2 {
                         input.readMessage(this.config);
                         break;
                     default:
-                        if (!com.google.protobuf.nano.WireFormatNano.e(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;

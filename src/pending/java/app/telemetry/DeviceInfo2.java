@@ -6,7 +6,7 @@ import com.google.protobuf.nano.CodedOutputByteBufferNano;
  * Strings default to "" and ints to 0. A field is written only when it differs from that default,
  * so a cleared instance writes none of its own fields.
  */
-public final class DeviceInfo2 extends c7.a_2 {
+public final class DeviceInfo2 extends com.google.protobuf.nano.MessageNano {
     public int type;
     public String name;
     public String label;
@@ -25,14 +25,14 @@ public final class DeviceInfo2 extends c7.a_2 {
         this.code = 0;
         this.tag = "";
         this.description = "";
-        this.a = -1;
+        this.cachedSize = -1;
         return this;
     }
 
     @Override
-    public void i(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) {
         if (this.type != 0) {
-            output.B(1, this.type);
+            output.writeInt32(1, this.type);
         }
         if (!this.name.equals("")) {
             output.writeString(2, this.name);
@@ -41,7 +41,7 @@ public final class DeviceInfo2 extends c7.a_2 {
             output.writeString(3, this.label);
         }
         if (this.code != 0) {
-            output.B(4, this.code);
+            output.writeInt32(4, this.code);
         }
         if (!this.tag.equals("")) {
             output.writeString(5, this.tag);
@@ -49,16 +49,16 @@ public final class DeviceInfo2 extends c7.a_2 {
         if (!this.description.equals("")) {
             output.writeString(6, this.description);
         }
-        super.i(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected int b() {
+    protected int computeSerializedSize() {
         // Uses the same conditions as i in the same field order. A change to one must be made to
         // the other.
-        int size = super.b();
+        int size = super.computeSerializedSize();
         if (this.type != 0) {
-            size += CodedOutputByteBufferNano.f(1, this.type);
+            size += CodedOutputByteBufferNano.computeInt32Size(1, this.type);
         }
         if (!this.name.equals("")) {
             size += CodedOutputByteBufferNano.computeStringSize(2, this.name);
@@ -67,7 +67,7 @@ public final class DeviceInfo2 extends c7.a_2 {
             size += CodedOutputByteBufferNano.computeStringSize(3, this.label);
         }
         if (this.code != 0) {
-            size += CodedOutputByteBufferNano.f(4, this.code);
+            size += CodedOutputByteBufferNano.computeInt32Size(4, this.code);
         }
         if (!this.tag.equals("")) {
             size += CodedOutputByteBufferNano.computeStringSize(5, this.tag);
@@ -79,15 +79,15 @@ public final class DeviceInfo2 extends c7.a_2 {
     }
 
     @Override
-    public DeviceInfo2 f(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public DeviceInfo2 mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
         while (true) {
-            int tag = input.u();
+            int tag = input.readTag();
             if (tag != 0) {
                 switch (tag) {
                     case 8: {
                         // Only 0 to 7 are stored, and any other value leaves type as it was. The
                         // code field at tag 32 is taken as read, with no such check.
-                        int value = input.k();
+                        int value = input.readInt32();
                         // only the known enum values are accepted
                         switch (value) {
                             case 0:
@@ -107,22 +107,22 @@ public final class DeviceInfo2 extends c7.a_2 {
                     // example 5 << 3 | 2 = 42). A later occurrence of the same tag overwrites the
                     // earlier string.
                     case 18:
-                        this.name = input.t();
+                        this.name = input.readString();
                         break;
                     case 26:
-                        this.label = input.t();
+                        this.label = input.readString();
                         break;
                     case 32:
-                        this.code = input.k();
+                        this.code = input.readInt32();
                         break;
                     case 42:
-                        this.tag = input.t();
+                        this.tag = input.readString();
                         break;
                     case 50:
-                        this.description = input.t();
+                        this.description = input.readString();
                         break;
                     default:
-                        if (!com.google.protobuf.nano.WireFormatNano.e(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;

@@ -6,7 +6,7 @@ import com.google.protobuf.nano.CodedOutputByteBufferNano;
  * Has a nested header, a flags int, repeated EventPoint (field 3), repeated enum codes (field 4)
  * and nested settings (field 5). After clear, points and codes are shared empty arrays.
  */
-public final class EventRecord extends c7.a_2 {
+public final class EventRecord extends com.google.protobuf.nano.MessageNano {
     public GroupData header;
     public int flags;
     public EventPoint[] points;
@@ -21,25 +21,25 @@ public final class EventRecord extends c7.a_2 {
         this.header = null;
         this.flags = 0;
         this.points = EventPoint.emptyArray();
-        this.codes = com.google.protobuf.nano.WireFormatNano.a;
+        this.codes = com.google.protobuf.nano.WireFormatNano.EMPTY_INT_ARRAY;
         this.settings = null;
-        this.a = -1;
+        this.cachedSize = -1;
         return this;
     }
 
     @Override
-    public void i(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) {
         if (this.header != null) {
-            output.F(1, this.header);
+            output.writeMessage(1, this.header);
         }
         if (this.flags != 0) {
-            output.B(2, this.flags);
+            output.writeInt32(2, this.flags);
         }
         if (this.points != null && this.points.length > 0) {
             for (int i = 0; i < this.points.length; i++) {
                 EventPoint element = this.points[i];
                 if (element != null) {
-                    output.F(3, element);
+                    output.writeMessage(3, element);
                 }
             }
         }
@@ -47,51 +47,51 @@ public final class EventRecord extends c7.a_2 {
         // packed tag 34.
         if (this.codes != null && this.codes.length > 0) {
             for (int i = 0; i < this.codes.length; i++) {
-                output.B(4, this.codes[i]);
+                output.writeInt32(4, this.codes[i]);
             }
         }
         if (this.settings != null) {
-            output.F(5, this.settings);
+            output.writeMessage(5, this.settings);
         }
-        super.i(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected int b() {
-        int size = super.b();
+    protected int computeSerializedSize() {
+        int size = super.computeSerializedSize();
         if (this.header != null) {
-            size += CodedOutputByteBufferNano.j(1, this.header);
+            size += CodedOutputByteBufferNano.computeMessageSize(1, this.header);
         }
         if (this.flags != 0) {
-            size += CodedOutputByteBufferNano.f(2, this.flags);
+            size += CodedOutputByteBufferNano.computeInt32Size(2, this.flags);
         }
         if (this.points != null && this.points.length > 0) {
             for (int i = 0; i < this.points.length; i++) {
                 EventPoint element = this.points[i];
                 if (element != null) {
-                    size += CodedOutputByteBufferNano.j(3, element);
+                    size += CodedOutputByteBufferNano.computeMessageSize(3, element);
                 }
             }
         }
         if (this.codes != null && this.codes.length > 0) {
             int dataSize = 0;
             for (int i = 0; i < this.codes.length; i++) {
-                dataSize += CodedOutputByteBufferNano.g(this.codes[i]);
+                dataSize += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.codes[i]);
             }
             size += dataSize;
             // Adds one tag byte per code, since tag 32 (4 << 3 | 0) fits in one byte.
             size += 1 * this.codes.length;
         }
         if (this.settings != null) {
-            size += CodedOutputByteBufferNano.j(5, this.settings);
+            size += CodedOutputByteBufferNano.computeMessageSize(5, this.settings);
         }
         return size;
     }
 
     @Override
-    public EventRecord f(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public EventRecord mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
         while (true) {
-            int tag = input.u();
+            int tag = input.readTag();
             if (tag != 0) {
                 switch (tag) {
                     // A second header field is read into the existing GroupData, merging rather
@@ -103,12 +103,12 @@ public final class EventRecord extends c7.a_2 {
                         input.readMessage(this.header);
                         break;
                     case 16:
-                        this.flags = input.k();
+                        this.flags = input.readInt32();
                         break;
                     case 26: {
                         // Appends like GroupData items: existing points are copied first, then new
                         // ones fill the remaining slots.
-                        int repeatedFieldArrayLength = com.google.protobuf.nano.WireFormatNano.a(input, 26);
+                        int repeatedFieldArrayLength = com.google.protobuf.nano.WireFormatNano.getRepeatedFieldArrayLength(input, 26);
                         int currentLength = this.points == null ? 0 : this.points.length;
                         EventPoint[] newArray = new EventPoint[currentLength + repeatedFieldArrayLength];
                         if (currentLength != 0) {
@@ -117,7 +117,7 @@ public final class EventRecord extends c7.a_2 {
                         while (currentLength < newArray.length - 1) {
                             newArray[currentLength] = new EventPoint();
                             input.readMessage(newArray[currentLength]);
-                            input.u();
+                            input.readTag();
                             currentLength++;
                         }
                         newArray[currentLength] = new EventPoint();
@@ -126,7 +126,7 @@ public final class EventRecord extends c7.a_2 {
                         break;
                     }
                     case 32: {
-                        int repeatedFieldArrayLength = com.google.protobuf.nano.WireFormatNano.a(input, 32);
+                        int repeatedFieldArrayLength = com.google.protobuf.nano.WireFormatNano.getRepeatedFieldArrayLength(input, 32);
                         // valueBuffer has one slot per loop iteration below. Only the first
                         // validIndex slots hold kept values.
                         int[] valueBuffer = new int[repeatedFieldArrayLength];
@@ -135,9 +135,9 @@ public final class EventRecord extends c7.a_2 {
                             // There is no call before the first value, because the outer loop
                             // already handled its tag.
                             if (index != 0) {
-                                input.u();
+                                input.readTag();
                             }
-                            int value = input.k();
+                            int value = input.readInt32();
                             // unknown enum values are dropped
                             switch (value) {
                                 // Accepted codes are 0, 1 and the powers of two from 256 to 32768.
@@ -183,15 +183,15 @@ public final class EventRecord extends c7.a_2 {
                     }
                     case 34: {
                         // packed encoding: count the known values first, then rewind and read them
-                        int limit = input.h(input.r());
-                        int startPos = input.c();
+                        int limit = input.pushLimit(input.readRawVarint32());
+                        int startPos = input.getPosition();
                         // The first pass only counts, so the array can be sized exactly. The
                         // second pass applies the same filter and fills exactly validCount slots.
                         // Example: packed 0, 7, 256 with 2 existing codes give validCount 2 and an
                         // array of 4, with 7 dropped.
                         int validCount = 0;
-                        while (input.b() > 0) {
-                            switch (input.k()) {
+                        while (input.getBytesUntilLimit() > 0) {
+                            switch (input.readInt32()) {
                                 case 0:
                                 case 1:
                                 case 256:
@@ -209,14 +209,14 @@ public final class EventRecord extends c7.a_2 {
                         // When nothing is kept, the rewind is skipped, since the counting pass has
                         // already gone through the values.
                         if (validCount != 0) {
-                            input.w(startPos);
+                            input.rewindToPosition(startPos);
                             int currentLength = this.codes == null ? 0 : this.codes.length;
                             int[] newArray3 = new int[currentLength + validCount];
                             if (currentLength != 0) {
                                 System.arraycopy(this.codes, 0, newArray3, 0, currentLength);
                             }
-                            while (input.b() > 0) {
-                                int value = input.k();
+                            while (input.getBytesUntilLimit() > 0) {
+                                int value = input.readInt32();
                                 switch (value) {
                                     case 0:
                                     case 1:
@@ -237,7 +237,7 @@ public final class EventRecord extends c7.a_2 {
                         }
                         // Runs whether or not anything was kept, so limit is always passed back
                         // after the packed block.
-                        input.g(limit);
+                        input.popLimit(limit);
                         break;
                     }
                     case 42:
@@ -247,7 +247,7 @@ public final class EventRecord extends c7.a_2 {
                         input.readMessage(this.settings);
                         break;
                     default:
-                        if (!com.google.protobuf.nano.WireFormatNano.e(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -261,7 +261,7 @@ public final class EventRecord extends c7.a_2 {
     /**
      * Two ints, fields 1 and 2, each written only when non-zero.
      */
-    public static final class EventPoint extends c7.a_2 {
+    public static final class EventPoint extends com.google.protobuf.nano.MessageNano {
         private static volatile EventPoint[] emptyArrayCache;
         public int start;
         public int end;
@@ -272,7 +272,7 @@ public final class EventRecord extends c7.a_2 {
 
         public static EventPoint[] emptyArray() {
             if (emptyArrayCache == null) {
-                synchronized (com.google.protobuf.nano.InternalNano.c) {
+                synchronized (com.google.protobuf.nano.InternalNano.LAZY_INIT_LOCK) {
                     if (emptyArrayCache == null) {
                         emptyArrayCache = new EventPoint[0];
                     }
@@ -284,48 +284,48 @@ public final class EventRecord extends c7.a_2 {
         public EventPoint clear() {
             this.start = 0;
             this.end = 0;
-            this.a = -1;
+            this.cachedSize = -1;
             return this;
         }
 
         @Override
-        public void i(CodedOutputByteBufferNano output) {
+        public void writeTo(CodedOutputByteBufferNano output) {
             if (this.start != 0) {
-                output.B(1, this.start);
+                output.writeInt32(1, this.start);
             }
             if (this.end != 0) {
-                output.B(2, this.end);
+                output.writeInt32(2, this.end);
             }
-            super.i(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-            int size = super.b();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (this.start != 0) {
-                size += CodedOutputByteBufferNano.f(1, this.start);
+                size += CodedOutputByteBufferNano.computeInt32Size(1, this.start);
             }
             if (this.end != 0) {
-                size += CodedOutputByteBufferNano.f(2, this.end);
+                size += CodedOutputByteBufferNano.computeInt32Size(2, this.end);
             }
             return size;
         }
 
         @Override
-        public EventPoint f(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+        public EventPoint mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
             while (true) {
-                int tag = input.u();
+                int tag = input.readTag();
                 if (tag != 0) {
                     // Tag 8 is field 1 and tag 16 is field 2. Anything else goes to the default
                     // handling.
                     if (tag == 8) {
-                        this.start = input.k();
+                        this.start = input.readInt32();
                     } else if (tag != 16) {
-                        if (!com.google.protobuf.nano.WireFormatNano.e(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                     } else {
-                        this.end = input.k();
+                        this.end = input.readInt32();
                     }
                 } else {
                     return this;

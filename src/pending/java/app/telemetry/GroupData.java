@@ -6,7 +6,7 @@ import com.google.protobuf.nano.CodedOutputByteBufferNano;
  * Holds two ints and the repeated nested field 3. After clear, items is a shared empty array, not
  * null.
  */
-public final class GroupData extends c7.a_2 {
+public final class GroupData extends com.google.protobuf.nano.MessageNano {
     public int kind;
     public int size;
     public GroupItem[] items;
@@ -19,17 +19,17 @@ public final class GroupData extends c7.a_2 {
         this.kind = 0;
         this.size = 0;
         this.items = GroupItem.emptyArray();
-        this.a = -1;
+        this.cachedSize = -1;
         return this;
     }
 
     @Override
-    public void i(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) {
         if (this.kind != 0) {
-            output.B(1, this.kind);
+            output.writeInt32(1, this.kind);
         }
         if (this.size != 0) {
-            output.B(2, this.size);
+            output.writeInt32(2, this.size);
         }
         // Null entries inside items are skipped, so fewer elements than items.length may be
         // written. b skips them the same way.
@@ -37,27 +37,27 @@ public final class GroupData extends c7.a_2 {
             for (int i = 0; i < this.items.length; i++) {
                 GroupItem element = this.items[i];
                 if (element != null) {
-                    output.F(3, element);
+                    output.writeMessage(3, element);
                 }
             }
         }
-        super.i(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected int b() {
-        int size = super.b();
+    protected int computeSerializedSize() {
+        int size = super.computeSerializedSize();
         if (this.kind != 0) {
-            size += CodedOutputByteBufferNano.f(1, this.kind);
+            size += CodedOutputByteBufferNano.computeInt32Size(1, this.kind);
         }
         if (this.size != 0) {
-            size += CodedOutputByteBufferNano.f(2, this.size);
+            size += CodedOutputByteBufferNano.computeInt32Size(2, this.size);
         }
         if (this.items != null && this.items.length > 0) {
             for (int i = 0; i < this.items.length; i++) {
                 GroupItem element = this.items[i];
                 if (element != null) {
-                    size += CodedOutputByteBufferNano.j(3, element);
+                    size += CodedOutputByteBufferNano.computeMessageSize(3, element);
                 }
             }
         }
@@ -65,22 +65,22 @@ public final class GroupData extends c7.a_2 {
     }
 
     @Override
-    public GroupData f(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public GroupData mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
         while (true) {
-            int tag = input.u();
+            int tag = input.readTag();
             if (tag != 0) {
                 switch (tag) {
                     case 8:
-                        this.kind = input.k();
+                        this.kind = input.readInt32();
                         break;
                     case 16:
-                        this.size = input.k();
+                        this.size = input.readInt32();
                         break;
                     case 26: {
                         // Appends to any items already parsed, so separate runs of field 3 in one
                         // stream accumulate. Example: 2 existing items and a run of 3 give an
                         // array of 5, whose first 2 slots are copied.
-                        int repeatedFieldArrayLength = com.google.protobuf.nano.WireFormatNano.a(input, 26);
+                        int repeatedFieldArrayLength = com.google.protobuf.nano.WireFormatNano.getRepeatedFieldArrayLength(input, 26);
                         int currentLength = this.items == null ? 0 : this.items.length;
                         GroupItem[] newArray = new GroupItem[currentLength + repeatedFieldArrayLength];
                         if (currentLength != 0) {
@@ -91,7 +91,7 @@ public final class GroupData extends c7.a_2 {
                         while (currentLength < newArray.length - 1) {
                             newArray[currentLength] = new GroupItem();
                             input.readMessage(newArray[currentLength]);
-                            input.u();
+                            input.readTag();
                             currentLength++;
                         }
                         // the last element is read without consuming the following tag
@@ -101,7 +101,7 @@ public final class GroupData extends c7.a_2 {
                         break;
                     }
                     default:
-                        if (!com.google.protobuf.nano.WireFormatNano.e(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -116,7 +116,7 @@ public final class GroupData extends c7.a_2 {
      * One repeated int field, field 1. It is accepted both as separate varints (tag 8) and packed
      * (tag 10), and both forms append to the same values array.
      */
-    public static final class GroupItem extends c7.a_2 {
+    public static final class GroupItem extends com.google.protobuf.nano.MessageNano {
         private static volatile GroupItem[] emptyArrayCache;
         public int[] values;
 
@@ -131,7 +131,7 @@ public final class GroupData extends c7.a_2 {
          */
         public static GroupItem[] emptyArray() {
             if (emptyArrayCache == null) {
-                synchronized (com.google.protobuf.nano.InternalNano.c) {
+                synchronized (com.google.protobuf.nano.InternalNano.LAZY_INIT_LOCK) {
                     if (emptyArrayCache == null) {
                         emptyArrayCache = new GroupItem[0];
                     }
@@ -141,30 +141,30 @@ public final class GroupData extends c7.a_2 {
         }
 
         public GroupItem clear() {
-            this.values = com.google.protobuf.nano.WireFormatNano.a;
-            this.a = -1;
+            this.values = com.google.protobuf.nano.WireFormatNano.EMPTY_INT_ARRAY;
+            this.cachedSize = -1;
             return this;
         }
 
         @Override
-        public void i(CodedOutputByteBufferNano output) {
+        public void writeTo(CodedOutputByteBufferNano output) {
             if (this.values != null && this.values.length > 0) {
                 for (int i = 0; i < this.values.length; i++) {
                     // Each value is written with its own field 1 tag, never packed, even if it was
                     // read packed.
-                    output.B(1, this.values[i]);
+                    output.writeInt32(1, this.values[i]);
                 }
             }
-            super.i(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int b() {
-            int size = super.b();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (this.values != null && this.values.length > 0) {
                 int dataSize = 0;
                 for (int i = 0; i < this.values.length; i++) {
-                    dataSize += CodedOutputByteBufferNano.g(this.values[i]);
+                    dataSize += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.values[i]);
                 }
                 size += dataSize;
                 // Adds one byte per element for the tag, since tag 8 (1 << 3 | 0) fits in a single
@@ -175,39 +175,39 @@ public final class GroupData extends c7.a_2 {
         }
 
         @Override
-        public GroupItem f(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+        public GroupItem mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
             while (true) {
-                int tag = input.u();
+                int tag = input.readTag();
                 if (tag == 0) {
                     break;
                 } else if (tag == 8) {
-                    int repeatedFieldArrayLength = com.google.protobuf.nano.WireFormatNano.a(input, 8);
+                    int repeatedFieldArrayLength = com.google.protobuf.nano.WireFormatNano.getRepeatedFieldArrayLength(input, 8);
                     int currentLength = this.values == null ? 0 : this.values.length;
                     int[] newArray = new int[currentLength + repeatedFieldArrayLength];
                     if (currentLength != 0) {
                         System.arraycopy(this.values, 0, newArray, 0, currentLength);
                     }
                     while (currentLength < newArray.length - 1) {
-                        newArray[currentLength] = input.k();
-                        input.u();
+                        newArray[currentLength] = input.readInt32();
+                        input.readTag();
                         currentLength++;
                     }
-                    newArray[currentLength] = input.k();
+                    newArray[currentLength] = input.readInt32();
                     this.values = newArray;
                 } else if (tag != 10) {
-                    if (!com.google.protobuf.nano.WireFormatNano.e(input, tag)) {
+                    if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                         return this;
                     }
                 } else {
                     // packed encoding: count the values first, then rewind and read them
-                    int limit = input.h(input.r());
-                    int startPos = input.c();
+                    int limit = input.pushLimit(input.readRawVarint32());
+                    int startPos = input.getPosition();
                     int i = 0;
-                    while (input.b() > 0) {
-                        input.k();
+                    while (input.getBytesUntilLimit() > 0) {
+                        input.readInt32();
                         i++;
                     }
-                    input.w(startPos);
+                    input.rewindToPosition(startPos);
                     // Counted values go after any already present. Example: 2 existing values and
                     // 4 packed ones give an array of 6.
                     int currentLength = this.values == null ? 0 : this.values.length;
@@ -216,11 +216,11 @@ public final class GroupData extends c7.a_2 {
                         System.arraycopy(this.values, 0, newArray2, 0, currentLength);
                     }
                     while (currentLength < newArray2.length) {
-                        newArray2[currentLength] = input.k();
+                        newArray2[currentLength] = input.readInt32();
                         currentLength++;
                     }
                     this.values = newArray2;
-                    input.g(limit);
+                    input.popLimit(limit);
                 }
             }
             return this;

@@ -1,11 +1,11 @@
 package app.telemetry;
 
-import c7.a_2;
+import com.google.protobuf.nano.MessageNano;
 import com.google.protobuf.nano.CodedInputByteBufferNano;
 import com.google.protobuf.nano.CodedOutputByteBufferNano;
 import com.google.protobuf.nano.WireFormatNano;
 
-public final class MessageOneof extends a_2
+public final class MessageOneof extends MessageNano
 {
     /**
      * Returns null unless field 1 is the set case.
@@ -37,28 +37,28 @@ public final class MessageOneof extends a_2
     }
 
     @Override
-    protected int b()
+    protected int computeSerializedSize()
     {
-        int value = super.b();
+        int value = super.computeSerializedSize();
         // Only case 1 adds bytes, so a cleared oneof adds nothing to super's size.
         if (caseNumber == 1)
-            value += CodedOutputByteBufferNano.j(1, (a_2)payload);
+            value += CodedOutputByteBufferNano.computeMessageSize(1, (MessageNano)payload);
         return value;
     }
 
     @Override
-    public void i(CodedOutputByteBufferNano codedoutputbytebuffernano)
+    public void writeTo(CodedOutputByteBufferNano codedoutputbytebuffernano)
     {
         if (caseNumber == 1)
-            codedoutputbytebuffernano.F(1, (a_2)payload);
-        super.i(codedoutputbytebuffernano);
+            codedoutputbytebuffernano.writeMessage(1, (MessageNano)payload);
+        super.writeTo(codedoutputbytebuffernano);
     }
 
     public MessageOneof clear()
     {
         clearValue();
         // Cached size unknown until computed again
-        a = -1;
+        cachedSize = -1;
         return this;
     }
 
@@ -75,11 +75,11 @@ public final class MessageOneof extends a_2
     }
 
     @Override
-    public MessageOneof f(CodedInputByteBufferNano input)
+    public MessageOneof mergeFrom(CodedInputByteBufferNano input)
     {
         do
         {
-            int i = input.u();
+            int i = input.readTag();
             switch (i)
             {
                 // Tag 10 is field 1, length-delimited: (1 << 3) | 2.
@@ -88,14 +88,14 @@ public final class MessageOneof extends a_2
                     // object.
                     if (caseNumber != 1)
                         payload = new ConfigEnvelope();
-                    input.m((a_2)payload);
+                    input.readMessage((MessageNano)payload);
                     caseNumber = 1;
                     break;
                 case 0:
                     return this;
                 default:
                     // Skip unknown fields; stop when none can be read
-                    if (!WireFormatNano.e(input, i))
+                    if (!WireFormatNano.parseUnknownField(input, i))
                         return this;
                     break;
             }

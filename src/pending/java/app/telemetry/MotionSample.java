@@ -5,7 +5,7 @@ import com.google.protobuf.nano.CodedOutputByteBufferNano;
 /**
  * Five scalar fields, each written only when it differs from its cleared value.
  */
-public final class MotionSample extends c7.a_2 {
+public final class MotionSample extends com.google.protobuf.nano.MessageNano {
     public float weight;
     public int count;
     public int offset;
@@ -22,78 +22,78 @@ public final class MotionSample extends c7.a_2 {
         this.offset = 0;
         this.limit = 0;
         this.timestamp = 0L;
-        this.a = -1;
+        this.cachedSize = -1;
         return this;
     }
 
     @Override
-    public void i(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) {
         // This is a bit comparison: -0.0f is written, +0.0f is not.
         if (Float.floatToIntBits(weight) != Float.floatToIntBits(0.0f)) {
             output.writeFloat(1, weight);
         }
         if (this.count != 0) {
-            output.B(2, this.count);
+            output.writeInt32(2, this.count);
         }
         if (this.offset != 0) {
-            output.B(3, this.offset);
+            output.writeInt32(3, this.offset);
         }
         if (this.limit != 0) {
-            output.B(4, this.limit);
+            output.writeInt32(4, this.limit);
         }
         if (this.timestamp != 0L) {
-            output.D(5, this.timestamp);
+            output.writeInt64(5, this.timestamp);
         }
-        super.i(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected int b() {
+    protected int computeSerializedSize() {
         // Uses the same conditions as i. Changing one without the other makes the size wrong.
-        int size = super.b();
+        int size = super.computeSerializedSize();
         if (Float.floatToIntBits(weight) != Float.floatToIntBits(0.0f)) {
             size += CodedOutputByteBufferNano.computeFloatSize(1, weight);
         }
         if (this.count != 0) {
-            size += CodedOutputByteBufferNano.f(2, this.count);
+            size += CodedOutputByteBufferNano.computeInt32Size(2, this.count);
         }
         if (this.offset != 0) {
-            size += CodedOutputByteBufferNano.f(3, this.offset);
+            size += CodedOutputByteBufferNano.computeInt32Size(3, this.offset);
         }
         if (this.limit != 0) {
-            size += CodedOutputByteBufferNano.f(4, this.limit);
+            size += CodedOutputByteBufferNano.computeInt32Size(4, this.limit);
         }
         if (this.timestamp != 0L) {
-            size += CodedOutputByteBufferNano.h(5, this.timestamp);
+            size += CodedOutputByteBufferNano.computeInt64Size(5, this.timestamp);
         }
         return size;
     }
 
     @Override
-    public MotionSample f(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public MotionSample mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
         while (true) {
-            int tag = input.u();
+            int tag = input.readTag();
             if (tag != 0) {
                 switch (tag) {
                     // Tag 13 is field 1 with the 32-bit fixed wire type (1 << 3 | 5). Tag 40 is
                     // field 5 as a varint (5 << 3 | 0), read into a long.
                     case 13:
-                        this.weight = input.j();
+                        this.weight = input.readFloat();
                         break;
                     case 16:
-                        this.count = input.k();
+                        this.count = input.readInt32();
                         break;
                     case 24:
-                        this.offset = input.k();
+                        this.offset = input.readInt32();
                         break;
                     case 32:
-                        this.limit = input.k();
+                        this.limit = input.readInt32();
                         break;
                     case 40:
-                        this.timestamp = input.l();
+                        this.timestamp = input.readInt64();
                         break;
                     default:
-                        if (!com.google.protobuf.nano.WireFormatNano.e(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;

@@ -1,33 +1,33 @@
 package app.telemetry;
 
-import c7.a_2;
+import com.google.protobuf.nano.MessageNano;
 import com.google.protobuf.nano.CodedInputByteBufferNano;
 import com.google.protobuf.nano.CodedOutputByteBufferNano;
 import com.google.protobuf.nano.WireFormatNano;
 
-public final class NestedOneof extends a_2
+public final class NestedOneof extends MessageNano
 {
     /**
      * Message with no fields of its own.
      */
-    public static final class EmptyMessage extends a_2
+    public static final class EmptyMessage extends MessageNano
     {
 
         public EmptyMessage clear()
         {
             // Cached size unknown until computed again
-            a = -1;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public EmptyMessage f(CodedInputByteBufferNano input)
+        public EmptyMessage mergeFrom(CodedInputByteBufferNano input)
         {
             int i;
             // No known fields: skip everything until the end or an unreadable field
             do
-                i = input.u();
-            while (i != 0 && WireFormatNano.e(input, i));
+                i = input.readTag();
+            while (i != 0 && WireFormatNano.parseUnknownField(input, i));
             return this;
         }
 
@@ -62,29 +62,29 @@ public final class NestedOneof extends a_2
     }
 
     @Override
-    protected int b()
+    protected int computeSerializedSize()
     {
-        int value = super.b();
+        int value = super.computeSerializedSize();
         // Only case 1 adds bytes. A cleared oneof adds nothing, and neither does i(), so size and
         // output agree.
         if (caseNumber == 1)
-            value += CodedOutputByteBufferNano.j(1, (a_2)payload);
+            value += CodedOutputByteBufferNano.computeMessageSize(1, (MessageNano)payload);
         return value;
     }
 
     @Override
-    public void i(CodedOutputByteBufferNano codedoutputbytebuffernano)
+    public void writeTo(CodedOutputByteBufferNano codedoutputbytebuffernano)
     {
         if (caseNumber == 1)
-            codedoutputbytebuffernano.F(1, (a_2)payload);
-        super.i(codedoutputbytebuffernano);
+            codedoutputbytebuffernano.writeMessage(1, (MessageNano)payload);
+        super.writeTo(codedoutputbytebuffernano);
     }
 
     public NestedOneof clear()
     {
         clearValue();
         // Cached size unknown until computed again
-        a = -1;
+        cachedSize = -1;
         return this;
     }
 
@@ -104,11 +104,11 @@ public final class NestedOneof extends a_2
     }
 
     @Override
-    public NestedOneof f(CodedInputByteBufferNano input)
+    public NestedOneof mergeFrom(CodedInputByteBufferNano input)
     {
         do
         {
-            int i = input.u();
+            int i = input.readTag();
             switch (i)
             {
                 // Tag 10 is field 1, length-delimited: (1 << 3) | 2.
@@ -117,14 +117,14 @@ public final class NestedOneof extends a_2
                     // object.
                     if (caseNumber != 1)
                         payload = new EmptyMessage();
-                    input.m((a_2)payload);
+                    input.readMessage((MessageNano)payload);
                     caseNumber = 1;
                     break;
                 case 0:
                     return this;
                 default:
                     // Skip unknown fields; stop when none can be read
-                    if (!WireFormatNano.e(input, i))
+                    if (!WireFormatNano.parseUnknownField(input, i))
                         return this;
                     break;
             }

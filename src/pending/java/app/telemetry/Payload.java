@@ -6,7 +6,7 @@ import com.google.protobuf.nano.CodedOutputByteBufferNano;
  * Oneof: valueCase says which type value holds (0 none, 1 MotionSample, 2 EventRecord). value is
  * cast according to that number, so the two must always change together.
  */
-public final class Payload extends c7.a_2 {
+public final class Payload extends com.google.protobuf.nano.MessageNano {
     private int valueCase;
     private Object value;
 
@@ -16,7 +16,7 @@ public final class Payload extends c7.a_2 {
     }
 
     public Payload clear() {
-        this.a = -1;
+        this.cachedSize = -1;
         clearOneof();
         return this;
     }
@@ -62,33 +62,33 @@ public final class Payload extends c7.a_2 {
     }
 
     @Override
-    public void i(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) {
         // Only the case currently set is written, and b checks the same number.
         if (this.valueCase == 1) {
-            output.F(1, (MotionSample) this.value);
+            output.writeMessage(1, (MotionSample) this.value);
         }
         if (this.valueCase == 2) {
-            output.F(2, (EventRecord) this.value);
+            output.writeMessage(2, (EventRecord) this.value);
         }
-        super.i(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected int b() {
-        int size = super.b();
+    protected int computeSerializedSize() {
+        int size = super.computeSerializedSize();
         if (this.valueCase == 1) {
-            size += CodedOutputByteBufferNano.j(1, (MotionSample) this.value);
+            size += CodedOutputByteBufferNano.computeMessageSize(1, (MotionSample) this.value);
         }
         if (this.valueCase == 2) {
-            size += CodedOutputByteBufferNano.j(2, (EventRecord) this.value);
+            size += CodedOutputByteBufferNano.computeMessageSize(2, (EventRecord) this.value);
         }
         return size;
     }
 
     @Override
-    public Payload f(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public Payload mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
         while (true) {
-            int tag = input.u();
+            int tag = input.readTag();
             if (tag != 0) {
                 switch (tag) {
                     case 10: {
@@ -111,7 +111,7 @@ public final class Payload extends c7.a_2 {
                         continue;
                     }
                     default: {
-                        if (!com.google.protobuf.nano.WireFormatNano.e(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         continue;

@@ -6,7 +6,7 @@ import com.google.protobuf.nano.CodedOutputByteBufferNano;
  * Message with four scalar fields. Each field is written only when it differs from its cleared
  * value, so a cleared instance writes none of its own fields.
  */
-public final class SampleConfig extends c7.a_2 {
+public final class SampleConfig extends com.google.protobuf.nano.MessageNano {
     public int level;
     public float scale;
     public int count;
@@ -21,14 +21,14 @@ public final class SampleConfig extends c7.a_2 {
         this.scale = 0.0f;
         this.count = 0;
         this.enabled = false;
-        this.a = -1;
+        this.cachedSize = -1;
         return this;
     }
 
     @Override
-    public void i(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) {
         if (this.level != 0) {
-            output.B(1, this.level);
+            output.writeInt32(1, this.level);
         }
         // This compares bit patterns, not values. -0.0f has different bits from 0.0f, so it is
         // written, while +0.0f is not.
@@ -36,27 +36,27 @@ public final class SampleConfig extends c7.a_2 {
             output.writeFloat(2, scale);
         }
         if (this.count != 0) {
-            output.B(3, this.count);
+            output.writeInt32(3, this.count);
         }
         if (enabled) {
             output.writeBool(4, this.enabled);
         }
-        super.i(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected int b() {
+    protected int computeSerializedSize() {
         // Must apply the same conditions as i, field by field, or the size reported here will not
         // match the bytes i writes.
-        int size = super.b();
+        int size = super.computeSerializedSize();
         if (this.level != 0) {
-            size += CodedOutputByteBufferNano.f(1, this.level);
+            size += CodedOutputByteBufferNano.computeInt32Size(1, this.level);
         }
         if (Float.floatToIntBits(scale) != Float.floatToIntBits(0.0f)) {
             size += CodedOutputByteBufferNano.computeFloatSize(2, scale);
         }
         if (this.count != 0) {
-            size += CodedOutputByteBufferNano.f(3, this.count);
+            size += CodedOutputByteBufferNano.computeInt32Size(3, this.count);
         }
         if (enabled) {
             size += CodedOutputByteBufferNano.computeBoolSize(4, this.enabled);
@@ -65,23 +65,23 @@ public final class SampleConfig extends c7.a_2 {
     }
 
     @Override
-    public SampleConfig f(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public SampleConfig mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
         while (true) {
-            int tag = input.u();
+            int tag = input.readTag();
             if (tag != 0) {
                 switch (tag) {
                     case 8:
-                        this.level = input.k();
+                        this.level = input.readInt32();
                         break;
                     // Tag 21 is field 2 with wire type 5 (2 << 3 | 5), the 32-bit fixed encoding
                     // used for a float.
                     case 21:
-                        this.scale = input.j();
+                        this.scale = input.readFloat();
                         break;
                     case 24: {
                         // A value outside 0 to 2 is skipped, and count keeps whatever it held
                         // before.
-                        int value = input.k();
+                        int value = input.readInt32();
                         // only the known enum values are accepted
                         switch (value) {
                             case 0:
@@ -93,10 +93,10 @@ public final class SampleConfig extends c7.a_2 {
                         break;
                     }
                     case 32:
-                        this.enabled = input.i();
+                        this.enabled = input.readBool();
                         break;
                     default:
-                        if (!com.google.protobuf.nano.WireFormatNano.e(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;

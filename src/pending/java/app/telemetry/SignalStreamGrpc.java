@@ -1,6 +1,6 @@
 package app.telemetry;
 
-import c7.a_2;
+import com.google.protobuf.nano.MessageNano;
 import io.grpc.BindableService;
 import io.grpc.CallOptions;
 import io.grpc.Channel;
@@ -23,7 +23,7 @@ public abstract class SignalStreamGrpc
     private static final class MessageFactory implements MessageNanoFactory
     {
         @Override
-        public a_2 newInstance()
+        public MessageNano newInstance()
         {
             // The index pairs must match the descriptors: 0/1 for SendSignalStream, 2/3 for
             // RequestSignalStream and 4/5 for RequestStatusInfo. An unknown index fails.

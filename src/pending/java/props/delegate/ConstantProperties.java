@@ -1,10 +1,10 @@
 package props.delegate;
 
-import s9.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import v9.a_2;
+import kotlin.properties.ReadOnlyProperty;
 
-import z9.k_2;
+import kotlin.reflect.KProperty;
 
 public abstract class ConstantProperties
 {
@@ -12,16 +12,16 @@ public abstract class ConstantProperties
   /**
    * The delegate has no setter, so every read returns the same value captured here.
    */
-  public static final a_2 constantProperty(Object value) {
-    r_2.f(value, "value");
+  public static final ReadOnlyProperty constantProperty(Object value) {
+    Intrinsics.checkNotNullParameter(value, "value");
     // Read-only delegate that always yields the captured value
     return (thisRef, property) -> getConstantValue(value, thisRef, property);
   }
   
-  private static final Object getConstantValue(Object value, Object thisRef, k_2 property) {
-    r_2.f(value, "$value");
-    r_2.f(thisRef, "thisRef");
-    r_2.f(property, "property");
+  private static final Object getConstantValue(Object value, Object thisRef, KProperty property) {
+    Intrinsics.checkNotNullParameter(value, "$value");
+    Intrinsics.checkNotNullParameter(thisRef, "thisRef");
+    Intrinsics.checkNotNullParameter(property, "property");
     return value;
   }
 }

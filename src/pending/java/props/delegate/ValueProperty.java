@@ -1,16 +1,16 @@
 package props.delegate;
 
-import s9.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import v9.b_2;
+import kotlin.properties.ReadWriteProperty;
 
-import z9.k_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Read-write delegate. initialValue keeps the value it was created with, even after later writes.
  */
 public final class ValueProperty
-  implements b_2
+  implements ReadWriteProperty
 {
   final Object initialValue;
   private Object value;
@@ -22,16 +22,16 @@ public final class ValueProperty
   }
   
   @Override
-  public Object a(Object thisRef, k_2 property) {
-    r_2.f(thisRef, "thisRef");
-    r_2.f(property, "property");
+  public Object getValue(Object thisRef, KProperty property) {
+    Intrinsics.checkNotNullParameter(thisRef, "thisRef");
+    Intrinsics.checkNotNullParameter(property, "property");
     return value;
   }
   
   @Override
-  public void b(Object thisRef, k_2 property, Object value) {
-    r_2.f(thisRef, "thisRef");
-    r_2.f(property, "property");
+  public void setValue(Object thisRef, KProperty property, Object value) {
+    Intrinsics.checkNotNullParameter(thisRef, "thisRef");
+    Intrinsics.checkNotNullParameter(property, "property");
     // Only this writer changes the stored value. The initial value stays untouched.
     this.value = value;
   }

@@ -725,13 +725,13 @@ public class AppUtils {
     public static void sendServiceMessage(Context context, String message) {
         Intent intent = new Intent("SERVICE_MESSAGE");
         intent.putExtra("MESSAGE", message);
-        w0.a_2.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendServiceCode(Context context, int code) {
         Intent intent = new Intent("SERVICE_MESSAGE");
         intent.putExtra("CODE", code);
-        w0.a_2.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -1046,8 +1046,8 @@ public class AppUtils {
     public static void saveDeviceInfo(Context context, DeviceInfo deviceInfo) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        t6.d_2 gson = new t6.d_2();
-        String value = gson.q(deviceInfo);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String value = gson.toJson(deviceInfo);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("last_device_info", value);
         editor.apply();
@@ -1062,8 +1062,8 @@ public class AppUtils {
         if (lastDeviceInfo == null)
             return null;
         try {
-            t6.d_2 gson = new t6.d_2();
-            return (DeviceInfo) gson.i(lastDeviceInfo, DeviceInfo.class);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            return (DeviceInfo) gson.fromJson(lastDeviceInfo, DeviceInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
             if (e.getMessage() != null)

@@ -3,7 +3,7 @@ package com.dalvevan.telecardian.client.utils;
 /**
  * Only its class name is used: TAG comes from this instance's getSimpleName.
  */
-final class EcgParametersUtils$Companion$TAG$1 extends s9.p_2 implements r9.a_2 {
+final class EcgParametersUtils$Companion$TAG$1 extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
     public static final EcgParametersUtils$Companion$TAG$1 INSTANCE = new EcgParametersUtils$Companion$TAG$1();
 
     EcgParametersUtils$Companion$TAG$1() {
@@ -11,7 +11,7 @@ final class EcgParametersUtils$Companion$TAG$1 extends s9.p_2 implements r9.a_2 
     }
 
     @Override
-    public final EcgParametersUtils b() {
+    public final EcgParametersUtils invoke() {
         return new EcgParametersUtils();
     }
 }

@@ -12,6 +12,6 @@ import java.util.Map;
 public final class EcgParametersUtils$Companion$ecgParametersAmplitudesSort$$inlined$sortedBy$1<T> implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
-        return i9.a_2.a(((EcgParameters.Amplitudes) ((Map.Entry) first).getValue()).getLeadCode(), ((EcgParameters.Amplitudes) ((Map.Entry) second).getValue()).getLeadCode());
+        return kotlin.comparisons.ComparisonsKt.compareValues(((EcgParameters.Amplitudes) ((Map.Entry) first).getValue()).getLeadCode(), ((EcgParameters.Amplitudes) ((Map.Entry) second).getValue()).getLeadCode());
     }
 }

@@ -1,10 +1,10 @@
 package com.dalvevan.telecardian.client.utils;
 
-import g9.w_2;
+import kotlin.Unit;
 
-import s9.s_2;
+import kotlin.jvm.internal.Lambda;
 
-final class EcgParametersUtils$Companion$json$2$1 extends s_2 implements r9.l_2 {
+final class EcgParametersUtils$Companion$json$2$1 extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final EcgParametersUtils$Companion$json$2$1 INSTANCE = new EcgParametersUtils$Companion$json$2$1();
 
     EcgParametersUtils$Companion$json$2$1() {
@@ -15,16 +15,16 @@ final class EcgParametersUtils$Companion$json$2$1 extends s_2 implements r9.l_2 
      * Sets four boolean options on the JSON builder. All helpers in EcgParametersUtils share them,
      * so changes affect reading stored rows as well as writing new ones.
      */
-    public final void configure(oa.c_2 builder) {
-        builder.f(true);
-        builder.e(true);
-        builder.d(true);
-        builder.g(true);
+    public final void configure(kotlinx.serialization.json.JsonBuilder builder) {
+        builder.setIgnoreUnknownKeys(true);
+        builder.setEncodeDefaults(true);
+        builder.setCoerceInputValues(true);
+        builder.setLenient(true);
     }
 
     @Override
-    public Object e(Object obj) {
-        configure((oa.c_2) obj);
-        return w_2.a;
+    public Object invoke(Object obj) {
+        configure((kotlinx.serialization.json.JsonBuilder) obj);
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,12 @@
 package com.dalvevan.telecardian.client.utils;
 
-import s9.s_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds the shared JSON instance with the options from json$2$1. It is reached through the
  * json$delegate field.
  */
-final class EcgParametersUtils$Companion$json$2 extends s_2 implements r9.a_2 {
+final class EcgParametersUtils$Companion$json$2 extends Lambda implements kotlin.jvm.functions.Function0 {
     public static final EcgParametersUtils$Companion$json$2 INSTANCE = new EcgParametersUtils$Companion$json$2();
 
     EcgParametersUtils$Companion$json$2() {
@@ -14,7 +14,7 @@ final class EcgParametersUtils$Companion$json$2 extends s_2 implements r9.a_2 {
     }
 
     @Override
-    public final oa.a_2 b() {
-        return oa.k_2.b(null, EcgParametersUtils$Companion$json$2$1.INSTANCE, 1, null);
+    public final kotlinx.serialization.json.Json invoke() {
+        return kotlinx.serialization.json.JsonKt.Json(kotlinx.serialization.json.Json.Default, EcgParametersUtils$Companion$json$2$1.INSTANCE);
     }
 }

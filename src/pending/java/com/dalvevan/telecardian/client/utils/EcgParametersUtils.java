@@ -16,8 +16,8 @@ import com.dalvevan.telecardian.client.models.EcgParameters;
 import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.models.structs.BioSignalExContainerStructs;
 
-import h9.h0_2;
-import h9.m_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import s9.j0_2;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Static entry points that forward to Companion. These are helpers to load, store and convert ECG
@@ -38,7 +38,7 @@ public final class EcgParametersUtils {
      * Shared JSON configuration, read through getJsonInstance by every parse and serialize helper
      * below.
      */
-    private static final g9.f_2 json$delegate = g9.g_2.b(EcgParametersUtils$Companion$json$2.INSTANCE);
+    private static final kotlin.Lazy json$delegate = kotlin.LazyKt.lazy(EcgParametersUtils$Companion$json$2.INSTANCE);
 
     public static final int parseSeverity(String severity) {
         return Companion.parseSeverity(severity);
@@ -162,10 +162,10 @@ public final class EcgParametersUtils {
                     ecgParameters = null;
                 }
             } catch (Throwable e) {
-                p9.b_2.a(cursor, e);
+                kotlin.io.CloseableKt.closeFinally(cursor, e);
                 throw e;
             }
-            p9.b_2.a(cursor, null);
+            kotlin.io.CloseableKt.closeFinally(cursor, null);
             return ecgParameters;
         }
 
@@ -301,10 +301,10 @@ public final class EcgParametersUtils {
             try {
                 found = cursor != null && cursor.moveToFirst();
             } catch (Throwable e) {
-                p9.b_2.a(cursor, e);
+                kotlin.io.CloseableKt.closeFinally(cursor, e);
                 throw e;
             }
-            p9.b_2.a(cursor, null);
+            kotlin.io.CloseableKt.closeFinally(cursor, null);
             return found;
         }
 
@@ -381,8 +381,8 @@ public final class EcgParametersUtils {
          * code of each Amplitudes value.
          */
         public final Map<String, EcgParameters.Amplitudes> sortAmplitudes(Map<String, EcgParameters.Amplitudes> amplitudes) {
-            Iterable<Map.Entry<String, EcgParameters.Amplitudes>> sortedEntries = (Iterable<Map.Entry<String, EcgParameters.Amplitudes>>) m_2.X(amplitudes.entrySet(), new EcgParametersUtils$Companion$ecgParametersAmplitudesSort$$inlined$sortedBy$1());
-            int capacity = y9.j_2.c(h0_2.b(m_2.o(sortedEntries, 10)), 16);
+            Iterable<Map.Entry<String, EcgParameters.Amplitudes>> sortedEntries = (Iterable<Map.Entry<String, EcgParameters.Amplitudes>>) CollectionsKt.sortedWith(amplitudes.entrySet(), new EcgParametersUtils$Companion$ecgParametersAmplitudesSort$$inlined$sortedBy$1());
+            int capacity = kotlin.ranges.RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(sortedEntries, 10)), 16);
             Map<String, EcgParameters.Amplitudes> sorted = new LinkedHashMap<>(capacity);
             for (Map.Entry<String, EcgParameters.Amplitudes> entry : sortedEntries) {
                 sorted.put(entry.getKey(), entry.getValue());
@@ -398,8 +398,8 @@ public final class EcgParametersUtils {
             Map<String, EcgParameters.Amplitudes> map = null;
             if (json != null) {
                 try {
-                    oa.a_2 jsonInstance = getJsonInstance();
-                    map = (Map) jsonInstance.c(ja.h_2.b(jsonInstance.a(), j0_2.f(Map.class, z9.m_2.c.a(j0_2.l(String.class)), z9.m_2.c.a(j0_2.l(EcgParameters.Amplitudes.class)))), json);
+                    kotlinx.serialization.json.Json jsonInstance = getJsonInstance();
+                    map = (Map) jsonInstance.decodeFromString(kotlinx.serialization.SerializersKt.serializer(jsonInstance.getSerializersModule(), Reflection.nullableTypeOf(Map.class, kotlin.reflect.KTypeProjection.Companion.invariant(Reflection.typeOf(String.class)), kotlin.reflect.KTypeProjection.Companion.invariant(Reflection.typeOf(EcgParameters.Amplitudes.class)))), json);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -411,8 +411,8 @@ public final class EcgParametersUtils {
             EcgParameters ecgParameters = null;
             if (json != null) {
                 try {
-                    oa.a_2 jsonInstance = getJsonInstance();
-                    ecgParameters = (EcgParameters) jsonInstance.c(ja.h_2.b(jsonInstance.a(), j0_2.e(EcgParameters.class)), json);
+                    kotlinx.serialization.json.Json jsonInstance = getJsonInstance();
+                    ecgParameters = (EcgParameters) jsonInstance.decodeFromString(kotlinx.serialization.SerializersKt.serializer(jsonInstance.getSerializersModule(), Reflection.nullableTypeOf(EcgParameters.class)), json);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -424,8 +424,8 @@ public final class EcgParametersUtils {
             EcgParameters.GpimxInference gpimxInference = null;
             if (json != null) {
                 try {
-                    oa.a_2 jsonInstance = getJsonInstance();
-                    gpimxInference = (EcgParameters.GpimxInference) jsonInstance.c(ja.h_2.b(jsonInstance.a(), j0_2.e(EcgParameters.GpimxInference.class)), json);
+                    kotlinx.serialization.json.Json jsonInstance = getJsonInstance();
+                    gpimxInference = (EcgParameters.GpimxInference) jsonInstance.decodeFromString(kotlinx.serialization.SerializersKt.serializer(jsonInstance.getSerializersModule(), Reflection.nullableTypeOf(EcgParameters.GpimxInference.class)), json);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -440,8 +440,8 @@ public final class EcgParametersUtils {
         public final String amplitudesToJson(Map<String, EcgParameters.Amplitudes> amplitudes) {
             String str;
             try {
-                oa.a_2 jsonInstance = getJsonInstance();
-                str = jsonInstance.b(ja.h_2.b(jsonInstance.a(), j0_2.m(Map.class, z9.m_2.c.a(j0_2.l(String.class)), z9.m_2.c.a(j0_2.l(EcgParameters.Amplitudes.class)))), amplitudes);
+                kotlinx.serialization.json.Json jsonInstance = getJsonInstance();
+                str = jsonInstance.encodeToString(kotlinx.serialization.SerializersKt.serializer(jsonInstance.getSerializersModule(), Reflection.typeOf(Map.class, kotlin.reflect.KTypeProjection.Companion.invariant(Reflection.typeOf(String.class)), kotlin.reflect.KTypeProjection.Companion.invariant(Reflection.typeOf(EcgParameters.Amplitudes.class)))), amplitudes);
             } catch (Exception e) {
                 e.printStackTrace();
                 str = null;
@@ -451,8 +451,8 @@ public final class EcgParametersUtils {
 
         public final String toJson(EcgParameters ecgParameters) {
             try {
-                oa.a_2 jsonInstance = getJsonInstance();
-                return jsonInstance.b(ja.h_2.b(jsonInstance.a(), j0_2.l(EcgParameters.class)), ecgParameters);
+                kotlinx.serialization.json.Json jsonInstance = getJsonInstance();
+                return jsonInstance.encodeToString(kotlinx.serialization.SerializersKt.serializer(jsonInstance.getSerializersModule(), Reflection.typeOf(EcgParameters.class)), ecgParameters);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -461,16 +461,16 @@ public final class EcgParametersUtils {
 
         public final String gpimxInferenceToJson(EcgParameters.GpimxInference gpimxInference) {
             try {
-                oa.a_2 jsonInstance = getJsonInstance();
-                return jsonInstance.b(ja.h_2.b(jsonInstance.a(), j0_2.l(EcgParameters.GpimxInference.class)), gpimxInference);
+                kotlinx.serialization.json.Json jsonInstance = getJsonInstance();
+                return jsonInstance.encodeToString(kotlinx.serialization.SerializersKt.serializer(jsonInstance.getSerializersModule(), Reflection.typeOf(EcgParameters.GpimxInference.class)), gpimxInference);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
         }
 
-        private final oa.a_2 getJsonInstance() {
-            return (oa.a_2) EcgParametersUtils.json$delegate.getValue();
+        private final kotlinx.serialization.json.Json getJsonInstance() {
+            return (kotlinx.serialization.json.Json) EcgParametersUtils.json$delegate.getValue();
         }
 
         public final String getTag() {
@@ -487,13 +487,13 @@ public final class EcgParametersUtils {
             int leadCode = -1;
             if (leadName != null) {
                 // Index 6 is just past the six characters of "ECG Ch".
-                if (ba.h_2.S(leadName, "ECG Ch", 0, false, 6, null) >= 0) {
-                    Integer channel = ba.h_2.k(ba.h_2.M0(leadName, y9.j_2.m(6, leadName.length())));
+                if (kotlin.text.StringsKt.indexOf(leadName, "ECG Ch", 0, false) >= 0) {
+                    Integer channel = kotlin.text.StringsKt.toIntOrNull(kotlin.text.StringsKt.substring(leadName, kotlin.ranges.RangesKt.until(6, leadName.length())));
                     // An unreadable channel number returns -1 at once, without trying the lead
                     // table.
                     return channel != null ? channel.intValue() : leadCode;
                 }
-                String name = ba.h_2.S(leadName, "ECG ", 0, false, 6, null) >= 0 ? ba.h_2.M0(leadName, y9.j_2.m(6, leadName.length())) : leadName;
+                String name = kotlin.text.StringsKt.indexOf(leadName, "ECG ", 0, false) >= 0 ? kotlin.text.StringsKt.substring(leadName, kotlin.ranges.RangesKt.until(6, leadName.length())) : leadName;
                 Locale locale = Locale.ROOT;
                 String upperCase = name.toUpperCase(locale);
                 switch (upperCase) {
@@ -525,7 +525,7 @@ public final class EcgParametersUtils {
                         break;
                 }
                 // The fallback number is read from the full leadName, not from the shortened name.
-                Integer parsed = ba.h_2.k(leadName);
+                Integer parsed = kotlin.text.StringsKt.toIntOrNull(leadName);
                 if (parsed != null) {
                     leadCode = parsed;
                 }

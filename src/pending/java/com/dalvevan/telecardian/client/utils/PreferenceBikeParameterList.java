@@ -26,8 +26,8 @@ public class PreferenceBikeParameterList {
 	private void saveMap(Map<String, BikeParameters> inputMap) {
 		SharedPreferences pSharedPref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pSharedPref.edit();
-		t6.d_2 gson = new t6.d_2();
-		String jsonString = gson.q(inputMap);
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		String jsonString = gson.toJson(inputMap);
 		editor.putString("list", jsonString);
 		// apply writes to disk asynchronously, but the in-memory preferences update at once, so a
 		// following loadMap sees the change.
@@ -51,10 +51,10 @@ public class PreferenceBikeParameterList {
 		SharedPreferences pSharedPref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (pSharedPref.contains("list")) {
 			String jsonString = pSharedPref.getString("list", null);
-			Type type = new a7.a_2<Map<String, BikeParameters>>() {
-			}.e();
-			t6.d_2 g2 = new t6.d_2();
-			outputMap = (Map<String, BikeParameters>) g2.j(jsonString, type);
+			Type type = new com.google.gson.reflect.TypeToken<Map<String, BikeParameters>>() {
+			}.getType();
+			com.google.gson.Gson g2 = new com.google.gson.Gson();
+			outputMap = (Map<String, BikeParameters>) g2.fromJson(jsonString, type);
 		} else {
 			// With nothing stored yet, an empty mutable map is returned, so put and remove can
 			// work on it.

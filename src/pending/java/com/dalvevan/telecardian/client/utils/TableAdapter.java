@@ -71,7 +71,7 @@ public final class TableAdapter extends RecyclerView.Adapter {
     }
 
     // Default-argument constructor: each set bit of mask replaces the matching argument with null
-    public TableAdapter(List list, Integer num, Boolean bool, int mask, s9.j_2 marker) {
+    public TableAdapter(List list, Integer num, Boolean bool, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Bit 1 clears list, bit 2 clears num and bit 4 clears bool. For example, mask 6 keeps
         // only the list.
         this((mask & 1) != 0 ? null : list, (mask & 2) != 0 ? null : num, (mask & 4) != 0 ? null : bool);

@@ -26,7 +26,7 @@ public final class TableItem {
     }
 
     // Default-argument constructor: each set bit of i replaces the matching argument with its default
-    public TableItem(String value, int textStyle, int gravity, ViewGroup.LayoutParams layoutParams, Float textSize, boolean underline, int i, s9.j_2 marker) {
+    public TableItem(String value, int textStyle, int gravity, ViewGroup.LayoutParams layoutParams, Float textSize, boolean underline, int i, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Bit 1 is never checked, so value always passes through. Bits 2 to 32 restore defaults:
         // style 0, gravity 8388659, no params, no size, no underline. For example, i = 48 resets
         // size and underline only.

@@ -2,7 +2,7 @@ package com.dalvevan.telecardian.client.controllers.bike;
 
 import com.dalvevan.telecardian.client.models.bike.BikeLoadList;
 
-import t6.d_2;
+import com.google.gson.Gson;
 
 /**
  * Base pattern. Its rebuild does nothing, so its list changes only through fromJson.
@@ -47,7 +47,7 @@ public class BikeProtocolPattern {
   }
 
   public String toJson() {
-    return new d_2().q(this);
+    return new Gson().toJson(this);
   }
 
   public void setOnChangeListener(OnChangeListener changeListener) {
@@ -55,7 +55,7 @@ public class BikeProtocolPattern {
   }
 
   public BikeProtocolPattern fromJson(String content) {
-    BikeProtocolPattern loadList = (BikeProtocolPattern) new d_2().i(content, BikeProtocolPattern.class);
+    BikeProtocolPattern loadList = (BikeProtocolPattern) new Gson().fromJson(content, BikeProtocolPattern.class);
     return loadList != null ? replaceLoads(loadList.loadList) : this;
   }
 

@@ -2,7 +2,7 @@ package com.dalvevan.telecardian.client.controllers.bike;
 
 import com.dalvevan.telecardian.client.models.bike.BikeLoadList;
 
-import t6.d_2;
+import com.google.gson.Gson;
 
 public class ConstantProtocolParamBuilder extends BikeProtocolPattern {
   private int interval;
@@ -43,7 +43,7 @@ public class ConstantProtocolParamBuilder extends BikeProtocolPattern {
     // Only the parameters are taken. notifyChanged regenerates the list, and any list in content
     // is ignored.
     ConstantProtocolParamBuilder temp =
-        (ConstantProtocolParamBuilder) new d_2().i(content, ConstantProtocolParamBuilder.class);
+        (ConstantProtocolParamBuilder) new Gson().fromJson(content, ConstantProtocolParamBuilder.class);
     if (temp == null) return this;
     this.power = temp.power;
     this.steps = temp.steps;

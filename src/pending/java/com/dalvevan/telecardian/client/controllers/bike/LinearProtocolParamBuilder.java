@@ -2,7 +2,7 @@ package com.dalvevan.telecardian.client.controllers.bike;
 
 import com.dalvevan.telecardian.client.models.bike.BikeLoadList;
 
-import t6.d_2;
+import com.google.gson.Gson;
 
 public class LinearProtocolParamBuilder extends BikeProtocolPattern {
   private int startPower;
@@ -45,7 +45,7 @@ public class LinearProtocolParamBuilder extends BikeProtocolPattern {
   @Override
   public BikeProtocolPattern fromJson(String content) {
     LinearProtocolParamBuilder temp =
-        (LinearProtocolParamBuilder) new d_2().i(content, LinearProtocolParamBuilder.class);
+        (LinearProtocolParamBuilder) new Gson().fromJson(content, LinearProtocolParamBuilder.class);
     if (temp == null) return this;
     this.durationMinutes = temp.durationMinutes;
     this.startPower = temp.startPower;

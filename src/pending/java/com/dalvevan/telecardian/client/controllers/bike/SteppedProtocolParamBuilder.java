@@ -2,7 +2,7 @@ package com.dalvevan.telecardian.client.controllers.bike;
 
 import com.dalvevan.telecardian.client.models.bike.BikeLoadList;
 
-import t6.d_2;
+import com.google.gson.Gson;
 
 public class SteppedProtocolParamBuilder extends BikeProtocolPattern {
   private int startPower;
@@ -39,7 +39,7 @@ public class SteppedProtocolParamBuilder extends BikeProtocolPattern {
   @Override
   public BikeProtocolPattern fromJson(String content) {
     SteppedProtocolParamBuilder temp =
-        (SteppedProtocolParamBuilder) new d_2().i(content, SteppedProtocolParamBuilder.class);
+        (SteppedProtocolParamBuilder) new Gson().fromJson(content, SteppedProtocolParamBuilder.class);
     if (temp == null) return this;
     this.startPower = temp.startPower;
     this.endPower = temp.endPower;
