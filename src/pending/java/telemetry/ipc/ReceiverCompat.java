@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
-public abstract class ReceiverCompat extends b_2 {
+public abstract class ReceiverCompat extends ContextCompat {
   /** Calls {@link Context#registerReceiver}, passing receiver flags where the platform supports them. */
   public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver,
       IntentFilter filter) {

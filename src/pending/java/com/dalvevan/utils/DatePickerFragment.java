@@ -21,8 +21,8 @@ public class DatePickerFragment extends DialogFragment {
     }
 
     @Override
-    public void X1(Bundle savedInstanceState) {
-        super.X1(savedInstanceState);
+    public void setArguments(Bundle savedInstanceState) {
+        super.setArguments(savedInstanceState);
         year = savedInstanceState.getInt("YEAR");
         month = savedInstanceState.getInt("MONTH");
         dayOfMonth = savedInstanceState.getInt("DAY_OF_MONTH");
@@ -40,7 +40,7 @@ public class DatePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The month is zero-based, as Calendar.MONTH supplies it.
-        return new DatePickerDialog(z(), 3, dateSetListener, year, month, dayOfMonth);
+        return new DatePickerDialog(getActivity(), 3, dateSetListener, year, month, dayOfMonth);
     }
 
     /**

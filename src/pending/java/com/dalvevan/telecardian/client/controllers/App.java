@@ -20,13 +20,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
 
-import m2.a_2;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 /**
  * On startup it seeds first-run preferences, registers for push, starts drive sync, and keeps
  * logging and file sync in step with preferences.
  */
-public class App extends x0.b_2 {
+public class App extends androidx.multidex.MultiDexApplication {
     private static final String TAG = "App";
 
     static {
@@ -77,7 +77,7 @@ public class App extends x0.b_2 {
     }
 
     /**
-     * Sources are tried in order: ANDROID_ID, then the a_2 value, then the stored id, then a new
+     * Sources are tried in order: ANDROID_ID, then the advertising id, then the stored id, then a new
      * random UUID. Whatever is chosen is written back, so a generated UUID is reused on later
      * calls. Synchronized so that concurrent first calls cannot store different UUIDs.
      */
@@ -88,7 +88,7 @@ public class App extends x0.b_2 {
         SharedPreferences preferences = context.getSharedPreferences("unique_id", Context.MODE_PRIVATE);
         if (TextUtils.isEmpty(dev_id)) {
             try {
-                dev_id = a_2.a(context).a();
+                dev_id = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }

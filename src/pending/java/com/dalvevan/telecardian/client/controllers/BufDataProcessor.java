@@ -6,21 +6,21 @@ import com.dalvevan.telecardian.client.models.BatteryStatus;
 import com.dalvevan.telecardian.client.models.bike.BikeData;
 import com.dalvevan.telecardian.client.models.bike.BikeParameters;
 
-import g9.Lazy;
-import g9.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import h9.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import r9.Function0;
+import kotlin.jvm.functions.Function0;
 
-import s9.Intrinsics;
-import s9.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import y9.RangesKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Holds whole channels in memory, one int array per channel, filled by callers through
@@ -28,7 +28,7 @@ import y9.RangesKt;
  */
 public final class BufDataProcessor implements SignalDataProcessor {
 
-    private final Lazy leadCaptionsLazy = LazyKt.b(new LeadCaptions());
+    private final Lazy leadCaptionsLazy = LazyKt.lazy(new LeadCaptions());
     private ArrayList<int[]> channels = new ArrayList<>();
 
     private int sampleRate = 250;
@@ -41,7 +41,7 @@ public final class BufDataProcessor implements SignalDataProcessor {
      */
     private String[] getLeadCaptions() {
         Object value = leadCaptionsLazy.getValue();
-        Intrinsics.e(value, "<get-leadCaptions>(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "<get-leadCaptions>(...)");
         return (String[]) value;
     }
 
@@ -224,18 +224,18 @@ public final class BufDataProcessor implements SignalDataProcessor {
      */
     @Override
     public int copyEcgChannel(int startPosition, int channel, int[] buffer, int count) {
-        Intrinsics.f(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
 
         if (channels.size() <= channel) {
             return 0;
         }
 
         int[] samples = channels.get(channel);
-        int offset = RangesKt.f(startPosition, samples.length);
-        int size = RangesKt.f(count, samples.length - offset);
+        int offset = RangesKt.coerceAtMost(startPosition, samples.length);
+        int size = RangesKt.coerceAtMost(count, samples.length - offset);
 
-        Intrinsics.e(samples, "readEcgChannelBuf$lambda$0");
-        ArraysKt.e(samples, buffer, 0, offset, size);
+        Intrinsics.checkNotNullExpressionValue(samples, "readEcgChannelBuf$lambda$0");
+        ArraysKt.copyInto(samples, buffer, 0, offset, offset + size);
         return size;
     }
 
@@ -292,7 +292,7 @@ public final class BufDataProcessor implements SignalDataProcessor {
 
     final class LeadCaptions extends Lambda implements Function0 {
         @Override
-        public final String[] b() {
+        public final String[] invoke() {
             return ElectrodeUtils.getElectrodeNames(getGain(), getRecordingMode(), getChannelCount());
         }
 

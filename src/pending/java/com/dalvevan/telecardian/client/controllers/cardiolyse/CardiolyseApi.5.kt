@@ -8,7 +8,7 @@ import com.dalvevan.telecardian.client.models.EcgParameters
 import com.dalvevan.telecardian.client.models.db.Archive
 import com.dalvevan.telecardian.client.utils.Cancelable
 import com.dalvevan.utils.ProgressCallback
-import da.m0_2
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -305,7 +305,7 @@ class CardiolyseApi(private val context: Context, private val callback: Progress
         }
     }
 
-    private val scope: m0_2
+    private val scope: CoroutineScope
 
     private var cancelled = false
 

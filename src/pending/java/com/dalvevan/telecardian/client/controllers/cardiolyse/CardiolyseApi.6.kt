@@ -3,18 +3,18 @@ package com.dalvevan.telecardian.client.controllers.cardiolyse
 import android.content.Context
 import com.dalvevan.telecardian.client.utils.Cancelable
 import com.dalvevan.utils.ProgressCallback2
-import da.m0_2
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import p7.a_2
+import io.ktor.client.HttpClient
 
 class CardiolyseApi(
     private val context: Context,
     private val callback: ProgressCallback2,
-    private val scope: m0_2,
+    private val scope: CoroutineScope,
 ) : Cancelable {
 
-    private var client: a_2? = null
+    private var client: HttpClient? = null
     private var cancelled: Boolean = false
 
     companion object {

@@ -9,10 +9,10 @@ import kotlinx.serialization.json.Json
 class CardiolyseApi(
     private val context: Context,
     private val callback: ProgressCallback2,
-    private val scope: da.m0_2
+    private val scope: kotlinx.coroutines.CoroutineScope
 ) : Cancelable {
     private var cancelled = false
-    private var client: p7.a_2? = null
+    private var client: io.ktor.client.HttpClient? = null
 
     companion object {
         private val TAG: String = CardiolyseApi::class.java.simpleName

@@ -1,8 +1,8 @@
 package com.dalvevan.telecardian.client.controllers.email;
 
-import b9.DataHandler;
-import b9.DataSource;
-import b9.FileDataSource;
+import javax.activation.DataHandler;
+import javax.activation.DataSource;
+import javax.activation.FileDataSource;
 
 import com.dalvevan.utils.ValueCodec;
 

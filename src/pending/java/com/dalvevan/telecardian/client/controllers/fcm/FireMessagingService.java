@@ -15,10 +15,10 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.s_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.p0_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
 import com.dalvevan.telecardian.client.controllers.googleDrive.DiacardDriveSync;
@@ -64,19 +64,19 @@ public class FireMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(p0_2 remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.d());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.a().size() > 0) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.a());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             /*
             msg_type:
             1 - conclusion for a record
             2 - records uploaded to the cloud
              */
 
-            String msgType = remoteMessage.a().get("msg_type");
+            String msgType = remoteMessage.getData().get("msg_type");
             // Messages without msg_type are dropped before logShortTaskDone runs. Unknown types
             // fall through and are only logged.
             if (msgType == null) {
@@ -95,12 +95,12 @@ public class FireMessagingService extends FirebaseMessagingService {
     /**
      * Invalid JSON in msg_content returns before the archive is touched or any reply is sent.
      */
-    private void handleConclusionMessage(p0_2 remoteMessage) {
+    private void handleConclusionMessage(RemoteMessage remoteMessage) {
 
-        String recordNo = remoteMessage.a().get("record_no");
-        String msgContent = remoteMessage.a().get("msg_content");
-        String msgNo = remoteMessage.a().get("msg_no");
-        String msgFileName = remoteMessage.a().get("msg_file_name");
+        String recordNo = remoteMessage.getData().get("record_no");
+        String msgContent = remoteMessage.getData().get("msg_content");
+        String msgNo = remoteMessage.getData().get("msg_no");
+        String msgFileName = remoteMessage.getData().get("msg_file_name");
 
         String conclusion;
         try {
@@ -199,8 +199,8 @@ public class FireMessagingService extends FirebaseMessagingService {
      * terms line up with the arguments. For example, "5,7" gives "rec_no=? OR rec_no=?" with
      * arguments {"5","7"}.
      */
-    private void markRecordsSent(p0_2 remoteMessage) {
-        String recordNosText = remoteMessage.a().get("record_nos");
+    private void markRecordsSent(RemoteMessage remoteMessage) {
+        String recordNosText = remoteMessage.getData().get("record_nos");
         if (recordNosText == null) {
             return;
         }
@@ -267,16 +267,16 @@ public class FireMessagingService extends FirebaseMessagingService {
         String packageName = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        s_2.e_2 notificationBuilder =
-                new s_2.e_2(this, packageName)
-                        .v(R.drawable.ic_launcher)
-                        .j(getString(R.string.new_message))
-                        .i(message)
-                        .e(true)
-                        .w(defaultSoundUri)
-                        .k(-1)
-                        .s(1)
-                        .h(pendingIntent);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, packageName)
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContentTitle(getString(R.string.new_message))
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setDefaults(-1)
+                        .setPriority(1)
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -295,7 +295,7 @@ public class FireMessagingService extends FirebaseMessagingService {
         if (notificationManager != null) {
             // The notification id is the record id cast to int, so a new conclusion for the same
             // record replaces that record's earlier notification.
-            notificationManager.notify((int) recordId, notificationBuilder.b());
+            notificationManager.notify((int) recordId, notificationBuilder.build());
         }
     }
 

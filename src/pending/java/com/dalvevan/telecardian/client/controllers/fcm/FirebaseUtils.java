@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b4.h_2;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -49,20 +49,20 @@ public class FirebaseUtils {
         try {
             // Any exception while starting the fetch is swallowed, and no sync happens in that
             // case.
-            FirebaseMessaging.l().o().b(task -> onTokenFetched(context, task));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTokenFetched(context, task));
         } catch (Exception ignored) {
         }
     }
 
-    private static void onTokenFetched(Context context, h_2 task) {
+    private static void onTokenFetched(Context context, Task task) {
         // On this branch only a warning is logged, and nothing is saved or synced.
-        if (!task.r()) {
-            Log.w(TAG, "Fetching FCM registration token failed", task.m());
+        if (!task.isSuccessful()) {
+            Log.w(TAG, "Fetching FCM registration token failed", task.getException());
             return;
         }
 
         // Get new Instance ID token
-        String token = (String) task.n();
+        String token = (String) task.getResult();
         Log.d(TAG, "TOKEN received");
         // Passing null as the client id means nothing is registered until a client id has been
         // saved.

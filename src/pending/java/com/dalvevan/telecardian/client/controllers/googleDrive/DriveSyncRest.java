@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b4.h_2;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -53,17 +53,17 @@ public class DriveSyncRest {
         this.driveService = driveService;
     }
 
-    private b_2 buildSignInClient() {
+    private GoogleSignInClient buildSignInClient() {
         GoogleSignInOptions signInOptions =
                 new GoogleSignInOptions
-                        .a_2(GoogleSignInOptions.y)
-                        .e(new Scope("https://www.googleapis.com/auth/drive.file"),
+                        .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"),
                                 new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                        .b()
-                        .a();
+                        .requestEmail()
+                        .build();
 
         Context activityOrContext = activity == null ? context : activity;
-        return a_2.b(activityOrContext, signInOptions);
+        return GoogleSignIn.getClient(activityOrContext, signInOptions);
     }
 
     private static class AccountTask extends AsyncTask<Void, Void, Void> {
@@ -79,8 +79,8 @@ public class DriveSyncRest {
         protected Void doInBackground(Void... voids) {
             DriveSyncRest rest = (DriveSyncRest) restRef.get();
             if (rest != null) {
-                rest.setDriveService(createDrive(rest.context, account.a()));
-                rest.onConnected(account.s());
+                rest.setDriveService(createDrive(rest.context, account.getAccount()));
+                rest.onConnected(account.getEmail());
             }
             return null;
         }
@@ -116,9 +116,9 @@ public class DriveSyncRest {
         new DriveSyncRest.AccountTask(this, acct).execute();
     }
 
-    private void onSignInFailed(final b_2 signInClient, final Exception e) {
+    private void onSignInFailed(final GoogleSignInClient signInClient, final Exception e) {
         if (activity != null) {
-            Intent intent = signInClient.u();
+            Intent intent = signInClient.getSignInIntent();
             int REQUEST_CODE_SIGN_IN = 3261;
             activity.startActivityForResult(intent, REQUEST_CODE_SIGN_IN);
         }
@@ -127,15 +127,15 @@ public class DriveSyncRest {
 
     private void signIn() {
         Log.i(logTag, "Start sign in");
-        b_2 signInClient = buildSignInClient();
+        GoogleSignInClient signInClient = buildSignInClient();
 
-        h_2<GoogleSignInAccount> task = signInClient.x();
-        if (task.r()) {
-            GoogleSignInAccount signInAccount = task.n();
+        Task<GoogleSignInAccount> task = signInClient.silentSignIn();
+        if (task.isSuccessful()) {
+            GoogleSignInAccount signInAccount = task.getResult();
             new AccountTask(this, signInAccount).execute();
         } else {
-            task.h(signInAccount -> runAccountTask((GoogleSignInAccount) signInAccount))
-                    .e(e -> onSignInFailed(signInClient, e));
+            task.addOnSuccessListener(signInAccount -> runAccountTask((GoogleSignInAccount) signInAccount))
+                    .addOnFailureListener(e -> onSignInFailed(signInClient, e));
         }
     }
 

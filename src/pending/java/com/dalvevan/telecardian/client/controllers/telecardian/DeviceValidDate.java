@@ -539,7 +539,7 @@ public class DeviceValidDate {
      */
     static void onNoticeDialogResult(boolean isProcessing, AppCompatActivity activity, String model, String serialNo,
                                      boolean processing, OnValidDateCheckListener listener,
-                                     SharedPreferences preferences, androidx.fragment.app.m_2 dialog, int which) {
+                                     SharedPreferences preferences, androidx.fragment.app.DialogFragment dialog, int which) {
 
         // обработка получения результата на запрос на продление
         if (which == DialogInterface.BUTTON_POSITIVE) {

@@ -33,7 +33,7 @@ public final class PayRequestListener implements PayRequestDialog.NoticeDialogLi
     }
 
     @Override
-    public final void onDialogButtonClick(androidx.fragment.app.m_2 dialog, int i) {
+    public final void onDialogButtonClick(androidx.fragment.app.DialogFragment dialog, int i) {
 
         // isBonusMonth goes in as the first argument, which decides whether a positive click opens
         // the payment activity.
