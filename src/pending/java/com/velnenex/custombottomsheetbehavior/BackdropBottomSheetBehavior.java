@@ -68,7 +68,7 @@ public class BackdropBottomSheetBehavior<V extends View> extends CoordinatorLayo
             findBottomSheet(parent);
         }
         float dependencyHeight = dependency.getHeight() - dependency.getY();
-        int peekHeight = ((BottomSheetBehavior) bottomSheetRef.get()).o0();
+        int peekHeight = ((BottomSheetBehavior) bottomSheetRef.get()).getPeekHeight();
         // Example: height 1000, y 400 and peek 200 give (600 - 200) / 1000 = 0.4.
         return (dependencyHeight - peekHeight) / ((float) dependency.getHeight());
     }
@@ -88,7 +88,7 @@ public class BackdropBottomSheetBehavior<V extends View> extends CoordinatorLayo
         // Equality counts as overlapped, so a sheet resting exactly at its peek height also hides
         // the backdrop.
         return (dependency.getHeight() - dependency.getY()) <=
-                ((BottomSheetBehavior) bottomSheetRef.get()).o0();
+                ((BottomSheetBehavior) bottomSheetRef.get()).getPeekHeight();
     }
 
     private void onBackdropClick(CoordinatorLayout parent, View view) {
@@ -105,10 +105,10 @@ public class BackdropBottomSheetBehavior<V extends View> extends CoordinatorLayo
         // moves it to STATE_COLLAPSED.
         if (expandOnClick) {
             ((BottomSheetBehavior) bottomSheetRef.get())
-                    .Q0(BottomSheetBehavior.STATE_HIDDEN);
+                    .setState(BottomSheetBehavior.STATE_HIDDEN);
         } else {
             ((BottomSheetBehavior) bottomSheetRef.get())
-                    .Q0(BottomSheetBehavior.STATE_COLLAPSED);
+                    .setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 

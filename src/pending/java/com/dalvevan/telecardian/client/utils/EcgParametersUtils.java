@@ -152,11 +152,11 @@ public final class EcgParametersUtils {
                         Integer hrMax = cursor.isNull(hrMaxIndex) ? null : Integer.valueOf(cursor.getInt(hrMaxIndex));
                         // Only hr, hr_min and hr_max are restored, matching the only HRV columns
                         // that saveToDatabase writes.
-                        EcgParameters.HrvParameters hrvParameters = new EcgParameters.HrvParameters(null, null, null, null, null, hr, hrMin, hrMax, null, null, null, null, null, 7967, null);
+                        EcgParameters.HrvParameters hrvParameters = new EcgParameters.HrvParameters(null, null, null, null, null, hr, hrMin, hrMax, null, null, null, null, null);
                         EcgParameters.GpimxInference parseGpimxInference = companion.parseGpimxInference(cursor.getString(cursor.getColumnIndex("gpimx_inference")));
                         // Read with getInt, so a NULL detector_code becomes 0.
                         int rowDetectorCode = cursor.getInt(cursor.getColumnIndex("detector_code"));
-                        ecgParameters = new EcgParameters(timeParameters, parseAmplitudes, null, hrvParameters, null, null, parseGpimxInference, rowDetectorCode, null, 256, null);
+                        ecgParameters = new EcgParameters(timeParameters, parseAmplitudes, null, hrvParameters, null, null, parseGpimxInference, rowDetectorCode, "");
                     }
                 } else {
                     ecgParameters = null;
@@ -199,7 +199,7 @@ public final class EcgParametersUtils {
             if (count > 0) {
                 // Detector code 1 marks these beat-derived values. saveIfMissing checks for that
                 // code before inserting another row.
-                return new EcgParameters(null, null, null, new EcgParameters.HrvParameters(null, null, null, null, null, Integer.valueOf(sum / count), Integer.valueOf(minHr), Integer.valueOf(maxHr), null, null, null, null, null, 7967, null), null, null, null, 1, null, 375, null);
+                return new EcgParameters(null, null, null, new EcgParameters.HrvParameters(null, null, null, null, null, Integer.valueOf(sum / count), Integer.valueOf(minHr), Integer.valueOf(maxHr), null, null, null, null, null), null, null, null, 1, "");
             }
             return null;
         }

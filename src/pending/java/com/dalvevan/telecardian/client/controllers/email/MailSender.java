@@ -7,7 +7,9 @@ import javax.activation.FileDataSource;
 import com.dalvevan.utils.ValueCodec;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.Provider;
@@ -366,6 +368,12 @@ public class MailSender extends Authenticator {
         @Override
         public String getName() {
             return "ByteArrayDataSource";
+        }
+
+        /* The body is only read, never written through the source */
+        @Override
+        public OutputStream getOutputStream() throws IOException {
+            throw new IOException("Not Supported");
         }
     }
 

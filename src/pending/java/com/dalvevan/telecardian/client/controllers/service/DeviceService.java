@@ -136,11 +136,11 @@ public class DeviceService extends Service implements DeviceServiceListener {
       foregroundIds.add(notifyID);
       Log.v("DeviceService", "setForeground " + foregroundIds.size());
       if (foregroundIds.size() > 1) {
-         builder.r(true);
+         builder.setOngoing(true);
          NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
-         if(notificationManager != null) notificationManager.notify(notifyID, builder.b());
+         if(notificationManager != null) notificationManager.notify(notifyID, builder.build());
       } else {
-         startForeground(notifyID, builder.b());
+         startForeground(notifyID, builder.build());
       }
 
    }
@@ -336,7 +336,7 @@ public class DeviceService extends Service implements DeviceServiceListener {
       String channelId = this.createNotificationChannel("RECORDING", "File Recording");
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-      builder.j("Recording").i("File Recording").v(this.getNotificationIcon()).setLargeIcon(mLargeIcon).h(notifyPendingIntent);
+      builder.setContentTitle("Recording").setContentText("File Recording").setSmallIcon(this.getNotificationIcon()).setLargeIcon(mLargeIcon).setContentIntent(notifyPendingIntent);
       this.startForegroundNotification(notifyID, builder);
    }
 
@@ -347,7 +347,7 @@ public class DeviceService extends Service implements DeviceServiceListener {
       String NOTIFICATION_CHANNEL_ID = this.createNotificationChannel("REMOTE_SERVER", this.getString(2131886908));
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-      builder.j(this.getString(2131886908)).i(this.getString(2131886907)).v(2131230994).setLargeIcon(mLargeIcon).h(notifyPendingIntent);
+      builder.setContentTitle(this.getString(2131886908)).setContentText(this.getString(2131886907)).setSmallIcon(2131230994).setLargeIcon(mLargeIcon).setContentIntent(notifyPendingIntent);
       this.startForegroundNotification(notifyID, builder);
    }
 
@@ -358,7 +358,7 @@ public class DeviceService extends Service implements DeviceServiceListener {
       String NOTIFICATION_CHANNEL_ID = this.createNotificationChannel("SYNCHRONIZATION", this.getString(2131887168));
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-      builder.j(this.getString(2131886153)).i(this.getString(2131887169)).v(2131230994).setLargeIcon(mLargeIcon).h(notifyPendingIntent);
+      builder.setContentTitle(this.getString(2131886153)).setContentText(this.getString(2131887169)).setSmallIcon(2131230994).setLargeIcon(mLargeIcon).setContentIntent(notifyPendingIntent);
       this.startForegroundNotification(notifyID, builder);
    }
 
@@ -375,7 +375,7 @@ public class DeviceService extends Service implements DeviceServiceListener {
       closeIntent.putExtra("MANAGER_ID", managerId);
       PendingIntent closePendingIntent = PendingIntent.getBroadcast(this.getBaseContext(), 0, closeIntent, AppUtils.withImmutableFlag(0));
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-      builder.j(this.getString(2131887167) + " - " + fileId).i(this.getString(2131887170)).v(2131230994).setLargeIcon(mLargeIcon).addAction(android.R.drawable.ic_menu_close_clear_cancel, this.getString(2131886377), closePendingIntent).h(notifyPendingIntent);
+      builder.setContentTitle(this.getString(2131887167) + " - " + fileId).setContentText(this.getString(2131887170)).setSmallIcon(2131230994).setLargeIcon(mLargeIcon).addAction(android.R.drawable.ic_menu_close_clear_cancel, this.getString(2131886377), closePendingIntent).setContentIntent(notifyPendingIntent);
       this.startForegroundNotification(notifyID, builder);
    }
 

@@ -604,7 +604,7 @@ public class DeviceValidDate {
                 dialog.setMessage(isProcessing ? activity.getString(R.string.dlg_text_no_processing_qty, model, serialNo) : activity.getString(R.string.dlg_message_valid_pay, model, serialNo));
                 dialog.setNoticeDialogListener(new PayRequestListener(promptIfNotValid, activity, model, serialNo, isProcessing, listener, preferences));
                 dialog.setMessage(isProcessing ? activity.getString(R.string.dlg_text_no_processing_qty, model, serialNo) : activity.getString(R.string.dlg_message_valid_pay, model, serialNo));
-                dialog.y2(activity.j0(), "NoticeDialogFragment");
+                dialog.show(activity.getSupportFragmentManager(), "NoticeDialogFragment");
             }
         }
     }
