@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.util.PlatformVersion;
+
 public abstract class ReceiverCompat extends ContextCompat {
   /** Calls {@link Context#registerReceiver}, passing receiver flags where the platform supports them. */
   public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver,

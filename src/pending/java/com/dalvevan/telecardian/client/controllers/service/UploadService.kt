@@ -31,7 +31,7 @@ import com.dalvevan.telecardian.client.controllers.RecordFile
 import com.dalvevan.telecardian.client.controllers.cardiolyse.CardiolyseApi
 import com.dalvevan.telecardian.client.controllers.email.SendMailTask
 import com.dalvevan.telecardian.client.controllers.googleDrive.DiacardDriveSync
-import com.dalvevan.telecardian.client.controllers.telecardian.Axgs
+import com.dalvevan.telecardian.client.controllers.telecardian.TelecardianApi
 import com.dalvevan.telecardian.client.controllers.telecardian.DeviceValidDate
 import com.dalvevan.telecardian.client.models.db.Archive
 import com.dalvevan.telecardian.client.models.structs.BioSignalExContainerStructs
@@ -278,7 +278,7 @@ class UploadService : Service() {
                     recorderSerialNo
                 ) {
 
-                    Axgs.uploadFile(fileName, it)
+                    TelecardianApi.uploadFile(fileName, it)
                 }
             )
         }
@@ -485,9 +485,9 @@ class UploadService : Service() {
 
     private fun downloadRecording(recorderModel: String, recorderSerialNo: String, recId: Long) {
         val cb = object : ResultCallback(this@UploadService) {
-            private var result: Axgs.RecorderStatusResult? = null
+            private var result: TelecardianApi.RecorderStatusResult? = null
             override fun onResult(result: Any?) {
-                this.result = result as Axgs.RecorderStatusResult?
+                this.result = result as TelecardianApi.RecorderStatusResult?
             }
 
             override fun onComplete() {
@@ -501,7 +501,7 @@ class UploadService : Service() {
             }
 
         }
-        Axgs.sendRecordEvent(
+        TelecardianApi.sendRecordEvent(
             recorderModel,
             recorderSerialNo,
             recId,
