@@ -539,7 +539,7 @@ public class DeviceValidDate {
      */
     static void onNoticeDialogResult(boolean isProcessing, AppCompatActivity activity, String model, String serialNo,
                                      boolean processing, OnValidDateCheckListener listener,
-                                     SharedPreferences preferences, androidx.fragment.app.m_2 dialog, int which) {
+                                     SharedPreferences preferences, androidx.fragment.app.DialogFragment dialog, int which) {
 
         // обработка получения результата на запрос на продление
         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -604,7 +604,7 @@ public class DeviceValidDate {
                 dialog.setMessage(isProcessing ? activity.getString(R.string.dlg_text_no_processing_qty, model, serialNo) : activity.getString(R.string.dlg_message_valid_pay, model, serialNo));
                 dialog.setNoticeDialogListener(new PayRequestListener(promptIfNotValid, activity, model, serialNo, isProcessing, listener, preferences));
                 dialog.setMessage(isProcessing ? activity.getString(R.string.dlg_text_no_processing_qty, model, serialNo) : activity.getString(R.string.dlg_message_valid_pay, model, serialNo));
-                dialog.y2(activity.j0(), "NoticeDialogFragment");
+                dialog.show(activity.getSupportFragmentManager(), "NoticeDialogFragment");
             }
         }
     }
