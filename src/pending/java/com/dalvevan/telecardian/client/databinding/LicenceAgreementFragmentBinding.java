@@ -8,10 +8,9 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
-
-import g1.a_2;
 
 /**
  * Holds the root ConstraintLayout, two buttons and a WebView. The constructor is private, so
@@ -45,18 +44,18 @@ public final class LicenceAgreementFragmentBinding {
     public static LicenceAgreementFragmentBinding bind(@NonNull View view) {
         // Resource ids of the required child views
         int i = 2131296277;
-        MaterialButton materialButton = (MaterialButton) a_2.a(view, 2131296277);
+        MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(view, 2131296277);
         if (materialButton != null) {
             // i is reassigned before each lookup, so the exception below names the id of the first
             // lookup that came back null.
             i = 2131296588;
-            MaterialButton materialButton2 = (MaterialButton) a_2.a(view, 2131296588);
+            MaterialButton materialButton2 = (MaterialButton) ViewBindings.findChildViewById(view, 2131296588);
             if (materialButton2 != null) {
                 // The passed view must itself be a ConstraintLayout, or this cast throws
                 // ClassCastException. The cast runs only after both buttons were found.
                 ConstraintLayout constraintLayout = (ConstraintLayout) view;
                 i = 2131297489;
-                WebView webView = (WebView) a_2.a(view, 2131297489);
+                WebView webView = (WebView) ViewBindings.findChildViewById(view, 2131297489);
                 if (webView != null) {
                     return new LicenceAgreementFragmentBinding(constraintLayout, materialButton, materialButton2, constraintLayout, webView);
                 }

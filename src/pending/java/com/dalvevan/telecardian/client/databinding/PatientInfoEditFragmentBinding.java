@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 
 import br.com.sapereaude.maskedEditText.MaskedEditText;
 
@@ -121,13 +121,13 @@ public abstract class PatientInfoEditFragmentBinding extends ViewDataBinding {
 
     @NonNull
     public static PatientInfoEditFragmentBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z) {
-        f_2.d();
+        DataBindingUtil.getDefaultComponent();
         return inflate(layoutInflater, viewGroup, z, null);
     }
 
     @NonNull
     public static PatientInfoEditFragmentBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z, @Nullable Object obj) {
-        return (PatientInfoEditFragmentBinding) ViewDataBinding.q(layoutInflater, 2131493088, viewGroup, z, obj);
+        return (PatientInfoEditFragmentBinding) ViewDataBinding.inflateInternal(layoutInflater, 2131493088, viewGroup, z, obj);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.dalvevan.telecardian.client.databinding;
 
-import a0.b_2;
-
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Button;
@@ -15,9 +13,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.InverseBindingListener;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
-import androidx.databinding.g_2;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import br.com.sapereaude.maskedEditText.MaskedEditText;
 
@@ -28,7 +27,7 @@ import com.dalvevan.telecardian.client.views.ui.main.PatientEditInfoViewModel;
 /**
  * Dirty-flag bits: 1 marks a form change for field id 0, 2 marks a new view model, 4, 8, 16 and 32
  * mark field ids 5, 1, 3 and 6, and 64 marks a full rebind. Setters OR bits in under the lock, and
- * j() applies them.
+ * executeBindings() applies them.
  */
 public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentBinding {
     // View ids mapped to their index in the bound views array
@@ -40,41 +39,41 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
      * are non-null. Otherwise the edit is dropped. The view model is read at event time, so
      * replacing it needs no re-registration.
      */
-    private g_2 firstFieldWatcher = new g_2() {
+    private InverseBindingListener firstFieldWatcher = new InverseBindingListener() {
         @Override
-        public void a() {
-            String text = b_2.a(PatientInfoEditFragmentBindingImpl.this.firstEditText);
+        public void onChange() {
+            String text = TextViewBindingAdapter.getTextString(PatientInfoEditFragmentBindingImpl.this.firstEditText);
             PatientEditInfoViewModel viewModel = PatientInfoEditFragmentBindingImpl.this.viewModel;
             if (viewModel != null) {
                 PatientEditForm form = viewModel.getForm();
                 if (form != null) {
-                    form.setFirstText(text);
+                    form.setAddress(text);
                 }
             }
         }
     };
-    private g_2 secondFieldWatcher = new g_2() {
+    private InverseBindingListener secondFieldWatcher = new InverseBindingListener() {
         @Override
-        public void a() {
-            String text = b_2.a(PatientInfoEditFragmentBindingImpl.this.maskedEditText);
+        public void onChange() {
+            String text = TextViewBindingAdapter.getTextString(PatientInfoEditFragmentBindingImpl.this.maskedEditText);
             PatientEditInfoViewModel viewModel = PatientInfoEditFragmentBindingImpl.this.viewModel;
             if (viewModel != null) {
                 PatientEditForm form = viewModel.getForm();
                 if (form != null) {
-                    form.setMaskedText(text);
+                    form.setBirthDateText(text);
                 }
             }
         }
     };
-    private g_2 thirdFieldWatcher = new g_2() {
+    private InverseBindingListener thirdFieldWatcher = new InverseBindingListener() {
         @Override
-        public void a() {
-            String text = b_2.a(PatientInfoEditFragmentBindingImpl.this.secondEditText);
+        public void onChange() {
+            String text = TextViewBindingAdapter.getTextString(PatientInfoEditFragmentBindingImpl.this.secondEditText);
             PatientEditInfoViewModel viewModel = PatientInfoEditFragmentBindingImpl.this.viewModel;
             if (viewModel != null) {
                 PatientEditForm form = viewModel.getForm();
                 if (form != null) {
-                    form.setSecondText(text);
+                    form.setEmail(text);
                 }
             }
         }
@@ -82,97 +81,97 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
     /**
      * The numeric fields go through getNumber and store an Integer rather than a String.
      */
-    private g_2 fourthFieldWatcher = new g_2() {
+    private InverseBindingListener fourthFieldWatcher = new InverseBindingListener() {
         @Override
-        public void a() {
-            Integer value = PatientDataBindingAdapter.getNumber(PatientInfoEditFragmentBindingImpl.this.thirdEditText);
+        public void onChange() {
+            Integer value = PatientDataBindingAdapter.getIntText(PatientInfoEditFragmentBindingImpl.this.thirdEditText);
             PatientEditInfoViewModel viewModel = PatientInfoEditFragmentBindingImpl.this.viewModel;
             if (viewModel != null) {
                 PatientEditForm form = viewModel.getForm();
                 if (form != null) {
-                    form.setThirdValue(value);
+                    form.setHeight(value);
                 }
             }
         }
     };
-    private g_2 fifthFieldWatcher = new g_2() {
+    private InverseBindingListener fifthFieldWatcher = new InverseBindingListener() {
         @Override
-        public void a() {
-            String text = b_2.a(PatientInfoEditFragmentBindingImpl.this.fourthEditText);
+        public void onChange() {
+            String text = TextViewBindingAdapter.getTextString(PatientInfoEditFragmentBindingImpl.this.fourthEditText);
             PatientEditInfoViewModel viewModel = PatientInfoEditFragmentBindingImpl.this.viewModel;
             if (viewModel != null) {
                 PatientEditForm form = viewModel.getForm();
                 if (form != null) {
-                    form.setFourthText(text);
+                    form.setIdCode(text);
                 }
             }
         }
     };
     /**
      * From here, watcher names run one ahead of what they touch. This one reads fifthEditText and
-     * calls setFifthText.
+     * calls setNote.
      */
-    private g_2 setSixthFieldWatcher = new g_2() {
+    private InverseBindingListener setSixthFieldWatcher = new InverseBindingListener() {
         @Override
-        public void a() {
-            String text = b_2.a(PatientInfoEditFragmentBindingImpl.this.fifthEditText);
+        public void onChange() {
+            String text = TextViewBindingAdapter.getTextString(PatientInfoEditFragmentBindingImpl.this.fifthEditText);
             PatientEditInfoViewModel viewModel = PatientInfoEditFragmentBindingImpl.this.viewModel;
             if (viewModel != null) {
                 PatientEditForm form = viewModel.getForm();
                 if (form != null) {
-                    form.setFifthText(text);
+                    form.setNote(text);
                 }
             }
         }
     };
-    private g_2 setSeventhFieldWatcher = new g_2() {
+    private InverseBindingListener setSeventhFieldWatcher = new InverseBindingListener() {
         @Override
-        public void a() {
-            String text = b_2.a(PatientInfoEditFragmentBindingImpl.this.sixthEditText);
+        public void onChange() {
+            String text = TextViewBindingAdapter.getTextString(PatientInfoEditFragmentBindingImpl.this.sixthEditText);
             PatientEditInfoViewModel viewModel = PatientInfoEditFragmentBindingImpl.this.viewModel;
             if (viewModel != null) {
                 PatientEditForm form = viewModel.getForm();
                 if (form != null) {
-                    form.setSixthText(text);
+                    form.setName(text);
                 }
             }
         }
     };
-    private g_2 eighthFieldWatcher = new g_2() {
+    private InverseBindingListener eighthFieldWatcher = new InverseBindingListener() {
         @Override
-        public void a() {
-            String text = b_2.a(PatientInfoEditFragmentBindingImpl.this.seventhEditText);
+        public void onChange() {
+            String text = TextViewBindingAdapter.getTextString(PatientInfoEditFragmentBindingImpl.this.seventhEditText);
             PatientEditInfoViewModel viewModel = PatientInfoEditFragmentBindingImpl.this.viewModel;
             if (viewModel != null) {
                 PatientEditForm form = viewModel.getForm();
                 if (form != null) {
-                    form.setSeventhText(text);
+                    form.setTelephone(text);
                 }
             }
         }
     };
-    private g_2 ninthFieldWatcher = new g_2() {
+    private InverseBindingListener ninthFieldWatcher = new InverseBindingListener() {
         @Override
-        public void a() {
-            Integer value = PatientDataBindingAdapter.getNumber(PatientInfoEditFragmentBindingImpl.this.eighthEditText);
+        public void onChange() {
+            Integer value = PatientDataBindingAdapter.getIntText(PatientInfoEditFragmentBindingImpl.this.eighthEditText);
             PatientEditInfoViewModel viewModel = PatientInfoEditFragmentBindingImpl.this.viewModel;
             if (viewModel != null) {
                 PatientEditForm form = viewModel.getForm();
                 if (form != null) {
-                    form.setEighthValue(value);
+                    form.setWeight(value);
                 }
             }
         }
     };
-    private g_2 spinnerWatcher = new g_2() {
+    private InverseBindingListener spinnerWatcher = new InverseBindingListener() {
         @Override
-        public void a() {
-            Integer value = PatientDataBindingAdapter.getSpinnerValue(PatientInfoEditFragmentBindingImpl.this.spinner);
+        public void onChange() {
+            Integer value = PatientDataBindingAdapter.getGenderSelection(PatientInfoEditFragmentBindingImpl.this.spinner);
             PatientEditInfoViewModel viewModel = PatientInfoEditFragmentBindingImpl.this.viewModel;
             if (viewModel != null) {
                 PatientEditForm form = viewModel.getForm();
                 if (form != null) {
-                    form.setSpinnerPosition(value);
+                    form.setGender(value);
                 }
             }
         }
@@ -202,8 +201,8 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
         viewIndices.put(2131296699, 25);
     }
 
-    public PatientInfoEditFragmentBindingImpl(@Nullable e_2 component, @NonNull View view) {
-        this(component, view, ViewDataBinding.t(component, view, 26, null, viewIndices));
+    public PatientInfoEditFragmentBindingImpl(@Nullable DataBindingComponent component, @NonNull View view) {
+        this(component, view, ViewDataBinding.mapBindings(component, view, 26, null, viewIndices));
     }
 
     /**
@@ -244,7 +243,7 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
         return false;
     }
 
-    private PatientInfoEditFragmentBindingImpl(e_2 component, View view, Object[] objArr) {
+    private PatientInfoEditFragmentBindingImpl(DataBindingComponent component, View view, Object[] objArr) {
         // Indices 0 to 10 are the root, the spinner and the edit fields. Their tags are cleared
         // below, and indices 11 to 25 come from viewIndices.
         super(component, view, 1, (FrameLayout) objArr[0], (EditText) objArr[7], (MaskedEditText) objArr[2], (EditText) objArr[9], (EditText) objArr[5], (EditText) objArr[4], (EditText) objArr[10], (EditText) objArr[1], (EditText) objArr[8], (EditText) objArr[6], (ImageView) objArr[25], (ImageButton) objArr[15], (ImageView) objArr[12], (Button) objArr[24], (ScrollView) objArr[11], (Spinner) objArr[3], (TextView) objArr[20], (TextView) objArr[14], (TextView) objArr[22], (TextView) objArr[16], (TextView) objArr[18], (TextView) objArr[17], (TextView) objArr[23], (TextView) objArr[13], (TextView) objArr[21], (TextView) objArr[19]);
@@ -259,7 +258,7 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
         this.seventhEditText.setTag(null);
         this.eighthEditText.setTag(null);
         this.spinner.setTag(null);
-        A(view);
+        setRootTag(view);
         // Sets bit 64 so the first bind pass fills every view and attaches the watchers.
         invalidateAll();
     }
@@ -270,10 +269,10 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
         synchronized (this) {
             this.dirtyFlags |= 2L;
         }
-        // Bit 2 is set before notifying, and it is part of every value and error mask in j(), so a
+        // Bit 2 is set before notifying, and it is part of every value and error mask in executeBindings(), so a
         // new model refreshes all fields but does not reattach watchers.
-        c(4);
-        super.y();
+        notifyPropertyChanged(4);
+        super.requestRebind();
     }
 
     public void invalidateAll() {
@@ -282,11 +281,11 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
             // nothing is skipped.
             this.dirtyFlags = 64L;
         }
-        y();
+        requestRebind();
     }
 
     @Override
-    protected void j() {
+    protected void executeBindings() {
         long flags;
         synchronized (this) {
             // The flags are snapshotted and cleared under the lock, so a change arriving during
@@ -317,20 +316,20 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
             } else {
                 form = null;
             }
-            C(0, form);
+            updateRegistration(0, form);
             // 0x43 is bits 1, 2 and 64. With a null form, every text and number becomes null and
             // the spinner position becomes 0, and these are then written to the views.
             if ((flags & 0x43L) != 0L && form != null) {
-                thirdValue = form.getThirdValue();
-                sixthText = form.getSixthText();
-                seventhText = form.getSeventhText();
-                eighthValue = form.getEighthValue();
-                fourthText = form.getFourthText();
-                maskedText = form.getMaskedText();
-                secondText = form.getSecondText();
-                firstText = form.getFirstText();
-                spinnerPosition = form.getSpinnerPosition();
-                fifthText = form.getFifthText();
+                thirdValue = form.getHeight();
+                sixthText = form.getName();
+                seventhText = form.getTelephone();
+                eighthValue = form.getWeight();
+                fourthText = form.getIdCode();
+                maskedText = form.getBirthDateText();
+                secondText = form.getEmail();
+                firstText = form.getAddress();
+                spinnerPosition = form.getGender();
+                fifthText = form.getNote();
             } else {
                 thirdValue = null;
                 sixthText = null;
@@ -346,18 +345,18 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
             // Each error mask is 0x43 plus that field's own bit. For example, field id 3 sets 16,
             // giving 0x53, which refreshes only the error on thirdEditText.
             if ((flags & 0x63L) != 0L && form != null) {
-                eighthValueError = form.getEighthValueError();
+                eighthValueError = form.getWeightError();
             } else {
                 eighthValueError = null;
             }
-            thirdValueError = (flags & 0x53L) != 0L && form != null ? form.getThirdValueError() : null;
+            thirdValueError = (flags & 0x53L) != 0L && form != null ? form.getHeightError() : null;
             if ((flags & 0x4bL) != 0L && form != null) {
-                maskedTextError = form.getMaskedTextError();
+                maskedTextError = form.getBirthDateError();
             } else {
                 maskedTextError = null;
             }
             if ((flags & 0x47L) != 0L && form != null) {
-                sixthTextError = form.getSixthTextError();
+                sixthTextError = form.getNameError();
             } else {
                 sixthTextError = null;
             }
@@ -380,29 +379,29 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
         // Values are written only for bits 1, 2 and 64. A change marked by bits 4 to 32 touches
         // only its error display.
         if ((flags & 0x43L) != 0L) {
-            b_2.c(this.firstEditText, firstText);
-            b_2.c(this.maskedEditText, maskedText);
-            b_2.c(this.secondEditText, secondText);
-            PatientDataBindingAdapter.setNumber(this.thirdEditText, thirdValue);
-            b_2.c(this.fourthEditText, fourthText);
-            b_2.c(this.fifthEditText, fifthText);
-            b_2.c(this.sixthEditText, sixthText);
-            b_2.c(this.seventhEditText, seventhText);
-            PatientDataBindingAdapter.setNumber(this.eighthEditText, eighthValue);
-            PatientDataBindingAdapter.setSpinnerValue(this.spinner, spinnerPosition);
+            TextViewBindingAdapter.setText(this.firstEditText, firstText);
+            TextViewBindingAdapter.setText(this.maskedEditText, maskedText);
+            TextViewBindingAdapter.setText(this.secondEditText, secondText);
+            PatientDataBindingAdapter.setIntText(this.thirdEditText, thirdValue);
+            TextViewBindingAdapter.setText(this.fourthEditText, fourthText);
+            TextViewBindingAdapter.setText(this.fifthEditText, fifthText);
+            TextViewBindingAdapter.setText(this.sixthEditText, sixthText);
+            TextViewBindingAdapter.setText(this.seventhEditText, seventhText);
+            PatientDataBindingAdapter.setIntText(this.eighthEditText, eighthValue);
+            PatientDataBindingAdapter.setGenderSelection(this.spinner, spinnerPosition);
         }
         // Watchers are attached only on a full rebind, bit 64, not on every pass.
         if ((flags & 0x40L) != 0L) {
-            b_2.d(this.firstEditText, null, null, null, this.firstFieldWatcher);
-            b_2.d(this.maskedEditText, null, null, null, this.secondFieldWatcher);
-            b_2.d(this.secondEditText, null, null, null, this.thirdFieldWatcher);
-            b_2.d(this.thirdEditText, null, null, null, this.fourthFieldWatcher);
-            b_2.d(this.fourthEditText, null, null, null, this.fifthFieldWatcher);
-            b_2.d(this.fifthEditText, null, null, null, this.setSixthFieldWatcher);
-            b_2.d(this.sixthEditText, null, null, null, this.setSeventhFieldWatcher);
-            b_2.d(this.seventhEditText, null, null, null, this.eighthFieldWatcher);
-            b_2.d(this.eighthEditText, null, null, null, this.ninthFieldWatcher);
-            PatientDataBindingAdapter.setSpinnerListener(this.spinner, this.spinnerWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.firstEditText, null, null, null, this.firstFieldWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.maskedEditText, null, null, null, this.secondFieldWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.secondEditText, null, null, null, this.thirdFieldWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.thirdEditText, null, null, null, this.fourthFieldWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.fourthEditText, null, null, null, this.fifthFieldWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.fifthEditText, null, null, null, this.setSixthFieldWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.sixthEditText, null, null, null, this.setSeventhFieldWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.seventhEditText, null, null, null, this.eighthFieldWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.eighthEditText, null, null, null, this.ninthFieldWatcher);
+            PatientDataBindingAdapter.bindGenderChanged(this.spinner, this.spinnerWatcher);
         }
         if ((flags & 0x4bL) != 0L) {
             this.maskedEditText.setError(maskedTextError);
@@ -419,7 +418,7 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
     }
 
     @Override
-    public boolean p() {
+    public boolean hasPendingBindings() {
         // Any set bit counts as pending work, including the initial all-ones value.
         synchronized (this) {
             if (this.dirtyFlags != 0L) {
@@ -430,7 +429,7 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
     }
 
     @Override
-    protected boolean u(int i, @Nullable Object obj, int i2) {
+    protected boolean onFieldChange(int i, @Nullable Object obj, int i2) {
         // Only observed object id 0, the form, is handled, and obj is cast to PatientEditForm. Any
         // other id reports no change.
         if (i != 0) {

@@ -7,10 +7,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.dalvevan.telecardian.client.R;
-
-import views.ViewFinder;
 
 /**
  * Binds select_profile_fragment. The root view is exposed twice: through getRoot() and through the
@@ -62,25 +61,25 @@ public final class SelectProfileFragmentBinding {
     // Each lookup assigns id before searching, so a break reports the first view that is missing.
     missingId: {
       id = R.id.first_image;
-      ImageView firstImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView firstImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (firstImage == null) {
         break missingId;
       }
 
       id = R.id.first_layout;
-      LinearLayout firstLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout firstLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (firstLayout == null) {
         break missingId;
       }
 
       id = R.id.second_image;
-      ImageView secondImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView secondImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (secondImage == null) {
         break missingId;
       }
 
       id = R.id.second_layout;
-      LinearLayout secondLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout secondLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (secondLayout == null) {
         break missingId;
       }

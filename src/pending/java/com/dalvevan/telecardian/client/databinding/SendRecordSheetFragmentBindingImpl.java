@@ -4,7 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 public class SendRecordSheetFragmentBindingImpl extends SendRecordSheetFragmentBinding {
 
@@ -18,7 +18,7 @@ public class SendRecordSheetFragmentBindingImpl extends SendRecordSheetFragmentB
     // variables
     private OnClickListenerImpl mClickListenerImpl;
 
-    public SendRecordSheetFragmentBindingImpl(e_2 bindingComponent, View root) {
+    public SendRecordSheetFragmentBindingImpl(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, null, sViewsWithIds));
     }
     /**
@@ -26,7 +26,7 @@ public class SendRecordSheetFragmentBindingImpl extends SendRecordSheetFragmentB
      * secondText slot 2, thirdText slot 3 and fourthText slot 1. Reordering these casts swaps the
      * views.
      */
-    private SendRecordSheetFragmentBindingImpl(e_2 bindingComponent, View root, Object[] bindings) {
+    private SendRecordSheetFragmentBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (android.widget.TextView) bindings[4]
             , (android.widget.TextView) bindings[2]
@@ -54,7 +54,7 @@ public class SendRecordSheetFragmentBindingImpl extends SendRecordSheetFragmentB
         synchronized(this) {
                 mDirtyFlags = 0x2L;
         }
-        y();
+        requestRebind();
     }
 
     @Override
@@ -73,8 +73,8 @@ public class SendRecordSheetFragmentBindingImpl extends SendRecordSheetFragmentB
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        c(2);
-        super.y();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
 
     /**

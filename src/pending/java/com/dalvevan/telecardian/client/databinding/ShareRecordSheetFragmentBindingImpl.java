@@ -4,7 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 public class ShareRecordSheetFragmentBindingImpl extends ShareRecordSheetFragmentBinding {
 
@@ -18,14 +18,14 @@ public class ShareRecordSheetFragmentBindingImpl extends ShareRecordSheetFragmen
     // variables
     private OnClickListenerImpl mClickListenerImpl;
 
-    public ShareRecordSheetFragmentBindingImpl(e_2 bindingComponent, View root) {
+    public ShareRecordSheetFragmentBindingImpl(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, null, sViewsWithIds));
     }
     /**
      * The slots do not follow field order. Slot 0 is the root, firstText is slot 2, secondText 3,
      * thirdText 5, fourthText 4 and fifthText 1. Reordering these casts swaps the views.
      */
-    private ShareRecordSheetFragmentBindingImpl(e_2 bindingComponent, View root, Object[] bindings) {
+    private ShareRecordSheetFragmentBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (android.widget.TextView) bindings[2]
             , (android.widget.TextView) bindings[3]
@@ -55,7 +55,7 @@ public class ShareRecordSheetFragmentBindingImpl extends ShareRecordSheetFragmen
         synchronized(this) {
                 mDirtyFlags = 0x2L;
         }
-        y();
+        requestRebind();
     }
 
     @Override
@@ -74,8 +74,8 @@ public class ShareRecordSheetFragmentBindingImpl extends ShareRecordSheetFragmen
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        c(2);
-        super.y();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
 
     /**
