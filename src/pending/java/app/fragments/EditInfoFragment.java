@@ -34,14 +34,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.h6ah4i.android.preference.NumberPickerPreferenceCompat;
+import com.h6ah4i.android.preference.NumberPickerPreferenceDialogFragmentCompat;
 import com.dalvevan.telecardian.client.models.Cable;
 import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.AppUtils;
 
 import data.PatientInfoRepository;
-import numberpicker.NumberPickerPreferenceDialog;
-import prefs.PreferenceKeys;
-import prefs.Refreshable;
+import settings.PreferenceKeys;
+import settings.Refreshable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -400,7 +400,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
         } else if (preference instanceof AutoCompleteEditTextPreference) {
             dialogFragment = AutoCompleteEditTextPreference.b_2.I2(preference.w());
         } else if (preference instanceof NumberPickerPreferenceCompat) {
-            dialogFragment = NumberPickerPreferenceDialog.newInstance(preference.w());
+            dialogFragment = NumberPickerPreferenceDialogFragmentCompat.newInstance(preference.w());
         }
 
         if (dialogFragment != null) {

@@ -10,7 +10,7 @@ import androidx.preference.h_2;
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 
-import patient.PatientInfoRepository;
+import data.PatientInfoRepository;
 import settings.PreferenceKeys;
 import settings.Refreshable;
 

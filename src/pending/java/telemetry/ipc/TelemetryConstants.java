@@ -1,6 +1,6 @@
 package telemetry.ipc;
 
-import features.Feature;
+import com.google.android.gms.common.Feature;
 
 public abstract class TelemetryConstants {
 

@@ -60,7 +60,7 @@ import com.dalvevan.utils.FileUtils;
 
 import dialogs.ListDialog;
 import dialogs.ListItem;
-import patient.PatientInfoRepository;
+import data.PatientInfoRepository;
 
 import java.io.IOException;
 import java.io.Serializable;

@@ -50,7 +50,7 @@ import com.dalvevan.telecardian.client.utils.SerializableClass
 import com.dalvevan.utils.BottomDrawer
 import com.dalvevan.utils.FileUtils
 import com.dalvevan.utils.MessageHandler
-import prefs.PreferenceUtils
+import data.PatientInfoRepository
 import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.text.DateFormat
@@ -931,7 +931,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         val medcode = if (viewModel.mode == 3) 80 else 0
         val info: PatientInfo =
             if (viewModel.mode == 3) {
-                PreferenceUtils.getPatientInfo(mActivity)
+                PatientInfoRepository.load(mActivity)
             } else {
                 AppUtils.getPatientInfo(mActivity)
             }

@@ -21,8 +21,10 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -36,7 +38,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.h6ah4i.android.preference.NumberPickerPreferenceCompat;
+import com.h6ah4i.android.preference.NumberPickerPreferenceDialogFragmentCompat;
 import com.ls.directoryselector.DirectoryPreference;
+import com.ls.directoryselector.DirectoryPreferenceDialog;
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.service.ArchiveImporterService;
 import com.dalvevan.telecardian.client.utils.AppUtils;
@@ -44,10 +48,6 @@ import com.dalvevan.utils.FileUtils;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import contract.PickFolderContract;
-import documents.FolderDocument;
-import numberpicker.NumberPickerDialogFragment;
 
 /**
  * Hosts one of three preference screens, chosen by the action of the launching intent.
@@ -164,9 +164,9 @@ public class SettingsActivity extends BaseActivity {
             if (Q() != null && Q().h0("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
                 return;
             }
-            NumberPickerDialogFragment fragment = null;
+            NumberPickerPreferenceDialogFragmentCompat fragment = null;
             if (preference instanceof NumberPickerPreferenceCompat) {
-                fragment = NumberPickerDialogFragment.newInstance(preference.w());
+                fragment = NumberPickerPreferenceDialogFragmentCompat.newInstance(preference.w());
             }
             if (fragment != null) {
                 // Setting the target fragment lets the dialog report the chosen value back to this
@@ -270,8 +270,8 @@ public class SettingsActivity extends BaseActivity {
          */
         private boolean launchArchivePicker(ActivityResultLauncher launcher, Preference pref) {
             Uri preloadUri = AppUtils.getPickerInitialUri(G());
-            FolderDocument folder = preloadUri == null
-                    ? null : FolderDocument.fromUri(G(), preloadUri);
+            DocumentFile folder = preloadUri == null
+                    ? null : DocumentFile.fromTreeUri(G(), preloadUri);
             launcher.launch(folder == null ? null : folder.getUri());
             return true;
         }
@@ -297,7 +297,7 @@ public class SettingsActivity extends BaseActivity {
                 // The result launcher is registered here because this runs while the fragment is
                 // being created, before it is started.
                 ActivityResultLauncher pickArchiveLauncher =
-                        registerForActivityResult(new PickFolderContract(), uri -> onArchiveFolderPicked(archiveSafPref, (Uri) uri));
+                        registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), uri -> onArchiveFolderPicked(archiveSafPref, (Uri) uri));
                 archiveSafPref.setOnPreferenceClickListener(pref -> launchArchivePicker(pickArchiveLauncher, pref));
             } else {
                 archiveSafPref.L0(false);
@@ -313,8 +313,8 @@ public class SettingsActivity extends BaseActivity {
                 // is not null here.
                 lastDir = sharedPreferences.getString("archive_path", null);
                 archivePref.u0(Environment.getExternalStorageDirectory() + d0().getString(R.string.archive_directory));
-                archivePref.p1(lastDir);
-                archivePref.H0(archivePref.k1());
+                archivePref.setPath(lastDir);
+                archivePref.H0(archivePref.getPath());
                 archivePref.setOnPreferenceChangeListener(sBindPreferenceSummaryListener);
             }
 
@@ -468,9 +468,9 @@ public class SettingsActivity extends BaseActivity {
             if (Q() != null && Q().h0("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
                 return;
             }
-            com.ls.directoryselector.a_2 fragment = null;
+            DirectoryPreferenceDialog fragment = null;
             if (preference instanceof DirectoryPreference) {
-                fragment = com.ls.directoryselector.a_2.K2(preference);
+                fragment = DirectoryPreferenceDialog.newInstance(preference);
             }
             if (fragment != null) {
                 fragment.setTargetFragment(this, 0);

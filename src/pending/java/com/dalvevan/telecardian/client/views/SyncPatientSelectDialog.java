@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveProvider;
@@ -29,8 +30,7 @@ import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.SimpleTextWatcher;
 import com.dalvevan.utils.BaseDialogFragment;
 
-import v0.ArchiveLoader;
-import v0.CursorLoader2;
+import loader.ArchiveLoader;
 
 /**
  * Lets the user pick a patient from patientsUri, narrowed by the typed name; the chosen row's URI
@@ -113,12 +113,12 @@ public class SyncPatientSelectDialog extends BaseDialogFragment implements Loade
     }
 
     @Override
-    public void onLoaderReset(CursorLoader2 loader) {
+    public void onLoaderReset(Loader loader) {
         // Drop the cursor so the list stops reading data the loader is releasing.
         adapter.changeCursor(null);
     }
 
-    public void applyLoadedCursor(CursorLoader2 loader, Cursor data) {
+    public void applyLoadedCursor(Loader loader, Cursor data) {
         // Only loader 0 feeds the list; changeCursor also closes the previous cursor.
         if (loader.getId() == 0) {
             adapter.changeCursor(data);
@@ -126,7 +126,7 @@ public class SyncPatientSelectDialog extends BaseDialogFragment implements Loade
     }
 
     @Override
-    public CursorLoader2 onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         String selection = null;
         String[] selectionArgs = null;
         switch (id) {
@@ -221,7 +221,7 @@ public class SyncPatientSelectDialog extends BaseDialogFragment implements Loade
     }
 
     @Override
-    public void onLoadFinished(CursorLoader2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         applyLoadedCursor(loader, (Cursor) data);
     }
 }

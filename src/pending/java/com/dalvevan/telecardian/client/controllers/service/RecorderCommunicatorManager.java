@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
+import androidx.loader.content.Loader;
 
 import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
 import com.dalvevan.telecardian.client.controllers.FileRecorder;
@@ -55,7 +56,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import loader.ArchiveLoader;
-import loader.CursorLoader2;
 
 public class RecorderCommunicatorManager implements StreamClientCommunicatorManager,
     CommunicatorManagerInterface,
@@ -98,9 +98,9 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
 
   private final ArchiveLoader archiveLoader;
 
-  private final CursorLoader2.LoadCompleteListener patientChangeListener = new CursorLoader2.LoadCompleteListener() {
+  private final Loader.OnLoadCompleteListener patientChangeListener = new Loader.OnLoadCompleteListener() {
     @Override
-    public void onLoadComplete(CursorLoader2 loader, Object data) {
+    public void onLoadComplete(Loader loader, Object data) {
       Cursor cursor = (Cursor) data;
 
       // sync patient to device
