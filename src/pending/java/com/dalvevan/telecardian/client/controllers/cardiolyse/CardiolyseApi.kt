@@ -34,7 +34,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
 
-import ra.EdfConverter
+import edf.EdfConverter
 
 import java.io.File
 import java.io.IOException

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
-import ra.EdfConverter;
+import edf.EdfConverter;
 
 /**
  * Builds one mail with attachments for each enabled export format, then retries sending until it
