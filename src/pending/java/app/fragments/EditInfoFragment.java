@@ -40,8 +40,8 @@ import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.AppUtils;
 
 import data.PatientInfoRepository;
-import prefs.PreferenceKeys;
-import prefs.Refreshable;
+import settings.PreferenceKeys;
+import settings.Refreshable;
 
 import java.util.ArrayList;
 import java.util.HashMap;

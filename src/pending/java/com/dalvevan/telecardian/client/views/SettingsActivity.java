@@ -40,6 +40,7 @@ import com.google.android.gms.common.api.Scope;
 import com.h6ah4i.android.preference.NumberPickerPreferenceCompat;
 import com.h6ah4i.android.preference.NumberPickerPreferenceDialogFragmentCompat;
 import com.ls.directoryselector.DirectoryPreference;
+import com.ls.directoryselector.DirectoryPreferenceDialog;
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.service.ArchiveImporterService;
 import com.dalvevan.telecardian.client.utils.AppUtils;
@@ -467,9 +468,9 @@ public class SettingsActivity extends BaseActivity {
             if (getFragmentManager() != null && getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") != null) {
                 return;
             }
-            com.ls.directoryselector.DirectoryPreferenceDialogFragmentCompat fragment = null;
+            DirectoryPreferenceDialog fragment = null;
             if (preference instanceof DirectoryPreference) {
-                fragment = com.ls.directoryselector.DirectoryPreferenceDialogFragmentCompat.newInstance(preference);
+                fragment = DirectoryPreferenceDialog.newInstance(preference);
             }
             if (fragment != null) {
                 fragment.setTargetFragment(this, 0);

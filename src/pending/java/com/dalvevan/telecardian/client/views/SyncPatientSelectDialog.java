@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveProvider;
@@ -29,8 +30,7 @@ import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.SimpleTextWatcher;
 import com.dalvevan.utils.BaseDialogFragment;
 
-import androidx.loader.content.CursorLoader;
-import androidx.loader.content.Loader;
+import loader.ArchiveLoader;
 
 /**
  * Lets the user pick a patient from patientsUri, narrowed by the typed name; the chosen row's URI
@@ -140,7 +140,7 @@ public class SyncPatientSelectDialog extends BaseDialogFragment implements Loade
                     // NOCASE: "an" becomes "%an%".
                     selectionArgs = new String[]{"%" + nameFilter + "%"};
                 }
-                return new CursorLoader(this.activity, patientsUri, PROJECTION, selection, selectionArgs, null);
+                return new ArchiveLoader(this.activity, patientsUri, PROJECTION, selection, selectionArgs, null);
         }
         return null;
     }
