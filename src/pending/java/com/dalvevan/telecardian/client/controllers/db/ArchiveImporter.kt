@@ -21,18 +21,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.IOException
 
-class ArchiveImporter(private var context: Context, private var progressCallback: ProgressCallback?) {
+class ArchiveImporter(private var context: Context, private var progressCallback: ProgressCallback<Int>?) {
 
     // Imports every record file found under the given uri, reporting progress per file.
     private fun importArchives(uri: Uri) {
         val uris = AppUtils.listFileUris(context, uri)
         for (i in uris.indices) {
             // The returned id is ignored, so a file that fails to import is skipped silently.
-            parseAndImport(context, uris[i].toString(), false)
-            // Progress is reported after each file, so 4 files report 0, 25, 50 and 75; 100 is
-            // never sent here, and onComplete marks the end. Files that fail to parse still count
-            // toward progress.
-            reportProgress(i * 100 / uris.size)
+            importFile(context, uris[i].toString(), false)
+            // Progress is reported after each file, so 4 files report 25, 50, 75 and 100. Files
+            // that fail to parse still count toward progress.
+            reportProgress((i + 1) * 100 / uris.size)
         }
     }
 
@@ -187,7 +186,7 @@ class ArchiveImporter(private var context: Context, private var progressCallback
                 result = ContentUris.parseId(insert!!)
                 // Parameters are keyed by the new record id, so they can only be saved after the
                 // record insert.
-                EcgParametersUtils.saveFromRecordFile(context, result, recordFile)
+                EcgParametersUtils.Companion.saveIfMissing(context, result, recordFile)
                 recordFile.close()
             }
             cursor?.close()
@@ -196,7 +195,7 @@ class ArchiveImporter(private var context: Context, private var progressCallback
 
         @JvmStatic
         @JvmOverloads
-        fun parseAndImport(context: Context, fileName: String?, cachedOnly: Boolean, newValue: Int = 0): Long {
+        fun importFile(context: Context, fileName: String?, cachedOnly: Boolean, newValue: Int = 0): Long {
 
             val recordFile: RecordFile
             // Only IO and corruption errors are caught and mapped to -1; other exceptions

@@ -165,11 +165,11 @@ public class ArchiveProvider extends ContentProvider {
             case PATIENT_ID:
                 return "vnd.android.cursor.item/vnd.com.dalvevan.archive.patient";
             case CARDIOLYSE_ID:
-                return "vnd.android.cursor.item/vnd.com.dalvevan.archive.cardiolyse";
+                return "vnd.android.cursor.dir/vnd.com.dalvevan.archive.cardiolyse";
             case CARDIOLYSE_ITEM_ID:
                 return "vnd.android.cursor.item/vnd.com.dalvevan.archive.cardiolyse";
             case ECG_PARAMETERS_ID:
-                return "vnd.android.cursor.item/vnd.com.dalvevan.archive.ecg_parameters";
+                return "vnd.android.cursor.dir/vnd.com.dalvevan.archive.ecg_parameters";
             case ECG_PARAMETERS_ITEM_ID:
                 return "vnd.android.cursor.item/vnd.com.dalvevan.archive.ecg_parameters";
         }
@@ -357,7 +357,7 @@ public class ArchiveProvider extends ContentProvider {
         qb.setTables("patients LEFT JOIN (SELECT patients._id AS p_id , COUNT(records._id) AS record_count " +
                 "FROM invs INNER JOIN records ON invs._id = records.inv_id " +
                 "LEFT JOIN patients ON invs.patient_id = patients._id " +
-                "WHERE records.deleted is NULL  GROUP BY patients._id) AS c ON patients._id = c.p_id");
+                "WHERE records.deleted IS NOT 1  GROUP BY patients._id) AS c ON patients._id = c.p_id");
         // record_count comes from the joined subquery. It is NULL for a patient with no live
         // records because the join is a LEFT JOIN.
         qb.setProjectionMap(patientProjectionMap);
@@ -913,7 +913,7 @@ public class ArchiveProvider extends ContentProvider {
                 qb.appendWhere("records.deleted IS NOT 1");
                 break;
             case INV_ID:
-                qb.appendWhere("_id = " + uri.getPathSegments().get(1));
+                qb.appendWhere("invs._id = " + uri.getPathSegments().get(1));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -1811,7 +1811,7 @@ public class ArchiveProvider extends ContentProvider {
         recordProjectionMap.put("conclusion", "conclusion");
         recordProjectionMap.put("formalized_report", "formalized_report");
         recordProjectionMap.put("cable_code", "cable_code");
-        recordProjectionMap.put("status", "status");
+        recordProjectionMap.put("status", "records.status");
         recordProjectionMap.put("created", "records.created");
         recordProjectionMap.put("modified", "records.modified");
         recordProjectionMap.put("drive_id", "drive_id");
@@ -1855,11 +1855,8 @@ public class ArchiveProvider extends ContentProvider {
 
         invRecordProjectionMap = new HashMap<>();
         invRecordProjectionMap.putAll(recordProjectionMap);
-        // Later puts win here. The ECG map replaces status, created and modified from the record
-        // map, so status becomes ecg_parameters.status. Created and modified are replaced again
-        // below by the patient's columns. _id stays records._id, so cursor ids from queryInvs are
-        // record ids.
-        invRecordProjectionMap.putAll(ecgParametersProjectionMap);
+        // Later puts win here: created and modified are replaced below by the patient's columns.
+        // _id stays records._id, so cursor ids from queryInvs are record ids.
         invRecordProjectionMap.put("name", "name");
         invRecordProjectionMap.put("gender", "gender");
         // The key is the qualified name itself, so callers must request "patients.birth_date".
@@ -1869,9 +1866,9 @@ public class ArchiveProvider extends ContentProvider {
         invRecordProjectionMap.put("weight", "weight");
         invRecordProjectionMap.put("id_code", "id_code");
         invRecordProjectionMap.put("note", "note");
-        invRecordProjectionMap.put("address", "address");
-        invRecordProjectionMap.put("telephone", "telephone");
-        invRecordProjectionMap.put("email", "email");
+        invRecordProjectionMap.put("address", "patients.address");
+        invRecordProjectionMap.put("telephone", "patients.telephone");
+        invRecordProjectionMap.put("email", "patients.email");
         invRecordProjectionMap.put("uri", "uri");
         invRecordProjectionMap.put("extra", "extra");
         invRecordProjectionMap.put("photo", "photo");
