@@ -68,6 +68,14 @@ public final class EcgParametersUtils {
         return Companion.loadFromRecordFile(context, recordId, detectorCode);
     }
 
+    public static final void saveToDatabase(Context context, long recordId, EcgParameters ecgParameters) {
+        Companion.saveToDatabase(context, recordId, ecgParameters);
+    }
+
+    public static final void saveIfMissing(Context context, long recordId, RecordFile recordFile) {
+        Companion.saveIfMissing(context, recordId, recordFile);
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -186,7 +186,7 @@ class ArchiveImporter(private var context: Context, private var progressCallback
                 result = ContentUris.parseId(insert!!)
                 // Parameters are keyed by the new record id, so they can only be saved after the
                 // record insert.
-                EcgParametersUtils.Companion.saveIfMissing(context, result, recordFile)
+                EcgParametersUtils.saveIfMissing(context, result, recordFile)
                 recordFile.close()
             }
             cursor?.close()
