@@ -1277,7 +1277,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
                 // Start record processing in Telecardian server
                 val sentSuccessfully = (viewModel.sentTime and 0x800L) > 0
                 if (sentSuccessfully || !TextUtils.isEmpty(mRecorder!!.ecgParameters.processingId)
-                    || CardiolyseApi.findProcessing(this, viewModel.recId).result != null) {
+                    || CardiolyseApi.findProcessing(this, viewModel.recId).first != null) {
                     openCardiolyse()
                 } else {
                     // The minimum duration allows 1000 ms of slack. For example, if the resource

@@ -10,10 +10,10 @@ import io.ktor.client.features.ClientRequestException
 internal suspend fun uploadRecordWithRetry(api: CardiolyseApi, ecgData: String, skipDelay: Boolean): CardiolyseApi.UploadResponses? {
     kotlinx.coroutines.delay(1000)
     // Encoding runs outside the try, so its failures always propagate.
-    val encodedEcgData = api.encodeEcg(ecgData)
+    val encodedEcgData = api.exportToEdf(ecgData)
     return try {
-        val result = CardiolyseApi.uploadRecord(api, encodedEcgData)
-        Log.e(CardiolyseApi.tag, "uploadEcg End")
+        val result = api.uploadEcg(encodedEcgData)
+        Log.e(CardiolyseApi.TAG, "uploadEcg End")
         // The 3-second pause follows only a successful upload.
         if (!skipDelay)
             kotlinx.coroutines.delay(3000)
@@ -21,10 +21,10 @@ internal suspend fun uploadRecordWithRetry(api: CardiolyseApi, ecgData: String, 
     } catch (e: ClientRequestException) {
         // Ktor raises ClientRequestException only for 4xx responses; server errors are not caught
         // here.
-        Log.e(CardiolyseApi.tag, "HTTP status code: ${e.response.status.value} --> ${e.message}")
+        Log.e(CardiolyseApi.TAG, "HTTP status code: ${e.response.status.value} --> ${e.message}")
         when (e.response.status.value) {
             403 -> { // запрет доступа к сервису: результата нет
-                CardiolyseApi.setStatus(api, -3)
+                api.notifyStatus(-3)
                 null
             }
             else -> throw e
