@@ -56,7 +56,7 @@ public class BaseDataProcessor implements SignalDataProcessor {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isFlagT() {
         return false;
     }
 
@@ -211,7 +211,7 @@ public class BaseDataProcessor implements SignalDataProcessor {
     @Override
     public String getLeadName(int channel) {
         if (labels == null) {
-            labels = ElectrodeUtils.getLeadNames(getGain(), getRecordingMode(), getChannelCount());
+            labels = ElectrodeUtils.getElectrodeNames(getGain(), getRecordingMode(), getChannelCount());
         }
         // The channel must index into the returned array; an out-of-range value throws
         // ArrayIndexOutOfBoundsException.

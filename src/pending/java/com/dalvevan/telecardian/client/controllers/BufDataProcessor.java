@@ -24,7 +24,7 @@ import kotlin.ranges.RangesKt;
 
 /**
  * Holds whole channels in memory, one int array per channel, filled by callers through
- * getChannels(). Most live-device queries return 0, false or null.
+ * getChannelData(). Most live-device queries return 0, false or null.
  */
 public final class BufDataProcessor implements SignalDataProcessor {
 
@@ -61,7 +61,7 @@ public final class BufDataProcessor implements SignalDataProcessor {
     }
 
     /**
-     * Returns the value set by setOffset.
+     * Returns the value set by setChannelMode.
      */
     @Override
     public int getRecordingMode() {
@@ -93,7 +93,7 @@ public final class BufDataProcessor implements SignalDataProcessor {
     }
 
     @Override
-    public boolean isBuffered() {
+    public boolean isFlagT() {
         return true;
     }
 
@@ -214,6 +214,10 @@ public final class BufDataProcessor implements SignalDataProcessor {
     }
 
     @Override
+    public void close() {
+    }
+
+    @Override
     public void setHandler(Handler handler) {
 
     }
@@ -259,7 +263,7 @@ public final class BufDataProcessor implements SignalDataProcessor {
         return 0;
     }
 
-    public final void setOffset(int offset) {
+    public final void setChannelMode(int offset) {
         this.offset = offset;
     }
 
@@ -276,7 +280,7 @@ public final class BufDataProcessor implements SignalDataProcessor {
     /**
      * Returns the live list, not a copy; adding arrays to it is how data gets in.
      */
-    public final ArrayList getChannels() {
+    public final ArrayList getChannelData() {
         return channels;
     }
 

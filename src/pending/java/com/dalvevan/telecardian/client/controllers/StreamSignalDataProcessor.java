@@ -165,7 +165,7 @@ public class StreamSignalDataProcessor implements SignalDataProcessor {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isFlagT() {
         return true;
     }
 
@@ -378,7 +378,7 @@ public class StreamSignalDataProcessor implements SignalDataProcessor {
     }
 
     @Override
-    public Acc getAcc() {
+    public Acc getAccelerometer() {
         return null;
     }
 
@@ -387,7 +387,7 @@ public class StreamSignalDataProcessor implements SignalDataProcessor {
         return voltageScale;
     }
 
-    public void setVoltageScale(float gain) {
+    public void setGain(float gain) {
         this.voltageScale = gain;
     }
 
@@ -542,7 +542,7 @@ public class StreamSignalDataProcessor implements SignalDataProcessor {
         return false;
     }
 
-    public void setSignal(ArrayList signal, int startPosition, int length) {
+    public void appendSamples(List signal, int startPosition, int length) {
 
         // The start time is taken from the clock only when it is still the epoch (never set, or
         // after reset). An earlier setStartDateTime with another date keeps it.

@@ -435,7 +435,7 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
             }
         }
 
-        updateLeads(ecgDataCmdRsp.mLeads, dataPosition / measurementFrequency);
+        updateElectrodes(ecgDataCmdRsp.mLeads, dataPosition / measurementFrequency);
 
         nextSampleIndex = (int) (ecgDataCmdRsp.mStartSample + ecgDataCnt + missingCount);
         dataPosition += (ecgDataCnt + missingCount);

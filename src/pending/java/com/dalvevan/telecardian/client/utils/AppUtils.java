@@ -358,7 +358,7 @@ public class AppUtils {
     public static String buildRecordFileName(RecordFile recordFile, String method) {
         return AppUtils.buildFileName(recordFile.getAdditionalInfo().getRecorderSerialNo(),
                 recordFile.getPatientInfo().name,
-                recordFile.getRecordTime(),
+                recordFile.getTimestamp(),
                 method);
     }
 
@@ -1207,9 +1207,9 @@ public class AppUtils {
         printParam.recorder = AppUtils.formatRecorderInfo(recordFile.getAdditionalInfo().getRecorderModel(),
                 recordFile.getAdditionalInfo().getRecorderSerialNo(),
                 recordFile.getAdditionalInfo().getRecorderFwVersionCode());
-        printParam.recordCableType = recordFile.getCableType();
+        printParam.recordCableType = recordFile.getGain();
         printParam.recordStartCode = recordFile.getAdditionalInfo().getStartCode();
-        printParam.recordTime = recordFile.getRecordTime();
+        printParam.recordTime = recordFile.getTimestamp();
         printParam.sweepSpeed = sweepSpeed;
         printParam.sensitivity = sensitivity;
         printParam.selectedIntervals = selectedIntervals;
@@ -1217,7 +1217,7 @@ public class AppUtils {
         printParam.printEcgParameters = printEcgParameters;
         printParam.recordComment = recordFile.getAdditionalInfo().getComment();
         printParam.conclusion = recordFile.getAdditionalInfo().getConclusion();
-        printParam.filterStatus = recordFile.getFilterStatus();
+        printParam.filterStatus = recordFile.getPulse();
         printContent.setPrintParam(printParam);
 
         printContent.setPatientInfo(recordFile.getPatientInfo());

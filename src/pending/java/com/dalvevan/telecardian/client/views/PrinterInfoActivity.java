@@ -179,7 +179,7 @@ public class PrinterInfoActivity extends BaseActivity {
         ArrayList<Interval> selectedIntervals = new ArrayList<>();
         selectedIntervals.add(new Interval(0, 2000));
         EcgPrintParam param = new EcgPrintParam();
-        param.recordTime = recordFile.getRecordTime();
+        param.recordTime = recordFile.getTimestamp();
         param.selectedIntervals = selectedIntervals;
         param.sweepSpeed = 50;
         param.sensitivity = 10;
@@ -189,7 +189,7 @@ public class PrinterInfoActivity extends BaseActivity {
         param.recordComment = recordFile.getAdditionalInfo().getComment();
         param.conclusion = recordFile.getAdditionalInfo().getConclusion();
         param.recorder = AppUtils.formatRecorderInfo(recordFile.getAdditionalInfo().getRecorderModel(), recordFile.getAdditionalInfo().getRecorderSerialNo(), recordFile.getAdditionalInfo().getRecorderFwVersionCode());
-        param.recordCableType = recordFile.getCableType();
+        param.recordCableType = recordFile.getGain();
         param.recordStartCode = recordFile.getAdditionalInfo().getStartCode();
         printerHelper.startFilePrint(recordFile.getFileName(), param);
     }

@@ -413,7 +413,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         val flip = !viewModel.recordFile!!.isRunning
         flipButton!!.setImageResource(if (flip) 2131231003 else 2131231027)
         viewModel.recordFile!!.also {
-            it.setFlipped(flip)
+            it.setFlagO(flip)
             it.flush()
         }
         recView!!.flip = flip

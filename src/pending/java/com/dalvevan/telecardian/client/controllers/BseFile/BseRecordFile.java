@@ -1287,7 +1287,7 @@ public class BseRecordFile implements RecordFile {
 
         // returns the markers that fall inside [offset, offset + length]
         @Override
-        protected int collectValues(SignalBlock block, int channel, int offset, int length, Integer[] buffer, int start) {
+        protected int copyFromBlock(SignalBlock block, int channel, int offset, int length, Integer[] buffer, int start) {
             if (!block.loaded) {
                 onBlockLoad(block);
             }
@@ -1372,7 +1372,7 @@ public class BseRecordFile implements RecordFile {
 
         // returns the beats that fall inside [offset, offset + length]
         @Override
-        protected int collectValues(SignalBlock block, int channel, int offset, int length, SignalDataProcessor.Beat[] buffer, int start) {
+        protected int copyFromBlock(SignalBlock block, int channel, int offset, int length, SignalDataProcessor.Beat[] buffer, int start) {
             if (!block.loaded && block.timestamp > 0) {
                 onBlockLoad(block);
             }
@@ -1393,9 +1393,9 @@ public class BseRecordFile implements RecordFile {
             return dst - start;
         }
 
-        // like collectValues, but also keeps the beat just before the range and the one just after it
+        // like copyFromBlock, but also keeps the beat just before the range and the one just after it
         @Override
-        protected int collectValuesFromStart(SignalBlock block, int channel, int offset, int length, SignalDataProcessor.Beat[] buffer, int start) {
+        protected int copyExtra(SignalBlock block, int channel, int offset, int length, SignalDataProcessor.Beat[] buffer, int start) {
             if (!block.loaded && block.timestamp > 0) {
                 onBlockLoad(block);
             }
@@ -1408,7 +1408,7 @@ public class BseRecordFile implements RecordFile {
                     SignalDataProcessor.Beat beat = data[i];
                     int position = beat.position;
                     if (position > offset + length) {
-                        buffer[dst] = beat;
+                        buffer[dst++] = beat;
                         break;
                     }
                     if (dst >= buffer.length) {
@@ -1465,7 +1465,7 @@ public class BseRecordFile implements RecordFile {
     }
 
     @Override
-    public int getSignalQuality() {
+    public int getLeadCount() {
         return 0;
     }
 
@@ -1602,7 +1602,7 @@ public class BseRecordFile implements RecordFile {
     }
 
     @Override
-    public boolean isEcgPresent() {
+    public boolean isFlagT() {
         return ecgPresent;
     }
 
@@ -1630,7 +1630,7 @@ public class BseRecordFile implements RecordFile {
 
     @Override
     public int getDuration() {
-        if (isEcgPresent()) {
+        if (isFlagT()) {
             return (int) ((long) this.getSampleTotal() * 1000L / this.getSampleRate());
         } else {
             return this.hasBikeData() ? getDuration2() * 1000 : 0;
@@ -1692,7 +1692,7 @@ public class BseRecordFile implements RecordFile {
     }
 
     @Override
-    public void writeBatteryData(int[] voltages, int timeCount, int length) {
+    public void writeVoltages(int[] voltages, int timeCount, int length) {
         if (out == null) return;
         CircularBufferStream circularStream1 = batteryStream;
         if (circularStream1.nextTime == 0) {
@@ -1735,7 +1735,7 @@ public class BseRecordFile implements RecordFile {
     }
 
     @Override
-    public void writeElectrodesStatus(SignalDataProcessor.ElectrodesStatus[] statuses, int timeCount, int length) {
+    public void writeElectrodes(SignalDataProcessor.ElectrodesStatus[] statuses, int timeCount, int length) {
         if (out == null) return;
         CircularBufferStream circularStream1 = electrodesStream;
         if (circularStream1.nextTime == 0) {
@@ -1790,7 +1790,7 @@ public class BseRecordFile implements RecordFile {
     @Override
     public void close() {
         try {
-            if (fileSource != null) fileSource.close2();
+            if (fileSource != null) fileSource.close();
             else if (out != null) out.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -2218,7 +2218,7 @@ public class BseRecordFile implements RecordFile {
     }
 
     @Override
-    public void setRespIncluded(boolean include) {
+    public void setEcgIncluded(boolean include) {
         respPresent = include;
     }
 
@@ -2228,7 +2228,7 @@ public class BseRecordFile implements RecordFile {
     }
 
     @Override
-    public void setRecordingMode(int mode) {
+    public void setMode2(int mode) {
         leadSystem = mode;
     }
 

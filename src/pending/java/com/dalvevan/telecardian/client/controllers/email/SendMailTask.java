@@ -101,11 +101,11 @@ public class SendMailTask extends NetworkTask<SendMailTask.RecordInfo, Integer> 
         Mail.MailBuilder builder = new Mail.MailBuilder();
 
         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
-        String recordedDateTime = df.format(rf.getStartDate());
+        String recordedDateTime = df.format(rf.getTimestamp());
         String contactEmailStr = TextUtils.isEmpty(rf.getPatientInfo().email) ? "" : context.getString(R.string.contact_email_str, rf.getPatientInfo().email);
 
         builder.setSender("no-reply@mailservice.example")
-                .setSubject(context.getString(R.string.msg_mail_subject5, rf.getPatientInfo().name, AppUtils.formatDate(rf.getStartDate())))
+                .setSubject(context.getString(R.string.msg_mail_subject5, rf.getPatientInfo().name, AppUtils.formatDate(rf.getTimestamp())))
                 .setTextBody(context.getString(R.string.msg_mail_body5, contactEmailStr, rf.getPatientInfo().name, recordedDateTime));
         // The list is split on commas without trimming. Each piece, including an empty one,
         // becomes a TO recipient.

@@ -283,7 +283,7 @@ public class ScpRecordFile implements RecordFile {
     }
 
     @Override
-    public int copyVoltages(int sample, int[] buffer, int startIndex) {
+    public int copyLeadValues(int sample, int[] buffer, int startIndex) {
         return 0;
     }
 
@@ -360,7 +360,7 @@ public class ScpRecordFile implements RecordFile {
     }
 
     @Override
-    public void setElectrodeCount(int electrodeCount) {
+    public void setPatientCode(int electrodeCount) {
 
     }
 
@@ -372,12 +372,12 @@ public class ScpRecordFile implements RecordFile {
     @Override
     public String getLeadName(int index) {
         if (leadNames == null)
-            leadNames = ElectrodeUtils.getElectrodeNames(getResolution(), getRecordingMode(), getChannelCount());
+            leadNames = ElectrodeUtils.getElectrodeNames(getGain(), getRecordingMode(), getChannelCount());
         return leadNames[index];
     }
 
     @Override
-    public int getResolution() {
+    public int getGain() {
         return 0;
     }
 
@@ -587,7 +587,7 @@ public class ScpRecordFile implements RecordFile {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isFlagT() {
         return true;
     }
 
