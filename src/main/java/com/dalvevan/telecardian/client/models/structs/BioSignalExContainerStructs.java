@@ -418,7 +418,7 @@ public class BioSignalExContainerStructs {
             final int length = 1;
             super.readExternal(in, offset);
             byte[] buffer = new byte[length];
-            if(in.read(buffer) == 0)
+            if(in.read(buffer) <= 0)
                 throw new FileCorruptedException();
             int seekCount = buffer[0];
 

@@ -1610,7 +1610,7 @@ public class BseRecordFile implements RecordFile {
     public int getSampleTotal() {
         int len = 0;
         if (fileMode == 0 || fileMode == 1) {
-            len = ecgTable.getEndTime();
+            len = ecgTable.getEndTime() + 1;
         } else if (fileMode == 65280) {
             len = ecgStream.nextTime - ecgTimeBase;
         }
@@ -1664,7 +1664,7 @@ public class BseRecordFile implements RecordFile {
         }
         circularStream1.nextTime += ecgLength;
         int channelCount2 = channelCount;
-        ByteBuffer writeBuffer = ByteBuffer.allocateDirect(ecgLength * channelCount2 * Short.BYTES);
+        ByteBuffer writeBuffer = ByteBuffer.allocate(ecgLength * channelCount2 * Short.BYTES);
         writeBuffer.order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer shortBuffer = writeBuffer.asShortBuffer();
         short[] data = new short[ecgLength * channelCount2];
@@ -1717,7 +1717,7 @@ public class BseRecordFile implements RecordFile {
             }
         }
         batteryStream.nextTime += length;
-        ByteBuffer writeBuffer = ByteBuffer.allocateDirect(length * Short.BYTES);
+        ByteBuffer writeBuffer = ByteBuffer.allocate(length * Short.BYTES);
         writeBuffer.order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer shortBuffer = writeBuffer.asShortBuffer();
         short[] data = new short[length];
