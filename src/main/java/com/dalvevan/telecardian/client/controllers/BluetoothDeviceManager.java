@@ -111,7 +111,7 @@ public class BluetoothDeviceManager implements DeviceManager {
      * started; the outcome arrives later through the handler.
      */
     @Override
-    public synchronized boolean connect2(String address) {
+    public synchronized boolean connect(String address) {
         Log.d("BluetoothDeviceManager", "connect to address: " + address);
         BluetoothDevice device;
         try {
@@ -137,8 +137,8 @@ public class BluetoothDeviceManager implements DeviceManager {
     }
 
     @Override
-    public boolean isAvailable() {
-        return true;
+    public boolean isConnected() {
+        return state == 3;
     }
 
     /**
@@ -336,7 +336,7 @@ public class BluetoothDeviceManager implements DeviceManager {
 
         public void run() {
             Log.i("BluetoothDeviceManager", "BEGIN mConnectedThread");
-            // The same buffer is passed to every onData call, so a listener must copy what it
+            // The same buffer is passed to every onDataReceived call, so a listener must copy what it
             // keeps before returning. Only the first count bytes are new.
             byte[] buffer = new byte[1024];
 
@@ -347,7 +347,7 @@ public class BluetoothDeviceManager implements DeviceManager {
                         continue;
                     }
 
-                    BluetoothDeviceManager.this.readerListener.onData(buffer, count);
+                    BluetoothDeviceManager.this.readerListener.onDataReceived(buffer, count);
                 } catch (IOException e) {
                     Log.e("BluetoothDeviceManager", "disconnected", e);
                     if (!this.cancelled) {

@@ -1,9 +1,10 @@
 package com.dalvevan.telecardian.client.controllers;
 
+import android.os.Bundle;
 import android.os.Handler;
 
 public interface DeviceManager {
-    boolean connect2(String address);
+    boolean connect(String address);
 
     void disconnect();
 
@@ -15,13 +16,16 @@ public interface DeviceManager {
 
     void setHandler(Handler handler);
 
-    boolean isAvailable();
+    boolean isConnected();
 
     /**
      * In BluetoothDeviceManager only the first count bytes of data are valid, and the array is
      * reused between calls.
      */
     interface ReaderListener {
-        void onData(byte[] data, int count);
+        void onDataReceived(byte[] data, int count);
+
+        default void onReaderNotify(int notifyType, Bundle notifyData) {
+        }
     }
 }

@@ -19,6 +19,10 @@ public class CircularByteBuffer {
      * count is written minus its readPosition.
      */
     private long written;
+    /**
+     * Position below which clear discarded the bytes; readers behind it jump to it.
+     */
+    private long cleared;
     private boolean eof;
 
     public CircularByteBuffer(int capacity) {
@@ -62,6 +66,10 @@ public class CircularByteBuffer {
         }
     }
 
+    public synchronized void clear() {
+        cleared = written;
+    }
+
     public CircularByteBufferIn getInputStream() {
         return new CircularByteBufferIn();
     }
@@ -87,6 +95,7 @@ public class CircularByteBuffer {
         @Override
         public int available() {
             // Assumes the writer is never more than Integer.MAX_VALUE bytes ahead of this reader.
+            if (readPosition < cleared) readPosition = cleared;
             return (int) (getSize() - readPosition);
         }
 

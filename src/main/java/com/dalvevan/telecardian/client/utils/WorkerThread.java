@@ -61,6 +61,14 @@ public class WorkerThread extends HandlerThread {
         });
     }
 
+    public void sendEmptyMessage(int what) {
+        handler.sendEmptyMessage(what);
+    }
+
+    public void sendEmptyMessageDelayed(int what, long delay) {
+        handler.sendEmptyMessageDelayed(what, delay);
+    }
+
     public void sendMessage(int what) {
         handler.obtainMessage(what).sendToTarget();
     }

@@ -385,7 +385,7 @@ public class BluetoothLeDeviceManager implements DeviceManager {
     private void deliverReceivedData(final BluetoothGattCharacteristic characteristic) {
         byte[] data = characteristic.getValue();
         // setReaderListener must be called before notifications are enabled.
-        readerListener.onData(data, data.length);
+        readerListener.onDataReceived(data, data.length);
     }
 
     /**
@@ -402,7 +402,7 @@ public class BluetoothLeDeviceManager implements DeviceManager {
     }
 
     @Override
-    public boolean connect2(String deviceAddress) {
+    public boolean connect(String deviceAddress) {
         if (!bluetoothAdapter.isEnabled()) {
             Log.e(LOG_TAG, "Connect Error BluetoothAdapter not Enabled");
             return false;
@@ -635,8 +635,8 @@ public class BluetoothLeDeviceManager implements DeviceManager {
     }
 
     @Override
-    public boolean isAvailable() {
-        return true;
+    public boolean isConnected() {
+        return connectionState == 3;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dalvevan.telecardian.client.controllers.communication;
 
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.HashSet;
@@ -18,7 +19,7 @@ public class Communicator {
      */
     private static final Object LOCK = new Object();
 
-    protected boolean loggingEnabled;
+    protected boolean verbose;
     protected int logLevel;
     /**
      * Handlers are weak keys, so a handler no longer referenced elsewhere drops out without an
@@ -26,8 +27,10 @@ public class Communicator {
      */
     private final WeakHashMap handlers;
     private int state;
-    protected String deviceId;
-    protected int channel;
+    protected String address;
+    protected int transportMode;
+    protected int deviceType;
+    private int connectState;
     private String logTag;
 
     public Communicator() {
@@ -36,7 +39,7 @@ public class Communicator {
     }
 
     /**
-     * Called after the device ID or channel has been updated.
+     * Called after the device address or transport mode has been updated.
      */
     public synchronized void onUpdate() {
     }
@@ -44,18 +47,18 @@ public class Communicator {
     /**
      * Updates the device associated with this communication manager.
      */
-    public synchronized void updateDevice(String deviceId) {
-        this.deviceId = deviceId;
+    public synchronized void updateDevice(String address) {
+        this.address = address;
         // onUpdate runs while this object's lock is held, so overrides also execute synchronized.
         this.onUpdate();
     }
 
     /**
-     * Updates the device and channel associated with this communication manager.
+     * Updates the device and transport mode associated with this communication manager.
      */
-    public synchronized void updateDeviceAndChannel(String deviceId, int channel) {
-        this.deviceId = deviceId;
-        this.channel = channel;
+    public synchronized void updateDeviceAndChannel(String address, int transportMode) {
+        this.address = address;
+        this.transportMode = transportMode;
         this.onUpdate();
     }
 
@@ -70,10 +73,10 @@ public class Communicator {
     }
 
     /**
-     * Returns the device ID
+     * Returns the device address
      */
-    public String getDeviceId() {
-        return deviceId;
+    public String getDeviceAddress() {
+        return address;
     }
 
     /**
@@ -83,15 +86,53 @@ public class Communicator {
         return state;
     }
 
-    public int getCapacity() {
-        return 0;
+    public int getDeviceType() {
+        return deviceType;
     }
 
     /**
-     * Returns the channel
+     * Connect states: 0 - none, 2 - connecting, 3 - lost, 4 - link up, 5 - connected
      */
-    public int getChannel() {
-        return channel;
+    public int getConnectState() {
+        return connectState;
+    }
+
+    protected void onConnectStateChanged(int connectState) {
+        this.connectState = connectState;
+    }
+
+    public boolean isConnected() {
+        return connectState == 5;
+    }
+
+    public boolean isAddressValid() {
+        return !TextUtils.isEmpty(address);
+    }
+
+    public synchronized void connect() {
+    }
+
+    public void connect(String address) {
+        setAddress(address);
+        connect();
+    }
+
+    public void connect(String address, int transportMode) {
+        setTransportMode(transportMode);
+        connect(address);
+    }
+
+    public synchronized void stop() {
+    }
+
+    public void release() {
+    }
+
+    /**
+     * Returns the transport mode
+     */
+    public int getTransportMode() {
+        return transportMode;
     }
 
     // ------------------------ LOGGING METHODS ------------------------
@@ -99,10 +140,10 @@ public class Communicator {
     /**
      * Prints a message to the log console
      */
-    protected void logMessage(int level, String message) {
+    protected void logAt(int level, String message) {
         // Lower numbers are more severe, from 1 for error to 5 for verbose. A message prints only
         // when its level is at most logLevel, and unknown levels print as debug.
-        if ((level <= logLevel) && loggingEnabled) {
+        if ((level <= logLevel) && verbose) {
             switch (level) {
                 case 1:
                     Log.e(logTag, message);
@@ -129,8 +170,8 @@ public class Communicator {
     /**
      * Prints a hex dump to the log console
      */
-    protected void logHex(int level, byte[] req, int offset, int count) {
-        if ((level <= logLevel) && loggingEnabled) {
+    protected void logBytes(int level, byte[] req, int offset, int count) {
+        if ((level <= logLevel) && verbose) {
             StringBuilder sb = new StringBuilder();
             // 16 bytes per row
             int size = 16;
@@ -154,14 +195,14 @@ public class Communicator {
                     k = 0;
                 }
             }
-            logMessage(level, sb.toString());
+            logAt(level, sb.toString());
         }
     }
 
     public void onReset() {
     }
 
-    public boolean isAvailable() {
+    public boolean supportsReconnect() {
         return true;
     }
 
@@ -172,7 +213,7 @@ public class Communicator {
     /**
      * Adds a message handler. Handlers are held weakly.
      */
-    public void addHandler(Handler handler) {
+    public void setHandler(Handler handler) {
         synchronized (this) {
             // Adding the same handler again keeps a single entry.
             this.handlers.put(handler, LOCK);
@@ -182,7 +223,7 @@ public class Communicator {
     /**
      * Broadcasts a message to the attached handlers.
      */
-    protected void broadcast(Message msg) {
+    protected void sendMessage(Message msg) {
         Boolean hasHandlers = (this.handlers.size() > 0);
         if (hasHandlers) {
             // Iterating over a copy of the keys means entries added or collected during the loop
@@ -196,11 +237,11 @@ public class Communicator {
         }
     }
     
-    public void setDeviceId(String deviceId) {
-    	this.deviceId = deviceId;
+    public void setAddress(String address) {
+    	this.address = address;
     }
     
-    public void setChannel(int channel) {
-    	this.channel = channel;
+    public void setTransportMode(int transportMode) {
+    	this.transportMode = transportMode;
     }
 }

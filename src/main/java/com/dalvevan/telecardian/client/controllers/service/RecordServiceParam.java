@@ -7,16 +7,16 @@ import java.io.Serializable;
  * for the same reason.
  */
 public class RecordServiceParam implements Serializable {
-    public int position;
-    public int width;
-    public boolean recording;
-    public int bufferSize;
-    boolean paused;
-    public boolean visible;
-    public String fileName;
-    public boolean reversed;
-    public boolean enabled;
-    public int frequency;
+    public int startCode;
+    public int priority;
+    public boolean exportToFaz;
+    public int preliminary;
+    boolean uploadTc;
+    public boolean uploadProcessing;
+    public String sendAddress;
+    public boolean uploadEmail;
+    public boolean electrodeControl;
+    public int duration;
     public PatientServiceInfo patientInfo;
-    public boolean trimmed;
+    public boolean uploadDrive;
 }

@@ -71,7 +71,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
     private StopWatch clock = new StopWatch(0L);
 
     public KettlerCommunicator(Context context, SharedPreferences preferences) {
-        logEnabled = true;
+        verbose = true;
         this.deviceType = 3;
         this.context = context;
         this.preferences = preferences;
@@ -105,7 +105,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
     }
 
     @Override
-    public synchronized void onConnect() {
+    public synchronized void connect() {
         if (!isAddressValid()) {
             return;
         }
@@ -203,7 +203,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
         mParameters.recorderInfo = recorderInfo;
         mParameters.bikeParameters = new BikeParameters();
         applyBikeSettings();
-        postMessage(Message.obtain(null, 10552, -1, -1, mParameters));
+        sendMessage(Message.obtain(null, 10552, -1, -1, mParameters));
     }
 
     /**
@@ -265,7 +265,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
                     Log.e(TAG, "CMD_ACK");
                 } else if (dataString.equals("ERROR")) {
                     Log.e(TAG, "CMD_ERROR");
-                    log(2, "ecgDataRq attempt " + attemptNo);
+                    logAt(2, "ecgDataRq attempt " + attemptNo);
                 } else if (dataString.equals("RUN")) {
                     Log.e(TAG, "CMD_RUN");
                 } else {
@@ -324,7 +324,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
             }
 
             if (attemptNo > 2) {
-                log(1, "ecgDataRq attempt > 2 break");
+                logAt(1, "ecgDataRq attempt > 2 break");
                 return false;
             }
 
@@ -397,7 +397,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
                     default:
                         code = -1;
                 }
-                postMessage(Message.obtain(null, 5, code, -1));
+                sendMessage(Message.obtain(null, 5, code, -1));
                 break;
             case 1021:
                 Log.e(TAG, "WHAT_TIME_OUT");
@@ -463,7 +463,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
             onConnected();
         } else {
             mParameters = null;
-            postMessage(Message.obtain(null, 210, state, -1));
+            sendMessage(Message.obtain(null, 210, state, -1));
         }
     }
 
@@ -477,12 +477,12 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
     }
 
     @Override
-    public int getState2() {
+    public int getState() {
         return state2;
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         // Requests a stream stop only if message 2 is being handled right now.
         if (lastMessageWhat == 2) {
             onStreamIdle();
@@ -643,7 +643,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
 
     // passes the protocol to the data processor and picks the load for the current time
     private void applyProtocolLoad() {
-        bikeDataProcessor.setBikeParameters(mParameters.bikeParameters);
+        bikeDataProcessor.setParameters(mParameters.bikeParameters);
         // With no sample yet, the load for time 0 is used.
         int time = bikeDataProcessor != null && bikeDataProcessor.getLastBikeData() != null ? bikeDataProcessor.getLastBikeData().getTime() : 0;
         for (BikeLoadList.LoadValue value : mParameters.bikeParameters.protocol) {
@@ -669,7 +669,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
 
         cancelTimeout();
 
-        postMessage(Message.obtain(null, 210, getState(), -1));
+        sendMessage(Message.obtain(null, 210, getState(), -1));
     }
 
     private void sendCommand(String command) {
@@ -687,7 +687,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
 
         deviceManager.write(arrayByte, i, arrayByteCapacity);
 
-        notifyData(5, arrayByte, i, arrayByteCapacity);
+        logBytes(5, arrayByte, i, arrayByteCapacity);
     }
 
     private void writeLine(byte[] arrayByte) {
@@ -714,7 +714,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
     @Override
     public void applyParameters(Parameters parameters) {
         saveParameters(parameters);
-        postMessage(Message.obtain(null, 10552, -1, -1, mParameters));
+        sendMessage(Message.obtain(null, 10552, -1, -1, mParameters));
     }
 
     @Override
@@ -726,7 +726,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
     public void onStreamStart() {
         Log.i(TAG, "startDataStream");
         // Streaming is already running while state2 is 1.
-        if (getState2() == 1) {
+        if (getState() == 1) {
             Log.e(TAG, "startDataStream already");
             return;
         }
@@ -858,8 +858,8 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
 
     @Override
     public void onDataReceived(byte[] buffer, int length) {
-        if (logEnabled) {
-            log(4, String.format(Locale.US, "RxData %d", length));
+        if (verbose) {
+            logAt(4, String.format(Locale.US, "RxData %d", length));
         }
         // Nothing is written for empty or negative lengths.
         if (length <= 0) {

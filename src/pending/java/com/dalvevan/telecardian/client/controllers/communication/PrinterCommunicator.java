@@ -27,7 +27,7 @@ public class PrinterCommunicator extends Communicator implements DeviceManager.R
     private final DeviceManager deviceManager;
 
     public PrinterCommunicator(Context context, SharedPreferences preferences) {
-        logEnabled = true;
+        verbose = true;
         this.deviceType = 3;
 
         this.context = context;
@@ -66,7 +66,7 @@ public class PrinterCommunicator extends Communicator implements DeviceManager.R
                     default:
                         code = -1;
                 }
-                postMessage(Message.obtain(null, 5, code, -1));
+                sendMessage(Message.obtain(null, 5, code, -1));
                 break;
         }
         return true;
@@ -100,7 +100,7 @@ public class PrinterCommunicator extends Communicator implements DeviceManager.R
     private void writeRaw(byte[] arrayByte, int i, int arrayByteCapacity) {
         deviceManager.write(arrayByte, i, arrayByteCapacity);
 
-        notifyData(5, arrayByte, i, arrayByteCapacity);
+        logBytes(5, arrayByte, i, arrayByteCapacity);
     }
 
     /**
@@ -108,13 +108,13 @@ public class PrinterCommunicator extends Communicator implements DeviceManager.R
      */
     @Override
     public void onDataReceived(byte[] buffer, int length) {
-        if (logEnabled) {
-            log(4, String.format(Locale.US, "RxData %d", length));
+        if (verbose) {
+            logAt(4, String.format(Locale.US, "RxData %d", length));
         }
     }
 
     @Override
-    public synchronized void onConnect() {
+    public synchronized void connect() {
         if (!isAddressValid()) {
             return;
         }
@@ -126,7 +126,7 @@ public class PrinterCommunicator extends Communicator implements DeviceManager.R
     @Override
     protected void onConnectStateChanged(int state) {
         super.onConnectStateChanged(state);
-        postMessage(Message.obtain(null, 210, state, -1));
+        sendMessage(Message.obtain(null, 210, state, -1));
     }
 
     @Override
@@ -135,7 +135,7 @@ public class PrinterCommunicator extends Communicator implements DeviceManager.R
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         stop();
     }
 

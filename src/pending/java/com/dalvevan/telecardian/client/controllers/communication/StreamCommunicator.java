@@ -73,25 +73,25 @@ public abstract class StreamCommunicator extends Communicator {
         // a state other than 5 with stream state 1 idles the stream.
         if (connectState == 4) {
             onConnected();
-        } else if (connectState != 5 && getState2() == 1) {
+        } else if (connectState != 5 && getState() == 1) {
             onStreamIdle();
         } else if (connectState == 5 && streamClients.size() != 0) {
             onStreamStart();
         }
         // Listeners get message 210 with the connect state as arg1, after the stream hooks have
         // run.
-        notifyListeners(Message.obtain(null, 210, connectState, -1));
+        sendMessage(Message.obtain(null, 210, connectState, -1));
     }
 
     protected void setStateAndNotify(int newState) {
         Log.i(tag, "stateChange " + newState);
         state = newState;
-        // Listeners get message 290 with the new stream state as arg1. getState2 returns this
+        // Listeners get message 290 with the new stream state as arg1. getState returns this
         // value.
-        notifyListeners(Message.obtain(null, 290, newState, -1));
+        sendMessage(Message.obtain(null, 290, newState, -1));
     }
 
-    public void onEvent(int what, Bundle data) {
+    public void onAction(int action, Bundle args) {
     }
 
     public SignalDataProcessor registerStreamClient(Object client) {
@@ -110,7 +110,7 @@ public abstract class StreamCommunicator extends Communicator {
                     Log.e(tag, "getConnectState() == " + getConnectState());
                 }
 
-            } else if (getState2() == 1) {
+            } else if (getState() == 1) {
                 Log.e(tag, "getState() = STATE_DATA_STREAM");
 
             } else {
@@ -130,7 +130,7 @@ public abstract class StreamCommunicator extends Communicator {
         streamClients.remove(client);
         Log.e(tag, "unregisterStreamClient " + streamClients.size());
         // The stream idles only when the last client leaves while stream state is 1.
-        if (streamClients.size() == 0 && getState2() == 1) {
+        if (streamClients.size() == 0 && getState() == 1) {
             onStreamIdle();
         }
     }
@@ -169,8 +169,20 @@ public abstract class StreamCommunicator extends Communicator {
         onStreamIdle();
     }
 
+    public void wakeUp() {
+    }
+
+    public void deleteAllFiles() {
+    }
+
+    public void deleteReceivedFiles() {
+    }
+
+    public void resetBikeParameters() {
+    }
+
     @Override
-    public int getState2() {
+    public int getState() {
         return state;
     }
 

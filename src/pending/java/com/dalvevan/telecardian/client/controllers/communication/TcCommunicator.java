@@ -136,7 +136,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
         workerThread.setPriority(Thread.MAX_PRIORITY);
         Log.v(logTag, "mWorkerThread.start();");
         workerThread.start();
-        workerThread.waitUntilReady();
+        workerThread.initHandler();
 
         // A 512,000-byte buffer between the reader callbacks and the worker.
         circularBuffer = new CircularByteBuffer(500 * 1024);
@@ -197,7 +197,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
     @Override
     protected void onStreamStart() {
         Log.e(logTag, "startDataStream");
-        if (getStreamState() == 1) {
+        if (getState() == 1) {
             Log.e(logTag, "StartEcgStream already");
             return;
         }
@@ -216,9 +216,9 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
     @Override
     protected void onStreamIdle() {
         Log.e(logTag, "stopDataStream");
-        if (getStreamState() != 0) {
+        if (getState() != 0) {
             stopRequested = true;
-            onParameterStateChange(2);
+            setStateAndNotify(2);
         }
     }
 
@@ -282,7 +282,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
 
     @Override
     public synchronized void connect() {
-        if (hasAddress()) {
+        if (isAddressValid()) {
             BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(address);
             int sdkInt = Build.VERSION.SDK_INT;
             int mode = this.transportMode;
@@ -369,7 +369,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
     @Override
     public synchronized void stop() {
         super.stop();
-        if (getConnectState2() != 0) {
+        if (getConnectState() != 0) {
             onConnectStateChanged(3);
         }
         if (deviceManager != null) {
@@ -380,7 +380,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         // While the worker is inside runStartStream, raising the stop flag ends its retry loop.
         if (currentWhat == 21) {
             onStreamIdle();
@@ -392,7 +392,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
     }
 
     @Override
-    public boolean hasAddress() {
+    public boolean isAddressValid() {
         if (TextUtils.isEmpty(address)) {
             Log.e(logTag, "mAddress " + address);
             return false;
@@ -416,7 +416,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean supportsReconnect() {
         return true;
     }
 
@@ -441,7 +441,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
     }
 
     @Override
-    public SignalDataProcessor getSignalDataProcessor() {
+    public SignalDataProcessor getDataProcessor() {
         return signalProcessor;
     }
 
@@ -1024,7 +1024,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
      * Keeps at most one message 30 queued. When not connected, it posts 10563 instead.
      */
     private void requestProcessFiles() {
-        if (this.getConnectState2() == 5) {
+        if (this.getConnectState() == 5) {
             workerThread.removeMessages(30);
             workerThread.sendEmptyMessage(30);
         } else {
@@ -1136,7 +1136,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
     @Override
     public void handleMessage2(Message msg) {
 
-        // Records the running message so destroy can tell whether a stream start is in progress.
+        // Records the running message so release can tell whether a stream start is in progress.
         // The finally block clears it even when a handler throws.
         currentWhat = msg.what;
 
@@ -1149,7 +1149,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
                     // The battery poll re-queues itself every 7 s, but only while in state 5.
                     // removeMessages keeps a single poll pending. Outside state 5 the chain ends
                     // until state 5 restarts it.
-                    if (this.getConnectState2() == 5) {
+                    if (this.getConnectState() == 5) {
                         requestBatteryStatus();
                         this.workerThread.removeMessages(2);
                         this.workerThread.sendEmptyMessageDelayed(2, 7000L);
@@ -1172,7 +1172,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
                     sendMessage(Message.obtain(null, 10552, -1, -1, parameters));
                     break;
                 case 27:
-                    if (getConnectState2() == 5 && recorderInfo != null) {
+                    if (getConnectState() == 5 && recorderInfo != null) {
                         if (recorderInfo.getSupportSaveParams()) {
                             PatientInfo pi = (PatientInfo) msg.obj;
                             // Doctor info is sent only when the patient info was accepted. Either
@@ -1231,7 +1231,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
                         updateSignalProcessor();
                     }
                     sendMessage(Message.obtain(null, 10552, -1, -1, parameters));
-                    onParameterStateChange(getStreamState());
+                    setStateAndNotify(getState());
                     break;
                 case 30:
                     processFiles();
@@ -1242,7 +1242,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
                     break;
                 case 31:
                     Log.e(logTag, "procFile deleteAllFiles");
-                    if (this.getConnectState2() == 5) {
+                    if (this.getConnectState() == 5) {
                         if (doDeleteAllFiles()) {
                             fileListState.clearAll();
                             sendMessage(Message.obtain(null, 10568));
@@ -1804,7 +1804,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
             int totalTimeForRemainedBytes = (int) (progress != 0.0F
                     ? (100.0F - progress) * totalTimeForProcessedBytes / progress : 0.0F);
 
-            if (getConnectState2() == 5) {
+            if (getConnectState() == 5) {
 
                 sendMessage(Message.obtain(null, 10564,
                         new ProgressInfo(
@@ -2013,7 +2013,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
     private void runStartStream() {
         Log.v(logTag, "startStream()");
 
-        onParameterStateChange(1);
+        setStateAndNotify(1);
         try {
             Thread.sleep(1000L);
         } catch (InterruptedException ignore) {
@@ -2051,11 +2051,11 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
         if (replyCode != 0 && replyCode != 3) {
             if (replyCode < 0) {
                 Log.e(logTag, "startStream hasErrors " + replyCode);
-                onParameterStateChange(0);
+                setStateAndNotify(0);
                 sendMessage(Message.obtain(null, 10558));
             } else {
                 Log.e(logTag, "startStream hasErrors " + replyCode);
-                onParameterStateChange(0);
+                setStateAndNotify(0);
             }
         } else {
             this.workerThread.sendEmptyMessage(22);
@@ -2139,7 +2139,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
                     logAt(2, "StopEcgRecv error");
                 }
             }
-            onParameterStateChange(0);
+            setStateAndNotify(0);
             if (hasErrors) {
                 sendMessage(Message.obtain(null, 10558));
             }
@@ -2477,12 +2477,12 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
                         Thread.sleep(5000L);
                     } catch (InterruptedException ignore) {
                     }
-                    if (getConnectState2() != 2) {
+                    if (getConnectState() != 2) {
                         break;
                     }
                     attempt++;
                 }
-                if (getConnectState2() == 2) {
+                if (getConnectState() == 2) {
                     connectionLost = true;
                     return false;
                 }

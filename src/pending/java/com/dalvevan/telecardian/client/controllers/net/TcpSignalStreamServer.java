@@ -119,7 +119,7 @@ public class TcpSignalStreamServer {
             final SampleConfig config = new SampleConfig();
 
             info.type = communicator.getDeviceType();
-            final RecorderInfo recorderInfo = communicator.getDeviceState() != null ? communicator.getDeviceState().recorderInfo : null;
+            final RecorderInfo recorderInfo = communicator.getParameters() != null ? communicator.getParameters().recorderInfo : null;
             if (recorderInfo != null) {
                 info.name = recorderInfo.getModelIdStr();
                 info.label = recorderInfo.getSerialNoStr();
@@ -268,13 +268,13 @@ public class TcpSignalStreamServer {
         @Override
         public void onNext(BoolMessage requestInfo) {
             if (requestInfo != null && requestInfo.flag) {
-                communicator.detachStream(StreamObserverImpl.this);
+                communicator.unregisterStreamClient(StreamObserverImpl.this);
                 processor = null;
                 return;
             }
 
             if (processor == null)
-                processor = communicator.attachStream(StreamObserverImpl.this);
+                processor = communicator.registerStreamClient(StreamObserverImpl.this);
 
             if (!isSameSession()) {
                 if (!initSession()) return;
@@ -286,14 +286,14 @@ public class TcpSignalStreamServer {
         @Override
         public void onError(Throwable throwable) {
             Log.e(TAG, "StreamObserverImpl onError " + throwable.getMessage());
-            communicator.detachStream(StreamObserverImpl.this);
+            communicator.unregisterStreamClient(StreamObserverImpl.this);
             processor = null;
         }
 
         @Override
         public void onCompleted() {
             Log.v(TAG, "onCompleted");
-            communicator.detachStream(StreamObserverImpl.this);
+            communicator.unregisterStreamClient(StreamObserverImpl.this);
             processor = null;
             responseObserver.onCompleted();
         }

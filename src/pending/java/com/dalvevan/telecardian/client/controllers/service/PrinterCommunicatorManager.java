@@ -139,7 +139,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
         }
         msg = ensureDataBundle(msg);
         Bundle data = msg.getData();
-        data.putInt("COMMUNICATOR_STATE", communicator.getCommunicatorState());
+        data.putInt("COMMUNICATOR_STATE", communicator.getState());
 
         return msg;
     }
@@ -215,7 +215,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
      */
     private boolean tryConnect() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (mPrinterCommunicator.usesBluetooth() && (adapter == null || !adapter.isEnabled())) {
+        if (mPrinterCommunicator.supportsReconnect() && (adapter == null || !adapter.isEnabled())) {
             return false;
         }
 
@@ -314,18 +314,18 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
         if (mPrinterCommunicator != null) {
             // The old communicator is disconnected and stopped before the field is replaced, so no
             // stale one keeps reporting.
-            mPrinterCommunicator.disconnect();
-            mPrinterCommunicator.quit();
+            mPrinterCommunicator.stop();
+            mPrinterCommunicator.release();
         }
 
         if (communicatorMode == 1) {
             final String lastDeviceAddress = managerPrefs.getString("last_device_address", "");
             mPrinterCommunicator =  new PrinterCommunicator(context, defaultPrefs);
-            mPrinterCommunicator.setDeviceAddress(lastDeviceAddress);
+            mPrinterCommunicator.setAddress(lastDeviceAddress);
         } else {
             final String lastDeviceAddress = managerPrefs.getString("last_device_address", "");
             mPrinterCommunicator = new PrinterCommunicator(context, defaultPrefs);
-            mPrinterCommunicator.setDeviceAddress(lastDeviceAddress);
+            mPrinterCommunicator.setAddress(lastDeviceAddress);
         }
 
         // Without the handler, connection and state changes from the new communicator would never
@@ -348,7 +348,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
         if (!"".equals(connectedDeviceAddress)) {
             Log.v(TAG, "mConnectedDeviceAddress = " + connectedDeviceAddress);
         }
-        mPrinterCommunicator.setDeviceAddress(connectedDeviceAddress);
+        mPrinterCommunicator.setAddress(connectedDeviceAddress);
     }
 
     private void setStreamDataProcessor(int dataCommunicatorId) {
@@ -420,7 +420,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
                 break;
 
             case 555: // Disconnect and forget the device
-                mPrinterCommunicator.disconnect();
+                mPrinterCommunicator.stop();
                 connectedDeviceAddress = "";
                 // Clearing the saved address leaves later connect fallbacks and reconnects with no
                 // device.
@@ -430,7 +430,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
 
             case 551: // Connect device
                 handleConnectRequest(msg);
-                if (!mPrinterCommunicator.isReadyToConnect()) {
+                if (!mPrinterCommunicator.isAddressValid()) {
                     Log.i(TAG, "RegCommunicator !readyToConnect");
                 } else {
                     connectIfReady();
@@ -441,7 +441,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
                 // Turned off before disconnecting, so the disconnected state that follows does not
                 // schedule a reconnect.
                 autoReconnect = false;
-                mPrinterCommunicator.disconnect();
+                mPrinterCommunicator.stop();
                 break;
 
             // adds client to set of reconnect clients
@@ -510,7 +510,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
         autoReconnect = false;
 
         if (mPrinterCommunicator != null) {
-            mPrinterCommunicator.quit();
+            mPrinterCommunicator.release();
             mPrinterCommunicator = null;
         }
     }
@@ -533,7 +533,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
             PrinterCommunicatorManager ppmp = (PrinterCommunicatorManager) mWeakReference.get();
             if (ppmp == null)
                 return;
-            if (!dispatchMessage(ppmp, msg)) {
+            if (!PrinterCommunicatorManager.dispatchMessage(ppmp, msg)) {
                 super.handleMessage(msg);
             }
         }

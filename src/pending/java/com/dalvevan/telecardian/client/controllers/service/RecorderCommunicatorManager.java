@@ -450,7 +450,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
           } else {
             StreamCommunicator streamCommunicator = getStreamCommunicator();
             if (streamCommunicator != null) {
-              streamCommunicator.onFileImported();
+              streamCommunicator.deleteReceivedFiles();
             }
           }
         }
@@ -570,22 +570,22 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
           return;
         }
 
-        int interval = p.frequency;
-        int timer = p.bufferSize;
+        int interval = p.duration;
+        int timer = p.preliminary;
 
-        // A negative bufferSize counts as 0 when computing the start offset, but start still gets
-        // the raw value. For example, frequency 60 and bufferSize -1 give start(60, -1).
+        // A negative preliminary counts as 0 when computing the start offset, but start still gets
+        // the raw value. For example, duration 60 and preliminary -1 give start(60, -1).
         int timeInSecTo = timer < 0 ? 0 : timer;
         startRecording();
         int timeInSecFrom = interval + timeInSecTo;
 
         if (fileRecorder != null) {
           fileRecorder.setExtras(dataB);
-          fileRecorder.setExportToFaz(p.recording);
-          fileRecorder.setStartCode2(p.position);
-          fileRecorder.setPriority(p.width);
+          fileRecorder.setExportToFaz(p.exportToFaz);
+          fileRecorder.setStartCode(p.startCode);
+          fileRecorder.setPriority(p.priority);
           fileRecorder.setPatientInfo(p.patientInfo);
-          fileRecorder.setBikeRequired(p.enabled);
+          fileRecorder.setBikeRequired(p.electrodeControl);
 
           fileRecorder.start(timeInSecFrom, timer);
         }
@@ -620,7 +620,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
       case 345:
         dataB = msg.getData();
         if (streamCommunicator != null) {
-          streamCommunicator.performAction(dataB.getInt("ACTION_CODE"), dataB);
+          streamCommunicator.onAction(dataB.getInt("ACTION_CODE"), dataB);
         }
         break;
 
@@ -672,21 +672,22 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
         sendClient(addBatteryStatus(null), null);
         break;
 
+      // 350 starts the Holter study (delete the old one, start recording), 351 stops it.
       case 350:
-        if (streamCommunicator != null) {
-          streamCommunicator.onSettingsUpdate();
-        }
-        break;
-
-      case 351:
         if (streamCommunicator != null) {
           streamCommunicator.onStreamStop();
         }
         break;
 
-      case 352:
+      case 351:
         if (streamCommunicator != null) {
           streamCommunicator.onDisconnected();
+        }
+        break;
+
+      case 352:
+        if (streamCommunicator != null) {
+          streamCommunicator.onConnectNone();
         }
         break;
 
@@ -899,7 +900,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
     // check reconnect support and bluetooth state
     boolean ret = !(communicator.supportsReconnect() && (btAdapter == null || !btAdapter.isEnabled()));
     if (ret) {
-      communicator.connectDevice();
+      communicator.connect();
     }
     return ret;
   }
@@ -1183,7 +1184,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
       }
       // Runs on every enabled call, so after a mode change the existing server is re-attached to
       // the new communicator. It may be null for non-stream communicators.
-      streamServer.attachCommunicator(getStreamCommunicator());
+      streamServer.setCommunicator(getStreamCommunicator());
 
     } else {
       if (streamServer != null) {
@@ -1473,7 +1474,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
   private void finishSyncing() {
     StreamCommunicator streamCommunicator = getStreamCommunicator();
     if (streamCommunicator != null) {
-      streamCommunicator.onRecordingUpdate();
+      streamCommunicator.deleteAllFiles();
     }
   }
 

@@ -229,29 +229,29 @@ public class RecorderServiceHelper extends DeviceServiceHelper {
     }
 
     /**
-     * The argument order puts bufferSize before frequency, unlike the assignments below. The many
+     * The argument order puts preliminary before duration, unlike the assignments below. The many
      * positional ints and booleans are easy to swap at call sites.
      */
-    public void startRecordingWithParams(int bufferSize, int frequency, int position, boolean recording, boolean paused,
-                                         boolean reversed, String fileName, boolean trimmed, boolean visible, int width,
-                                         PatientInfo patient, boolean enabled) {
+    public void startRecordingWithParams(int preliminary, int duration, int startCode, boolean exportToFaz, boolean uploadTc,
+                                         boolean uploadEmail, String sendAddress, boolean uploadDrive, boolean uploadProcessing, int priority,
+                                         PatientInfo patient, boolean electrodeControl) {
         Log.d(LOG_TAG, "startRecordingService");
         Message msg = Message.obtain(null, 343);
         Bundle bundle = new Bundle();
         RecordServiceParam recordParam = new RecordServiceParam();
-        recordParam.frequency = frequency;
-        recordParam.bufferSize = bufferSize;
-        recordParam.position = position;
-        recordParam.recording = recording;
-        recordParam.paused = paused;
-        recordParam.reversed = reversed;
-        recordParam.fileName = fileName;
-        recordParam.trimmed = trimmed;
-        recordParam.visible = visible;
-        recordParam.width = width;
+        recordParam.duration = duration;
+        recordParam.preliminary = preliminary;
+        recordParam.startCode = startCode;
+        recordParam.exportToFaz = exportToFaz;
+        recordParam.uploadTc = uploadTc;
+        recordParam.uploadEmail = uploadEmail;
+        recordParam.sendAddress = sendAddress;
+        recordParam.uploadDrive = uploadDrive;
+        recordParam.uploadProcessing = uploadProcessing;
+        recordParam.priority = priority;
         // The patient is wrapped in PatientServiceInfo, the same way setPatientInfo does it.
         recordParam.patientInfo = new PatientServiceInfo(patient);
-        recordParam.enabled = enabled;
+        recordParam.electrodeControl = electrodeControl;
         bundle.putSerializable("RECORD_PARAM", recordParam);
         msg.setData(bundle);
         sendMessage(msg);
