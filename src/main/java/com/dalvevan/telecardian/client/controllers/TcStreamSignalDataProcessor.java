@@ -373,9 +373,6 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
                 missingCount = 0; // обнулить missingCount и поправить время
             } else if (missingCount > measurementFrequency / 20) {
                 Log.e("TcStreamDataProcessor", "missingCount > mMeasFreq / 2 " + missingCount + " ecgDataCnt " + ecgDataCnt);
-                ecgDataCnt = missingCount + ecgDataCnt;
-                missingCount = ecgDataCnt;
-                ecgDataCnt = 0;
             } else {
                 Log.e("TcStreamDataProcessor", "missingCount <= mMeasFreq / 20 " + missingCount + " ecgDataCnt " + ecgDataCnt);
             }

@@ -69,10 +69,10 @@ public class App extends androidx.multidex.MultiDexApplication {
 
         // An interval of 0 still schedules sync, so only a negative interval cancels it.
         if (interval >= 0) {
-            FileSyncerService.scheduleSync(context, interval);
+            FileSyncerService.startSyncAlarm(context, interval);
         } else {
             // cancel sync service
-            FileSyncerService.cancelSync(context);
+            FileSyncerService.stopSyncAlarm(context);
         }
     }
 

@@ -1514,17 +1514,16 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
 
         timeoutMs = 2000;
 
-        sendCommand(92);
-        byte[] packet = receivePacket();
+        byte[] packet = sendCommand(92);
         if (packet != null) {
             int resCode = parseResultCode(packet);
             if (resCode != 17) {
-                reportError(6, true, "startRecord RecvPacketResCode != cResCodeOk " + resCode);
+                reportError(6, true, "stopRecord RecvPacketResCode != cResCodeOk " + resCode);
             } else {
                 return true;
             }
         } else {
-            reportError(6, true, "startRecord Recv Packet Null");
+            reportError(6, true, "stopRecord Recv Packet Null");
         }
         return false;
     }
@@ -2387,7 +2386,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
         try {
             if (verbose) logAt(4, String.format(Locale.US, "DoRead1 %d %d", byteCount, streamIn.available()));
             do {
-                ret = streamIn.read(buffer, nReadFull, n);
+                ret = streamIn.read(buffer, offset + nReadFull, n);
                 n -= ret;
                 nReadFull += ret;
                 if (verbose) logAt(4, String.format(Locale.US, "mCircularStreamIn.read %d %d", n, ret));

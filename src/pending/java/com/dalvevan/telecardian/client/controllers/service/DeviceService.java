@@ -83,7 +83,7 @@ public class DeviceService extends Service implements DeviceServiceListener {
     */
    private final String createNotificationChannel(String channelId, String channelName) {
       if (Build.VERSION.SDK_INT >= 26) {
-         NotificationChannel channel = new NotificationChannel(channelId, (CharSequence)channelName, 0);
+         NotificationChannel channel = new NotificationChannel(channelId, (CharSequence)channelName, NotificationManager.IMPORTANCE_LOW);
          channel.setLightColor(-16776961);
          channel.setLockscreenVisibility(0);
          NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
