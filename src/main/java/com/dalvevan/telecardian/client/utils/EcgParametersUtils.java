@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.dalvevan.telecardian.client.controllers.RecordFile;
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
-import com.dalvevan.telecardian.client.controllers.service.UploadService;
 import com.dalvevan.telecardian.client.models.EcgParameters;
 import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.models.structs.BioSignalExContainerStructs;
@@ -278,7 +277,7 @@ public final class EcgParametersUtils {
          * others are missing. A negative recordId returns before any query.
          */
         private final void markRecordSent(Context context, long recordId, int sentFlags) {
-            Log.e(UploadService.Companion.getTag(), "updateRec " + sentFlags);
+            Log.e(getTag(), "updateRec " + sentFlags);
             if (recordId < 0) {
                 return;
             }
@@ -290,7 +289,7 @@ public final class EcgParametersUtils {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("sent", Integer.valueOf(sentFlags | sent));
                     context.getContentResolver().update(recordUri, contentValues, null, null);
-                    Log.e(UploadService.Companion.getTag(), "updateRec OK");
+                    Log.e(getTag(), "updateRec OK");
                 }
             }
             if (cursor != null) {

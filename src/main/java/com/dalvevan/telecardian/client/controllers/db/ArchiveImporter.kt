@@ -168,7 +168,7 @@ class ArchiveImporter(private var context: Context, private var progressCallback
                 cv = ContentValues()
                 cv.put("inv_id", invId)
                 cv.put("file_name", fileName)
-                cv.put("registration", ArchiveProvider.formatDate(recordFile.registrationDate))
+                cv.put("registration", ArchiveProvider.formatDate(recordFile.timestamp))
                 if (recordFile.sampleRate != 0) {
                     cv.put(
                         "duration",
@@ -179,7 +179,7 @@ class ArchiveImporter(private var context: Context, private var progressCallback
                 cv.put("recorder_model", recordFile.additionalInfo.recorderModel)
                 cv.put("recorder_no", recordFile.additionalInfo.recorderSerialNo)
                 cv.put("rec_no", recordFile.additionalInfo.recordId)
-                cv.put("cable_code", recordFile.cableCode)
+                cv.put("cable_code", recordFile.gain)
                 cv.put("new", newValue)
                 cv.put("start_code", recordFile.additionalInfo.startCode)
                 val insert = cr.insert(uri, cv)

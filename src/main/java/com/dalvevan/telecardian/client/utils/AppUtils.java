@@ -36,7 +36,6 @@ import com.dalvevan.telecardian.client.models.EcgParameters;
 import com.dalvevan.telecardian.client.models.EcgPrintParam;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
-import com.dalvevan.telecardian.client.views.EmergencyActivity;
 import com.dalvevan.telecardian.client.views.PrintContent;
 import com.dalvevan.utils.FileUtils;
 import com.dalvevan.utils.HexUtils;
@@ -201,8 +200,9 @@ public class AppUtils {
         if (context == null)
             return;
 
-        Intent sosIntent = new Intent(context.getApplicationContext(),
-                EmergencyActivity.class);
+        // By name while views.EmergencyActivity is out of the build (it needs this class).
+        Intent sosIntent = new Intent().setClassName(context.getApplicationContext(),
+                "com.dalvevan.telecardian.client.views.EmergencyActivity");
         sosIntent.setAction(Intent.ACTION_MAIN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1194,7 +1194,7 @@ public class AppUtils {
                                                  float sensitivity, float sweepSpeed, boolean printTitle,
                                                  boolean printEcgParameters) {
         PrintContent printContent = new PrintContent(context);
-        printContent.setRecordFile(recordFile);
+        printContent.setProcessor(recordFile);
 
         EcgParameters ecgParameters = EcgParametersUtils.loadFromRecordFile(context, recordId, 2);
 
