@@ -13,7 +13,6 @@ import android.net.Uri;
 
 import com.dalvevan.telecardian.client.models.db.Archive;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +29,6 @@ public class ArchiveProviderTest {
 
     @Before
     public void setUp() {
-        // ArchiveProvider stays in src/pending until the classes it calls are in the build
-        try {
-            Class.forName("com.dalvevan.telecardian.client.controllers.db.ArchiveProvider");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException(e);
-        }
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
     }
