@@ -133,13 +133,13 @@ public final class ArchiveListItem {
         }
 
         /**
-         * Converts the stored registration string through ArchiveProvider.stringToDate and formats
+         * Converts the stored registration string through ArchiveProvider.parseDate and formats
          * it for display.
          */
         private final String formatDate(String date) {
             DateFormat dateFormat = getDateFormat();
-            String formattedString = dateFormat.format(ArchiveProvider.stringToDate(date));
-            Intrinsics.checkNotNullExpressionValue(formattedString, "formatter.format(Archive\u2026vider.stringToDate(date))");
+            String formattedString = dateFormat.format(ArchiveProvider.parseDate(date));
+            Intrinsics.checkNotNullExpressionValue(formattedString, "formatter.format(Archive\u2026vider.parseDate(date))");
             return formattedString;
         }
 

@@ -244,7 +244,7 @@ public class SettingsActivity extends BaseActivity {
             Intent importIntent = new Intent(getContext(), ArchiveImporterService.class);
             // The service receives the archive location as a string extra under the key "URI".
             importIntent.putExtra("URI", archiveUri.toString());
-            ArchiveImporterService.start(getContext(), importIntent);
+            ArchiveImporterService.enqueueWork(getContext(), importIntent);
         }
 
         private void onArchiveFolderPicked(Preference pref, Uri treeUri) {

@@ -835,7 +835,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
         Log.e(TAG, "can't delete temp file " + file.getAbsolutePath());
       }
 
-      long rowId = ArchiveImporter.importFileWithCode(context, uri.toString(), false, 1);
+      long rowId = ArchiveImporter.importFile(context, uri.toString(), false, 1);
 
       boolean autoUpload;
       int flagsEmail;

@@ -666,7 +666,7 @@ class UploadService : Service() {
             var recordFile: RecordFile
             try {
                 // Открываем файл приложения для считывания информации (модель пользователя и регистратора)
-                recordFile = RecordFileUtils.openFile(this, fileName)
+                recordFile = RecordFileUtils.openRecordFile(this, fileName)
                 // Запоминаем уникальный ID планшета
                 val sp = getSharedPreferences("unique_id", MODE_PRIVATE)
                 val uniqueId = sp.getString("unique_id", "")
