@@ -3,11 +3,11 @@ package com.dalvevan.utils;
 /**
  * toString gives only the name, so anything that prints this object shows the name, not the value.
  */
-public class NamedValue {
+public class NamedValue<T> {
     private String name;
-    public Object value;
+    public T value;
 
-    public NamedValue(String aName, Object aValue) {
+    public NamedValue(String aName, T aValue) {
         name = aName;
         value = aValue;
     }

@@ -40,7 +40,7 @@ public class PreferenceBikeParameterList {
 		saveMap(map);
 	}
 
-	public BikeParameters get2(String key) {
+	public BikeParameters get(String key) {
 		Map<String, BikeParameters> map = loadMap();
 		// Null for an unknown key.
 		return map.get(key);

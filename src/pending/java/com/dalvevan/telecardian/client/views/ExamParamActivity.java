@@ -298,7 +298,7 @@ public class ExamParamActivity extends BaseActivity {
                 // Without Cardiolyse the range is 10 seconds to maxExamLength.
                 int minCardiolyseDuration = cardiolyseSwitch.isChecked() ? getResources().getInteger(R.integer.cardiolyse_min_length_milli) / 1000 : 10;
                 int maxCardiolyseDuration = cardiolyseSwitch.isChecked() ? getResources().getInteger(R.integer.cardiolyse_max_length_milli) / 1000 : maxExamLength;
-                if (duration < minCardiolyseDuration - 1) {
+                if (duration < minCardiolyseDuration) {
                     textView.setError(getString(R.string.record_param_set_duration_min_error, FileUtils.formatInt(minCardiolyseDuration)));
                     return false;
                 } else if (duration > maxCardiolyseDuration) {

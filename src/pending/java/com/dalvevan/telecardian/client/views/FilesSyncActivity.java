@@ -153,7 +153,7 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
             // progress messages index a fresh list.
             case 10562:
                 syncDone = false;
-                recorderHelper.requestSyncFilesList();
+                recorderHelper.getFilesSyncState();
                 break;
             // The list is emptied in place, so the adapter still holds the same object. The screen
             // stays open while a patient confirmation is pending.
@@ -168,7 +168,7 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
                 progressBar.setProgress(progressInfo.progress);
                 timeLeftView.setText(String.format(Locale.ROOT, "%s", FileUtils.formatTime(progressInfo.timeLeft)));
                 // The counter is 1-based: filePos 0 with 3 files shows "1 / 3".
-                fileCountView.setText(String.format(Locale.ROOT, "%s / %s", progressInfo.filePos + 1, syncFiles.size()));
+                fileCountView.setText(String.format(Locale.ROOT, "%s / %s", progressInfo.filePos + 1, syncFiles != null ? syncFiles.size() : 0));
 
                 SyncFileInfo fileInfo = progressInfo.fileInfo;
 
@@ -293,7 +293,7 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
         if (!recorderHelper.isBound()) {
             recorderHelper.bindDeviceService();
             if (syncFiles == null) {
-                recorderHelper.requestSyncFilesList();
+                recorderHelper.getFilesSyncState();
             }
         }
     }

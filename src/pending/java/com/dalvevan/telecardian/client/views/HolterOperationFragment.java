@@ -274,6 +274,7 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
         View view = inflater.inflate(R.layout.fragment_holter_operation, container, false);
         //noinspection ConstantConditions
         view.findViewById(R.id.configureContainer).setOnClickListener(this::onConfigureClicked);
+        registerForContextMenu(view.findViewById(R.id.configureContainer));
 
         studyStatusView = (TextView) view.findViewById(R.id.studyStatus);
 

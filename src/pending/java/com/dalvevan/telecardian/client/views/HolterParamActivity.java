@@ -125,7 +125,7 @@ public class HolterParamActivity extends BaseActivity {
         String info = getInfoMessage(this, 1);
         infoText.setText(info);
         String recordLength = FileUtils.formatInt(
-                toDisplayUnit(1, 86400));
+                toDisplayUnit(0, 86400));
         recordLengthEdit.setText(recordLength);
         eventsSoundSwitch.setChecked(true);
     }
@@ -210,7 +210,7 @@ public class HolterParamActivity extends BaseActivity {
      */
     private int computeRecordLength(boolean includeExtra) {
         int cableCode = getSelectedCableCode();
-        int record = AppUtils.getMaxRecordLength(
+        int record = AppUtils.computeRecordingSeconds(
                 recorderModel, freeSpace, cableCode, ecgMeasFreq, includeExtra
         );
         return record == 0 ? 86400 : record;
@@ -307,7 +307,7 @@ public class HolterParamActivity extends BaseActivity {
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (!onStudy && TextUtils.isEmpty(AppUtils.getSelectedPatient(this).name)) {
+        if (!onStudy && TextUtils.isEmpty(AppUtils.getDefaultPatientInfo(this).name)) {
             Toast.makeText(this, getString(R.string.set_patient_for_save_hint),
                     Toast.LENGTH_LONG).show();
             return;
@@ -395,7 +395,7 @@ public class HolterParamActivity extends BaseActivity {
             actionBar.setDisplayShowTitleEnabled(false);
         }
         Spinner spinner = (Spinner) findViewById(R.id.save_patient_spinner);
-        new PatientsSpinnerLoader(this, spinner, false).load(getString(R.string.prompt));
+        new PatientsSpinnerLoader(this, spinner, false).setFooterText(getString(R.string.prompt));
         Bundle extras = getIntent().getExtras();
         // Without extras, setup stops here and every field assigned below stays unset.
         if (extras == null) {
@@ -550,7 +550,7 @@ public class HolterParamActivity extends BaseActivity {
                 // Each new selection updates the cable diagram and re-runs validation, because the
                 // maximum record length depends on the cable code.
                 Cable selectedCable = (Cable) getCableSpinner(HolterParamActivity.this).getSelectedItem();
-                getCableView(HolterParamActivity.this).setCable(selectedCable,
+                getCableView(HolterParamActivity.this).showCable(selectedCable,
                         getRecorderModel(HolterParamActivity.this));
                 validateInputs(HolterParamActivity.this);
 

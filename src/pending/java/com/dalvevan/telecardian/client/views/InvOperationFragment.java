@@ -137,6 +137,7 @@ public final class InvOperationFragment extends Fragment {
         // delivering when the view is destroyed and so never reach a nulled binding.
         this.binding = FragmentInvOperationBinding.inflate(inflater, container, false);
         getBinding().gridLayout.setOnClickListener(view -> handleStudyClick(this, view));
+        registerForContextMenu(getBinding().gridLayout);
         getBinding().progressBar.setOnClickListener(view -> handleSyncClick(this, view));
         LiveData<Parameters> parameters = getViewModel().getParameters();
         LifecycleOwner lifecycleOwner = getViewLifecycleOwner();

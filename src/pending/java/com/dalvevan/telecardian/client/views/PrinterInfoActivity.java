@@ -23,7 +23,7 @@ import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.RecordFile;
 import com.dalvevan.telecardian.client.controllers.service.DeviceServiceHelper;
 import com.dalvevan.telecardian.client.controllers.service.PrinterServiceHelper;
-import com.dalvevan.telecardian.client.controllers.telecardian.Axgs;
+import com.dalvevan.telecardian.client.controllers.telecardian.TelecardianApi;
 import com.dalvevan.telecardian.client.controllers.telecardian.PrinterValid;
 import com.dalvevan.telecardian.client.models.EcgPrintParam;
 import com.dalvevan.telecardian.client.models.Interval;
@@ -113,13 +113,13 @@ public class PrinterInfoActivity extends BaseActivity {
         // Null and empty addresses both skip the query. It runs on every resume, so the status is
         // fetched again after the pay screen closes.
         if (printerAddress != null && !printerAddress.equals("")) {
-            Axgs.fetchPrinterStatus(printerAddress, new ProgressCallback(this, progressBar) {
+            TelecardianApi.fetchPrinterStatus(printerAddress, new ProgressCallback(this, progressBar) {
                 @Override
                 public void onResult(Object o) {
-                    handleResult((Axgs.PrinterStatusResult) o);
+                    handleResult((TelecardianApi.PrinterStatusResult) o);
                 }
 
-                public void handleResult(Axgs.PrinterStatusResult result) {
+                public void handleResult(TelecardianApi.PrinterStatusResult result) {
                     if (result != null) {
                         showPrinterStatus(result);
                     }
@@ -147,7 +147,7 @@ public class PrinterInfoActivity extends BaseActivity {
      * A status of -1 is still shown, but it is not stored, so the previously saved validity code
      * is kept.
      */
-    private void showPrinterStatus(Axgs.PrinterStatusResult result) {
+    private void showPrinterStatus(TelecardianApi.PrinterStatusResult result) {
         // -1: status unknown
         if (result.status != -1) {
             PrinterValid.saveValidityCode(this, printerAddress, result.status);

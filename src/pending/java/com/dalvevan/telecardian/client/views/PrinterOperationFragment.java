@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.service.DeviceServiceHelper;
 import com.dalvevan.telecardian.client.controllers.service.PrinterServiceHelper;
-import com.dalvevan.telecardian.client.controllers.telecardian.Axgs;
+import com.dalvevan.telecardian.client.controllers.telecardian.TelecardianApi;
 import com.dalvevan.telecardian.client.controllers.telecardian.PrinterValid;
 import com.dalvevan.utils.ProgressCallback;
 
@@ -231,6 +231,7 @@ public class PrinterOperationFragment extends Fragment implements DeviceServiceH
 				onPrinterPanelClick(v);
 			}
 		});
+		registerForContextMenu(printerPanel);
 		progressBar = (ProgressBar) v.findViewById(R.id.connectProgressBar);
 		if (progressBar != null) {
 			progressBar.setOnClickListener(new View.OnClickListener() {
@@ -339,13 +340,13 @@ public class PrinterOperationFragment extends Fragment implements DeviceServiceH
 							// On connect, the status is fetched unless the stored validity code is
 							// already 0.
 							if (PrinterValid.getValidityCode(activity, printerAddress) != 0) {
-								Axgs.fetchPrinterStatus(printerAddress, new ProgressCallback(activity, null) {
+								TelecardianApi.fetchPrinterStatus(printerAddress, new ProgressCallback(activity, null) {
 									@Override
 									public void onResult(Object o) {
-										handleResult((Axgs.PrinterStatusResult) o);
+										handleResult((TelecardianApi.PrinterStatusResult) o);
 									}
 
-									public void handleResult(Axgs.PrinterStatusResult result) {
+									public void handleResult(TelecardianApi.PrinterStatusResult result) {
 										if (result != null) {
 											applyStatus(result);
 										}
@@ -396,7 +397,7 @@ public class PrinterOperationFragment extends Fragment implements DeviceServiceH
 	 * Status -1 leaves the stored code unchanged. updateViews then redraws the validity text from
 	 * whatever is stored.
 	 */
-	private void applyStatus(Axgs.PrinterStatusResult result) {
+	private void applyStatus(TelecardianApi.PrinterStatusResult result) {
 		// -1: status unknown
 		if (result.status != -1) {
 			PrinterValid.saveValidityCode(activity, printerAddress, result.status);

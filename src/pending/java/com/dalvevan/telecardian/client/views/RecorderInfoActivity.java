@@ -21,7 +21,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.dalvevan.telecardian.client.R;
-import com.dalvevan.telecardian.client.controllers.telecardian.Axgs;
+import com.dalvevan.telecardian.client.controllers.telecardian.TelecardianApi;
 import com.dalvevan.telecardian.client.controllers.telecardian.DeviceValidDate;
 import com.dalvevan.utils.ProgressCallback;
 import com.dalvevan.utils.ProgressDialogController;
@@ -229,7 +229,7 @@ public class RecorderInfoActivity extends BaseActivity {
      * Stores the status under model and serial before drawing, so it is saved even when the date
      * views do not exist yet.
      */
-    private void showValidDates(Axgs.RecorderStatusResult result) {
+    private void showValidDates(TelecardianApi.RecorderStatusResult result) {
         DeviceValidDate.saveRecorderStatusResult(this, deviceModel, serialNumber, result);
 
         DeviceValidDate.DeviceValidStatus status = DeviceValidDate.computeStatus(result);
@@ -282,7 +282,7 @@ public class RecorderInfoActivity extends BaseActivity {
      * and sets the telecardian_enable preference, and any other value shows the failure message.
      */
     private void enableTelecardian() {
-        Axgs.addRegistration(deviceModel, serialNumber,
+        TelecardianApi.addRegistration(deviceModel, serialNumber,
                 new ProgressDialogController(this) {
                     public void onEnableResult(Integer result) {
                         if (result != null) {
@@ -350,9 +350,9 @@ public class RecorderInfoActivity extends BaseActivity {
         // Status is fetched on every resume, so the dates refresh after returning from
         // RecorderPayActivity. A null result leaves the fields as they were.
         ProgressBar progress = findViewById(R.id.progressBar1);
-        Axgs.fetchRecorderStatus(deviceModel, serialNumber,
+        TelecardianApi.fetchRecorderStatus(deviceModel, serialNumber,
                 new ProgressCallback(this, progress) {
-                    public void applyResult(Axgs.RecorderStatusResult result) {
+                    public void applyResult(TelecardianApi.RecorderStatusResult result) {
                         if (result != null) {
                             showValidDates(result);
                         }
@@ -360,7 +360,7 @@ public class RecorderInfoActivity extends BaseActivity {
 
                     @Override
                     public void onResult(Object result) {
-                        applyResult((Axgs.RecorderStatusResult) result);
+                        applyResult((TelecardianApi.RecorderStatusResult) result);
                     }
                 });
 

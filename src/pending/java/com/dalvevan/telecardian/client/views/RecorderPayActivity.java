@@ -68,18 +68,16 @@ public final class RecorderPayActivity extends BaseActivity implements PayWebVie
         setContentView(R.layout.activity_recorder_pay);
         if (findViewById(R.id.fragment_container) != null) {
             // On recreation the fragment manager restores the fragments, so adding again would
-            // duplicate them. This return also skips observing pay items.
-            if (savedInstanceState != null) {
-                return;
+            // duplicate them. Pay items are observed either way.
+            if (savedInstanceState == null) {
+                FragmentManager fm = this.getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.setReorderingAllowed(true);
+
+                // The fragment receives the same extras this activity was started with.
+                ft.add(R.id.fragment_container, RecorderPayFragment.class, this.getIntent().getExtras(), null);
+                ft.commit();
             }
-
-            FragmentManager fm = this.getSupportFragmentManager();
-            FragmentTransaction ft = fm.beginTransaction();
-            ft.setReorderingAllowed(true);
-
-            // The fragment receives the same extras this activity was started with.
-            ft.add(R.id.fragment_container, RecorderPayFragment.class, this.getIntent().getExtras(), null);
-            ft.commit();
 
             // The view model is kept in this activity's ViewModelStore, so fragments using the
             // activity scope share the instance.

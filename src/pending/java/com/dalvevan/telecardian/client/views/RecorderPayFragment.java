@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 
-import com.dalvevan.telecardian.client.controllers.telecardian.Axgs;
+import com.dalvevan.telecardian.client.controllers.telecardian.TelecardianApi;
 import com.dalvevan.telecardian.client.databinding.FragmentRecorderPayBinding;
 import com.dalvevan.telecardian.client.viewmodel.RecorderPayViewModel;
 
@@ -85,12 +85,12 @@ public final class RecorderPayFragment extends Fragment {
      * (2.500)". Locale.ROOT keeps the decimal separator a dot on every device locale. An empty
      * list empties the spinner.
      */
-    private final void updateCourseLabels(List<Axgs.CoursesResult> courses) {
+    private final void updateCourseLabels(List<TelecardianApi.CoursesResult> courses) {
         this.courseLabels.clear();
         Iterator iterator = courses.iterator();
 
         while(iterator.hasNext()) {
-            Axgs.CoursesResult course = (Axgs.CoursesResult)iterator.next();
+            TelecardianApi.CoursesResult course = (TelecardianApi.CoursesResult)iterator.next();
             String label = String.format(Locale.ROOT, "%s (%.3f)", Arrays.copyOf(new Object[]{course.currency, course.rate}, new Object[]{course.currency, course.rate}.length));
             this.courseLabels.add(label);
         }
@@ -103,7 +103,7 @@ public final class RecorderPayFragment extends Fragment {
         fragment.getViewModel().createPayItem();
     }
 
-    private final void updatePeriodLabels(List<Axgs.ServiceResult> services) {
+    private final void updatePeriodLabels(List<TelecardianApi.ServiceResult> services) {
         // getString needs an attached context, so a list arriving while detached is dropped and
         // the old labels stay.
         if (!this.isAdded()) {
@@ -113,7 +113,7 @@ public final class RecorderPayFragment extends Fragment {
             Iterator iterator = services.iterator();
 
             while (iterator.hasNext()) {
-                Axgs.ServiceResult service = (Axgs.ServiceResult) iterator.next();
+                TelecardianApi.ServiceResult service = (TelecardianApi.ServiceResult) iterator.next();
                 int kind = service.kind;
                 // Kind 1200 gets a localized string resource; any other kind shows its plain
                 // number, e.g. "600".
@@ -291,11 +291,11 @@ public final class RecorderPayFragment extends Fragment {
     private final class CoursesObserver extends Lambda implements Function1 {
         @Override
         public Object invoke(Object value) {
-            this.invoke((List<Axgs.CoursesResult>)value);
+            this.invoke((List<TelecardianApi.CoursesResult>)value);
             return Unit.INSTANCE;
         }
 
-        public final void invoke(List<Axgs.CoursesResult> it) {
+        public final void invoke(List<TelecardianApi.CoursesResult> it) {
             updateCourseLabels(it);
         }
 
@@ -311,11 +311,11 @@ public final class RecorderPayFragment extends Fragment {
 
         @Override
         public Object invoke(Object value) {
-            this.invoke((List<Axgs.ServiceResult>)value);
+            this.invoke((List<TelecardianApi.ServiceResult>)value);
             return Unit.INSTANCE;
         }
 
-        public final void invoke(List<Axgs.ServiceResult> it) {
+        public final void invoke(List<TelecardianApi.ServiceResult> it) {
             updatePeriodLabels(it);
         }
 

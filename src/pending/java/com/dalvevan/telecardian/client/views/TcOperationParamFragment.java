@@ -435,6 +435,7 @@ public class TcOperationParamFragment extends Fragment implements DeviceServiceH
 
         ViewGroup infoView = root.findViewById(R.id.info_block);
         infoView.setOnClickListener(this::openRecorderInfo);
+        registerForContextMenu(root.findViewById(R.id.battery_status));
         View paramsView = root.findViewById(R.id.params_block);
         // operation modes 4 and 5: inv and holter
         int vis = operationMode == 4 || operationMode == 5 ? View.GONE : View.VISIBLE;
@@ -500,7 +501,7 @@ public class TcOperationParamFragment extends Fragment implements DeviceServiceH
         // hidden.
         operationMode = sharedPreferences.getInt("operation_mode", -1);
 
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         if (fm != null) {
             if (operationMode == 3) {
                 BikeOperationParamFragment bikeFragment = new BikeOperationParamFragment();
@@ -906,8 +907,8 @@ public class TcOperationParamFragment extends Fragment implements DeviceServiceH
     }
 
     private int getBikeMode() {
-        if (operationMode == 3 && getFragmentManager() != null) {
-            BikeOperationParamFragment fragment = (BikeOperationParamFragment) getFragmentManager().findFragmentByTag(BikeOperationParamFragment.TAG);
+        if (operationMode == 3 && getChildFragmentManager() != null) {
+            BikeOperationParamFragment fragment = (BikeOperationParamFragment) getChildFragmentManager().findFragmentByTag(BikeOperationParamFragment.TAG);
             if (fragment != null) {
                 return fragment.getConnectState();
             }
@@ -985,7 +986,7 @@ public class TcOperationParamFragment extends Fragment implements DeviceServiceH
 
             int valueColor = defaultTextColor;
             // Only validity status 2 switches the text to color_on.
-            if (DeviceValidDate.getDeviceValidStatus(activity, modelStr, serialNoStr).status == 2) {
+            if (DeviceValidDate.getDeviceValidStatus(activity, modelStr, serialNoStr).validity == 2) {
                 valueColor = ContextCompat.getColor(activity, R.color.color_on);
             }
             validView.setText(validStr);
@@ -1084,7 +1085,7 @@ public class TcOperationParamFragment extends Fragment implements DeviceServiceH
     private void updatePrinterFragment() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean showPrinter = sharedPreferences.getBoolean("show_bt_printer", getResources().getBoolean(R.bool.show_bt_printer_default));
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         if (fm == null) {
             return;
         }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.SavedStateViewModelFactory;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.RecordFile;
@@ -149,7 +149,7 @@ public class BikeViewFragment extends Fragment
      * computeStatus, which runs after updateViews has checked dataProcessor.
      */
     private boolean hasBloodPressureAfter(int dataTime) {
-        for (BloodPressureData item : dataProcessor.getBeats()) {
+        for (BloodPressureData item : (List<BloodPressureData>) dataProcessor.getBeats()) {
             if (item.getTime() > dataTime) {
                 return true;
             }
@@ -197,7 +197,7 @@ public class BikeViewFragment extends Fragment
             return;
         }
         ArrayList<HashMap<String, Object>> bpList = new ArrayList<>();
-        for (BloodPressureData item : dataProcessor.getBeats()) {
+        for (BloodPressureData item : (List<BloodPressureData>) dataProcessor.getBeats()) {
             addBpEntry(bpList, item.getSysBp(), item.getDiaBp(),
                     FileUtils.formatTime(item.getTime()), item.getTime());
         }
@@ -334,11 +334,11 @@ public class BikeViewFragment extends Fragment
                     statusText.setText("");
                     break;
                 case 3:
-                    viewModel.recPlayer.sendMessageDelayed(4, 10);
+                    viewModel.recPlayer.schedule(4, 10);
                     break;
                 case 4:
                     if (bikeData.getStep() != 0) {
-                        viewModel.recPlayer.sendMessageDelayed(3, 20);
+                        viewModel.recPlayer.schedule(3, 20);
                     }
                     break;
             }
@@ -523,7 +523,7 @@ public class BikeViewFragment extends Fragment
 
         // The view model is scoped to the activity, so the mode and position survive fragment
         // recreation.
-        viewModel = ViewModelProviders.of(getActivity(),
+        viewModel = new ViewModelProvider(getActivity(),
                 new SavedStateViewModelFactory(getActivity().getApplication(), this)).get(RecViewViewModel.class);
 
         if (viewModel.isModeDefault()) {

@@ -189,11 +189,11 @@ public class LoadConstantPatternFragment extends PatternFragment {
     }
 
     /**
-     * Returns true as soon as any one validator passes. Before F0 adds validators the list is
+     * Returns true as soon as any one validator reports an error. Before onCreateView adds validators the list is
      * empty and the result is false.
      */
     @Override
-    public boolean isValid() {
+    public boolean hasErrors() {
         for (TextValidator validator : validators) {
             if (validator.validate()) {
                 return true;

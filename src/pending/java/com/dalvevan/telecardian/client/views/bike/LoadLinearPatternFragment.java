@@ -151,11 +151,11 @@ public class LoadLinearPatternFragment extends PatternFragment {
     }
 
     /**
-     * Returns true as soon as any validator passes. With no validators registered the result is
+     * Returns true as soon as any validator reports an error. With no validators registered the result is
      * false.
      */
     @Override
-    public boolean isValid() {
+    public boolean hasErrors() {
         for (TextValidator validator : validators) {
             if (validator.validate()) {
                 return true;

@@ -180,7 +180,7 @@ public class LoadSteppedPatternFragment extends PatternFragment {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean hasErrors() {
         for (TextValidator validator : validators) {
             if (validator.validate()) {
                 return true;
