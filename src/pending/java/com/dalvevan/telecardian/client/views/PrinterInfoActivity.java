@@ -107,6 +107,12 @@ public class PrinterInfoActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        printerHelper.unbindDeviceService();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
