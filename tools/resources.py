@@ -44,7 +44,7 @@ def unpack_classes(aar, out):
             if name == "classes.jar" or (name.startswith("libs/") and name.endswith(".jar")):
                 with z.open(name) as jar, zipfile.ZipFile(jar) as j:
                     for entry in j.namelist():
-                        if entry.endswith(".class") or (not entry.endswith("/") and not entry.startswith("META-INF/")):
+                        if entry.endswith((".class", ".kotlin_module")) or (not entry.endswith("/") and not entry.startswith("META-INF/")):
                             j.extract(entry, out)
 
 

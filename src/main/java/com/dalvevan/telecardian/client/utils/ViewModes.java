@@ -37,7 +37,7 @@ public final class ViewModes {
 
     public static final Companion Companion = new Companion();
 
-    public static final float zoomFactor(int i) {
+    public static final float getZoomFactor(int i) {
         return Companion.zoomFactor(i);
     }
 

@@ -260,7 +260,7 @@ public class RecView extends View implements WorkerThread.Callback {
             screen = (Screen) screens.get(screenInd);
             if (screen.needsInit() && skipBusy) {
                 releaseFarthestScreen(screenInd);
-                screen.openCanvas();
+                screen.initBitmap();
             }
         } else {
             while (screenInd >= screens.size())
@@ -268,7 +268,7 @@ public class RecView extends View implements WorkerThread.Callback {
             screen = (Screen) screens.get(screenInd);
             if (skipBusy) {
                 releaseFarthestScreen(screenInd);
-                screen.openCanvas();
+                screen.initBitmap();
             }
         }
 

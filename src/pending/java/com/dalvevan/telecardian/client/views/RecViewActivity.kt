@@ -1318,7 +1318,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
      * PRINT_LAST share one branch there.
      */
     companion object {
-        private val TAG = RecViewActivity::class.java.simpleName
+        val TAG = RecViewActivity::class.java.simpleName
 
         // Request codes
         private const val ARC_PRINT = 7847

@@ -38,7 +38,7 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
     var signalDataProcessor: SignalDataProcessor? = null
         set(value) {
             field = value
-            recyclerViewAdapter.setSignalDataProcessor(field)
+            recyclerViewAdapter.setDataProcessor(field)
         }
     var selectedChannelInd = 0
         set(value) {
@@ -153,7 +153,7 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
         /**
          * Время на странице на графике
          */
-        get() = recyclerViewAdapter.countPerPage * recyclerViewAdapter.countPerNPage()
+        get() = recyclerViewAdapter.countPerPage * RecordItemRecyclerViewAdapter.getCountPerNPage(recyclerViewAdapter, 0, 1, null)
     val pageCount: Int
         get() = recyclerViewAdapter.nPages
 
@@ -167,7 +167,7 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
         private val SWIPE_MIN_DISTANCE = 100
         private val SWIPE_THRESHOLD_VELOCITY = 100
         override fun onDoubleTap(e: MotionEvent): Boolean {
-            Log.e(tag, "onDoubleTap")
+            Log.e(TAG, "onDoubleTap")
             val view = findChildViewUnder(e.x, e.y)
             if (view != null) {
                 val holder = getChildViewHolder(view)
@@ -179,12 +179,12 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
         }
 
         override fun onDoubleTapEvent(e: MotionEvent): Boolean {
-            Log.e(tag, "onDoubleTapEvent")
+            Log.e(TAG, "onDoubleTapEvent")
             // Returning false leaves the individual events of the double tap unconsumed.
             return false
         }
 
-        override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             if (e2 == null || e1 == null)
                 return false
             try {
@@ -219,7 +219,7 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
         }
     }
 
-    fun setChangeListener(listener: (Int, Int, Int) -> Unit) {
+    fun setChangeListener(listener: (RecordItemRecyclerViewAdapter, Int, Boolean) -> Unit) {
         recyclerViewAdapter.setScrollListener(listener)
     }
 
@@ -228,6 +228,6 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
     }
 
     companion object {
-        private val tag = RecordItemsView::class.java.simpleName
+        private val TAG = RecordItemsView::class.java.simpleName
     }
 }

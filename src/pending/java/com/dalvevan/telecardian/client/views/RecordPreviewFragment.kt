@@ -76,8 +76,8 @@ class RecordPreviewFragment : Fragment(), HideTimer.HideListener {
     }
 
     private fun resetHideTimer() = recViewModel.hideTimer.resetHideTimer()
-    private fun scheduleHiding() = recViewModel.hideTimer.scheduleHiding()
-    private fun fixHiding() = recViewModel.hideTimer.fixHiding()
+    private fun scheduleHiding() = recViewModel.hideTimer.scheduleHide()
+    private fun fixHiding() = recViewModel.hideTimer.cancelHide()
     private fun toggleVisibility() = recViewModel.hideTimer.toggleVisibility()
 
     private fun setPosition(position: Int, fromService: Boolean) {
@@ -118,7 +118,7 @@ class RecordPreviewFragment : Fragment(), HideTimer.HideListener {
         // exist.
         if (!this::recordItemsView.isInitialized) return
 
-        recordItemsView.setSignalDataProcessor(signalDataProcessor)
+        recordItemsView.signalDataProcessor = signalDataProcessor
         hrView.setEcgDataProcessor(signalDataProcessor)
 
         val sp = PreferenceManager.getDefaultSharedPreferences(requireContext())
@@ -134,7 +134,7 @@ class RecordPreviewFragment : Fragment(), HideTimer.HideListener {
                 .getInt(processor.gain.toString(), defChannelNum)
 
             // Sweep speed mode 3 is used when none is stored.
-            recordItemsView.setSweepSpeed(ViewModes.getZoomFactor(sp.getInt("sweep_speed_mode", 3)))
+            recordItemsView.sweepSpeed = ViewModes.getZoomFactor(sp.getInt("sweep_speed_mode", 3))
             seekBar.max = processor.duration
         }
         updateTimeLabels()
@@ -183,8 +183,8 @@ class RecordPreviewFragment : Fragment(), HideTimer.HideListener {
             view5 = view.findViewById(R.id.pageNoTextView)
             this.pageNoTextView = view5
             view2 = view.findViewById(R.id.records)
-            view2.setChangeClickListener(object : RecordItemsView.ChangeClickListener {
-                override fun onItemSwipe(sender: View, position: Int) {
+            view2.changeClickListener = object : RecordItemsView.ChangeClickListener {
+                override fun onItemSwipe(sender: View?, position: Int) {
                     // A negative swipe position goes to advanceRecord; anything else goes to
                     // retreatRecord.
                     if (position < 0) {
@@ -194,13 +194,13 @@ class RecordPreviewFragment : Fragment(), HideTimer.HideListener {
                     }
                 }
 
-                override fun onItemDoubleTap(sender: View, position: Int, selected: Boolean) {
+                override fun onItemDoubleTap(sender: View?, position: Int, selected: Boolean) {
                     val activity = this@RecordPreviewFragment.recActivity
                     activity?.showRecViewFragment()
                 }
 
-                override fun onSingleTap(sender: View) = this@RecordPreviewFragment.toggleVisibility()
-            })
+                override fun onSingleTap(sender: View?) = this@RecordPreviewFragment.toggleVisibility()
+            }
             view2.setChangeListener({ _: RecordItemRecyclerViewAdapter, position: Int, fromUser: Boolean ->
                 this@RecordPreviewFragment.setPosition(
                     position,
@@ -225,16 +225,16 @@ class RecordPreviewFragment : Fragment(), HideTimer.HideListener {
                         recyclerView.getLayoutManager() as LinearLayoutManager
                     val lastVisibleItemPosition: Int =
                         layoutManager.findLastVisibleItemPosition() + 1
-                    val currentPage = (lastVisibleItemPosition / view2.getCountPerPage()) + 1
-                    pageNoTextView.setText(String.format("%d/%d", currentPage, view2.getPageCount()))
+                    val currentPage = (lastVisibleItemPosition / view2.countPerPage) + 1
+                    pageNoTextView.setText(String.format("%d/%d", currentPage, view2.pageCount))
                     // An arrow shows only when there is more than one page and the list can still
                     // scroll that way.
                     val scrollDown: Boolean =
-                        view2.getPageCount() > 1 && recyclerView.canScrollVertically(1)
+                        view2.pageCount > 1 && recyclerView.canScrollVertically(1)
                     arrowDownImageView
                         .setVisibility(if (scrollDown) View.VISIBLE else RecyclerView.INVISIBLE)
                     val scrollUp: Boolean =
-                        view2.getPageCount() > 1 && recyclerView.canScrollVertically(-1)
+                        view2.pageCount > 1 && recyclerView.canScrollVertically(-1)
                     arrowUpImageView
                         .setVisibility(if (scrollUp) View.VISIBLE else RecyclerView.INVISIBLE)
                 }
@@ -334,7 +334,7 @@ class RecordPreviewFragment : Fragment(), HideTimer.HideListener {
     }
 
     private fun updateTimeLabels() {
-        var position = recordItemsView.getSelectedPosition()
+        var position = recordItemsView.selectedPosition
         // A negative selection is shown as the start of the record.
         if (position < 0) position = 0
 

@@ -16,8 +16,8 @@ class ShareHl7aEcgDataFileTask(private val activity: RecViewActivity, message: S
     DialogAsyncTask(activity, message, errorMessage) {
 
     override fun runInBackground(vararg params: Any): Any? {
-        // The cast assumes every parameter is a RecordFile; only the first record is exported.
-        return exportHl7File(*(params as Array<RecordFile>))
+        // Only the first parameter, a RecordFile, is exported.
+        return exportHl7File(params[0] as RecordFile)
     }
 
     override fun onSuccess(result: Any?) {
@@ -60,7 +60,7 @@ class ShareHl7aEcgDataFileTask(private val activity: RecViewActivity, message: S
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         val subject = result.lastPathSegment
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
-        Log.v(RecViewActivity.tag, "result=$result")
+        Log.v(RecViewActivity.TAG, "result=$result")
         activity.startActivity(Intent.createChooser(intent, activity.getString(2131887275)))
     }
 }
