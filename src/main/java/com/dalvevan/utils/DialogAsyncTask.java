@@ -21,17 +21,17 @@ import com.dalvevan.telecardian.client.R;
  */
 public abstract class DialogAsyncTask extends AsyncTask {
 
+    private final String title;
     private final String message;
-    private final String errorMessage;
     private WeakReference activityRef;
     private WeakReference fragmentRef;
     private Exception exception;
 
-    public DialogAsyncTask(Activity activity, String message, String errorMessage) {
+    public DialogAsyncTask(Activity activity, String title, String message) {
         super();
         activityRef = new WeakReference(activity);
+        this.title = title;
         this.message = message;
-        this.errorMessage = errorMessage;
     }
 
     /**
@@ -47,7 +47,7 @@ public abstract class DialogAsyncTask extends AsyncTask {
 
     protected void onError(Exception e) {
         if (getActivity2() != null) {
-            Toast.makeText(getActivity2(), errorMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity2(), title + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
         e.printStackTrace();
     }
@@ -91,6 +91,7 @@ public abstract class DialogAsyncTask extends AsyncTask {
 
         ProgressDialogFragment dialog = new ProgressDialogFragment();
         Bundle bundle = new Bundle();
+        bundle.putString("title", title);
         bundle.putString("message", message);
         dialog.setArguments(bundle);
         // The user cannot cancel it; it stays up until onPostExecute dismisses it.
@@ -109,7 +110,7 @@ public abstract class DialogAsyncTask extends AsyncTask {
 
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String message = getArguments().getString("message");
-            return ProgressDialog.show(getActivity(), getString(R.string.app_name), message);
+            return ProgressDialog.show(getActivity(), getArguments().getString("title"), message);
         }
     }
 

@@ -76,7 +76,7 @@ public class RecPlayer implements WorkerThread.Callback {
         }
         // Clearing every flag also ends whatever is playing now.
         if (enabledFlags == 0) {
-            stopPlayback();
+            stopAll();
         }
     }
 
@@ -303,7 +303,7 @@ public class RecPlayer implements WorkerThread.Callback {
     }
 
     //управляющие методы, вызываемые из внешнего потока
-    public void startSound(int tone) {
+    public void playBeat(int tone) {
         // Ignored while the worker is running any command, while disabled, or when tone is not
         // positive.
         if (currentCommand == 0 && tone > 0 && enabled) {
@@ -376,12 +376,12 @@ public class RecPlayer implements WorkerThread.Callback {
     /**
      * Clears only the given bits, then reapplies the remaining flags.
      */
-    public void clearFlags(int beepAlarm) {
+    public void stopAlarm(int beepAlarm) {
         enabledFlags = enabledFlags & (~beepAlarm);
         applyFlags();
     }
 
-    public void setFlags(int soundFlag) {
+    public void startAlarm(int soundFlag) {
         enabledFlags |= soundFlag;
         applyFlags();
     }
@@ -406,22 +406,22 @@ public class RecPlayer implements WorkerThread.Callback {
     }
 
     /**
-     * Disabling also clears every flag through stopPlayback, so enabling again queues nothing
-     * until setFlags is called.
+     * Disabling also clears every flag through stopAll, so enabling again queues nothing
+     * until startAlarm is called.
      */
-    public void setEnabled(boolean enabled) {
+    public void setActive(boolean enabled) {
         this.enabled = enabled;
         if (enabled) {
             applyFlags();
         } else {
-            stopPlayback();
+            stopAll();
         }
     }
 
     /**
      * The loop in playBuffer ends after the buffer it is currently writing.
      */
-    public void stopPlayback() {
+    public void stopAll() {
         enabledFlags = 0;
         stopRequested = true;
     }

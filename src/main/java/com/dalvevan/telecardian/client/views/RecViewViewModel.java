@@ -50,7 +50,7 @@ public final class RecViewViewModel extends AndroidViewModel {
     public RecPlayer recPlayer;
     private final MutableLiveData recordLiveData;
     public RecordFile recordFile;
-    private int selectedStart;
+    private int recordingState;
     private long sentTime;
     private final MutableLiveData errorLiveData;
     private final MutableLiveData positionLiveData;
@@ -126,15 +126,15 @@ public final class RecViewViewModel extends AndroidViewModel {
         return string;
     }
 
-    public final LiveData getSelectionLiveData() {
+    public final LiveData<Object> getSelectionLiveData() {
         return selectionLiveData;
     }
 
-    public final LiveData getPositionLiveData() {
+    public final LiveData<Integer> getPositionLiveData() {
         return positionLiveData;
     }
 
-    public final LiveData getRecordLiveData() {
+    public final LiveData<RecordFile> getRecordLiveData() {
         return recordLiveData;
     }
 
@@ -291,8 +291,8 @@ public final class RecViewViewModel extends AndroidViewModel {
         recId = value;
     }
 
-    public final void setSelectedStart(int value) {
-        selectedStart = value;
+    public final void setRecordingState(int value) {
+        recordingState = value;
     }
 
     public final void setSentTime(long value) {
@@ -365,7 +365,7 @@ public final class RecViewViewModel extends AndroidViewModel {
         return name;
     }
 
-    public final LiveData getTriggerLiveData() {
+    public final LiveData<Object> getTriggerLiveData() {
         return triggerLiveData;
     }
 
@@ -409,19 +409,19 @@ public final class RecViewViewModel extends AndroidViewModel {
         return recordExtra;
     }
 
-    public final int getSelectedStart() {
-        return selectedStart;
+    public final int getRecordingState() {
+        return recordingState;
     }
 
     public final long getSentTime() {
         return sentTime;
     }
 
-    public final LiveData getErrorLiveData() {
+    public final LiveData<String> getErrorLiveData() {
         return errorLiveData;
     }
 
-    public final ArrayList getSelectedToPrint() {
+    public final ArrayList<Interval> getSelectedToPrint() {
         ArrayList<Interval> selectedToPrint = recordExtra.selectedToPrint;
         return selectedToPrint;
     }

@@ -190,7 +190,7 @@ public class RecView extends View implements WorkerThread.Callback {
      * stays after the position. A recording shorter than a screen clamps to 0. For example, 5000
      * ms at 500 Hz gives 2500.
      */
-    public void setTime(int time) {
+    public void seekToTime(int time) {
         if (ecgDataProcessor != null) {
             int timeCount = (int) ((long) time * ecgDataProcessor.getSampleRate() / 1000L);
             scrollToTimePosition(Math.max(Math.min(timeCount, recordingLength - screenSamples), 0));
@@ -321,7 +321,7 @@ public class RecView extends View implements WorkerThread.Callback {
      * Re-reads the current processor and starts the render thread only in live mode. It then
      * resumes and replaces the worker with a fresh one.
      */
-    public void viewStart() {
+    public void resetScreens() {
         Log.d("RecView", "viewStart " + renderThread);
         setEcgDataProcessor(ecgDataProcessor);
         if (renderThread == null) {
@@ -344,7 +344,7 @@ public class RecView extends View implements WorkerThread.Callback {
      * Tells the render thread to stop and joins it, retrying after interrupts. Only then is the
      * worker quit and the view paused.
      */
-    public void viewStop() {
+    public void stopRendering() {
         Log.i("RecView", "viewStop");
         if (renderThread != null) {
             renderThread.setRunning(false);

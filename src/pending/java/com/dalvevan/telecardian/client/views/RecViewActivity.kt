@@ -168,7 +168,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
         // A null record clears both bars.
         setComment2(mRecorder?.additionalInfo?.comment ?: "")
         setConclusion2(mRecorder?.additionalInfo?.conclusion ?: "")
-        mRecViewFragment?.bindRecording(mRecorder)
+        mRecViewFragment?.updateSignalViewForFile(mRecorder)
         mRecordPreviewFragment?.setSignalDataProcessor(mRecorder)
         mBikeViewFragment?.setRecordFile(mRecorder)
         // Clearing the record also clears the external flag. Bike mode is then taken from the
@@ -431,7 +431,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
                                 // The fragment's connect state is updated only outside default
                                 // mode.
                                 if (!viewModel.isModeDefault) {
-                                    mRecViewFragment?.setConnectState(0)
+                                    mRecViewFragment?.setPrintVisibility(0)
                                 }
                             }
                             2 -> {
@@ -440,7 +440,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
                             0 -> {
                                 Log.e(TAG, "Printer CONNECT_STATE_NONE")
                                 if (!viewModel.isModeDefault) {
-                                    mRecViewFragment?.setConnectState(4)
+                                    mRecViewFragment?.setPrintVisibility(4)
                                 }
                             }
                         }
@@ -452,12 +452,12 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
                                 // Print controls are disabled while printing and enabled again
                                 // when the state returns to 0.
                                 mRecordPreviewFragment?.setPrintEnabled(true)
-                                mRecViewFragment?.setPrintButtonsEnabled(true)
+                                mRecViewFragment?.setPrintEnabled(true)
                             }
                             1 -> {
                                 Log.e(TAG, "Printer PRINTING_STATE_PRINTING")
                                 mRecordPreviewFragment?.setPrintEnabled(false)
-                                mRecViewFragment?.setPrintButtonsEnabled(false)
+                                mRecViewFragment?.setPrintEnabled(false)
                             }
                         }
                     }
@@ -934,7 +934,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
                 val patient = PreferenceManager.getDefaultSharedPreferences(this)
                         .getString("emergency_name", "")
                 mActionBar?.title = patient
-                viewModel.isPatientAvailable = !TextUtils.isEmpty(patient)
+                viewModel.ready = !TextUtils.isEmpty(patient)
             } else {
                 LoaderManager.getInstance(this).initLoader(ARCHIVE_PATIENTS_LOADER, null, this)
                 val loader = PatientsSpinnerLoader(this, spinner, false)
@@ -1001,7 +1001,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
         // The printer service is bound here and unbound in onDestroy.
         mPrinterHelper = PrinterServiceHelper(this@RecViewActivity, 2, deviceCallback)
         mPrinterHelper!!.bindDeviceService()
-        mPrinterHelper!!.streamDataCommunicatorId = 0
+        mPrinterHelper!!.setStreamDataCommunicatorId(0)
 
         viewModel.positionLiveData.observe(this, Observer { position -> mBikeViewFragment?.setPosition(position) })
         viewModel.recordLiveData.observe(this, Observer { file: RecordFile? -> updateRecordFile(file) })
@@ -1059,7 +1059,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
                     viewModel.position = data.count - 1
                 }
                 mRecViewFragment?.updateButtonStates()
-                mRecordPreviewFragment?.updateNavigationButtons()
+                mRecordPreviewFragment?.updateNextPrevButtons()
                 viewModel.openRecAt(viewModel.position)
             }
             ARCHIVE_RECORD_SENT_LOADER -> {
@@ -1071,8 +1071,8 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
             }
             ARCHIVE_PATIENTS_LOADER -> {
                 // Patients are available when the query returns at least one row.
-                viewModel.isPatientAvailable = data != null && data.moveToFirst()
-                mRecViewFragment?.startPendingRecording(viewModel.ready)
+                viewModel.ready = data != null && data.moveToFirst()
+                mRecViewFragment?.onPatientSelected(viewModel.ready)
             }
         }
     }
@@ -1106,7 +1106,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
     override fun onBackPressed() {
         // 10721 asks before stopping; 10722 and 10723 stop without asking. Any other value uses
         // the normal back behaviour.
-        when (viewModel.selectedStart) {
+        when (viewModel.recordingState) {
             10721 -> {
                 AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1551,7 +1551,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
             val recordLength = if (mRecViewFragment != null) {
                 // The 500 ms added to the fragment's recording duration is kept in the record
                 // length reported to the dialog and used for the auto duration.
-                mRecViewFragment!!.recordingDuration + 500
+                mRecViewFragment!!.getRecordingLength() + 500
             } else {
                 if (mRecorder == null) 0 else mRecorder!!.duration
             }
@@ -1574,7 +1574,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
             }
             if (showPrintDialog) {
                 bundle = Bundle()
-                bundle.putSerializable("RECORD_START_TIME", if (mRecViewFragment != null) mRecViewFragment!!.recordingDate else if (mRecorder != null) mRecorder!!.timestamp else null)
+                bundle.putSerializable("RECORD_START_TIME", if (mRecViewFragment != null) mRecViewFragment!!.getRecordingDate() else if (mRecorder != null) mRecorder!!.timestamp else null)
                 bundle.putInt("START_TIME", printPos)
                 bundle.putSerializable("SELECTED", selectedIntervals)
                 bundle.putBoolean("MANUALLY_SELECTED", manuallySelected)
@@ -1838,9 +1838,9 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
     }
 
     fun stopRecViewFragment() {
-        mRecViewFragment!!.requestRecorderInfo()
-        // Only in mode 2 do these two states also close the screen after requesting recorder info.
-        if ((viewModel.selectedStart == 10722 || viewModel.selectedStart == 10723) && viewModel.mode == 2) {
+        mRecViewFragment!!.stopRecording()
+        // Only in mode 2 do these two states also close the screen after stopping the recording.
+        if ((viewModel.recordingState == 10722 || viewModel.recordingState == 10723) && viewModel.mode == 2) {
             finish()
         }
     }
@@ -1854,7 +1854,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
         stopped = false
         // Bars hide 3 s after the screen starts.
         viewModel.hideTimer.scheduleHideAfter(3000)
-        mPrinterHelper!!.communicatorManagerState
+        mPrinterHelper!!.getCommunicatorManagerState()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -1863,7 +1863,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
         // "CONCLUSION" upper case.
         setComment2(savedInstanceState.getString("comment"))
         setConclusion2(savedInstanceState.getString("CONCLUSION"))
-        viewModel.setViewPosition(savedInstanceState.getInt("VIEW_POSITION"))
+        viewModel.setPositionValue(savedInstanceState.getInt("VIEW_POSITION"))
         @Suppress("UNCHECKED_CAST")
         val selectedToPrint = savedInstanceState.getSerializable("SELECTED_TO_PRINT") as ArrayList<Interval>?
         if (selectedToPrint != null)
@@ -1902,7 +1902,6 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
             runAutoActions()
         }
         stopped = true
-        super.onStop()
     }
 
     /**
@@ -1922,14 +1921,23 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
         get() = if (viewModel.isModeDefault)
             mRecorder?.timestamp
         else
-            mRecViewFragment?.recordingDate
+            mRecViewFragment?.getRecordingDate()
 
     fun setViewMode(mode: Int) {
         // Setting the current mode again does nothing.
-        if (viewModel.selectedStart == mode)
+        if (viewModel.recordingState == mode)
             return
-        viewModel.selectedStart = mode
+        viewModel.recordingState = mode
         mRecViewFragment!!.setViewState(mode)
+    }
+
+    /**
+     * Starts a recording through the live view; false when no live view is shown.
+     */
+    fun startRecordingWithParams(duration: Int, preliminary: Int, recordType: Int): Boolean {
+        val fragment = mRecViewFragment ?: return false
+        fragment.startDeviceRecording(duration, preliminary, recordType)
+        return true
     }
 
     class FazDialogTask(activity: Activity, title: String, message: String) :
@@ -1965,7 +1973,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
                 val checkingFilePackage = Intent()
                 checkingFilePackage.setClassName("ua.org.irtc.fazagraf.fazagraf_home_m", "ua.org.irtc.fazagraf.fazagraf_home_m.Fazagraf_Home_M_Activity")
                 checkingFilePackage.putExtra("FAZ_FILE_NAME", fazName)
-                activity?.startActivity(checkingFilePackage)
+                activity2?.startActivity(checkingFilePackage)
             }
         }
     }

@@ -207,7 +207,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     }
 
     private fun onBackClick(view: View) {
-        mActivity!!.goBack()
+        mActivity!!.onBackPressed()
     }
 
     private fun onViewModelUpdate() {
@@ -398,7 +398,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     private fun onElectrodeToggleClick(view: View) {
         electrodeControlEnabled = !electrodeControlEnabled
         electrodeButton!!.setImageResource(if (electrodeControlEnabled) 2131230906 else 2131230988)
-        recView!!.electrodeControl = electrodeControlEnabled
+        recView!!.setElectrodeControl(electrodeControlEnabled)
         // Without a recorder service (file mode) the choice is only shown and saved. It is not
         // sent anywhere and no wait message appears.
         mRecorderServiceHelper?.let {
@@ -416,7 +416,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             it.setFlagO(flip)
             it.flush()
         }
-        recView!!.flip = flip
+        recView!!.setFlip(flip)
     }
 
     private fun onTimePositionChange(view: View?, msec: Int, big: Boolean) {
@@ -524,7 +524,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
     private fun showStatusMessage(status: String) {
         recView!!.stopRendering()
-        recView!!.clearScreens()
+        recView!!.invalidateScreens()
         errorText!!.text = status
         errorText!!.visibility = View.VISIBLE
         errorLayout!!.visibility = View.VISIBLE
@@ -535,11 +535,11 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     }
 
     private fun pauseHideTimer() {
-        hideTimer!!.pause()
+        hideTimer!!.cancelHide()
     }
 
     private fun resumeHideTimer() {
-        hideTimer!!.resume()
+        hideTimer!!.scheduleHide()
     }
 
     private fun saveElectrodeControl(enable: Boolean) {
@@ -566,7 +566,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             seekBar!!.progress = time
             // Storing the position in the view model keeps it across recreation. onCreateView and
             // attachStream seek back to it.
-            viewModel.positionValue = time
+            viewModel.setPositionValue(time)
             modeToggleButton!!.setImageResource(
                 if (viewModel.isInSelection()) {
                     2131230946
@@ -577,7 +577,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             beatIndicator!!.visibility = View.GONE
             val processor = this.recView!!.ecgDataProcessor
             if (processor != null) {
-                processor.mode = time
+                processor.setMode(time)
                 showHeartRate(processor.leadCount)
             }
             updateTimeInfo()
@@ -624,7 +624,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     }
 
     private fun onDrawerToggled(preferences: SharedPreferences, drawer: BottomDrawer) {
-        preferences.edit().putBoolean("hr_drawer_opened", drawer.isOpened()).apply()
+        preferences.edit().putBoolean("hr_drawer_opened", drawer.shown).apply()
         updateAmplitudeScale()
     }
 
@@ -655,14 +655,14 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     }
 
     private fun onReconnectClick(v: View) {
-        mRecorderServiceHelper!!.reconnect()
+        mRecorderServiceHelper!!.connectAddressService(null)
         showWaitMessage()
     }
 
     private fun onRecordClick(v: View?) {
         viewModel.cursorOpened = false
         if (viewModel.recordingState != 10720) {
-            mActivity!!.toggleRecording()
+            stopRecording()
         } else {
             // A recording may only start while connectState is 5. Otherwise a toast explains why
             // and nothing is sent.
@@ -739,11 +739,11 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         if (recorderInfo != null && !parameters!!.recorderInfo.isCanChangeElectrodeEnable) {
             electrodeButton!!.isEnabled = false
             electrodeButton!!.setImageResource(2131230906)
-            recView!!.electrodeControl = true
+            recView!!.setElectrodeControl(true)
         } else {
             electrodeButton!!.isEnabled = viewModel.recordingState == 10720
             electrodeButton!!.setImageResource(if (electrodeControlEnabled) 2131230906 else 2131230988)
-            recView!!.electrodeControl = electrodeControlEnabled
+            recView!!.setElectrodeControl(electrodeControlEnabled)
         }
         val operationMode = parameters!!.ecgConfiguration.operationMode
         val autoStartMode = preferences.getBoolean("auto_start_recording", false)
@@ -926,14 +926,14 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         val emailTo = if (viewModel.mode == 3)
             preferences.getString("emergency_doctor_email", "")
         else
-            AppUtils.getEmailRecipient(mActivity)
+            AppUtils.getSendEmailAddress(mActivity)
         // Emergency recordings are tagged with medcode 80, and all others with 0.
         val medcode = if (viewModel.mode == 3) 80 else 0
         val info: PatientInfo =
             if (viewModel.mode == 3) {
                 PatientInfoRepository.load(mActivity)
             } else {
-                AppUtils.getPatientInfo(mActivity)
+                AppUtils.getDefaultPatientInfo(mActivity)
             }
         mRecorderServiceHelper!!.startRecordingWithParams(
             preliminary,
@@ -977,7 +977,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         errorText!!.visibility = View.GONE
         errorLayout!!.visibility = View.GONE
         prepareView!!.visibility = View.GONE
-        recView!!.clearScreens()
+        recView!!.invalidateScreens()
         recView!!.resetScreens()
     }
 
@@ -1056,7 +1056,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
         recView = view.findViewById(2131297114)
         if (recView != null) {
-            recView!!.electrodeControl = electrodeControlEnabled
+            recView!!.setElectrodeControl(electrodeControlEnabled)
             recView!!.setBeater(object : RecView.Beater {
                 // The heart rate goes in arg1 and BeatHandler passes it to onBeat after the delay.
                 // beatHandler is assigned further down in this method, before the view is
@@ -1067,7 +1067,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                     )
                 }
 
-                override fun cancelBeats() {
+                override fun resetBeats() {
                     beatHandler!!.removeMessages(BeatHandler.MESSAGE_BEAT)
                 }
             })
@@ -1202,7 +1202,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         blinkView = view.findViewById(2131297113)
         blinkView?.visibility = View.INVISIBLE
         setViewState(10720)
-        mActivity!!.setMode(10720)
+        mActivity!!.setViewMode(10720)
         timeInfoText = view.findViewById(2131297055)
         dateText = view.findViewById(2131297407)
 
@@ -1236,7 +1236,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             updateSignalViewForFile(viewModel.recordFile)
             if (viewModel.recordFile != null) {
                 val startCode = viewModel.recordFile!!.additionalInfo.startCode
-                startTimeText?.text = AppUtils.getStartCodeName(startCode)
+                startTimeText?.text = AppUtils.getErrorMessage(mActivity, startCode)
             } else {
                 startTimeText?.text = ""
             }
@@ -1265,7 +1265,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                 mRecordFab?.visibility = View.INVISIBLE
                 mRecorderServiceHelper!!.setOperationMode(mainMode)
             }
-            patientInfo = AppUtils.getPatientInfo(mActivity)
+            patientInfo = AppUtils.getDefaultPatientInfo(mActivity)
             mRecorderServiceHelper!!.bindDeviceService()
         }
 
@@ -1373,7 +1373,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         reconnectButton!!.isEnabled = mode == 10720
     }
 
-    override fun onHelperResult(requestCode: Int, resultCode: Int, data: Intent) {
+    fun onHelperResult(requestCode: Int, resultCode: Int, data: Intent) {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1474,7 +1474,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         if (!viewModel.isModeDefault()) {
             // The screen stays on only in live mode. onStop clears the flag.
             mActivity!!.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            mRecorderServiceHelper!!.onStart()
+            mRecorderServiceHelper!!.getCommunicatorManagerState()
         }
     }
 
@@ -1576,12 +1576,12 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         var length = 0
         if (viewModel.isModeDefault()) {
             if (viewModel.recordFile != null) {
-                length = viewModel.recordFile!!.length
+                length = viewModel.recordFile!!.duration
             }
         } else {
             val processor = signalProcessor
             if (processor != null) {
-                length = 120000 + processor.length
+                length = 120000 + processor.duration
             }
         }
         return length
@@ -1615,16 +1615,16 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     }
 
     fun redraw() {
-        recView!!.clearScreens()
+        recView!!.invalidateScreens()
         recView!!.invalidate()
         hrView!!.refresh()
     }
 
     fun updateButtonStates() {
-        mStartButton?.alpha = if (viewModel.canMovePrevious()) 1.0f else 0.5f
-        mStartButton?.isEnabled = viewModel.canMovePrevious()
-        mStopButton?.alpha = if (viewModel.canMoveNext()) 1.0f else 0.5f
-        mStopButton?.isEnabled = viewModel.canMoveNext()
+        mStartButton?.alpha = if (viewModel.hasPrevious()) 1.0f else 0.5f
+        mStartButton?.isEnabled = viewModel.hasPrevious()
+        mStopButton?.alpha = if (viewModel.hasNext()) 1.0f else 0.5f
+        mStopButton?.isEnabled = viewModel.hasNext()
     }
 
     private fun registerStreamClient() {
@@ -1782,7 +1782,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                         if (recordingMaxTime == 0L) {
                             recordingMaxTime = 120000L
                         }
-                        mActivity!!.setMode(state)
+                        mActivity!!.setViewMode(state)
 
                         val resultData = msg.data
                         val recName: String? = resultData.getString("RECORDING_FILE_NAME")
@@ -1826,7 +1826,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                         } else if ((System.currentTimeMillis() - recordingStartTime).toInt() / 1000 <= 120) {
                             // While recording, the device event toggles recording only within the
                             // first 120 s after the start.
-                            mActivity!!.toggleRecording()
+                            stopRecording()
                         }
                     }
                     15 -> {
@@ -1910,21 +1910,21 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             val preferences = PreferenceManager.getDefaultSharedPreferences(
                 mActivity!!
             )
-            alarmSettings.isAlarmOnLeadOff = preferences.getBoolean("tachy_enable", resources.getBoolean(2131034140))
+            alarmSettings.alarmOnLeadOff = preferences.getBoolean("tachy_enable", resources.getBoolean(2131034140))
             alarmSettings.highPulseLimit = preferences.getInt("tachy_value", resources.getInteger(2131361877))
-            alarmSettings.isAlarmOnAsystole = preferences.getBoolean("brady_enable", resources.getBoolean(2131034120))
+            alarmSettings.alarmOnAsystole = preferences.getBoolean("brady_enable", resources.getBoolean(2131034120))
             alarmSettings.lowPulseLimit = preferences.getInt("brady_value", resources.getInteger(2131361799))
-            alarmSettings.isAlarmOnArrhythmia = preferences.getBoolean("pause_enable", resources.getBoolean(2131034127))
-            alarmSettings.isAlarmOnPause = preferences.getBoolean("no_signal_enable", resources.getBoolean(2131034125))
+            alarmSettings.alarmOnArrhythmia = preferences.getBoolean("pause_enable", resources.getBoolean(2131034127))
+            alarmSettings.alarmOnPause = preferences.getBoolean("no_signal_enable", resources.getBoolean(2131034125))
             alarmSettings.lowSpO2Limit = preferences.getInt("pause_value", resources.getInteger(2131361868))
             alarmSettings.highSpO2Limit = preferences.getInt("pause_value_lt", resources.getInteger(2131361869))
-            alarmSettings.isAlarmEnabled = preferences.getBoolean("arrhythmia_enable", resources.getBoolean(2131034115))
+            alarmSettings.alarmEnabled = preferences.getBoolean("arrhythmia_enable", resources.getBoolean(2131034115))
             alarmSettings.highRespLimit = preferences.getInt("arrhythmia_rr_bias", resources.getInteger(2131361795))
 
             // Settings are pushed before the handler is set, so the processor's alarm and
             // electrode messages arrive on the main thread through alarmHandler.
             signalProcessor!!.setAlarmSettings(alarmSettings)
-            signalProcessor!!.handler = alarmHandler
+            signalProcessor!!.setHandler(alarmHandler)
             recView!!.viewMode = preferences.getInt("view_mode", 1)
             updateAmplitudeScale()
             // This resets the controls to 0, then moves the RecView back to the stored position.
@@ -2089,13 +2089,13 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             val recordFile = viewModel.recordFile
             if (recordFile != null) {
                 val startCode = recordFile.additionalInfo.startCode
-                startTimeText!!.text = AppUtils.getStartCodeName(startCode)
+                startTimeText!!.text = AppUtils.getErrorMessage(mActivity, startCode)
                 // Files with dataType 2 cannot be flipped, so the button is hidden and the flip
                 // state is left alone.
-                flipButton!!.visibility = if (recordFile.dataType == 2) View.GONE else View.VISIBLE
-                if (recordFile.dataType != 2) {
+                flipButton!!.visibility = if (recordFile.recordingMode == 2) View.GONE else View.VISIBLE
+                if (recordFile.recordingMode != 2) {
                     val flip = recordFile.isRunning
-                    recView.flip = flip
+                    recView.setFlip(flip)
                     flipButton!!.setImageResource(if (flip) 2131231003 else 2131231027)
                 }
             } else {
@@ -2108,11 +2108,11 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     }
 
     private fun onScaleUpClick(view: RecView, v: View) {
-        view.moveNextPage()
+        view.nextPage()
     }
 
     private fun onScaleDownClick(view: RecView, v: View) {
-        view.movePreviousPage()
+        view.previousPage()
     }
 
     /**
@@ -2194,7 +2194,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     }
 
     companion object {
-        private val TAG: String = RecViewFragment::class.java.simpleName
+        val TAG: String = RecViewFragment::class.java.simpleName
         val logTag: String
             get() = TAG
     }

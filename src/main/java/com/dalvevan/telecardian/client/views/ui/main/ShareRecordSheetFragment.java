@@ -28,4 +28,8 @@ public final class ShareRecordSheetFragment extends MenuSheetFragment {
             return fragment;
         }
     }
+
+    public static ShareRecordSheetFragment newInstance(Bundle bundle) {
+        return Companion.newInstance(bundle);
+    }
 }

@@ -40,4 +40,8 @@ public final class SendRecordSheetFragment extends MenuSheetFragment {
             return fragment;
         }
     }
+
+    public static SendRecordSheetFragment newInstance(Bundle bundle) {
+        return Companion.newInstance(bundle);
+    }
 }
