@@ -63,4 +63,21 @@ public final class TableItem {
     public String getValue() {
         return value;
     }
+
+    // Overloads for Kotlin callers that leave the trailing arguments at their defaults
+    public TableItem(String value) {
+        this(value, 0);
+    }
+
+    public TableItem(String value, int textStyle) {
+        this(value, textStyle, 8388659);
+    }
+
+    public TableItem(String value, int textStyle, int gravity) {
+        this(value, textStyle, gravity, null);
+    }
+
+    public TableItem(String value, int textStyle, int gravity, ViewGroup.LayoutParams layoutParams) {
+        this(value, textStyle, gravity, layoutParams, null, false);
+    }
 }

@@ -1291,7 +1291,8 @@ class CardiolyseActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>
                     TableItem(
                         getString(R.string.cardiolyse_lead),
                         1,
-                        layoutParams = ViewGroup.LayoutParams(
+                        Gravity.START or Gravity.TOP,
+                        ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         )
@@ -1301,7 +1302,9 @@ class CardiolyseActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>
                     aItems.add(
                         TableItem(
                             it.value.lead,
-                            layoutParams = ViewGroup.LayoutParams(
+                            0,
+                            Gravity.START or Gravity.TOP,
+                            ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT
                             )
@@ -1310,35 +1313,35 @@ class CardiolyseActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>
                 }
                 aItems.add(TableItem(getString(R.string.cardiolyse_p), 1, Gravity.END))
                 sAmps.forEach {
-                    aItems.add(TableItem(it.value.p.toString(), gravity = Gravity.END))
+                    aItems.add(TableItem(it.value.p.toString(), 0, Gravity.END))
                 }
                 aItems.add(TableItem(getString(R.string.cardiolyse_q), 1, Gravity.END))
                 sAmps.forEach {
-                    aItems.add(TableItem(it.value.q.toString(), gravity = Gravity.END))
+                    aItems.add(TableItem(it.value.q.toString(), 0, Gravity.END))
                 }
                 aItems.add(TableItem(getString(R.string.cardiolyse_r), 1, Gravity.END))
                 sAmps.forEach {
-                    aItems.add(TableItem(it.value.r.toString(), gravity = Gravity.END))
+                    aItems.add(TableItem(it.value.r.toString(), 0, Gravity.END))
                 }
                 aItems.add(TableItem(getString(R.string.cardiolyse_s), 1, Gravity.END))
                 sAmps.forEach {
-                    aItems.add(TableItem(it.value.s.toString(), gravity = Gravity.END))
+                    aItems.add(TableItem(it.value.s.toString(), 0, Gravity.END))
                 }
                 aItems.add(TableItem(getString(R.string.cardiolyse_t), 1, Gravity.END))
                 sAmps.forEach {
-                    aItems.add(TableItem(it.value.t.toString(), gravity = Gravity.END))
+                    aItems.add(TableItem(it.value.t.toString(), 0, Gravity.END))
                 }
                 aItems.add(TableItem(getString(R.string.cardiolyse_j), 1, Gravity.END))
                 sAmps.forEach {
-                    aItems.add(TableItem(it.value.j.toString(), gravity = Gravity.END))
+                    aItems.add(TableItem(it.value.j.toString(), 0, Gravity.END))
                 }
                 aItems.add(TableItem(getString(R.string.cardiolyse_j40), 1, Gravity.END))
                 sAmps.forEach {
-                    aItems.add(TableItem(it.value.j40.toString(), gravity = Gravity.END))
+                    aItems.add(TableItem(it.value.j40.toString(), 0, Gravity.END))
                 }
                 aItems.add(TableItem(getString(R.string.cardiolyse_j80), 1, Gravity.END))
                 sAmps.forEach {
-                    aItems.add(TableItem(it.value.j80.toString(), gravity = Gravity.END))
+                    aItems.add(TableItem(it.value.j80.toString(), 0, Gravity.END))
                 }
             }
 
