@@ -581,4 +581,8 @@ public final class GpimxInferenceUtils {
             };
         }
     }
+
+    public static final String getNameForInference(Context context, String path46, String lead) {
+        return Companion.getNameForInference(context, path46, lead);
+    }
 }

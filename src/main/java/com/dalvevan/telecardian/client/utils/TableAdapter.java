@@ -146,4 +146,12 @@ public final class TableAdapter extends RecyclerView.Adapter {
         bindItem((ItemViewHolder) viewHolder, i);
     }
 
+    // Overloads for Kotlin callers that leave the trailing arguments at their defaults
+    public TableAdapter(List list) {
+        this(list, null, null);
+    }
+
+    public TableAdapter(List list, Integer num) {
+        this(list, num, null);
+    }
 }

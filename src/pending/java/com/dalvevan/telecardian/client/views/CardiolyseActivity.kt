@@ -281,11 +281,11 @@ class CardiolyseActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>
     private var qtItems = ArrayList<TableItem>()
     private var qtAdapter = TableAdapter(qtItems)
 
-    private var hrvRrAdapter = TableAdapter(ArrayList(), R.layout.ig_table_row_small_right)
-    private var hrvHeartRateAdapter = TableAdapter(ArrayList(), R.layout.ig_table_row_small_right)
+    private var hrvRrAdapter = TableAdapter(ArrayList<TableItem>(), R.layout.ig_table_row_small_right)
+    private var hrvHeartRateAdapter = TableAdapter(ArrayList<TableItem>(), R.layout.ig_table_row_small_right)
 
-    private var frequencyAdapter = TableAdapter(ArrayList())
-    private val amplitudeAdapter = TableAdapter(ArrayList(), R.layout.ig_table_row_small_right_wrap)
+    private var frequencyAdapter = TableAdapter(ArrayList<TableItem>())
+    private val amplitudeAdapter = TableAdapter(ArrayList<TableItem>(), R.layout.ig_table_row_small_right_wrap)
     private val dataProcessor = BufDataProcessor()
 
     private val messageCallback = Handler.Callback {
@@ -1565,7 +1565,7 @@ class CardiolyseActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>
         fileName = recordFile.fileName
         val patientInfo = recordFile.patientInfo
         titleTextView.text = patientInfo.name
-        val time = recordFile.recordTime
+        val time = recordFile.timestamp
         val df: DateFormat = DateFormat.getDateTimeInstance(
             DateFormat.MEDIUM,
             DateFormat.MEDIUM
