@@ -11,7 +11,7 @@ import androidx.databinding.DataBindingUtil;
 import com.dalvevan.telecardian.client.R;
 
 /**
- * Binding for send_record_sheet_fragment. The single click listener is applied to all four text
+ * Binding for send_record_sheet_fragment. The single click listener is applied to all five text
  * views.
  */
 public abstract class SendRecordSheetFragmentBinding extends ViewDataBinding {
@@ -23,15 +23,18 @@ public abstract class SendRecordSheetFragmentBinding extends ViewDataBinding {
 
   public final TextView thirdText;
 
+  public final TextView openFaz;
+
   protected View.OnClickListener mClickListener;
 
   protected SendRecordSheetFragmentBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      TextView firstText, TextView secondText, TextView thirdText, TextView fourthText) {
+      TextView firstText, TextView secondText, TextView thirdText, TextView fourthText, TextView openFaz) {
     super(_bindingComponent, _root, _localFieldCount);
     this.firstText = firstText;
     this.secondText = secondText;
     this.thirdText = thirdText;
     this.fourthText = fourthText;
+    this.openFaz = openFaz;
   }
 
   public abstract void setClickListener(View.OnClickListener clickListener);

@@ -9,7 +9,7 @@ import androidx.databinding.DataBindingComponent;
 public class SendRecordSheetFragmentBindingImpl extends SendRecordSheetFragmentBinding {
 
     /**
-     * Null means no views are mapped by id. All five views come from their binding tags in
+     * Null means no views are mapped by id. All six views come from their binding tags in
      * mapBindings.
      */
     private static final SparseIntArray sViewsWithIds = null;
@@ -19,11 +19,11 @@ public class SendRecordSheetFragmentBindingImpl extends SendRecordSheetFragmentB
     private OnClickListenerImpl mClickListenerImpl;
 
     public SendRecordSheetFragmentBindingImpl(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, null, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, null, sViewsWithIds));
     }
     /**
      * The binding slots do not follow field order. Slot 0 is the root, firstText is slot 4,
-     * secondText slot 2, thirdText slot 3 and fourthText slot 1. Reordering these casts swaps the
+     * secondText slot 2, thirdText slot 3, fourthText slot 1 and openFaz slot 5. Reordering these casts swaps the
      * views.
      */
     private SendRecordSheetFragmentBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
@@ -32,6 +32,7 @@ public class SendRecordSheetFragmentBindingImpl extends SendRecordSheetFragmentB
             , (android.widget.TextView) bindings[2]
             , (android.widget.TextView) bindings[3]
             , (android.widget.TextView) bindings[1]
+            , (android.widget.TextView) bindings[5]
             );
         // This clears the tags that mapBindings used to locate the views.
         this.firstText.setTag(null);
@@ -40,6 +41,7 @@ public class SendRecordSheetFragmentBindingImpl extends SendRecordSheetFragmentB
         this.mboundView0.setTag(null);
         this.secondText.setTag(null);
         this.thirdText.setTag(null);
+        this.openFaz.setTag(null);
         setRootTag(root);
         // This replaces the all-ones initial value with 0x2, so the first executeBindings applies
         // the listener.
@@ -112,6 +114,7 @@ public class SendRecordSheetFragmentBindingImpl extends SendRecordSheetFragmentB
             this.fourthText.setOnClickListener(androidViewViewOnClickListenerAndroidIoFileCharObject);
             this.secondText.setOnClickListener(androidViewViewOnClickListenerAndroidIoFileCharObject);
             this.thirdText.setOnClickListener(androidViewViewOnClickListenerAndroidIoFileCharObject);
+            this.openFaz.setOnClickListener(androidViewViewOnClickListenerAndroidIoFileCharObject);
         }
     }
     // Listener Stub Implementations

@@ -319,7 +319,7 @@ public class AppUtils {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static String getArchiveDirectory(Context context) {
+    public static String getArchivePathSummary(Context context) {
         String result = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri treeUri = getPersistedTreeUri(context);
@@ -952,7 +952,7 @@ public class AppUtils {
      * Model 60060 gets one hour per 2097152 flash blocks plus one, times four in preview: 4194304
      * blocks give 3 hours, or 12 in preview.
      */
-    public static int computeRecordingSeconds(int recorderModel, long flashBlocks, int recorderFactor, int adc_sps, boolean isPreview) {
+    public static int getMaxRecordLength(int recorderModel, long flashBlocks, int recorderFactor, int adc_sps, boolean isPreview) {
         int recordingHours;
         final int MIN_VALUE = 10 * 1024;
         if (recorderModel == 60060) {

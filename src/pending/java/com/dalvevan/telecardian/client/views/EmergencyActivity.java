@@ -95,7 +95,12 @@ public class EmergencyActivity extends BaseActivity implements ListDialog.OnItem
     private String address;
 
     private final BestLocationListener locationListener =
-            new BestLocationListener(this::updateLocation);
+            new BestLocationListener(new BestLocationListener.LocationCallback() {
+                @Override
+                public void onBestLocation(Location location) {
+                    updateLocation(location);
+                }
+            });
 
     public static String formatCoordinates(double latitude, double longitude) {
         String result;
@@ -310,7 +315,7 @@ public class EmergencyActivity extends BaseActivity implements ListDialog.OnItem
             addressView.setText(this.address);
         } else {
             // Display the new location details
-            String coordinates = String.valueOf(newLocation.getLongitude());
+            String coordinates = newLocation.getLatitude() + ", " + newLocation.getLongitude();
             addressView.setText(coordinates);
         }
     }
@@ -473,6 +478,7 @@ public class EmergencyActivity extends BaseActivity implements ListDialog.OnItem
     protected void updateDeviceInfo() {
         // Nothing is shown until a state message has supplied the device model.
         if (!TextUtils.isEmpty(deviceModel)) {
+            findViewById(R.id.emergency_buy_recorder).setEnabled(true);
             List<String> config = new ArrayList<>();
             config.add(String.format("%s %s", getString(R.string.title_model), deviceModel));
             config.add(deviceSerial);
@@ -496,7 +502,7 @@ public class EmergencyActivity extends BaseActivity implements ListDialog.OnItem
 
             // Only hides the warning when the status code is 1. The text below is set in either
             // case.
-            if (DeviceValidDate.getDeviceValidStatus(this, deviceModel, deviceSerial).code == 1)
+            if (DeviceValidDate.getDeviceValidStatus(this, deviceModel, deviceSerial).validity == 1)
                 warningView.setVisibility(View.GONE);
 
             String wt = getString(R.string.mes_emergency_store_days,
@@ -583,6 +589,8 @@ public class EmergencyActivity extends BaseActivity implements ListDialog.OnItem
         warningView = findViewById(R.id.emergency_records_store_days);
         button = findViewById(R.id.emergency_buy_recorder);
         button.setOnClickListener(v -> this.openRecorderPay(v));
+        // Enabled once a recorder has reported its model (updateDeviceInfo).
+        button.setEnabled(false);
 
         // set up save and share button
         button = findViewById(R.id.emergency_btn_send);

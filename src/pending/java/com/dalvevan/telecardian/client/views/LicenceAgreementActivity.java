@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelLazy;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.views.ui.main.LicenceAgreementFragment;
 import com.dalvevan.telecardian.client.views.ui.main.LicenceAgreementViewModel;
 

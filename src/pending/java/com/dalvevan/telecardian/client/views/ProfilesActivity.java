@@ -247,7 +247,7 @@ public class ProfilesActivity extends AppCompatActivity {
      */
     private void refreshList() {
         profiles.clear();
-        List<Map> p = profilesManager.listProfiles();
+        List<Map<String, Object>> p = profilesManager.listProfiles();
         profiles.addAll(p);
         adapter.notifyDataSetChanged();
         selectProfile(-1);
@@ -282,7 +282,7 @@ public class ProfilesActivity extends AppCompatActivity {
     }
 
     public String describeProfile(int position) {
-        Map<String, Object> data = profilesManager.loadProfile(position);
+        Map<String, Object> data = (Map<String, Object>) profilesManager.loadProfile(position);
         // LinkedHashMap keeps the rows in insertion order. Two labels with equal text would
         // collapse into one row.
         Map<String, String> info = new LinkedHashMap<>();

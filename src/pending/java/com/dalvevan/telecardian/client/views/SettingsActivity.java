@@ -99,7 +99,7 @@ public class SettingsActivity extends BaseActivity {
 
         private boolean onColorThemeClicked(Preference preference) {
             Activity activity = requireActivity();
-            AppUtils.selectColorTheme(activity);
+            AppUtils.showThemeDialog(activity);
             // Returning true marks the click as handled.
             return true;
         }
@@ -269,7 +269,7 @@ public class SettingsActivity extends BaseActivity {
          * opens with no initial location.
          */
         private boolean launchArchivePicker(ActivityResultLauncher launcher, Preference pref) {
-            Uri preloadUri = AppUtils.getPickerInitialUri(getContext());
+            Uri preloadUri = AppUtils.getPersistedTreeUri(getContext());
             DocumentFile folder = preloadUri == null
                     ? null : DocumentFile.fromTreeUri(getContext(), preloadUri);
             launcher.launch(folder == null ? null : folder.getUri());
@@ -368,7 +368,7 @@ public class SettingsActivity extends BaseActivity {
                         }
                         return false;
                     } else {
-                        String logStorageLocation = AppUtils.getLogStorageLocation(getContext());
+                        String logStorageLocation = AppUtils.getLogDirectory(getContext());
                         if (TextUtils.isEmpty(logStorageLocation)) {
                             // An empty log location rejects the change and leaves the switch as it
                             // was.
@@ -524,7 +524,6 @@ public class SettingsActivity extends BaseActivity {
                                 "The app was not allowed to write to your storage.",
                                 Toast.LENGTH_LONG)
                                 .show();
-                        loggingPreference.setChecked(false);
                     }
                     break;
 

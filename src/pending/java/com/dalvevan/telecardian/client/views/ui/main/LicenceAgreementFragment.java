@@ -53,9 +53,9 @@ public final class LicenceAgreementFragment extends Fragment {
         }
         this.binding = LicenceAgreementFragmentBinding.inflate(inflater, container, false);
         // eula_file names a file inside the app's assets folder.
-        getBinding().webView.loadUrl("file:///android_asset/" + requireContext().getString(com.dalvevan.telecardian.client.R.string.eula_file));
+        getBinding().baseLib_application_name.loadUrl("file:///android_asset/" + requireContext().getString(com.dalvevan.telecardian.client.R.string.eula_file));
 
-        getBinding().webView.setWebViewClient(new WebViewClient() {
+        getBinding().baseLib_application_name.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Intrinsics.checkNotNullParameter(view, "view");
@@ -90,7 +90,7 @@ public final class LicenceAgreementFragment extends Fragment {
         getBinding().firstButton.setOnClickListener((v) -> onAcceptClick(saveAcceptance, fragment, v));
         getBinding().secondButton.setOnClickListener((v) -> onDeclineClick(fragment, v));
 
-		ConstraintLayout root = getBinding().getRoot();
+		ConstraintLayout root = getBinding().getRootLayout();
         Intrinsics.checkNotNullExpressionValue(root, "binding.root");
         return root;
     }

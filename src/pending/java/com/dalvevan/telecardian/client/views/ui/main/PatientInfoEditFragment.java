@@ -38,7 +38,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 
 import com.canhub.cropper.CropImageContract;
-import com.canhub.cropper.CropImageContractOptionsKt;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.databinding.PatientInfoEditFragmentBinding;
 import com.dalvevan.telecardian.client.models.db.Archive;
@@ -168,7 +169,9 @@ public final class PatientInfoEditFragment extends Fragment {
      * cropLauncher.
      */
     private final void cropPhoto(Uri uri) {
-        cropLauncher.launch(CropImageContractOptionsKt.options(uri, PhotoZoomOptionsInitializer.INSTANCE));
+        CropImageContractOptions options = new CropImageContractOptions(uri, new CropImageOptions());
+        PhotoZoomOptionsInitializer.INSTANCE.invoke(options);
+        cropLauncher.launch(options);
     }
 
     /**
@@ -399,7 +402,7 @@ public final class PatientInfoEditFragment extends Fragment {
         // null bytes show an empty image.
         getViewModel().getPhoto().observe(getViewLifecycleOwner(),
                 (bytes) -> {
-                    patientPhotoImageView.setImageBitmap(bytes != null ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : null);
+                    patientPhotoImageView.setImageBitmap(bytes != null ? BitmapFactory.decodeByteArray((byte[]) bytes, 0, ((byte[]) bytes).length) : null);
                 });
         patientPhotoImageView.setOnLongClickListener(v -> {
             checkPermissionAndShowOptions();

@@ -3,6 +3,7 @@ package com.dalvevan.telecardian.client.views.ui.main;
 import android.graphics.Bitmap;
 
 import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 
 import kotlin.Unit;
@@ -24,11 +25,13 @@ final class PhotoZoomOptionsInitializer extends Lambda implements Function1 {
 
     public final void configure(CropImageContractOptions options) {
         // Guidelines stay visible and the cropped output is JPEG, matching what setPhoto stores.
-        options.setGuidelines(CropImageView.Guidelines.ON);
-        options.setOutputCompressFormat(Bitmap.CompressFormat.JPEG);
-        options.setAspectRatio(1, 1);
-        options.setFixAspectRatio(true);
-        options.setAllowFlipping(false);
+        CropImageOptions cropOptions = options.getCropImageOptions();
+        cropOptions.guidelines = CropImageView.Guidelines.ON;
+        cropOptions.outputCompressFormat = Bitmap.CompressFormat.JPEG;
+        cropOptions.aspectRatioX = 1;
+        cropOptions.aspectRatioY = 1;
+        cropOptions.fixAspectRatio = true;
+        cropOptions.allowFlipping = false;
     }
 
     PhotoZoomOptionsInitializer() {
