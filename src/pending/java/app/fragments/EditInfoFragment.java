@@ -174,7 +174,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
             case 1001:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri contactUri = data.getData();
-                    contactsPreference.g1(contactUri);
+                    contactsPreference.addNewEmergencyContact(contactUri);
                 }
                 break;
             case 1005:
@@ -313,7 +313,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
         for (Preference preference : preferencesByKey.values()) {
             ((Refreshable) preference).refresh();
         }
-        contactsPreference.b();
+        contactsPreference.refresh();
     }
 
     @Override
@@ -398,7 +398,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
         if (preference instanceof CustomEditTextPreference) {
             dialogFragment = CustomEditTextPreference.EditTextPreferenceFragment.newInstance(preference.getKey());
         } else if (preference instanceof AutoCompleteEditTextPreference) {
-            dialogFragment = AutoCompleteEditTextPreference.b_2.I2(preference.getKey());
+            dialogFragment = AutoCompleteEditTextPreference.AutoCompleteEditTextPreferenceFragment.newInstance(preference.getKey());
         } else if (preference instanceof NumberPickerPreferenceCompat) {
             dialogFragment = NumberPickerPreferenceDialogFragmentCompat.newInstance(preference.getKey());
         }
@@ -570,7 +570,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
 
     private boolean addShortcutToHomeScreen(Preference p) {
         Context context = getActivity();
-        AppUtils.addHomeScreenShortcut(context);
+        AppUtils.createSosShortcut(context);
 
         return true;
     }

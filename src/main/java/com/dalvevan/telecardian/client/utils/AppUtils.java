@@ -1249,4 +1249,24 @@ public class AppUtils {
         }
         return "";
     }
+
+    /**
+     * Run once at application start: puts the stored colour theme into force for every screen.
+     */
+    public static void init(Context context) {
+        applySavedColorTheme(context);
+    }
+
+    /**
+     * Clears the log buffer and streams it into a new timestamped file in logDir.
+     */
+    public static void enableLogging(Context context, String logDir) {
+        File logFile = new File(logDir, "logcat" + System.currentTimeMillis() + ".txt");
+        try {
+            Runtime.getRuntime().exec("logcat -c");
+            Runtime.getRuntime().exec("logcat -v time -f " + logFile);
+        } catch (IOException e) {
+            Log.e(TAG, "enableLogging", e);
+        }
+    }
 }

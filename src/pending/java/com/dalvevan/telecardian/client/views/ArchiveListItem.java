@@ -276,7 +276,7 @@ public final class ArchiveListItem {
             Spanned overall_val_html = FileUtils.fromHtml(overall_val_s);
             boolean overallIsEmpty = overall.element == 0;
             ColorStateList overall_color = ContextCompat.getColorStateList(context, overall.element != 0 ?
-                    CardiolyseActivity.Companion.getColorForScore(overall.element) :
+                    CardiolyseActivity.Companion.getColorResForScore(overall.element) :
                     R.color.defaultTextColor);
             return new ArchiveListItem(name, registration, new_file, duration_s, sentFileTypes_s, cable,
                     start_code, hr_val_html, is_empty, hr_color, overall_val_html, overallIsEmpty, overall_color);
