@@ -783,21 +783,21 @@ class ArchiveActivity : BaseActivity(),
     }
 
     private fun exportFaz(fileName: String) {
-        object : DialogAsyncTask<String, String>(this, getString(R.string.faz_processing_title), getString(R.string.faz_processing_msg)) {
+        object : DialogAsyncTask(this, getString(R.string.faz_processing_title), getString(R.string.faz_processing_msg)) {
 
-            override fun runInBackground(vararg params: String): String {
+            override fun runInBackground(vararg params: Any): Any? {
                 // The file name is fixed in the public Downloads folder, so each export overwrites
                 // the previous one. Its path is returned to the caller as FAZ_FILE_NAME.
                 File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "faz_export.faz").let {
                     val outStream = FileOutputStream(it)
-                    FazagrafConverter.export(RecordFileUtils.openRecordFile(this@ArchiveActivity, params[0]), outStream)
+                    FazagrafConverter.export(RecordFileUtils.openRecordFile(this@ArchiveActivity, params[0] as String), outStream)
                     return it.path
                 }
             }
 
-            override fun onSuccess(result: String) {
+            override fun onSuccess(result: Any?) {
                 Bundle().let {
-                    it.putString("FAZ_FILE_NAME", result)
+                    it.putString("FAZ_FILE_NAME", result as String?)
                     val intent = Intent()
                     intent.putExtras(it)
                     setResult(Activity.RESULT_OK, intent)

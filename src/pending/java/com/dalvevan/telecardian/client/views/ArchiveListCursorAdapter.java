@@ -27,7 +27,7 @@ import kotlin.jvm.internal.StringCompanionObject;
  * Binds archive records from a cursor to list rows. New recordings are shown in bold, and HR and
  * overall values are colored by whether they are present.
  */
-public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter {
+public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHolder> {
     private final int highlightColor;
 
     public static final class ViewHolder extends RecyclerView.ViewHolder {

@@ -87,7 +87,7 @@ class InvOperationModel(application: Application) : AndroidViewModel(application
         if (!recorderServiceHelper.isBound) {
             recorderServiceHelper.bindDeviceService()
             // После подключения сервиса для него отсылается запрос на его состояние
-            recorderServiceHelper.communicatorManagerState
+            recorderServiceHelper.getCommunicatorManagerState()
         }
     }
 
@@ -96,15 +96,15 @@ class InvOperationModel(application: Application) : AndroidViewModel(application
     }
 
     fun sendEcgConfiguration(ecgConfiguration: EcgConfiguration) {
-        recorderServiceHelper.ecgConfiguration = ecgConfiguration
+        recorderServiceHelper.setEcgConfiguration(ecgConfiguration)
     }
 
     fun sendInvParams(invParams: InvParams) {
-        recorderServiceHelper.invParams = invParams
+        recorderServiceHelper.setInvParams(invParams)
     }
 
     fun sendPatientInfo(patientInfo: PatientInfo) {
-        recorderServiceHelper.patientInfo = patientInfo
+        recorderServiceHelper.setPatientInfo(patientInfo)
     }
 
     /**
