@@ -210,7 +210,7 @@ public class HolterParamActivity extends BaseActivity {
      */
     private int computeRecordLength(boolean includeExtra) {
         int cableCode = getSelectedCableCode();
-        int record = AppUtils.computeRecordingSeconds(
+        int record = AppUtils.getMaxRecordLength(
                 recorderModel, freeSpace, cableCode, ecgMeasFreq, includeExtra
         );
         return record == 0 ? 86400 : record;
