@@ -370,7 +370,7 @@ public class BikeViewFragment extends Fragment
             waitingForBp = true;
             return;
         }
-        if (activity.dispatchFragmentEvent(3600000, 60000, 1)) {
+        if (activity.startRecordingWithParams(3600000, 60000, 1)) {
             waitingForBp = false;
             recorderHelper.sendActionCode(2);
         }
@@ -440,7 +440,7 @@ public class BikeViewFragment extends Fragment
         int sysBp = (bloodPressureData == null ? 0 : bloodPressureData.getSysBp());
         int diaBp = (bloodPressureData == null ? 0 : bloodPressureData.getDiaBp());
         // A test start that was paused for a missing pressure reading resumes here once a reading
-        // appears. If dispatchFragmentEvent refuses, waitingForBp stays set and the start is
+        // appears. If startRecordingWithParams refuses, waitingForBp stays set and the start is
         // retried on every refresh.
         if (hasBloodPressureData() && waitingForBp) {
             startTest();
