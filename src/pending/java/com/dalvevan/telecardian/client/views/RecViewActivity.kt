@@ -1825,11 +1825,11 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
         invalidateOptionsMenu()
     }
 
-    fun updateRecView(first: Int, second: Int, third: Int): Boolean {
+    fun startRecordingWithParams(first: Int, second: Int, third: Int): Boolean {
         val handled: Boolean
         // false tells the caller that no live view took the values.
-        if (viewModel.isRecViewActive) {
-            mRecViewFragment!!.updateValues(first, second, third)
+        if (mRecViewFragment != null) {
+            mRecViewFragment!!.startDeviceRecording(first, second, third)
             handled = true
         } else {
             handled = false
@@ -1929,15 +1929,6 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
             return
         viewModel.recordingState = mode
         mRecViewFragment!!.setViewState(mode)
-    }
-
-    /**
-     * Starts a recording through the live view; false when no live view is shown.
-     */
-    fun startRecordingWithParams(duration: Int, preliminary: Int, recordType: Int): Boolean {
-        val fragment = mRecViewFragment ?: return false
-        fragment.startDeviceRecording(duration, preliminary, recordType)
-        return true
     }
 
     class FazDialogTask(activity: Activity, title: String, message: String) :
