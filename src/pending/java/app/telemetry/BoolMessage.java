@@ -28,7 +28,7 @@ public final class BoolMessage extends MessageNano
     }
 
     @Override
-    public void writeTo(CodedOutputByteBufferNano codedoutputbytebuffernano)
+    public void writeTo(CodedOutputByteBufferNano codedoutputbytebuffernano) throws java.io.IOException
     {
         if (flag)
             codedoutputbytebuffernano.writeBool(1, flag);
@@ -44,7 +44,7 @@ public final class BoolMessage extends MessageNano
     }
 
     @Override
-    public BoolMessage mergeFrom(CodedInputByteBufferNano input)
+    public BoolMessage mergeFrom(CodedInputByteBufferNano input) throws java.io.IOException
     {
         do
         {

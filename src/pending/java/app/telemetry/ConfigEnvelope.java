@@ -22,7 +22,7 @@ public final class ConfigEnvelope extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public void writeTo(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException {
         if (this.info != null) {
             output.writeMessage(1, this.info);
         }
@@ -46,7 +46,7 @@ public final class ConfigEnvelope extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public ConfigEnvelope mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public ConfigEnvelope mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
         while (true) {
             int tag = input.readTag();
             if (tag != 0) {

@@ -30,7 +30,7 @@ public final class DeviceInfo2 extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public void writeTo(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException {
         if (this.type != 0) {
             output.writeInt32(1, this.type);
         }
@@ -79,7 +79,7 @@ public final class DeviceInfo2 extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public DeviceInfo2 mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public DeviceInfo2 mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
         while (true) {
             int tag = input.readTag();
             if (tag != 0) {

@@ -28,7 +28,7 @@ public final class EventRecord extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public void writeTo(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException {
         if (this.header != null) {
             output.writeMessage(1, this.header);
         }
@@ -89,7 +89,7 @@ public final class EventRecord extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public EventRecord mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public EventRecord mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
         while (true) {
             int tag = input.readTag();
             if (tag != 0) {
@@ -289,7 +289,7 @@ public final class EventRecord extends com.google.protobuf.nano.MessageNano {
         }
 
         @Override
-        public void writeTo(CodedOutputByteBufferNano output) {
+        public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException {
             if (this.start != 0) {
                 output.writeInt32(1, this.start);
             }
@@ -312,7 +312,7 @@ public final class EventRecord extends com.google.protobuf.nano.MessageNano {
         }
 
         @Override
-        public EventPoint mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+        public EventPoint mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
             while (true) {
                 int tag = input.readTag();
                 if (tag != 0) {

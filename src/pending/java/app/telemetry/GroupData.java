@@ -24,7 +24,7 @@ public final class GroupData extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public void writeTo(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException {
         if (this.kind != 0) {
             output.writeInt32(1, this.kind);
         }
@@ -65,7 +65,7 @@ public final class GroupData extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public GroupData mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public GroupData mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
         while (true) {
             int tag = input.readTag();
             if (tag != 0) {
@@ -147,7 +147,7 @@ public final class GroupData extends com.google.protobuf.nano.MessageNano {
         }
 
         @Override
-        public void writeTo(CodedOutputByteBufferNano output) {
+        public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException {
             if (this.values != null && this.values.length > 0) {
                 for (int i = 0; i < this.values.length; i++) {
                     // Each value is written with its own field 1 tag, never packed, even if it was
@@ -175,7 +175,7 @@ public final class GroupData extends com.google.protobuf.nano.MessageNano {
         }
 
         @Override
-        public GroupItem mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+        public GroupItem mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
             while (true) {
                 int tag = input.readTag();
                 if (tag == 0) {

@@ -29,7 +29,7 @@ public final class IntMessage extends MessageNano
     }
 
     @Override
-    public void writeTo(CodedOutputByteBufferNano codedoutputbytebuffernano)
+    public void writeTo(CodedOutputByteBufferNano codedoutputbytebuffernano) throws java.io.IOException
     {
         // Field 1 is written only when it is non-zero.
         if (value != 0)
@@ -46,7 +46,7 @@ public final class IntMessage extends MessageNano
     }
 
     @Override
-    public IntMessage mergeFrom(CodedInputByteBufferNano input)
+    public IntMessage mergeFrom(CodedInputByteBufferNano input) throws java.io.IOException
     {
         do
         {

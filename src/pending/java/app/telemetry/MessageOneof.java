@@ -47,7 +47,7 @@ public final class MessageOneof extends MessageNano
     }
 
     @Override
-    public void writeTo(CodedOutputByteBufferNano codedoutputbytebuffernano)
+    public void writeTo(CodedOutputByteBufferNano codedoutputbytebuffernano) throws java.io.IOException
     {
         if (caseNumber == 1)
             codedoutputbytebuffernano.writeMessage(1, (MessageNano)payload);
@@ -75,7 +75,7 @@ public final class MessageOneof extends MessageNano
     }
 
     @Override
-    public MessageOneof mergeFrom(CodedInputByteBufferNano input)
+    public MessageOneof mergeFrom(CodedInputByteBufferNano input) throws java.io.IOException
     {
         do
         {

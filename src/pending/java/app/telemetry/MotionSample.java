@@ -27,7 +27,7 @@ public final class MotionSample extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public void writeTo(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException {
         // This is a bit comparison: -0.0f is written, +0.0f is not.
         if (Float.floatToIntBits(weight) != Float.floatToIntBits(0.0f)) {
             output.writeFloat(1, weight);
@@ -70,7 +70,7 @@ public final class MotionSample extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public MotionSample mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public MotionSample mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
         while (true) {
             int tag = input.readTag();
             if (tag != 0) {

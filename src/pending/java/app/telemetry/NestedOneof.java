@@ -21,7 +21,7 @@ public final class NestedOneof extends MessageNano
         }
 
         @Override
-        public EmptyMessage mergeFrom(CodedInputByteBufferNano input)
+        public EmptyMessage mergeFrom(CodedInputByteBufferNano input) throws java.io.IOException
         {
             int i;
             // No known fields: skip everything until the end or an unreadable field
@@ -73,7 +73,7 @@ public final class NestedOneof extends MessageNano
     }
 
     @Override
-    public void writeTo(CodedOutputByteBufferNano codedoutputbytebuffernano)
+    public void writeTo(CodedOutputByteBufferNano codedoutputbytebuffernano) throws java.io.IOException
     {
         if (caseNumber == 1)
             codedoutputbytebuffernano.writeMessage(1, (MessageNano)payload);
@@ -104,7 +104,7 @@ public final class NestedOneof extends MessageNano
     }
 
     @Override
-    public NestedOneof mergeFrom(CodedInputByteBufferNano input)
+    public NestedOneof mergeFrom(CodedInputByteBufferNano input) throws java.io.IOException
     {
         do
         {

@@ -62,7 +62,7 @@ public final class Payload extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public void writeTo(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException {
         // Only the case currently set is written, and b checks the same number.
         if (this.valueCase == 1) {
             output.writeMessage(1, (MotionSample) this.value);
@@ -86,7 +86,7 @@ public final class Payload extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public Payload mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public Payload mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
         while (true) {
             int tag = input.readTag();
             if (tag != 0) {

@@ -26,7 +26,7 @@ public final class SampleConfig extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public void writeTo(CodedOutputByteBufferNano output) {
+    public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException {
         if (this.level != 0) {
             output.writeInt32(1, this.level);
         }
@@ -65,7 +65,7 @@ public final class SampleConfig extends com.google.protobuf.nano.MessageNano {
     }
 
     @Override
-    public SampleConfig mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) {
+    public SampleConfig mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
         while (true) {
             int tag = input.readTag();
             if (tag != 0) {

@@ -1249,4 +1249,32 @@ public class AppUtils {
         }
         return "";
     }
+
+    /**
+     * Run once by App at start: creates the channel that showNotification posts on.
+     */
+    public static void init(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            android.app.NotificationChannel channel = new android.app.NotificationChannel(
+                    context.getString(com.dalvevan.telecardian.client.R.string.default_notification_channel_id),
+                    context.getString(com.dalvevan.telecardian.client.R.string.app_name),
+                    android.app.NotificationManager.IMPORTANCE_DEFAULT);
+            context.getSystemService(android.app.NotificationManager.class).createNotificationChannel(channel);
+        }
+    }
+
+    /**
+     * Shows message as a notification, for callers that have no activity to show a toast in.
+     * The same message replaces its earlier notification.
+     */
+    public static void showNotification(Context context, String message) {
+        android.app.Notification notification = new androidx.core.app.NotificationCompat.Builder(context,
+                context.getString(com.dalvevan.telecardian.client.R.string.default_notification_channel_id))
+                .setSmallIcon(com.dalvevan.telecardian.client.R.drawable.ic_launcher)
+                .setContentTitle(context.getString(com.dalvevan.telecardian.client.R.string.app_name))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .build();
+        context.getSystemService(android.app.NotificationManager.class).notify(message.hashCode(), notification);
+    }
 }

@@ -158,7 +158,7 @@ public class App extends androidx.multidex.MultiDexApplication {
         FirebaseUtils.fetchAndSaveToken(this);
         FirebaseUtils.syncNotificationKey(this, null, getUniqueId(this));
 
-        new DiacardDriveSync(App.this, false).sync();
+        new DiacardDriveSync(App.this, false).startSignIn();
 
         // Kept in a field because SharedPreferences holds its listeners weakly, so an unreferenced
         // lambda could be collected and stop firing.

@@ -14,7 +14,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
 import com.dalvevan.telecardian.client.R;
-import com.dalvevan.telecardian.client.controllers.telecardian.Axgs;
+import com.dalvevan.telecardian.client.controllers.telecardian.TelecardianApi;
 import com.dalvevan.telecardian.client.controllers.telecardian.DeviceValidDate;
 import com.dalvevan.telecardian.client.utils.Cancelable;
 import com.dalvevan.utils.ProgressCallback2;
@@ -142,7 +142,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
     }
 
     private final void loadCourses() {
-        Axgs.downloadCourses(new ResultProgressCallback<List<? extends Axgs.CoursesResult>>() {
+        TelecardianApi.downloadCourses(new ResultProgressCallback<List<? extends TelecardianApi.CoursesResult>>() {
             @Override
             public void onResult(List result) {
                 Intrinsics.checkNotNullParameter(result, "result");
@@ -154,7 +154,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
                 String currency = PreferenceManager.getDefaultSharedPreferences(context).getString("currency", RecorderPayViewModel.this.resolveCurrency());
                 int size = result.size();
                 for (int i = 0; i < size; i++) {
-                    if (Intrinsics.areEqual(((Axgs.CoursesResult) result.get(i)).currency, currency)) {
+                    if (Intrinsics.areEqual(((TelecardianApi.CoursesResult) result.get(i)).currency, currency)) {
                         RecorderPayViewModel.this.getSelectedCourse().setValue(Integer.valueOf(i));
                         return;
                     }
@@ -180,9 +180,9 @@ public final class RecorderPayViewModel extends AndroidViewModel {
         } else {
             serial = serialValue;
         }
-        Axgs.fetchRecorderStatus(model, serial, new ResultProgressCallback<Axgs.RecorderStatusResult>() {
+        TelecardianApi.fetchRecorderStatus(model, serial, new ResultProgressCallback<TelecardianApi.RecorderStatusResult>() {
             @Override
-            public void onResult(Axgs.RecorderStatusResult result) {
+            public void onResult(TelecardianApi.RecorderStatusResult result) {
                 Intrinsics.checkNotNullParameter(result, "result");
                 RecorderPayViewModel.this.recorderStatus.setValue(result);
                 onLoaded.invoke();
@@ -198,11 +198,11 @@ public final class RecorderPayViewModel extends AndroidViewModel {
         loadRecorderId(new Function0() {
             @Override
             public final Unit invoke() {
-                Axgs.loadServicesByCode(RecorderPayViewModel.this.validDate ? "TC017" : "TC015", new RecorderPayViewModel.ResultProgressCallback<List<? extends Axgs.ServiceResult>>() {
+                TelecardianApi.loadServicesByCode(RecorderPayViewModel.this.validDate ? "TC017" : "TC015", new RecorderPayViewModel.ResultProgressCallback<List<? extends TelecardianApi.ServiceResult>>() {
                     @Override
                     public void onResult(final List processing) {
                         Intrinsics.checkNotNullParameter(processing, "result");
-                        Axgs.loadServicesByCode(RecorderPayViewModel.this.validDate ? "TC018" : "TC016", new RecorderPayViewModel.ResultProgressCallback<List<? extends Axgs.ServiceResult>>() {
+                        TelecardianApi.loadServicesByCode(RecorderPayViewModel.this.validDate ? "TC018" : "TC016", new RecorderPayViewModel.ResultProgressCallback<List<? extends TelecardianApi.ServiceResult>>() {
                             @Override
                             public void onResult(List send) {
                                 Intrinsics.checkNotNullParameter(send, "resultSend");
@@ -220,7 +220,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
         loadRecorderId(new Function0() {
             @Override
             public final Unit invoke() {
-                Axgs.loadServicesByCode("TC013", new RecorderPayViewModel.ResultProgressCallback<List<? extends Axgs.ServiceResult>>() {
+                TelecardianApi.loadServicesByCode("TC013", new RecorderPayViewModel.ResultProgressCallback<List<? extends TelecardianApi.ServiceResult>>() {
                     @Override
                     public void onResult(List result) {
                         Intrinsics.checkNotNullParameter(result, "result");
@@ -252,11 +252,11 @@ public final class RecorderPayViewModel extends AndroidViewModel {
      */
     private final void updateTotal() {
         Context applicationContext = getApplication().getApplicationContext();
-        Axgs.CoursesResult coursesResult = null;
+        TelecardianApi.CoursesResult coursesResult = null;
         Integer courseIndex = (Integer) this.selectedCourse.getValue();
         if (courseIndex != null) {
             List list = (List) coursesLiveData().getValue();
-            coursesResult = list != null ? (Axgs.CoursesResult) list.get(courseIndex.intValue()) : null;
+            coursesResult = list != null ? (TelecardianApi.CoursesResult) list.get(courseIndex.intValue()) : null;
         }
         Float rate = coursesResult != null ? coursesResult.rate : null;
         String currency = coursesResult != null ? coursesResult.currency : null;
@@ -274,7 +274,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
         editor.apply();
         Integer serviceIndex = (Integer) this.selectedService.getValue();
         List serviceList = serviceIndex != null ? (List) servicesData().getValue() : null;
-        Axgs.ServiceResult serviceResult = serviceList != null ? (Axgs.ServiceResult) serviceList.get(serviceIndex.intValue()) : null;
+        TelecardianApi.ServiceResult serviceResult = serviceList != null ? (TelecardianApi.ServiceResult) serviceList.get(serviceIndex.intValue()) : null;
         Float payValue = serviceResult != null ? serviceResult.payValue : null;
         this.serviceCode = serviceResult != null ? serviceResult.id : null;
         // The previous total stays shown until both rate and pay value are known.
@@ -305,12 +305,12 @@ public final class RecorderPayViewModel extends AndroidViewModel {
         // which drops almost every first-list service and keeps the second list.
         calendar.set(1900, 0, 1);
         Date time = calendar.getTime();
-        Axgs.RecorderStatusResult recorderStatusResult = (Axgs.RecorderStatusResult) this.recorderStatus.getValue();
+        TelecardianApi.RecorderStatusResult recorderStatusResult = (TelecardianApi.RecorderStatusResult) this.recorderStatus.getValue();
         Date validUntil = recorderStatusResult != null ? recorderStatusResult.validDate : null;
         if (validUntil == null) {
             validUntil = time;
         }
-        Axgs.RecorderStatusResult recorderStatusResult2 = (Axgs.RecorderStatusResult) this.recorderStatus.getValue();
+        TelecardianApi.RecorderStatusResult recorderStatusResult2 = (TelecardianApi.RecorderStatusResult) this.recorderStatus.getValue();
         Date analysisDate = recorderStatusResult2 != null ? recorderStatusResult2.validDateAnalysis : null;
         if (analysisDate != null) {
             time = analysisDate;
@@ -327,14 +327,14 @@ public final class RecorderPayViewModel extends AndroidViewModel {
         ArrayList arrayList = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            Axgs.ServiceResult serviceResult = (Axgs.ServiceResult) it.next();
+            TelecardianApi.ServiceResult serviceResult = (TelecardianApi.ServiceResult) it.next();
             if (serviceResult.kind <= monthsBetween) {
                 arrayList.add(serviceResult);
             }
         }
         Iterator it2 = list2.iterator();
         while (it2.hasNext()) {
-            Axgs.ServiceResult serviceResult2 = (Axgs.ServiceResult) it2.next();
+            TelecardianApi.ServiceResult serviceResult2 = (TelecardianApi.ServiceResult) it2.next();
             if (serviceResult2.kind > monthsBetween) {
                 arrayList.add(serviceResult2);
             }
@@ -402,7 +402,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
      */
     public final void createPayItem() {
         Context applicationContext = getApplication().getApplicationContext();
-        Axgs.RecorderStatusResult recorderStatusResult = (Axgs.RecorderStatusResult) this.recorderStatus.getValue();
+        TelecardianApi.RecorderStatusResult recorderStatusResult = (TelecardianApi.RecorderStatusResult) this.recorderStatus.getValue();
         String guid = recorderStatusResult != null ? recorderStatusResult.guid : null;
         if (guid != null) {
             String serviceId = this.serviceCode;
@@ -438,7 +438,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
     public final void selectCourse(int index) {
         String courseId;
         List list = (List) coursesLiveData().getValue();
-        Axgs.CoursesResult coursesResult = list != null ? (Axgs.CoursesResult) list.get(index) : null;
+        TelecardianApi.CoursesResult coursesResult = list != null ? (TelecardianApi.CoursesResult) list.get(index) : null;
         if (coursesResult != null) {
             courseId = coursesResult.id;
         } else {
@@ -457,7 +457,7 @@ public final class RecorderPayViewModel extends AndroidViewModel {
         String serviceId;
         this.selectedService.setValue(Integer.valueOf(index));
         List list = (List) servicesData().getValue();
-        Axgs.ServiceResult serviceResult = list != null ? (Axgs.ServiceResult) list.get(index) : null;
+        TelecardianApi.ServiceResult serviceResult = list != null ? (TelecardianApi.ServiceResult) list.get(index) : null;
         if (serviceResult != null) {
             serviceId = serviceResult.id;
         } else {

@@ -76,7 +76,7 @@ public class MockKettlerDevice implements DeviceManager {
   }
 
   private void notifyReader(byte[] buffer) {
-    readerListener.onData(buffer, buffer.length);
+    readerListener.onDataReceived(buffer, buffer.length);
   }
 
   /**

@@ -56,13 +56,11 @@ public class MailSender extends Authenticator {
         props.setProperty("mail.transport.protocol", "smtp");
         props.setProperty("mail.host", "mailservice.example");
         props.put("mail.smtp.auth", "true");
-        // Port 587 is set with both starttls.enable and ssl.enable true. Changing either flag
-        // changes how the TLS handshake starts.
+        // Port 587 takes a plain connection that STARTTLS upgrades, so ssl.enable stays off.
         props.put("mail.smtp.port", "587");
         props.put("mail.smtp.starttls.enable", "true");
         // With quitwait false, closing the transport does not wait for the server's reply to QUIT.
         props.setProperty("mail.smtp.quitwait", "false");
-        props.put("mail.smtp.ssl.enable", "true");
         // The timeouts are in milliseconds, so 30000 is 30 seconds for reads, connects and writes.
         props.put("mail.smtp.timeout", 30000);
         props.put("mail.smtp.connectiontimeout", 30000);
@@ -141,7 +139,7 @@ public class MailSender extends Authenticator {
      * Transport.send connects, authenticates through this Authenticator, sends and closes in one
      * call.
      */
-    public synchronized void sendMessage(Message message) throws SendFailedException {
+    public synchronized void sendMessage(Message message) throws MessagingException {
         Transport.send(message);
     }
 

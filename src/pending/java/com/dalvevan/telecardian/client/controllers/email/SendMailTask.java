@@ -79,7 +79,7 @@ public class SendMailTask extends NetworkTask<SendMailTask.RecordInfo, Integer> 
         String outFileName = AppUtils.getFileName(srcPath);
 
         try {
-            is = AppUtils.openInputStream(context, srcPath);
+            is = AppUtils.openInputStream2(context, srcPath);
             if (is != null) {
                 // A name without an extension gets ".bse", so "rec01" becomes "rec01.bse".
                 if(FileUtils.getFileExtension(outFileName).equals("")) outFileName += ".bse";
@@ -105,7 +105,7 @@ public class SendMailTask extends NetworkTask<SendMailTask.RecordInfo, Integer> 
         String contactEmailStr = TextUtils.isEmpty(rf.getPatientInfo().email) ? "" : context.getString(R.string.contact_email_str, rf.getPatientInfo().email);
 
         builder.setSender("no-reply@mailservice.example")
-                .setSubject(context.getString(R.string.msg_mail_subject5, rf.getPatientInfo().name, AppUtils.formatDate(rf.getTimestamp())))
+                .setSubject(context.getString(R.string.msg_mail_subject5, rf.getPatientInfo().name, AppUtils.formatDateTime(rf.getTimestamp())))
                 .setTextBody(context.getString(R.string.msg_mail_body5, contactEmailStr, rf.getPatientInfo().name, recordedDateTime));
         // The list is split on commas without trimming. Each piece, including an empty one,
         // becomes a TO recipient.
@@ -118,7 +118,7 @@ public class SendMailTask extends NetworkTask<SendMailTask.RecordInfo, Integer> 
         if(sendBse) {
             String path = srcPath;
             if(new File(path).exists()) {
-                builder.addAttachment(new Mail.Attachment(path, AppUtils.getExportFileName(rf, FileUtils.getFileExtension(srcPath))));
+                builder.addAttachment(new Mail.Attachment(path, AppUtils.buildRecordFileName(rf, FileUtils.getFileExtension(srcPath))));
             } else {
                 Log.e(TAG, "File Not Exist " + path);
             }
@@ -130,32 +130,32 @@ public class SendMailTask extends NetworkTask<SendMailTask.RecordInfo, Integer> 
             // 60000.
             intervals.add(new Interval(0, Math.min(rf.getDuration(), maxEcgDuration)));
 
-            float gain = AppUtils.getGain(context);
-            float sweepSpeed = AppUtils.getSweepSpeed(context);
+            float gain = AppUtils.getPrintSensitivity(context);
+            float sweepSpeed = AppUtils.getPrintSweepSpeed(context);
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             boolean printTitle = sp.getBoolean("print_print_title", true);
             boolean printParameters = sp.getBoolean("print_print_ecg_parameters", true);
-            PrintContent printContent = AppUtils.createPrintContent(context, rf, interval, intervals, gain, sweepSpeed, printTitle, printParameters);
+            PrintContent printContent = AppUtils.buildPrintContent(context, rf, interval, intervals, gain, sweepSpeed, printTitle, printParameters);
 
-            String fileName = printContent.getFileName();
-            File folder = AppUtils.getExportDir(context);
+            String fileName = printContent.getDocumentName();
+            File folder = AppUtils.getSharedPdfDir(context);
             File file = new File(folder, fileName + ".pdf");
             printContent.writeToFile(file);
 
             if (file.exists()) {
-                builder.addAttachment(new Mail.Attachment(file.getPath(), AppUtils.getExportFileName(rf, ".pdf")));
+                builder.addAttachment(new Mail.Attachment(file.getPath(), AppUtils.buildRecordFileName(rf, ".pdf")));
             } else {
                 Log.e(TAG, "File Not Exist " + file.getPath());
             }
         }
 
         if(sendHl7) {
-            String fileName = AppUtils.getExportFileName(rf, ".xml");
-            File folder = AppUtils.getExportDir(context);
+            String fileName = AppUtils.buildRecordFileName(rf, ".xml");
+            File folder = AppUtils.getSharedPdfDir(context);
             File file = new File(folder, fileName);
             // new FileOutputStream creates the file before export runs, so the exists check below
             // passes even if export wrote nothing.
-            BseToHl7Converter.export(rf, new FileOutputStream(file));
+            BseToHl7Converter.convert(rf, new FileOutputStream(file));
             if (file.exists()) {
                 builder.addAttachment(new Mail.Attachment(file.getPath(), fileName));
             } else {
@@ -165,8 +165,8 @@ public class SendMailTask extends NetworkTask<SendMailTask.RecordInfo, Integer> 
 
         // Records with a duration of 125000 or more never get a FAZ attachment.
         if(sendFaz && rf.getDuration() < 125000) {
-            String fileName = AppUtils.getExportFileName(rf, ".faz");
-            File folder = AppUtils.getExportDir(context);
+            String fileName = AppUtils.buildRecordFileName(rf, ".faz");
+            File folder = AppUtils.getSharedPdfDir(context);
             File file = new File(folder, fileName);
             FazagrafConverter.export(rf, new FileOutputStream(file));
             if (file.exists()) {
@@ -177,8 +177,8 @@ public class SendMailTask extends NetworkTask<SendMailTask.RecordInfo, Integer> 
         }
 
         if(sendEdf) {
-            String fileName = AppUtils.getExportFileName(rf, ".edf");
-            File folder = AppUtils.getExportDir(context);
+            String fileName = AppUtils.buildRecordFileName(rf, ".edf");
+            File folder = AppUtils.getSharedPdfDir(context);
             File file = new File(folder, fileName);
             int maxEdfDuration = context.getResources().getInteger(R.integer.getMaxEcgDuration);
             EdfConverter.export(rf, file.getPath(), maxEdfDuration);
@@ -229,11 +229,10 @@ public class SendMailTask extends NetworkTask<SendMailTask.RecordInfo, Integer> 
         while (result == null) {
             boolean needWait = true;
             ++num;
+            // Cancellation is checked on every round, online or offline.
+            if (isCancelled())  return null;
             if (checkConnectivity()) {
                 try {
-                    // Cancellation is checked only when connectivity is present. While offline,
-                    // the loop keeps sleeping.
-                    if (isCancelled())  return null;
                     error = null;
                     sender.sendMessage(message);
                     result = 0;
@@ -267,7 +266,7 @@ public class SendMailTask extends NetworkTask<SendMailTask.RecordInfo, Integer> 
 
 
     /**
-     * Holds one record's path and the interval passed to createPrintContent for the PDF.
+     * Holds one record's path and the interval passed to buildPrintContent for the PDF.
      */
     public static class RecordInfo {
         String path;

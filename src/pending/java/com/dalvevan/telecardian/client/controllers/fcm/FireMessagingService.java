@@ -131,7 +131,7 @@ public class FireMessagingService extends FirebaseMessagingService {
                 getContentResolver().update(updateUri, values, null, null);
 
                 showNotification(getString(R.string.fcm_new_message, recordFile.getPatientInfo().name), recFileName, recId);
-            } catch (IOException | BioSignalExContainerStructs.FileCorruptedException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

@@ -149,7 +149,7 @@ public class DiacardDriveSync extends DriveSyncRest {
     }
 
     private void showToast(String s) {
-        AppUtils.makeToast(activity, s).show();
+        AppUtils.showToast(activity, s);
     }
 
     private void startUpload(String filePath, String fileName, FileResult fileResult) {
@@ -172,7 +172,7 @@ public class DiacardDriveSync extends DriveSyncRest {
                     String senderAddress = sharedPreferences.getString("unique_id", "");
                     recordFile.getAdditionalInfo().setSenderAddress(senderAddress);
                     recordFile.flush();
-                } catch (IOException | BioSignalExContainerStructs.FileCorruptedException e) {
+                } catch (Exception e) {
                     // An unreadable or corrupted file ends the thread here, so nothing is uploaded
                     // and the record stays unmarked.
                     e.printStackTrace();
@@ -352,7 +352,7 @@ public class DiacardDriveSync extends DriveSyncRest {
         // Title and ECG parameters are printed unless the user turned them off.
         boolean listTitle = sharedPreferences.getBoolean("print_print_title", true);
         boolean listParams = sharedPreferences.getBoolean("print_print_ecg_parameters", true);
-        PrintCustomContent content = AppUtils.buildPrintContent(context, recordFile, recordId, intervals, AppUtils.getPrintMargin(context), AppUtils.getPrintSweepSpeed(context), listTitle, listParams);
+        PrintCustomContent content = AppUtils.buildPrintContent(context, recordFile, recordId, intervals, AppUtils.getPrintSensitivity(context), AppUtils.getPrintSweepSpeed(context), listTitle, listParams);
 
         // Written to the shared PDF directory first, because the upload reads from a file path.
         File pdfFile = new File(AppUtils.getSharedPdfDir(context), name);
@@ -402,8 +402,8 @@ public class DiacardDriveSync extends DriveSyncRest {
     }
 
     @Override
-    protected void onSignedIn(String accountName) {
-        super.onSignedIn(accountName);
+    protected void onConnected(String accountName) {
+        super.onConnected(accountName);
         syncDiaCard();
     }
 }

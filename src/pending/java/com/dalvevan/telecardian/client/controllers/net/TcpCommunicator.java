@@ -167,7 +167,7 @@ public class TcpCommunicator extends StreamCommunicator implements WorkerThread.
 
             if (hasError) {
                 Log.e(TAG, "mHasError");
-                postMessage(Message.obtain(null, 10558));
+                sendMessage(Message.obtain(null, 10558));
             }
         }
     }
@@ -298,12 +298,12 @@ public class TcpCommunicator extends StreamCommunicator implements WorkerThread.
         parameters.recorderInfo = recorderInfo;
         parameters.deviceSettings = new DeviceSettings();
         parameters.deviceSettings.batteryType = params.config.count;
-        postMessage(Message.obtain(null, 10552, -1, -1, parameters));
+        sendMessage(Message.obtain(null, 10552, -1, -1, parameters));
 
         batteryStatus.voltage = params.config.scale;
         batteryStatus.percentage = params.config.level;
         batteryStatus.charging = params.config.enabled;
-        postMessage(Message.obtain(null, 10559, -1, -1, batteryStatus));
+        sendMessage(Message.obtain(null, 10559, -1, -1, batteryStatus));
     }
 
     @Override
@@ -319,7 +319,7 @@ public class TcpCommunicator extends StreamCommunicator implements WorkerThread.
     @Override
     protected void onStreamIdle() {
         Log.i(TAG, "stopDataStream");
-        if (getState2() == 1) {
+        if (getState() == 1) {
             stopRequested = true;
             setStateAndNotify(2);
         }
@@ -327,7 +327,7 @@ public class TcpCommunicator extends StreamCommunicator implements WorkerThread.
 
     @Override
     public synchronized void connect() {
-        if (isConfigured()) {
+        if (isAddressValid()) {
             workerThread.sendMessage(1);
         }
     }
@@ -390,7 +390,7 @@ public class TcpCommunicator extends StreamCommunicator implements WorkerThread.
     }
 
     @Override
-    public boolean isConfigured() {
+    public boolean isAddressValid() {
         if (tcpAddress == null || "".equals(tcpAddress)) {
             Log.e(TAG, "mTcpAddress " + tcpAddress);
             return false;
@@ -442,9 +442,9 @@ public class TcpCommunicator extends StreamCommunicator implements WorkerThread.
             }
 
             if (getConnectState() == 2) {
-                TcpCommunicator.this.postMessage(Message.obtain(null, 5, 1, -1));
+                TcpCommunicator.this.sendMessage(Message.obtain(null, 5, 1, -1));
             } else {
-                TcpCommunicator.this.postMessage(Message.obtain(null, 5, 2, -1));
+                TcpCommunicator.this.sendMessage(Message.obtain(null, 5, 2, -1));
             }
 
             synchronized (lock) {

@@ -386,7 +386,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
             canvasView.setEcgParameters(recordFile.getEcgParameters());
             canvasView.configure(printParams);
             canvasView.startView();
-        } catch (IOException | BioSignalExContainerStructs.FileCorruptedException  e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
