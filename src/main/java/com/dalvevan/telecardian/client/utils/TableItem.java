@@ -25,6 +25,20 @@ public final class TableItem {
         this.underline = underline;
     }
 
+    // The forms Kotlin callers use with default arguments: style 0, gravity 8388659, no params,
+    // no size, no underline.
+    public TableItem(String value) {
+        this(value, 0);
+    }
+
+    public TableItem(String value, int textStyle) {
+        this(value, textStyle, 8388659);
+    }
+
+    public TableItem(String value, int textStyle, int gravity) {
+        this(value, textStyle, gravity, null, null, false);
+    }
+
     // Default-argument constructor: each set bit of i replaces the matching argument with its default
     public TableItem(String value, int textStyle, int gravity, ViewGroup.LayoutParams layoutParams, Float textSize, boolean underline, int i, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Bit 1 is never checked, so value always passes through. Bits 2 to 32 restore defaults:

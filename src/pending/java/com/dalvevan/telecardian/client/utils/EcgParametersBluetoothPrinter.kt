@@ -24,7 +24,7 @@ class EcgParametersBluetoothPrinter {
             if (parameters == null) return
 
             val paramsData = arrayListOf<TableItem>()
-            val paramsRecycler = view.findViewById<RecyclerView>(R.id.paramsRecycler)
+            val paramsRecycler = view.findViewById<RecyclerView>(R.id.paramsRecycler)!!
             val paramsAdapter =
                 TableAdapter(paramsData, R.layout.recycler_table_cell, false)
             paramsRecycler.apply {
@@ -52,7 +52,7 @@ class EcgParametersBluetoothPrinter {
 
             val selectedLeadsData = arrayListOf<TableItem>()
             val selectedLeadsRecycler =
-                view.findViewById<RecyclerView>(R.id.selectedLeadsRecycler)
+                view.findViewById<RecyclerView>(R.id.selectedLeadsRecycler)!!
             val selectedLeadsAdapter =
                 TableAdapter(
                     selectedLeadsData,
@@ -72,8 +72,8 @@ class EcgParametersBluetoothPrinter {
             paramsData.add(
                 TableItem(
                     intervals,
-                    textStyle = Typeface.BOLD,
-                    strikeThrough = true
+                    Typeface.BOLD,
+                    Gravity.TOP or Gravity.START, null, null, true
                 )
             )
             val qrs = context.getString(R.string.qrs_ms)
@@ -85,15 +85,15 @@ class EcgParametersBluetoothPrinter {
                 paramsData.add(
                     TableItem(
                         qrsWidth.toInt().toString(),
-                        textStyle = Typeface.BOLD,
-                        gravity = Gravity.END
+                        Typeface.BOLD,
+                        Gravity.END
                     )
                 )
             } else paramsData.add(
                 TableItem(
                     "---",
-                    textStyle = Typeface.BOLD,
-                    gravity = Gravity.END
+                    Typeface.BOLD,
+                    Gravity.END
                 )
             )
             val axis = context.getString(R.string.axis)
@@ -104,15 +104,15 @@ class EcgParametersBluetoothPrinter {
                 paramsData.add(
                     TableItem(
                         "${axisAngle.toInt()}°",
-                        textStyle = Typeface.BOLD,
-                        gravity = Gravity.END
+                        Typeface.BOLD,
+                        Gravity.END
                     )
                 )
             } else paramsData.add(
                 TableItem(
                     "–",
-                    textStyle = Typeface.BOLD,
-                    gravity = Gravity.END
+                    Typeface.BOLD,
+                    Gravity.END
                 )
             )
             val pr = context.getString(R.string.pr_ms)
@@ -122,15 +122,15 @@ class EcgParametersBluetoothPrinter {
                 paramsData.add(
                     TableItem(
                         "${resultPr.toInt()}",
-                        textStyle = Typeface.BOLD,
-                        gravity = Gravity.END
+                        Typeface.BOLD,
+                        Gravity.END
                     )
                 )
             } else paramsData.add(
                 TableItem(
                     "---",
-                    textStyle = Typeface.BOLD,
-                    gravity = Gravity.END
+                    Typeface.BOLD,
+                    Gravity.END
                 )
             )
             val p = context.getString(R.string.p_ms)
@@ -140,15 +140,15 @@ class EcgParametersBluetoothPrinter {
                 paramsData.add(
                     TableItem(
                         "${resultP.toInt()}",
-                        textStyle = Typeface.BOLD,
-                        gravity = Gravity.END
+                        Typeface.BOLD,
+                        Gravity.END
                     )
                 )
             } else paramsData.add(
                 TableItem(
                     "---",
-                    textStyle = Typeface.BOLD,
-                    gravity = Gravity.END
+                    Typeface.BOLD,
+                    Gravity.END
                 )
             )
             val qt = context.getString(R.string.qt_ms)
@@ -158,15 +158,15 @@ class EcgParametersBluetoothPrinter {
                 paramsData.add(
                     TableItem(
                         "${resultQt.toInt()}",
-                        textStyle = Typeface.BOLD,
-                        gravity = Gravity.END
+                        Typeface.BOLD,
+                        Gravity.END
                     )
                 )
             } else paramsData.add(
                 TableItem(
                     "---",
-                    textStyle = Typeface.BOLD,
-                    gravity = Gravity.END
+                    Typeface.BOLD,
+                    Gravity.END
                 )
             )
             val qtc = context.getString(R.string.qtc_ms)
@@ -176,15 +176,15 @@ class EcgParametersBluetoothPrinter {
                 paramsData.add(
                     TableItem(
                         "${resultQtc.toInt()}",
-                        textStyle = Typeface.BOLD,
-                        gravity = Gravity.END
+                        Typeface.BOLD,
+                        Gravity.END
                     )
                 )
             } else paramsData.add(
                 TableItem(
                     "---",
-                    textStyle = Typeface.BOLD,
-                    gravity = Gravity.END
+                    Typeface.BOLD,
+                    Gravity.END
                 )
             )
             val qtcf = context.getString(R.string.qtcf_ms)
@@ -194,15 +194,15 @@ class EcgParametersBluetoothPrinter {
                 paramsData.add(
                     TableItem(
                         "${resultQtcf.toInt()}",
-                        textStyle = Typeface.BOLD,
-                        gravity = Gravity.END
+                        Typeface.BOLD,
+                        Gravity.END
                     )
                 )
             } else paramsData.add(
                 TableItem(
                     "---",
-                    textStyle = Typeface.BOLD,
-                    gravity = Gravity.END
+                    Typeface.BOLD,
+                    Gravity.END
                 )
             )
             // This is called once, after all label/value pairs are in place.
@@ -252,8 +252,8 @@ class EcgParametersBluetoothPrinter {
                     selectedLeadsItems.add(
                         TableItem(
                             amplitudes,
-                            textStyle = Typeface.BOLD,
-                            strikeThrough = true
+                            Typeface.BOLD,
+                            Gravity.TOP or Gravity.START, null, null, true
                         )
                     )
                     val lead = context.getString(R.string.cardiolyse_lead)
@@ -264,7 +264,8 @@ class EcgParametersBluetoothPrinter {
                         selectedLeadsItems.add(
                             TableItem(
                                 it.value.lead,
-                                gravity = Gravity.END
+                                0,
+                                Gravity.END
                             )
                         )
                     }
@@ -273,9 +274,9 @@ class EcgParametersBluetoothPrinter {
                     selectedLeads!!.entries.map {
                         selectedLeadsItems.add(
                             TableItem(
-                                "${it.value.p}",
-                                textStyle = Typeface.BOLD,
-                                gravity = Gravity.END
+                                it.value.p?.toString() ?: "---",
+                                Typeface.BOLD,
+                                Gravity.END
                             )
                         )
                     }
@@ -284,9 +285,9 @@ class EcgParametersBluetoothPrinter {
                     selectedLeads!!.entries.map {
                         selectedLeadsItems.add(
                             TableItem(
-                                "${it.value.q}",
-                                textStyle = Typeface.BOLD,
-                                gravity = Gravity.END
+                                it.value.q?.toString() ?: "---",
+                                Typeface.BOLD,
+                                Gravity.END
                             )
                         )
                     }
@@ -295,9 +296,9 @@ class EcgParametersBluetoothPrinter {
                     selectedLeads!!.entries.map {
                         selectedLeadsItems.add(
                             TableItem(
-                                "${it.value.r}",
-                                textStyle = Typeface.BOLD,
-                                gravity = Gravity.END
+                                it.value.r?.toString() ?: "---",
+                                Typeface.BOLD,
+                                Gravity.END
                             )
                         )
                     }
@@ -306,9 +307,9 @@ class EcgParametersBluetoothPrinter {
                     selectedLeads!!.entries.map {
                         selectedLeadsItems.add(
                             TableItem(
-                                "${it.value.s}",
-                                textStyle = Typeface.BOLD,
-                                gravity = Gravity.END
+                                it.value.s?.toString() ?: "---",
+                                Typeface.BOLD,
+                                Gravity.END
                             )
                         )
                     }
@@ -317,9 +318,9 @@ class EcgParametersBluetoothPrinter {
                     selectedLeads!!.entries.map {
                         selectedLeadsItems.add(
                             TableItem(
-                                "${it.value.t}",
-                                textStyle = Typeface.BOLD,
-                                gravity = Gravity.END
+                                it.value.t?.toString() ?: "---",
+                                Typeface.BOLD,
+                                Gravity.END
                             )
                         )
                     }
@@ -328,9 +329,9 @@ class EcgParametersBluetoothPrinter {
                     selectedLeads!!.entries.map {
                         selectedLeadsItems.add(
                             TableItem(
-                                "${it.value.j}",
-                                textStyle = Typeface.BOLD,
-                                gravity = Gravity.END
+                                it.value.j?.toString() ?: "---",
+                                Typeface.BOLD,
+                                Gravity.END
                             )
                         )
                     }
@@ -339,9 +340,9 @@ class EcgParametersBluetoothPrinter {
                     selectedLeads!!.entries.map {
                         selectedLeadsItems.add(
                             TableItem(
-                                "${it.value.j40}",
-                                textStyle = Typeface.BOLD,
-                                gravity = Gravity.END
+                                it.value.j40?.toString() ?: "---",
+                                Typeface.BOLD,
+                                Gravity.END
                             )
                         )
                     }
@@ -350,9 +351,9 @@ class EcgParametersBluetoothPrinter {
                     selectedLeads!!.entries.map {
                         selectedLeadsItems.add(
                             TableItem(
-                                "${it.value.j80}",
-                                textStyle = Typeface.BOLD,
-                                gravity = Gravity.END
+                                it.value.j80?.toString() ?: "---",
+                                Typeface.BOLD,
+                                Gravity.END
                             )
                         )
                     }

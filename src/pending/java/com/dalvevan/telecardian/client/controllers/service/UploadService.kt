@@ -319,8 +319,8 @@ class UploadService : Service() {
                     } finally {
                         // sendRecord is called inline, so completion is signalled here. The
                         // finally block advances the queue even if sendRecord throws. The other
-                        // senders receive the callback and must call onComplete themselves.
-                        it.onComplete()
+                        // senders receive the callback and must call onFinished themselves.
+                        it.onFinished()
                     }
                 }
             )
@@ -334,7 +334,7 @@ class UploadService : Service() {
     }
 
     private fun scheduleNext() {
-        // The uploading flag is cleared only in onComplete. A sender that never calls onComplete
+        // The uploading flag is cleared only in onFinished. A sender that never calls onFinished
         // therefore holds up every later upload in the queue.
         if (uploading || pendingUploads.size == 0) {
             return
@@ -342,7 +342,7 @@ class UploadService : Service() {
         uploading = true
         Handler(Looper.getMainLooper()).post {
             // Uploads run one at a time, on the main looper. The head of the queue starts here and
-            // stays in the list until its onComplete removes it. Only then can the next head be
+            // stays in the list until its onFinished removes it. Only then can the next head be
             // started.
             pendingUploads[0].getTask().run()
         }
