@@ -108,14 +108,12 @@ public class DeviceValidDate {
                     // нет ответа сервера - используется сохранённый статус
                     callback.onStatus(getDeviceValidStatus(context, model, serialNo));
                 } else if (mResult.validDate == null || mResult.validDateAnalysis == null) {
-                    // Each follow-up callback keeps its own mResult. That field shadows the outer
-                    // one, so a later step only sees its own answer.
+                    // The follow-up callbacks write their answer into this mResult, so a step that
+                    // gets no answer goes on with the last answer received.
                     Log.e(getTag(), "checkDeviceValidDateStatus mResult.validDate == null");
                     // cAnalysis is declared before c because c's onFinish passes the analysis
                     // request on to it.
                     ResultCallback<TelecardianApi.RecorderStatusResult> cAnalysis = new ResultCallback<TelecardianApi.RecorderStatusResult>(context) {
-
-                        private TelecardianApi.RecorderStatusResult mResult;
 
                         @Override
                         public void onResult(TelecardianApi.RecorderStatusResult result) {
@@ -135,8 +133,6 @@ public class DeviceValidDate {
 
                     };
                     ResultCallback<TelecardianApi.RecorderStatusResult> c = new ResultCallback<TelecardianApi.RecorderStatusResult>(context) {
-
-                        private TelecardianApi.RecorderStatusResult mResult;
 
                         @Override
                         public void onResult(TelecardianApi.RecorderStatusResult result) {
@@ -271,8 +267,6 @@ public class DeviceValidDate {
                     // dialog that is already shared.
                     UpdateRecorderValidDateBonusMonthProgressCallback cAnalysis = new UpdateRecorderValidDateBonusMonthProgressCallback(context, progressDialog) {
 
-                        private TelecardianApi.RecorderStatusResult mResult;
-
                         @Override
                         public void onResult(TelecardianApi.RecorderStatusResult result) {
                             setResult(result);
@@ -292,8 +286,6 @@ public class DeviceValidDate {
                     };
 
                     UpdateRecorderValidDateBonusMonthProgressCallback c = new UpdateRecorderValidDateBonusMonthProgressCallback(context, progressDialog) {
-
-                        private TelecardianApi.RecorderStatusResult mResult;
 
                         @Override
                         public void onResult(TelecardianApi.RecorderStatusResult result) {
