@@ -148,7 +148,7 @@ public class DriveSyncer {
                     .setOrderBy("modifiedTime")
                     .setSpaces("drive")
                     .setQ("'" + backupFolderId + "' in parents and trashed = false")
-                    .setFields("nextPageToken, files(id, name, modifiedTime, createdTime)");
+                    .setFields("nextPageToken, files(id, name, modifiedTime, createdTime, md5Checksum)");
 
             do {
                 try {
@@ -222,7 +222,7 @@ public class DriveSyncer {
         Map<String, File> fileList = new HashMap<>();
         try {
             Drive.Changes.List request = driveService.changes().list(pageToken)
-                    .setFields("nextPageToken, newStartPageToken, changes(fileId, removed, file(id, name, modifiedTime, createdTime, parents))");
+                    .setFields("nextPageToken, newStartPageToken, changes(fileId, removed, file(id, name, modifiedTime, createdTime, parents, md5Checksum))");
             do {
                 ChangeList changes = request.execute();
 
@@ -583,10 +583,18 @@ public class DriveSyncer {
         } else if (localModificationDate < file.getModifiedTime().getValue()) {
             // The Drive file is the most recent
             Log.d(logTag, "  > Updating local file.");
-            // The local file is overwritten by name. The row's "modified" value is not changed
-            // here.
+            // The local file is overwritten by name, and the row takes Drive's modifiedTime so the
+            // next sync leaves the file alone.
             OutputStream outputStream = AppUtils.openOutputStreamByName(context, file.getName());
-            downloadFile(file, outputStream);
+            if (downloadFile(file, outputStream)) {
+                ContentValues values = new ContentValues();
+                values.put("modified", file.getModifiedTime().getValue());
+                try {
+                    providerClient.update(uri, values, null, null);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -163,8 +163,10 @@ public class FireMessagingService extends FirebaseMessagingService {
             json.put("record_no", recordNo);
             json.put("msg_no", msgNo);
             json.put("msg_file_name", msgFileName);
-            Date time = Calendar.getInstance(TimeZone.getTimeZone("UTC+00:00")).getTime();
-            String timeStr = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ROOT).format(time.getTime());
+            Calendar time = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ROOT);
+            format.setTimeZone(time.getTimeZone());
+            String timeStr = format.format(time.getTime());
             json.put("time", timeStr);
             // If building the JSON fails, contents stays null and is still passed to uploadAsync.
             contents = json.toString().getBytes(StandardCharsets.UTF_8);
