@@ -1251,10 +1251,18 @@ public class AppUtils {
     }
 
     /**
-     * Run once at application start: puts the stored colour theme into force for every screen.
+     * Run once at application start: puts the stored colour theme into force for every screen and
+     * creates the channel that showNotification posts on.
      */
     public static void init(Context context) {
         applySavedColorTheme(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            android.app.NotificationChannel channel = new android.app.NotificationChannel(
+                    context.getString(com.dalvevan.telecardian.client.R.string.default_notification_channel_id),
+                    context.getString(com.dalvevan.telecardian.client.R.string.app_name),
+                    android.app.NotificationManager.IMPORTANCE_DEFAULT);
+            context.getSystemService(android.app.NotificationManager.class).createNotificationChannel(channel);
+        }
     }
 
     /**
@@ -1268,5 +1276,20 @@ public class AppUtils {
         } catch (IOException e) {
             Log.e(TAG, "enableLogging", e);
         }
+    }
+
+    /**
+     * Shows message as a notification, for callers that have no activity to show a toast in.
+     * The same message replaces its earlier notification.
+     */
+    public static void showNotification(Context context, String message) {
+        android.app.Notification notification = new androidx.core.app.NotificationCompat.Builder(context,
+                context.getString(com.dalvevan.telecardian.client.R.string.default_notification_channel_id))
+                .setSmallIcon(com.dalvevan.telecardian.client.R.drawable.ic_launcher)
+                .setContentTitle(context.getString(com.dalvevan.telecardian.client.R.string.app_name))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .build();
+        context.getSystemService(android.app.NotificationManager.class).notify(message.hashCode(), notification);
     }
 }
