@@ -467,7 +467,7 @@ class ArchiveActivity : BaseActivity(),
                     // Created on first use and kept, so onStop and the 3261 result reach the same
                     // instance.
                     if (driveSync == null) driveSync = DiacardDriveSync(this@ArchiveActivity)
-                    driveSync!!.sendRecordIds(rids.copyOfRange(0, ridx))
+                    driveSync!!.sendRecords(rids.copyOfRange(0, ridx))
                 }
             }
         }

@@ -96,7 +96,7 @@ public class PrinterInfoActivity extends BaseActivity {
 
         try {
             recordFile = RecordFileUtils.openRecordFile(this, "sample_rec");
-        } catch (IOException | BioSignalExContainerStructs.FileCorruptedException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
