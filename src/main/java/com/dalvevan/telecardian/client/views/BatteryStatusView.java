@@ -62,7 +62,7 @@ public class BatteryStatusView extends View {
             minLevel = a.getInteger(4, 0);
             maxLevel = a.getInteger(3, 100);
             setOrientation(a.getInteger(0, 0));
-            setType(a.getInteger(0, 0));
+            setType(a.getInteger(1, 0));
             setLevel(a.getInteger(2, 0));
         } finally {
             a.recycle();
