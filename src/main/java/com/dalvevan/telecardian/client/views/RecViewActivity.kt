@@ -625,7 +625,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
             private fun exportPdfFile(vararg params: PrintContent): Uri {
                 val pdfDir = AppUtils.getSharedPdfDir(this@RecViewActivity)
                 val fileName = AppUtils.buildRecordFileName(mRecorder, ".pdf")
-                val pdfFile = File(pdfDir, "$fileName.pdf")
+                val pdfFile = File(pdfDir, fileName)
                 val uri = FileProvider.getUriForFile(this@RecViewActivity, "com.dalvevan.fileprovider", pdfFile)
                 pc.writeToFile(pdfFile)
                 return uri

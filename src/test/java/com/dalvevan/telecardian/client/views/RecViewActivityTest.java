@@ -1,0 +1,108 @@
+package com.dalvevan.telecardian.client.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.dalvevan.telecardian.client.R;
+import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
+import com.dalvevan.telecardian.client.controllers.db.ArchiveImporter;
+import com.dalvevan.telecardian.client.controllers.service.DeviceService;
+import com.dalvevan.telecardian.client.models.PatientInfo;
+import com.dalvevan.telecardian.client.models.db.Archive;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
+
+/** The viewer as the archive list opens it: records written by the recording path and imported. */
+@RunWith(RobolectricTestRunner.class)
+public class RecViewActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A 10 s record of three channels written the way the recording path writes it, then imported. */
+    private long importRecord(String name, long recNo) {
+        File file = new File(context.getCacheDir(), name + ".bse");
+        PatientInfo info = new PatientInfo();
+        info.name = name;
+        BseRecordFile out = new BseRecordFile(context, file.getPath(), 65280);
+        out.setChannelCount(3);
+        out.setSampleRate(250);
+        out.setFlagT(true);
+        out.setRecordTime(new Date(1700000000000L + recNo * 60000));
+        out.setPatientInfo(info);
+        out.getAdditionalInfo().setRecordId(recNo);
+        int[] ch = new int[2500];
+        for (int i = 0; i < ch.length; i++) ch[i] = i % 250 == 0 ? 1000 : 0;
+        out.writeEcgSamples(Arrays.asList(ch, ch, ch), 0, 2500);
+        out.flush();
+        out.close();
+        return ArchiveImporter.Companion.importFile(context, Uri.fromFile(file).toString(), false, 0);
+    }
+
+    /** The app's device service answers the viewer's printer helper when it binds. */
+    @Before
+    public void bindDeviceService() {
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DeviceService.class), service.onBind(null));
+    }
+
+    private RecViewActivity open(long id, int position, boolean detailed) {
+        Intent intent = new Intent(context, RecViewActivity.class).setData(Archive.Invs.CONTENT_URI)
+                .putExtra("MODE", 0).putExtra("REC_ID", id).putExtra("POSITION", position)
+                .putExtra("SHOW_DETAILED_VIEW", detailed);
+        RecViewActivity activity = Robolectric.buildActivity(RecViewActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException ignored) { }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recordOpenedPagedZoomed() {
+        long id = importRecord("Ann", 11);
+        RecViewActivity activity = open(id, 0, true);
+        assertEquals("Ann", activity.getMRecorder().getPatientInfo().name);
+        assertEquals(3, activity.getMRecorder().getChannelCount());
+        assertEquals("Ann", activity.getSupportActionBar().getTitle());
+
+        RecView recView = activity.findViewById(R.id.rec_view);
+        recView.setViewMode(2);
+        assertEquals(3, recView.getPages());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scale_up_button).getVisibility());
+        activity.findViewById(R.id.scale_up_button).performClick();
+        recView.setSweepSpeedMode(4);
+        recView.setSensitivityMode(5);
+        idle();
+        assertEquals(activity.getString(R.string.sweep_speed_format, String.format("%s", recView.getSweepSpeed())),
+                ((TextView) activity.findViewById(R.id.sweep_speed_text)).getText().toString());
+        assertEquals(activity.getString(R.string.sensitivity_format, "20.0"),
+                ((TextView) activity.findViewById(R.id.sensitivity_text)).getText().toString());
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("sensitivity_mode", 0));
+    }
+}
