@@ -1058,9 +1058,10 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
                 if (viewModel.position >= data.count) {
                     viewModel.position = data.count - 1
                 }
+                // The cursor is moved to the record first, so the buttons see its place in the list.
+                viewModel.openRecAt(viewModel.position)
                 mRecViewFragment?.updateButtonStates()
                 mRecordPreviewFragment?.updateNextPrevButtons()
-                viewModel.openRecAt(viewModel.position)
             }
             ARCHIVE_RECORD_SENT_LOADER -> {
                 if (data != null && data.moveToFirst()) {

@@ -1,6 +1,7 @@
 package com.dalvevan.telecardian.client.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,17 +11,21 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
+import com.dalvevan.telecardian.client.controllers.RecordFile;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporter;
 import com.dalvevan.telecardian.client.controllers.service.DeviceService;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.utils.RecordFileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 
 /** The viewer as the archive list opens it: records written by the recording path and imported. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +110,45 @@ public class RecViewActivityTest {
         assertEquals(activity.getString(R.string.sensitivity_format, "20.0"),
                 ((TextView) activity.findViewById(R.id.sensitivity_text)).getText().toString());
         assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("sensitivity_mode", 0));
+    }
+
+    /** The preview's record buttons step through the archive list the viewer was opened on. */
+    @Test
+    public void previousAndNextRecord() {
+        importRecord("Ann", 11);
+        importRecord("Bob", 12);
+        RecViewActivity activity = open(0, 0, false);
+        String first = activity.getMRecorder().getPatientInfo().name;
+        assertFalse(activity.findViewById(R.id.nextImageButton).isEnabled());
+        activity.findViewById(R.id.prevImageButton).performClick();
+        idle();
+        String second = activity.getMRecorder().getPatientInfo().name;
+        assertEquals(new HashSet<>(Arrays.asList("Ann", "Bob")), new HashSet<>(Arrays.asList(first, second)));
+        assertEquals(second, activity.getSupportActionBar().getTitle());
+        assertFalse(activity.findViewById(R.id.prevImageButton).isEnabled());
+        activity.findViewById(R.id.nextImageButton).performClick();
+        idle();
+        assertEquals(first, activity.getMRecorder().getPatientInfo().name);
+    }
+
+    /** A comment typed in the viewer's dialog is written into the record the archive row names. */
+    @Test
+    public void commentSavedAndReadBack() {
+        long id = importRecord("Ann", 11);
+        RecViewActivity activity = open(id, 0, true);
+        shadowOf(activity).clickMenuItem(R.id.action_comment);
+        idle();
+        CommentsDialog dialog = (CommentsDialog) activity.getSupportFragmentManager().findFragmentByTag("CommentsDialog");
+        ((EditText) dialog.getView().findViewById(R.id.edit_text)).setText(" Sinus rhythm ");
+        dialog.getView().findViewById(R.id.button_save).performClick();
+        idle();
+        assertEquals("Sinus rhythm", ((TextView) activity.findViewById(R.id.comment)).getText().toString());
+
+        Cursor c = context.getContentResolver().query(Archive.Invs.CONTENT_URI, new String[]{"file_name"}, null, null, null);
+        c.moveToFirst();
+        RecordFile record = RecordFileUtils.openRecordFile(context, c.getString(0));
+        c.close();
+        assertEquals("Sinus rhythm", record.getAdditionalInfo().getComment());
+        record.close();
     }
 }
