@@ -76,7 +76,7 @@ public class Hl7aEcgRecordFile {
         subjectOf2.appendChild(annotationSet3);
         {
             Element activityTime4 = doc.createElement("activityTime");
-            activityTime4.setAttribute("value", "20021122091000.000");
+            activityTime4.setAttribute("value", dateFormat.format(startTime));
             annotationSet3.appendChild(activityTime4);
             Node author4 = doc.createElement("author");
             annotationSet3.appendChild(author4);
@@ -147,7 +147,9 @@ public class Hl7aEcgRecordFile {
             code1.setAttribute("codeSystemName", "MDC");
             Element value1 = doc.createElement("value");
             value1.setAttribute("xsi:type", "PQ");
-            value1.setAttribute("value", "778");
+            // The RR interval is the distance to the previous beat; the first beat takes the next one's.
+            int prev = i > 0 ? i - 1 : Math.min(1, beats.size() - 1);
+            value1.setAttribute("value", String.valueOf(Math.abs(((SignalDataProcessor.Beat)beats.get(i)).position - ((SignalDataProcessor.Beat)beats.get(prev)).position)));
             value1.setAttribute("unit", "ms");
             annotation1.appendChild(value1);
             {
@@ -1040,14 +1042,14 @@ public class Hl7aEcgRecordFile {
 
     /**
      * samples must hold one int[] per channel in channel order, with at least as many entries as
-     * setChannelCount created, or get(i) throws IndexOutOfBoundsException. The arrays are stored
-     * by reference, not copied, so a caller that reuses a buffer changes what write() later emits.
-     * Blocks within one channel may differ in length and are concatenated in call order.
+     * setChannelCount created, or get(i) throws IndexOutOfBoundsException. The first length samples
+     * of each array are copied. Blocks within one channel may differ in length and are concatenated
+     * in call order.
      */
     public void addSamples(List samples, int position, int length) {
         for (int i = 0; i < channels.size(); i++) {
             int[] data = (int[])samples.get(i);
-            ((List)channels.get(i)).add(data);
+            ((List)channels.get(i)).add(java.util.Arrays.copyOf(data, length));
         }
     }
 
@@ -1117,7 +1119,7 @@ public class Hl7aEcgRecordFile {
             // The xsi:type attributes written throughout the document rely on the xsi prefix
             // declared here on the root.
             Ele.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-            Ele.setAttribute("xsi:schemaLocation", "=urn:hl7-org:v3 ../schema/PORT_MT020001.xsd");
+            Ele.setAttribute("xsi:schemaLocation", "urn:hl7-org:v3 ../schema/PORT_MT020001.xsd");
             Ele.setAttribute("type", "Observation");
             {
                 // Top-level children appear in call order: document info, timepoint event with

@@ -180,7 +180,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
     private fun shareRecordFile(fileName: String?) {
         object : DialogAsyncTask(this, getString(R.string.action_export), getString(R.string.msg_wait)) {
             override fun runInBackground(vararg params: Any): Any? {
-                return exportFile(*params as Array<out String?>)
+                return exportFile(params[0] as String?)
             }
 
             override fun onSuccess(result: Any?) {
@@ -252,7 +252,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
     private fun shareFazFile(recordFile: RecordFile) {
         object : DialogAsyncTask(this, getString(R.string.action_export), getString(R.string.msg_wait)) {
             override fun runInBackground(vararg params: Any): Any? {
-                return exportFazFile(*params as Array<out RecordFile>)
+                return exportFazFile(params[0] as RecordFile)
             }
 
             override fun onSuccess(result: Any?) {
@@ -615,7 +615,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
 
         object : DialogAsyncTask(this, getString(R.string.action_export), getString(R.string.msg_create_pdf)) {
             override fun runInBackground(vararg params: Any): Any? {
-                return exportPdfFile(*params as Array<out PrintContent>)
+                return exportPdfFile(params[0] as PrintContent)
             }
 
             override fun onSuccess(result: Any?) {
@@ -1370,7 +1370,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
     private fun importFile(fileName: String) {
         object : DialogAsyncTask(this, getString(R.string.action_export), getString(R.string.msg_wait)) {
             override fun runInBackground(vararg params: Any): Any? {
-                return importFileTask(*params as Array<out String>)
+                return importFileTask(params[0] as String)
             }
 
             override fun onSuccess(result: Any?) {
@@ -1936,7 +1936,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
         DialogAsyncTask(activity, title, message) {
 
         override fun runInBackground(vararg params: Any): Any? {
-            return convertToFaz(*params as Array<out RecordFile?>)
+            return convertToFaz(params[0] as RecordFile?)
         }
 
         override fun onSuccess(result: Any?) {

@@ -2,8 +2,10 @@ package com.dalvevan.telecardian.client.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,8 +25,10 @@ import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
 import com.dalvevan.telecardian.client.controllers.RecordFile;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporter;
 import com.dalvevan.telecardian.client.controllers.service.DeviceService;
+import com.dalvevan.telecardian.client.models.Interval;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.utils.AppUtils;
 import com.dalvevan.telecardian.client.utils.RecordFileUtils;
 
 import org.junit.Before;
@@ -35,6 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -150,5 +158,22 @@ public class RecViewActivityTest {
         c.close();
         assertEquals("Sinus rhythm", record.getAdditionalInfo().getComment());
         record.close();
+    }
+
+    /** The send-PDF result of the print dialog exports a title page and 10 s at 25 mm/s (two pages). */
+    @Test
+    public void pdfExportedWithItsPages() throws Exception {
+        long id = importRecord("Ann", 11);
+        RecViewActivity activity = open(id, 0, true);
+        Intent data = new Intent().putExtra("SWEEP_SPEED", 1).putExtra("PRINT_TITLE", true)
+                .putExtra("SELECTED", new ArrayList<>(Collections.singletonList(new Interval(0, 10000))));
+        activity.onHelperResult(7848, Activity.RESULT_OK, data);
+        idle();
+        File pdf = new File(AppUtils.getSharedPdfDir(activity), AppUtils.buildRecordFileName(activity.getMRecorder(), ".pdf"));
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF"));
+        assertEquals(3, text.split("/Type\\s*/Page[^s]", -1).length - 1);
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(Uri.encode(pdf.getName())));
     }
 }

@@ -42,7 +42,7 @@ public class FazagrafConverter {
         String fazPatientBirthday = sdf.format(file.getPatientInfo().birthdate);
         // Gender 0 is written as "1", and every other value as "0".
         String fazPatientGender = (file.getPatientInfo().gender == 0) ? "1" : "0";
-        String fazPatientWeight = file.getPatientInfo().note;
+        String fazPatientWeight = Integer.toString(file.getPatientInfo().weight);
         String fazPatientRemark = "0";
         String fazPatientType = "3";
         String fazPatientPCPMetod = "0";
