@@ -40,8 +40,9 @@ class ShareEdfDataFileTask(private val activity: RecViewActivity, message: Strin
         // The record-based name is made file-system safe before it becomes part of the path.
         val outFileName = FileUtils.toSafeFileName(AppUtils.buildRecordFileName(record, ".edf"))
         val outFile = File(outDir, outFileName)
-        val signalScale = activity.resources.getInteger(2131361801)
-        EdfConverter.convert(record, outFile.absolutePath, signalScale)
+        // The converter's third argument is a sample rate (0 keeps the record's own); the
+        // edf_signal_scale resource (1) read here made a 1 Hz file.
+        EdfConverter.convert(record, outFile.absolutePath, 0)
         val uri =
             FileProvider.getUriForFile(activity, "com.dalvevan.fileprovider", outFile)
         return uri

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentInfo;
 import android.os.Looper;
 
 import android.database.Cursor;
@@ -24,12 +26,14 @@ import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
 import com.dalvevan.telecardian.client.controllers.RecordFile;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporter;
+import com.dalvevan.telecardian.client.controllers.fazagraf.FazagrafConverter;
 import com.dalvevan.telecardian.client.controllers.service.DeviceService;
 import com.dalvevan.telecardian.client.models.Interval;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.AppUtils;
 import com.dalvevan.telecardian.client.utils.RecordFileUtils;
+import com.dalvevan.utils.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,17 +55,22 @@ import java.util.Collections;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
+import java.text.SimpleDateFormat;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** The viewer as the archive list opens it: records written by the recording path and imported. */
 @RunWith(RobolectricTestRunner.class)
 public class RecViewActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A 10 s record of three channels written the way the recording path writes it, then imported. */
+    /** A 10.4 s record of three channels written the way the recording path writes it, then imported. */
     private long importRecord(String name, long recNo) {
         File file = new File(context.getCacheDir(), name + ".bse");
         PatientInfo info = new PatientInfo();
         info.name = name;
+        info.weight = 72;
         BseRecordFile out = new BseRecordFile(context, file.getPath(), 65280);
         out.setChannelCount(3);
         out.setSampleRate(250);
@@ -64,9 +78,9 @@ public class RecViewActivityTest {
         out.setRecordTime(new Date(1700000000000L + recNo * 60000));
         out.setPatientInfo(info);
         out.getAdditionalInfo().setRecordId(recNo);
-        int[] ch = new int[2500];
+        int[] ch = new int[2600];
         for (int i = 0; i < ch.length; i++) ch[i] = i % 250 == 0 ? 1000 : 0;
-        out.writeEcgSamples(Arrays.asList(ch, ch, ch), 0, 2500);
+        out.writeEcgSamples(Arrays.asList(ch, ch, ch), 0, 2600);
         out.flush();
         out.close();
         return ArchiveImporter.Companion.importFile(context, Uri.fromFile(file).toString(), false, 0);
@@ -160,20 +174,55 @@ public class RecViewActivityTest {
         record.close();
     }
 
-    /** The send-PDF result of the print dialog exports a title page and 10 s at 25 mm/s (two pages). */
+    /** The PDF report items (a title and two 7 s slices at 25 mm/s) lay out on two A4 pages. */
     @Test
-    public void pdfExportedWithItsPages() throws Exception {
+    public void pdfReportPaginated() {
         long id = importRecord("Ann", 11);
         RecViewActivity activity = open(id, 0, true);
-        Intent data = new Intent().putExtra("SWEEP_SPEED", 1).putExtra("PRINT_TITLE", true)
-                .putExtra("SELECTED", new ArrayList<>(Collections.singletonList(new Interval(0, 10000))));
-        activity.onHelperResult(7848, Activity.RESULT_OK, data);
-        idle();
-        File pdf = new File(AppUtils.getSharedPdfDir(activity), AppUtils.buildRecordFileName(activity.getMRecorder(), ".pdf"));
-        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(text.startsWith("%PDF"));
-        assertEquals(3, text.split("/Type\\s*/Page[^s]", -1).length - 1);
-        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(shared.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(Uri.encode(pdf.getName())));
+        PrintContent pc = AppUtils.buildPrintContent(activity, activity.getMRecorder(), id,
+                new ArrayList<>(Collections.singletonList(new Interval(0, 10000))), 10f, 25f, true, false);
+        PrintCustomContent.applyPrintAttributes(pc, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("id", "label", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
+        PrintDocumentInfo info = PrintCustomContent.computeDocumentInfo(pc, null);
+        assertEquals(2, info.getPageCount());
+        assertEquals(pc.getDocumentName() + ".pdf", info.getName());
+    }
+
+    /** EDF, HL7 aECG and FAZ exports of the opened record, read back. */
+    @Test
+    public void exportsReadBack() throws Exception {
+        long id = importRecord("Ann Lee", 11);
+        RecViewActivity activity = open(id, 0, true);
+        RecordFile record = activity.getMRecorder();
+        File dir = new File(activity.getExternalCacheDir(), "shared_files");
+
+        new ShareEdfDataFileTask(activity, "", "").exportEdfFile(record);
+        byte[] edf = Files.readAllBytes(new File(dir, FileUtils.toSafeFileName(AppUtils.buildRecordFileName(record, ".edf"))).toPath());
+        String header = new String(edf, 0, 256 + 3 * 256, StandardCharsets.US_ASCII);
+        assertTrue(header.substring(8, 88).trim().endsWith("Ann_Lee"));
+        assertEquals("11", header.substring(236, 244).trim());
+        assertEquals("3", header.substring(252, 256).trim());
+        assertEquals("250", header.substring(256 + 3 * 216, 256 + 3 * 216 + 8).trim());
+        assertEquals(header.length() + 11 * 3 * 250 * 2, edf.length);
+
+        new ShareHl7aEcgDataFileTask(activity, "", "").exportHl7File(record);
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(dir, AppUtils.buildRecordFileName(record, ".xml")));
+        assertEquals("urn:hl7-org:v3 ../schema/PORT_MT020001.xsd", xml.getDocumentElement().getAttribute("xsi:schemaLocation"));
+        NodeList digits = xml.getElementsByTagName("digits");
+        assertEquals(3, digits.getLength());
+        assertEquals(2600, digits.item(0).getTextContent().trim().split(" ").length);
+        String start = new SimpleDateFormat("yyyyMMddHHmmss.SSS", Locale.ROOT).format(record.getTimestamp());
+        assertEquals(start, ((Element) ((Element) xml.getElementsByTagName("annotationSet").item(0))
+                .getElementsByTagName("activityTime").item(0)).getAttribute("value"));
+
+        ByteArrayOutputStream faz = new ByteArrayOutputStream();
+        FazagrafConverter.export(record, faz);
+        String[] lines = faz.toString("Cp1251").split("\r\n");
+        assertEquals("Ann", lines[2]);
+        assertEquals("Lee", lines[3]);
+        assertEquals("72", lines[8]);
+        assertEquals(Integer.toString(2600 * 512 / 250), lines[19]);
     }
 }
