@@ -180,7 +180,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
     private fun shareRecordFile(fileName: String?) {
         object : DialogAsyncTask(this, getString(R.string.action_export), getString(R.string.msg_wait)) {
             override fun runInBackground(vararg params: Any): Any? {
-                return exportFile(*params as Array<out String?>)
+                return exportFile(params[0] as String?)
             }
 
             override fun onSuccess(result: Any?) {
@@ -252,7 +252,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
     private fun shareFazFile(recordFile: RecordFile) {
         object : DialogAsyncTask(this, getString(R.string.action_export), getString(R.string.msg_wait)) {
             override fun runInBackground(vararg params: Any): Any? {
-                return exportFazFile(*params as Array<out RecordFile>)
+                return exportFazFile(params[0] as RecordFile)
             }
 
             override fun onSuccess(result: Any?) {
@@ -615,7 +615,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
 
         object : DialogAsyncTask(this, getString(R.string.action_export), getString(R.string.msg_create_pdf)) {
             override fun runInBackground(vararg params: Any): Any? {
-                return exportPdfFile(*params as Array<out PrintContent>)
+                return exportPdfFile(params[0] as PrintContent)
             }
 
             override fun onSuccess(result: Any?) {
@@ -625,7 +625,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
             private fun exportPdfFile(vararg params: PrintContent): Uri {
                 val pdfDir = AppUtils.getSharedPdfDir(this@RecViewActivity)
                 val fileName = AppUtils.buildRecordFileName(mRecorder, ".pdf")
-                val pdfFile = File(pdfDir, "$fileName.pdf")
+                val pdfFile = File(pdfDir, fileName)
                 val uri = FileProvider.getUriForFile(this@RecViewActivity, "com.dalvevan.fileprovider", pdfFile)
                 pc.writeToFile(pdfFile)
                 return uri
@@ -1058,9 +1058,10 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
                 if (viewModel.position >= data.count) {
                     viewModel.position = data.count - 1
                 }
+                // The cursor is moved to the record first, so the buttons see its place in the list.
+                viewModel.openRecAt(viewModel.position)
                 mRecViewFragment?.updateButtonStates()
                 mRecordPreviewFragment?.updateNextPrevButtons()
-                viewModel.openRecAt(viewModel.position)
             }
             ARCHIVE_RECORD_SENT_LOADER -> {
                 if (data != null && data.moveToFirst()) {
@@ -1369,7 +1370,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
     private fun importFile(fileName: String) {
         object : DialogAsyncTask(this, getString(R.string.action_export), getString(R.string.msg_wait)) {
             override fun runInBackground(vararg params: Any): Any? {
-                return importFileTask(*params as Array<out String>)
+                return importFileTask(params[0] as String)
             }
 
             override fun onSuccess(result: Any?) {
@@ -1935,7 +1936,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
         DialogAsyncTask(activity, title, message) {
 
         override fun runInBackground(vararg params: Any): Any? {
-            return convertToFaz(*params as Array<out RecordFile?>)
+            return convertToFaz(params[0] as RecordFile?)
         }
 
         override fun onSuccess(result: Any?) {

@@ -1,0 +1,228 @@
+package com.dalvevan.telecardian.client.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentInfo;
+import android.os.Looper;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.dalvevan.telecardian.client.R;
+import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
+import com.dalvevan.telecardian.client.controllers.RecordFile;
+import com.dalvevan.telecardian.client.controllers.db.ArchiveImporter;
+import com.dalvevan.telecardian.client.controllers.fazagraf.FazagrafConverter;
+import com.dalvevan.telecardian.client.controllers.service.DeviceService;
+import com.dalvevan.telecardian.client.models.Interval;
+import com.dalvevan.telecardian.client.models.PatientInfo;
+import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.utils.AppUtils;
+import com.dalvevan.telecardian.client.utils.RecordFileUtils;
+import com.dalvevan.utils.FileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Locale;
+import java.text.SimpleDateFormat;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/** The viewer as the archive list opens it: records written by the recording path and imported. */
+@RunWith(RobolectricTestRunner.class)
+public class RecViewActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A 10.4 s record of three channels written the way the recording path writes it, then imported. */
+    private long importRecord(String name, long recNo) {
+        File file = new File(context.getCacheDir(), name + ".bse");
+        PatientInfo info = new PatientInfo();
+        info.name = name;
+        info.weight = 72;
+        BseRecordFile out = new BseRecordFile(context, file.getPath(), 65280);
+        out.setChannelCount(3);
+        out.setSampleRate(250);
+        out.setFlagT(true);
+        out.setRecordTime(new Date(1700000000000L + recNo * 60000));
+        out.setPatientInfo(info);
+        out.getAdditionalInfo().setRecordId(recNo);
+        int[] ch = new int[2600];
+        for (int i = 0; i < ch.length; i++) ch[i] = i % 250 == 0 ? 1000 : 0;
+        out.writeEcgSamples(Arrays.asList(ch, ch, ch), 0, 2600);
+        out.flush();
+        out.close();
+        return ArchiveImporter.Companion.importFile(context, Uri.fromFile(file).toString(), false, 0);
+    }
+
+    /** The app's device service answers the viewer's printer helper when it binds. */
+    @Before
+    public void bindDeviceService() {
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DeviceService.class), service.onBind(null));
+    }
+
+    private RecViewActivity open(long id, int position, boolean detailed) {
+        Intent intent = new Intent(context, RecViewActivity.class).setData(Archive.Invs.CONTENT_URI)
+                .putExtra("MODE", 0).putExtra("REC_ID", id).putExtra("POSITION", position)
+                .putExtra("SHOW_DETAILED_VIEW", detailed);
+        RecViewActivity activity = Robolectric.buildActivity(RecViewActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException ignored) { }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recordOpenedPagedZoomed() {
+        long id = importRecord("Ann", 11);
+        RecViewActivity activity = open(id, 0, true);
+        assertEquals("Ann", activity.getMRecorder().getPatientInfo().name);
+        assertEquals(3, activity.getMRecorder().getChannelCount());
+        assertEquals("Ann", activity.getSupportActionBar().getTitle());
+
+        RecView recView = activity.findViewById(R.id.rec_view);
+        recView.setViewMode(2);
+        assertEquals(3, recView.getPages());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scale_up_button).getVisibility());
+        activity.findViewById(R.id.scale_up_button).performClick();
+        recView.setSweepSpeedMode(4);
+        recView.setSensitivityMode(5);
+        idle();
+        assertEquals(activity.getString(R.string.sweep_speed_format, String.format("%s", recView.getSweepSpeed())),
+                ((TextView) activity.findViewById(R.id.sweep_speed_text)).getText().toString());
+        assertEquals(activity.getString(R.string.sensitivity_format, "20.0"),
+                ((TextView) activity.findViewById(R.id.sensitivity_text)).getText().toString());
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("sensitivity_mode", 0));
+    }
+
+    /** The preview's record buttons step through the archive list the viewer was opened on. */
+    @Test
+    public void previousAndNextRecord() {
+        importRecord("Ann", 11);
+        importRecord("Bob", 12);
+        RecViewActivity activity = open(0, 0, false);
+        String first = activity.getMRecorder().getPatientInfo().name;
+        assertFalse(activity.findViewById(R.id.nextImageButton).isEnabled());
+        activity.findViewById(R.id.prevImageButton).performClick();
+        idle();
+        String second = activity.getMRecorder().getPatientInfo().name;
+        assertEquals(new HashSet<>(Arrays.asList("Ann", "Bob")), new HashSet<>(Arrays.asList(first, second)));
+        assertEquals(second, activity.getSupportActionBar().getTitle());
+        assertFalse(activity.findViewById(R.id.prevImageButton).isEnabled());
+        activity.findViewById(R.id.nextImageButton).performClick();
+        idle();
+        assertEquals(first, activity.getMRecorder().getPatientInfo().name);
+    }
+
+    /** A comment typed in the viewer's dialog is written into the record the archive row names. */
+    @Test
+    public void commentSavedAndReadBack() {
+        long id = importRecord("Ann", 11);
+        RecViewActivity activity = open(id, 0, true);
+        shadowOf(activity).clickMenuItem(R.id.action_comment);
+        idle();
+        CommentsDialog dialog = (CommentsDialog) activity.getSupportFragmentManager().findFragmentByTag("CommentsDialog");
+        ((EditText) dialog.getView().findViewById(R.id.edit_text)).setText(" Sinus rhythm ");
+        dialog.getView().findViewById(R.id.button_save).performClick();
+        idle();
+        assertEquals("Sinus rhythm", ((TextView) activity.findViewById(R.id.comment)).getText().toString());
+
+        Cursor c = context.getContentResolver().query(Archive.Invs.CONTENT_URI, new String[]{"file_name"}, null, null, null);
+        c.moveToFirst();
+        RecordFile record = RecordFileUtils.openRecordFile(context, c.getString(0));
+        c.close();
+        assertEquals("Sinus rhythm", record.getAdditionalInfo().getComment());
+        record.close();
+    }
+
+    /** The PDF report items (a title and two 7 s slices at 25 mm/s) lay out on two A4 pages. */
+    @Test
+    public void pdfReportPaginated() {
+        long id = importRecord("Ann", 11);
+        RecViewActivity activity = open(id, 0, true);
+        PrintContent pc = AppUtils.buildPrintContent(activity, activity.getMRecorder(), id,
+                new ArrayList<>(Collections.singletonList(new Interval(0, 10000))), 10f, 25f, true, false);
+        PrintCustomContent.applyPrintAttributes(pc, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("id", "label", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
+        PrintDocumentInfo info = PrintCustomContent.computeDocumentInfo(pc, null);
+        assertEquals(2, info.getPageCount());
+        assertEquals(pc.getDocumentName() + ".pdf", info.getName());
+    }
+
+    /** EDF, HL7 aECG and FAZ exports of the opened record, read back. */
+    @Test
+    public void exportsReadBack() throws Exception {
+        long id = importRecord("Ann Lee", 11);
+        RecViewActivity activity = open(id, 0, true);
+        RecordFile record = activity.getMRecorder();
+        File dir = new File(activity.getExternalCacheDir(), "shared_files");
+
+        new ShareEdfDataFileTask(activity, "", "").exportEdfFile(record);
+        byte[] edf = Files.readAllBytes(new File(dir, FileUtils.toSafeFileName(AppUtils.buildRecordFileName(record, ".edf"))).toPath());
+        String header = new String(edf, 0, 256 + 3 * 256, StandardCharsets.US_ASCII);
+        assertTrue(header.substring(8, 88).trim().endsWith("Ann_Lee"));
+        assertEquals("11", header.substring(236, 244).trim());
+        assertEquals("3", header.substring(252, 256).trim());
+        assertEquals("250", header.substring(256 + 3 * 216, 256 + 3 * 216 + 8).trim());
+        assertEquals(header.length() + 11 * 3 * 250 * 2, edf.length);
+
+        new ShareHl7aEcgDataFileTask(activity, "", "").exportHl7File(record);
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(dir, AppUtils.buildRecordFileName(record, ".xml")));
+        assertEquals("urn:hl7-org:v3 ../schema/PORT_MT020001.xsd", xml.getDocumentElement().getAttribute("xsi:schemaLocation"));
+        NodeList digits = xml.getElementsByTagName("digits");
+        assertEquals(3, digits.getLength());
+        assertEquals(2600, digits.item(0).getTextContent().trim().split(" ").length);
+        String start = new SimpleDateFormat("yyyyMMddHHmmss.SSS", Locale.ROOT).format(record.getTimestamp());
+        assertEquals(start, ((Element) ((Element) xml.getElementsByTagName("annotationSet").item(0))
+                .getElementsByTagName("activityTime").item(0)).getAttribute("value"));
+
+        ByteArrayOutputStream faz = new ByteArrayOutputStream();
+        FazagrafConverter.export(record, faz);
+        String[] lines = faz.toString("Cp1251").split("\r\n");
+        assertEquals("Ann", lines[2]);
+        assertEquals("Lee", lines[3]);
+        assertEquals("72", lines[8]);
+        assertEquals(Integer.toString(2600 * 512 / 250), lines[19]);
+    }
+}
