@@ -68,12 +68,23 @@ public class ArchiveListTest {
         ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, view).setup().get();
         idle();
         RecyclerView exams = archive.findViewById(R.id.recycler_invs);
-        assertEquals(1, exams.getAdapter().getItemCount());
+        assertEquals(1, loaded(exams, 1));
         ((TextView) archive.findViewById(R.id.edit_name)).setText("ray");
-        idle();
-        assertEquals(2, exams.getAdapter().getItemCount());
+        assertEquals(2, loaded(exams, 2));
         archive.findViewById(R.id.button_clear).performClick();
-        idle();
-        assertEquals(3, exams.getAdapter().getItemCount());
+        assertEquals(3, loaded(exams, 3));
+    }
+
+    /** The list's loader queries on a background thread: wait (up to 5 s) for it to deliver the expected rows. */
+    private static int loaded(RecyclerView list, int expected) {
+        for (int i = 0; i < 50 && list.getAdapter().getItemCount() != expected; i++) {
+            idle();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return list.getAdapter().getItemCount();
     }
 }
