@@ -2185,6 +2185,8 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
             sendMessage(Message.obtain(null, 5, errorCode, -1));
         } else if (what == 1021) {
             reportError(5, true, "ErrorTimeout");
+            // ends the worker's blocked read, so the request returns no packet
+            circularBuffer.signalEof();
             signalProcessor.clearAlarms();
         }
         return true;

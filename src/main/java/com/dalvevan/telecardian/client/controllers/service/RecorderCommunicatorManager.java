@@ -1471,11 +1471,13 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
     }
   }
 
+  /**
+   * "Stop sync" on the sync screen: the sync ends for the clients (list cleared, 10563); the files
+   * stay on the recorder.
+   */
   private void finishSyncing() {
-    StreamCommunicator streamCommunicator = getStreamCommunicator();
-    if (streamCommunicator != null) {
-      streamCommunicator.deleteAllFiles();
-    }
+    serviceListener.removeForegroundNotification(193);
+    resetSyncFiles();
   }
 
   private StreamCommunicator getStreamCommunicator() {

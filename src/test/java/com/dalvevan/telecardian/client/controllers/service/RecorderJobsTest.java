@@ -1,0 +1,259 @@
+package com.dalvevan.telecardian.client.controllers.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+
+import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
+import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
+import com.dalvevan.telecardian.client.models.BatteryStatus;
+import com.dalvevan.telecardian.client.models.EcgConfiguration;
+import com.dalvevan.telecardian.client.models.Parameters;
+import com.dalvevan.telecardian.client.models.PatientInfo;
+import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.views.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import recorder.RecorderStandIn;
+
+/** The recorder jobs through DeviceService and RecorderServiceHelper, against the recorder stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecorderJobsTest.StandInDevice.class)
+public class RecorderJobsTest {
+    /** Hands the serial socket the app opens to the stand-in. */
+    @Implements(BluetoothDevice.class)
+    public static class StandInDevice extends ShadowBluetoothDevice {
+        static RecorderStandIn recorder;
+
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = createRfcommSocketToServiceRecord(uuid);
+            ShadowBluetoothSocket shadow = Shadow.extract(socket);
+            recorder.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+            return socket;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Message> received = new ArrayList<>();
+    private RecorderStandIn recorder;
+    private ServiceController<DeviceService> service;
+    private RecorderServiceHelper helper;
+
+    @Before
+    public void setUp() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        File named = new File(app.getCacheDir(), "named.bse");
+        File unnamed = new File(app.getCacheDir(), "unnamed.bse");
+        ArchiveImporterTest.writeRecord(app, named, "Ann", 21);
+        ArchiveImporterTest.writeRecord(app, unnamed, null, 22);
+        recorder = new RecorderStandIn(Files.readAllBytes(named.toPath()), Files.readAllBytes(unnamed.toPath()));
+        recorder.speed = 20;
+        StandInDevice.recorder = recorder;
+        service = Robolectric.buildService(DeviceService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class),
+                service.get().onBind(null));
+        helper = new RecorderServiceHelper(app, 0, new DeviceServiceHelper.HelperCallback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                received.add(Message.obtain(msg));
+                return true;
+            }
+
+            @Override
+            public void startActivityForResult(Intent intent, int requestCode) {
+            }
+        });
+        helper.bindDeviceService();
+    }
+
+    @After
+    public void tearDown() {
+        recorder.gone = true;
+        service.destroy();
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** The latest value a client got under key (in a 570 state message), or null. */
+    private Object last(String key) {
+        for (int i = received.size() - 1; i >= 0; i--) {
+            Bundle b = received.get(i).peekData();
+            if (b != null && b.containsKey(key)) return b.get(key);
+        }
+        return null;
+    }
+
+    private boolean seen(String key, Object value) {
+        for (Message m : received) if (m.peekData() != null && value.equals(m.peekData().get(key))) return true;
+        return false;
+    }
+
+    /** Lets the fake clock run (the app's 2 s reply timeouts live on it) until condition holds. */
+    private void advanceUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean got(int what, int arg1) {
+        for (Message m : received) if (m.what == what && m.arg1 == arg1) return true;
+        return false;
+    }
+
+    private Parameters connect() throws InterruptedException {
+        helper.connectAddressService("00:11:22:33:44:55");
+        await(() -> Integer.valueOf(5).equals(last("CONNECT_STATE")) && last("PARAMETERS") != null);
+        return (Parameters) last("PARAMETERS");
+    }
+
+    @Test
+    public void connectReadsRecorderInfo() throws InterruptedException {
+        Parameters parameters = connect();
+        assertEquals("STANDIN", parameters.recorderInfo.getModelIdStr());
+        assertEquals("00042", parameters.recorderInfo.getSerialNoStr());
+        helper.requestBattery();
+        await(() -> last("BATTERY") != null && ((BatteryStatus) last("BATTERY")).percentage == 80);
+    }
+
+    @Test
+    public void settingWrittenAndReadBack() throws InterruptedException {
+        EcgConfiguration ecg = connect().ecgConfiguration;
+        helper.setOperationMode(4);
+        await(() -> ((Parameters) last("PARAMETERS")).ecgConfiguration.operationMode == 4);
+        ecg.deviceRecordDuration = 120;
+        received.clear();
+        helper.setEcgConfiguration(ecg);
+        await(() -> last("COMMUNICATOR_STATE") != null);
+        helper.disconnect();
+        await(() -> Integer.valueOf(0).equals(last("CONNECT_STATE")));
+        received.clear();
+        assertEquals(120, connect().ecgConfiguration.deviceRecordDuration);
+    }
+
+    @Test
+    public void streamReachesProcessor() throws InterruptedException {
+        connect();
+        helper.registerStreamClient(this);
+        SignalDataProcessor processor = helper.getSignalDataProcessor();
+        await(() -> processor.getSampleTotal() > 2 * 250);
+        await(() -> processor.getPulse() > 0);
+    }
+
+    @Test
+    public void recordingImported() throws InterruptedException {
+        connect();
+        PatientInfo patient = new PatientInfo();
+        patient.name = "Rec Patient";
+        helper.startRecordingWithParams(0, 10000, 1, false, false, false, "", false, false, 0, patient, false);
+        SignalDataProcessor processor = helper.getSignalDataProcessor();
+        await(() -> processor != null && processor.getSampleTotal() > 12 * 250);
+        advanceUntil(() -> last("RECORDING_REC_ID") != null);
+        assertTrue((Long) last("RECORDING_REC_ID") >= 0);
+        Cursor c = app.getContentResolver().query(Archive.Invs.CONTENT_URI, new String[]{"name"},
+                "name = ?", new String[]{"Rec Patient"}, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void filesSyncedWithPatientByHand() throws InterruptedException {
+        connect();
+        // the file without a patient asks the screen for one (338); the screen answers with 338
+        await(() -> got(338, 0));
+        PatientInfo patient = new PatientInfo();
+        patient.name = "Synced";
+        helper.syncFiles(new PatientServiceInfo(patient));
+        await(() -> recorder.fileCount() == 0);
+        Cursor c = app.getContentResolver().query(Archive.Invs.CONTENT_URI, new String[]{"name"}, null, null, "name");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals("Ann", c.getString(0));
+        c.close();
+        received.clear();
+        helper.sendCommand339();
+        await(() -> got(10563, 0));
+    }
+
+    @Test
+    public void bootStartsMainScreenWhenAutostartSet() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autostart_enable", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deviceGoneMidStream() throws InterruptedException {
+        connect();
+        helper.registerStreamClient(this);
+        SignalDataProcessor processor = helper.getSignalDataProcessor();
+        await(() -> processor.getSampleTotal() > 250);
+        recorder.gone = true;
+        await(() -> got(5, 2) && Integer.valueOf(0).equals(last("CONNECT_STATE")));
+    }
+
+    @Test
+    public void badCrcDropsTheLink() throws InterruptedException {
+        recorder.badCrc = true;
+        helper.connectAddressService("00:11:22:33:44:55");
+        await(() -> seen("CONNECT_STATE", 4) && Integer.valueOf(0).equals(last("CONNECT_STATE")));
+        assertEquals(null, last("PARAMETERS"));
+    }
+
+    @Test
+    public void silentRecorderTimesOut() throws InterruptedException {
+        recorder.silent = true;
+        helper.connectAddressService("00:11:22:33:44:55");
+        await(() -> seen("CONNECT_STATE", 4));
+        advanceUntil(() -> Integer.valueOf(0).equals(last("CONNECT_STATE")));
+        assertEquals(null, last("PARAMETERS"));
+    }
+}
