@@ -9,7 +9,6 @@ import com.dalvevan.telecardian.client.models.structs.TcComStructs;
 import com.dalvevan.telecardian.client.utils.TcCommunicatorUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +24,6 @@ public class RecorderStandIn {
     private final List<String> names = new ArrayList<>();
     private final List<byte[]> files = new ArrayList<>();
     private final List<Date> times = new ArrayList<>();
-    private DataInputStream in;
     private OutputStream out;
     private long streamStart;
     private int recordDuration;
@@ -79,34 +77,44 @@ public class RecorderStandIn {
 
     /** Serves one link on its own thread: reads the app's frames from appOut, replies into appIn. */
     public void attach(InputStream appOut, OutputStream appIn) {
-        in = new DataInputStream(appOut);
-        out = appIn;
-        new Thread(this::serve, "RecorderStandIn").start();
+        new Thread(() -> serve(appOut, appIn), "RecorderStandIn").start();
     }
 
     public synchronized int fileCount() {
         return files.size();
     }
 
-    /** Sends an event record (type 168) with the given code. */
+    /** Sends an event record (type 168) with the given code on the last link. */
     public void event(int code) throws IOException {
-        send(new byte[]{(byte) 168, (byte) code});
+        send(out, new byte[]{(byte) 168, (byte) code});
     }
 
-    private void serve() {
+    private void serve(InputStream in, OutputStream link) {
         try {
             while (!gone) {
                 byte[] head = new byte[7];
-                in.readFully(head);
+                read(in, head, 0, 7);
                 if (head[0] != 16) continue;
                 byte[] frame = Arrays.copyOf(head, (head[2] & 0xff) | (head[3] & 0xff) << 8);
-                in.readFully(frame, 7, frame.length - 7);
+                read(in, frame, 7, frame.length - 7);
                 byte[] reply = answer(Arrays.copyOfRange(frame, head[4] & 0xff, frame.length - 4));
-                if (reply != null && !silent && !gone) send(reply);
+                if (reply != null && !silent && !gone) send(link, reply);
             }
         } catch (IOException | InterruptedException e) {
             // the app closed the link
         }
+    }
+
+    /** Polls, since a piped stream wakes a blocked reader only on flush or after a second. */
+    private void read(InputStream in, byte[] buffer, int offset, int count) throws IOException, InterruptedException {
+        while (count > 0 && !gone) {
+            int n = in.available() > 0 ? in.read(buffer, offset, count) : 0;
+            if (n < 0) throw new IOException("closed");
+            if (n == 0) Thread.sleep(1);
+            offset += n;
+            count -= n;
+        }
+        if (gone) throw new IOException("gone");
     }
 
     private void put(int type, com.dalvevan.utils.BinaryRecord rec) {
@@ -262,7 +270,8 @@ public class RecorderStandIn {
         return reply;
     }
 
-    private synchronized void send(byte[] payload) throws IOException {
+    private synchronized void send(OutputStream link, byte[] payload) throws IOException {
+        out = link;
         byte[] frame = new byte[7 + payload.length + 4];
         frame[0] = 16;
         frame[1] = 1;
@@ -278,7 +287,7 @@ public class RecorderStandIn {
             badCrc = false;
         }
         for (int i = 0; i < 4; i++) frame[frame.length - 4 + i] = (byte) (crc >> (8 * i));
-        out.write(frame);
-        out.flush();
+        link.write(frame);
+        link.flush();
     }
 }

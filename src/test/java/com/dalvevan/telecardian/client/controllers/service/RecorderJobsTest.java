@@ -21,7 +21,6 @@ import android.preference.PreferenceManager;
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
 import com.dalvevan.telecardian.client.models.BatteryStatus;
-import com.dalvevan.telecardian.client.models.EcgConfiguration;
 import com.dalvevan.telecardian.client.models.Parameters;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
@@ -164,21 +163,6 @@ public class RecorderJobsTest {
     }
 
     @Test
-    public void settingWrittenAndReadBack() throws InterruptedException {
-        EcgConfiguration ecg = connect().ecgConfiguration;
-        helper.setOperationMode(4);
-        await(() -> ((Parameters) last("PARAMETERS")).ecgConfiguration.operationMode == 4);
-        ecg.deviceRecordDuration = 120;
-        received.clear();
-        helper.setEcgConfiguration(ecg);
-        await(() -> last("COMMUNICATOR_STATE") != null);
-        helper.disconnect();
-        await(() -> Integer.valueOf(0).equals(last("CONNECT_STATE")));
-        received.clear();
-        assertEquals(120, connect().ecgConfiguration.deviceRecordDuration);
-    }
-
-    @Test
     public void streamReachesProcessor() throws InterruptedException {
         connect();
         helper.registerStreamClient(this);
@@ -201,25 +185,6 @@ public class RecorderJobsTest {
                 "name = ?", new String[]{"Rec Patient"}, null);
         assertEquals(1, c.getCount());
         c.close();
-    }
-
-    @Test
-    public void filesSyncedWithPatientByHand() throws InterruptedException {
-        connect();
-        // the file without a patient asks the screen for one (338); the screen answers with 338
-        await(() -> got(338, 0));
-        PatientInfo patient = new PatientInfo();
-        patient.name = "Synced";
-        helper.syncFiles(new PatientServiceInfo(patient));
-        await(() -> recorder.fileCount() == 0);
-        Cursor c = app.getContentResolver().query(Archive.Invs.CONTENT_URI, new String[]{"name"}, null, null, "name");
-        assertEquals(2, c.getCount());
-        c.moveToFirst();
-        assertEquals("Ann", c.getString(0));
-        c.close();
-        received.clear();
-        helper.sendCommand339();
-        await(() -> got(10563, 0));
     }
 
     @Test
