@@ -12,6 +12,7 @@ import android.util.Log;
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.BluetoothDeviceManager;
 import com.dalvevan.telecardian.client.controllers.DeviceManager;
+import com.dalvevan.telecardian.client.controllers.bike.MockKettlerDevice;
 import com.dalvevan.telecardian.client.controllers.KettlerBikeDataProcessor;
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
 import com.dalvevan.telecardian.client.controllers.bike.BikeProtocolPattern;
@@ -76,7 +77,8 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
         this.context = context;
         this.preferences = preferences;
 
-        deviceManager = new BluetoothDeviceManager();
+        // The "bike_mock_device" setting puts the program's own simulated bike in place of Bluetooth.
+        deviceManager = preferences.getBoolean("bike_mock_device", false) ? new MockKettlerDevice() : new BluetoothDeviceManager();
         deviceManager.setHandler(handler);
         deviceManager.setReaderListener(this);
 

@@ -152,6 +152,8 @@ public class LoadConstantPatternFragment extends PatternFragment {
         rateSpinner.setAdapter(rateAdapter);
         // Position 2 is "3.0", which readInputs turns into a 180 s interval.
         rateSpinner.setSelection(2);
+        // Listened to only from here, so this first selection does not read the still-empty fields.
+        rateSpinner.setOnItemSelectedListener(itemListener);
 
         IntFieldValidator valueValidator = new IntFieldValidator(valueInput, activity, 25, 100);
         validators.add(valueValidator);
@@ -179,7 +181,6 @@ public class LoadConstantPatternFragment extends PatternFragment {
         modeSpinner.setSelection(3);
         modeSpinner.setOnItemSelectedListener(itemListener);
         rateSpinner = view.findViewById(R.id.spinnerRate);
-        rateSpinner.setOnItemSelectedListener(itemListener);
         durationInput = view.findViewById(R.id.editDuration);
         durationInput.addTextChangedListener(textWatcher);
         limitInput = view.findViewById(R.id.editLimit);

@@ -63,7 +63,7 @@ public class LoadSteppedPatternFragment extends PatternFragment {
     private ArrayAdapter<String> rateAdapter;
     private final ArrayList<TextValidator> validators = new ArrayList<>();
     /**
-     * Total seconds from setTimeValue. Stays 0 until that method is called.
+     * Recommended maximum load in watts from setTimeValue. Stays 0 until that method is called.
      */
     private int timeValue;
 
@@ -157,6 +157,8 @@ public class LoadSteppedPatternFragment extends PatternFragment {
         rateSpinner.setAdapter(rateAdapter);
         // Position 2 is "1.5", a 90 s interval.
         rateSpinner.setSelection(2);
+        // Listened to only from here, so this first selection does not read the still-empty fields.
+        rateSpinner.setOnItemSelectedListener(itemListener);
 
         writeInputs();
     }
@@ -169,10 +171,9 @@ public class LoadSteppedPatternFragment extends PatternFragment {
         startInput = view.findViewById(R.id.editStart);
         startInput.addTextChangedListener(textWatcher);
         modeSpinner = view.findViewById(R.id.spinnerSteps);
-        modeSpinner.setOnItemSelectedListener(itemListener);
         modeSpinner.setSelection(3);
+        modeSpinner.setOnItemSelectedListener(itemListener);
         rateSpinner = view.findViewById(R.id.spinnerRate);
-        rateSpinner.setOnItemSelectedListener(itemListener);
         endInput = view.findViewById(R.id.editEnd);
         endInput.addTextChangedListener(textWatcher);
 
@@ -212,7 +213,7 @@ public class LoadSteppedPatternFragment extends PatternFragment {
     }
 
     @Override
-    public void setTimeValue(int hours, int minutes, int seconds, int milliseconds) {
-        timeValue = FileUtils.toTotalSeconds(hours, minutes, seconds, milliseconds);
+    public void setTimeValue(int age, int gender, int height, int weight) {
+        timeValue = recommendedPower(age, gender, height, weight);
     }
 }
