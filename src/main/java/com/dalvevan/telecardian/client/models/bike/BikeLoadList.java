@@ -25,6 +25,8 @@ public class BikeLoadList extends ArrayList<BikeLoadList.LoadValue> {
                     if (value.time > time && time > 0) {
                         value.time = time;
                     }
+                    // The segment in effect at time is kept, now ending at time.
+                    if (time > 0) continue;
                 }
                 // Removal goes through the iterator. Removing from the list directly during the
                 // loop would throw ConcurrentModificationException.

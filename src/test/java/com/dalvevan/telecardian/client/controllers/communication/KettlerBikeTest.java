@@ -81,8 +81,6 @@ public class KettlerBikeTest {
         communicator.onStreamStart();
         KettlerBikeDataProcessor processor = (KettlerBikeDataProcessor) communicator.getDataProcessor();
         waitFor(() -> processor.getLastBikeData() != null);
-        communicator.onAction(2, null);
-        waitFor(() -> processor.getLastBikeData().getStep() == 1 && processor.getLastBikeData().getDestPower() == 50);
         return processor;
     }
 
@@ -95,8 +93,20 @@ public class KettlerBikeTest {
     }
 
     @Test
+    public void streamGoesOnAfterTheBikeAnswersError() throws InterruptedException {
+        KettlerBikeDataProcessor processor = connectAndStart();
+        byte[] error = "ERROR\r\nERROR\r\nERROR\r\n".getBytes();
+        communicator.onDataReceived(error, error.length);
+        BikeData before = processor.getLastBikeData();
+        waitFor(() -> processor.getLastBikeData() != before);
+        assertEquals(1, communicator.getState());
+    }
+
+    @Test
     public void testRunsWithBloodPressureAndRecovery() throws InterruptedException {
         KettlerBikeDataProcessor processor = connectAndStart();
+        communicator.onAction(2, null);
+        waitFor(() -> processor.getLastBikeData().getStep() == 1 && processor.getLastBikeData().getDestPower() == 50);
         assertEquals("SDFB3024", communicator.getParameters().recorderInfo.getSerialNoStr());
         assertEquals(63, processor.getLastBikeData().getPulse());
 
