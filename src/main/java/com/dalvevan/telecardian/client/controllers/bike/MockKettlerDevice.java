@@ -148,7 +148,7 @@ public class MockKettlerDevice implements DeviceManager {
     }
 
     /**
-     * stopped is checked only after a reply is written or a read throws.
+     * stopped is checked after a reply is written, a read throws or the input has ended.
      */
     public void cancel() {
       stopped = true;
@@ -184,6 +184,8 @@ public class MockKettlerDevice implements DeviceManager {
         }
         if (req == null) {
           Log.e(LOG_TAG, "req == null");
+          // After cancel the input stays at its end, so the thread ends here instead of spinning.
+          if (stopped) break;
           continue;
         }
         String resp = "ERROR";
