@@ -20,7 +20,7 @@ import app.telemetry.SampleConfig;
 import app.telemetry.SignalStreamGrpc;
 
 import io.grpc.Server;
-import io.grpc.ServerBuilder;
+import io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
@@ -74,7 +74,8 @@ public class TcpSignalStreamServer {
 
     public void start() throws IOException {
         stopped = false;
-        server = ServerBuilder.forPort(port)
+        // grpc 1.21.1 finds no server provider on Android (ServerBuilder.forPort), so netty is named
+        server = NettyServerBuilder.forPort(port)
                 .addService(new SignalStreamServiceImpl())
                 .build()
                 .start();
@@ -118,7 +119,7 @@ public class TcpSignalStreamServer {
             final DeviceInfo2 info = new DeviceInfo2();
             final SampleConfig config = new SampleConfig();
 
-            info.type = communicator.getDeviceType();
+            info.type = communicator.getConnectState();
             final RecorderInfo recorderInfo = communicator.getParameters() != null ? communicator.getParameters().recorderInfo : null;
             if (recorderInfo != null) {
                 info.name = recorderInfo.getModelIdStr();
