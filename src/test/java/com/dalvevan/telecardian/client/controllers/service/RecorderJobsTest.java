@@ -10,13 +10,18 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
@@ -56,14 +61,14 @@ import recorder.RecorderStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecorderJobsTest.StandInDevice.class)
 public class RecorderJobsTest {
-    /** Hands the serial socket the app opens to the stand-in. */
+    /** Hands the serial socket the app opens to the stand-in; a new socket each time, as a device gives. */
     @Implements(BluetoothDevice.class)
     public static class StandInDevice extends ShadowBluetoothDevice {
         static RecorderStandIn recorder;
 
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            BluetoothSocket socket = createRfcommSocketToServiceRecord(uuid);
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             ShadowBluetoothSocket shadow = Shadow.extract(socket);
             recorder.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
             return socket;
@@ -160,6 +165,28 @@ public class RecorderJobsTest {
         assertEquals("00042", parameters.recorderInfo.getSerialNoStr());
         helper.requestBattery();
         await(() -> last("BATTERY") != null && ((BatteryStatus) last("BATTERY")).percentage == 80);
+    }
+
+    @Test
+    public void settingReadBack() throws InterruptedException {
+        connect();
+        helper.setOperationMode(4);
+        await(() -> ((Parameters) last("PARAMETERS")).ecgConfiguration.operationMode == 4);
+        Parameters parameters = (Parameters) last("PARAMETERS");
+        parameters.ecgConfiguration.deviceRecordDuration = 30;
+        List<Intent> saved = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.add(intent);
+            }
+        }, new IntentFilter("SERVICE_MESSAGE"));
+        helper.setEcgConfiguration(parameters.ecgConfiguration);
+        await(() -> !saved.isEmpty());
+        helper.disconnect();
+        await(() -> Integer.valueOf(0).equals(last("CONNECT_STATE")));
+        received.clear();
+        assertEquals(30, connect().ecgConfiguration.deviceRecordDuration);
     }
 
     @Test
