@@ -215,6 +215,24 @@ public class RecorderJobsTest {
     }
 
     @Test
+    public void filesSyncedIntoArchive() throws InterruptedException {
+        connect();
+        await(() -> got(338, 0));
+        PatientInfo patient = new PatientInfo();
+        patient.name = "Sync Patient";
+        helper.syncFiles(new PatientServiceInfo(patient));
+        await(() -> records("Ann") == 1 && records("Sync Patient") == 1);
+    }
+
+    private int records(String name) {
+        Cursor c = app.getContentResolver().query(Archive.Invs.CONTENT_URI, new String[]{"name"},
+                "name = ?", new String[]{name}, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    @Test
     public void bootStartsMainScreenWhenAutostartSet() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autostart_enable", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
