@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -230,6 +232,21 @@ public class RecorderJobsTest {
         int count = c.getCount();
         c.close();
         return count;
+    }
+
+    @Test
+    public void syncScheduleStartsSyncer() {
+        FileSyncerService.startSyncAlarm(app, 15);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(15 * 60000L, alarm.getIntervalMs());
+        shadowOf(app).clearStartedServices();
+        alarms.fireAlarm(alarm);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FileSyncerService.class.getName(), started.getComponent().getClassName());
+        assertEquals(15, started.getIntExtra("INTERVAL", 0));
+        FileSyncerService.stopSyncAlarm(app);
+        assertEquals(null, alarms.peekNextScheduledAlarm());
     }
 
     @Test
