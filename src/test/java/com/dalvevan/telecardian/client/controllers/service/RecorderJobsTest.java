@@ -6,17 +6,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
@@ -38,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -56,14 +63,14 @@ import recorder.RecorderStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecorderJobsTest.StandInDevice.class)
 public class RecorderJobsTest {
-    /** Hands the serial socket the app opens to the stand-in. */
+    /** Hands the serial socket the app opens to the stand-in; a new socket each time, as a device gives. */
     @Implements(BluetoothDevice.class)
     public static class StandInDevice extends ShadowBluetoothDevice {
         static RecorderStandIn recorder;
 
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            BluetoothSocket socket = createRfcommSocketToServiceRecord(uuid);
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             ShadowBluetoothSocket shadow = Shadow.extract(socket);
             recorder.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
             return socket;
@@ -163,6 +170,28 @@ public class RecorderJobsTest {
     }
 
     @Test
+    public void settingReadBack() throws InterruptedException {
+        connect();
+        helper.setOperationMode(4);
+        await(() -> ((Parameters) last("PARAMETERS")).ecgConfiguration.operationMode == 4);
+        Parameters parameters = (Parameters) last("PARAMETERS");
+        parameters.ecgConfiguration.deviceRecordDuration = 30;
+        List<Intent> saved = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.add(intent);
+            }
+        }, new IntentFilter("SERVICE_MESSAGE"));
+        helper.setEcgConfiguration(parameters.ecgConfiguration);
+        await(() -> !saved.isEmpty());
+        helper.disconnect();
+        await(() -> Integer.valueOf(0).equals(last("CONNECT_STATE")));
+        received.clear();
+        assertEquals(30, connect().ecgConfiguration.deviceRecordDuration);
+    }
+
+    @Test
     public void streamReachesProcessor() throws InterruptedException {
         connect();
         helper.registerStreamClient(this);
@@ -185,6 +214,39 @@ public class RecorderJobsTest {
                 "name = ?", new String[]{"Rec Patient"}, null);
         assertEquals(1, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void filesSyncedIntoArchive() throws InterruptedException {
+        connect();
+        await(() -> got(338, 0));
+        PatientInfo patient = new PatientInfo();
+        patient.name = "Sync Patient";
+        helper.syncFiles(new PatientServiceInfo(patient));
+        await(() -> records("Ann") == 1 && records("Sync Patient") == 1);
+    }
+
+    private int records(String name) {
+        Cursor c = app.getContentResolver().query(Archive.Invs.CONTENT_URI, new String[]{"name"},
+                "name = ?", new String[]{name}, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void syncScheduleStartsSyncer() {
+        FileSyncerService.startSyncAlarm(app, 15);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(15 * 60000L, alarm.getIntervalMs());
+        shadowOf(app).clearStartedServices();
+        alarms.fireAlarm(alarm);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FileSyncerService.class.getName(), started.getComponent().getClassName());
+        assertEquals(15, started.getIntExtra("INTERVAL", 0));
+        FileSyncerService.stopSyncAlarm(app);
+        assertEquals(null, alarms.peekNextScheduledAlarm());
     }
 
     @Test
