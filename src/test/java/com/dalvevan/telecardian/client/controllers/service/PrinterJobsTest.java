@@ -1,0 +1,158 @@
+package com.dalvevan.telecardian.client.controllers.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+
+import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
+import com.dalvevan.telecardian.client.models.EcgPrintParam;
+import com.dalvevan.telecardian.client.models.Interval;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import thermalprinter.PrinterStandIn;
+
+/** Bluetooth printing through DeviceService and PrinterServiceHelper, against the printer stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrinterJobsTest.StandInDevice.class)
+public class PrinterJobsTest {
+    /** Hands the serial socket the app opens to the stand-in; a printer out of reach refuses the connect. */
+    @Implements(BluetoothDevice.class)
+    public static class StandInDevice extends ShadowBluetoothDevice {
+        static PrinterStandIn printer;
+
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = createRfcommSocketToServiceRecord(uuid);
+            ShadowBluetoothSocket shadow = Shadow.extract(socket);
+            if (printer.gone) {
+                shadow.setConnectException(new IOException("out of reach"));
+                socket.close();
+            } else printer.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+            return socket;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Message> received = new ArrayList<>();
+    private final PrinterStandIn printer = new PrinterStandIn();
+    private ServiceController<DeviceService> service;
+    private PrinterServiceHelper helper;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        StandInDevice.printer = printer;
+        service = Robolectric.buildService(DeviceService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class),
+                service.get().onBind(null));
+        helper = new PrinterServiceHelper(app, 2, new DeviceServiceHelper.HelperCallback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                received.add(Message.obtain(msg));
+                return true;
+            }
+
+            @Override
+            public void startActivityForResult(Intent intent, int requestCode) {
+            }
+        });
+        helper.bindDeviceService();
+    }
+
+    @After
+    public void tearDown() {
+        printer.gone = true;
+        service.destroy();
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private boolean seen(int what, String key, int value) {
+        for (Message m : received) {
+            Bundle b = m.peekData();
+            if (m.what == what && (key == null ? m.arg1 == value : b != null && b.containsKey(key) && b.getInt(key) == value)) return true;
+        }
+        return false;
+    }
+
+    /** Prints the first second of a 10 s one-channel record, as the viewer's print dialog asks. */
+    private void printRecord() {
+        File file = new File(app.getCacheDir(), "print.bse");
+        ArchiveImporterTest.writeRecord(app, file, "Ann", 31);
+        EcgPrintParam param = new EcgPrintParam();
+        param.recordTime = new Date(1700000000000L);
+        param.selectedIntervals = new ArrayList<>(Collections.singletonList(new Interval(0, 1000)));
+        param.sweepSpeed = 25;
+        param.sensitivity = 10;
+        param.printTitle = true;
+        param.printEcgParameters = true;
+        helper.startFilePrint(file.getPath(), param);
+    }
+
+    @Test
+    public void recordPrintedAsRaster() throws InterruptedException {
+        helper.connectAddressService("00:11:22:33:44:66");
+        await(() -> seen(570, "CONNECT_STATE", 5));
+        printRecord();
+        await(() -> seen(570, "PRINTING_STATE", 0) && !printer.printed.isEmpty());
+        boolean inked = false;
+        for (PrinterStandIn.Raster raster : printer.printed) {
+            assertEquals(384, raster.width);
+            for (int y = 0; y < raster.height; y++) for (int x = 0; x < 384; x++) inked |= raster.dot(x, y);
+        }
+        assertTrue(inked);
+    }
+
+    @Test
+    public void printerOutOfReach() throws InterruptedException {
+        printer.gone = true;
+        helper.connectAddressService("00:11:22:33:44:66");
+        await(() -> seen(5, null, 1) && seen(570, "CONNECT_STATE", 0));
+        printRecord();
+        await(() -> seen(570, "PRINTING_STATE", 0));
+        assertEquals(0, printer.printed.size());
+    }
+}
