@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -16,9 +17,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 
+import com.dalvevan.telecardian.client.R;
+import com.dalvevan.telecardian.client.controllers.db.ArchiveImporter;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
+import com.dalvevan.telecardian.client.controllers.telecardian.PrinterValid;
 import com.dalvevan.telecardian.client.models.EcgPrintParam;
 import com.dalvevan.telecardian.client.models.Interval;
+import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.views.RecViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +57,7 @@ import thermalprinter.PrinterStandIn;
 /** Bluetooth printing through DeviceService and PrinterServiceHelper, against the printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrinterJobsTest.StandInDevice.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrinterJobsTest {
     /** Hands the serial socket the app opens to the stand-in; a printer out of reach refuses the connect. */
     @Implements(BluetoothDevice.class)
@@ -154,5 +163,25 @@ public class PrinterJobsTest {
         printRecord();
         await(() -> seen(570, "PRINTING_STATE", 0));
         assertEquals(0, printer.printed.size());
+    }
+
+    /** The viewer's print dialog result (Bluetooth printer): refused until the printer's validity code is paid (0). */
+    @Test
+    public void viewerPrintsOnlyOnPaidPrinter() throws InterruptedException {
+        long id = ArchiveImporter.Companion.importFile(app, ArchiveImporterTest.writeRecord(app,
+                new File(app.getCacheDir(), "view.bse"), "Ann", 32).toString(), false, 0);
+        RecViewActivity viewer = Robolectric.buildActivity(RecViewActivity.class, new Intent(app, RecViewActivity.class)
+                .setData(Archive.Invs.CONTENT_URI).putExtra("MODE", 0).putExtra("REC_ID", id).putExtra("POSITION", 0)
+                .putExtra("SHOW_DETAILED_VIEW", true)).setup().get();
+        helper.connectAddressService("00:11:22:33:44:66");
+        await(() -> viewer.getMRecorder() != null);
+        await(viewer::getPrinterConnected);
+        Intent result = new Intent().putExtra("PRINTER_TYPE", 1).putExtra("DURATION_BT", 1000)
+                .putExtra("SELECTED", new ArrayList<>(Collections.singletonList(new Interval(0, 1000))));
+        viewer.onHelperResult(7847, Activity.RESULT_OK, result);
+        assertTrue(ShadowToast.showedCustomToast(viewer.getString(R.string.msg_cannot_print), R.id.toast_message));
+        PrinterValid.saveValidityCode(viewer, "00:11:22:33:44:66", 0);
+        viewer.onHelperResult(7847, Activity.RESULT_OK, result);
+        await(() -> !printer.printed.isEmpty());
     }
 }
