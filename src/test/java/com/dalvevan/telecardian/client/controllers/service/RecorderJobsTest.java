@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
 import com.dalvevan.telecardian.client.models.BatteryStatus;
@@ -180,7 +181,9 @@ public class RecorderJobsTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                saved.add(intent);
+                // Other service messages (sync, codes) share the action: only the recorder's "saved" counts.
+                if (app.getString(R.string.recorder_patient_saved).equals(intent.getStringExtra("MESSAGE")))
+                    saved.add(intent);
             }
         }, new IntentFilter("SERVICE_MESSAGE"));
         helper.setEcgConfiguration(parameters.ecgConfiguration);
