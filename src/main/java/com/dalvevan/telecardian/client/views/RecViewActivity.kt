@@ -1855,7 +1855,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
         stopped = false
         // Bars hide 3 s after the screen starts.
         viewModel.hideTimer.scheduleHideAfter(3000)
-        mPrinterHelper!!.getCommunicatorManagerState()
+        mPrinterHelper?.getCommunicatorManagerState()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {

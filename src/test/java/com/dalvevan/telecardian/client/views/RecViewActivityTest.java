@@ -225,4 +225,31 @@ public class RecViewActivityTest {
         assertEquals("72", lines[8]);
         assertEquals(Integer.toString(2600 * 512 / 250), lines[19]);
     }
+
+    /** A file opened from outside that does not exist: the viewer shows its error and stays up. */
+    @Test
+    public void missingFileOpened() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(context.getCacheDir(), "gone.bse")),
+                context, RecViewActivity.class);
+        RecViewActivity activity = Robolectric.buildActivity(RecViewActivity.class, intent).setup().get();
+        idle();
+        TextView toast = org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message);
+        assertTrue(toast.getText().toString().startsWith(activity.getString(R.string.msg_open_file_error, "").trim()));
+        assertEquals(null, activity.getMRecorder());
+    }
+
+    /** With no interval selected, the print dialog gets one default interval from the view position. */
+    @Test
+    public void emptySelectionPrintsDefaultInterval() {
+        long id = importRecord("Ann", 11);
+        RecViewActivity activity = open(id, 0, true);
+        activity.showPrintDialog(false, 7847);
+        idle();
+        SelectEcgIntervalDialog dialog = (SelectEcgIntervalDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag("SelectEcgIntervalDialog");
+        ArrayList<?> selected = (ArrayList<?>) dialog.getArguments().getSerializable("SELECTED");
+        assertEquals(1, selected.size());
+        assertEquals(0, ((Interval) selected.get(0)).start);
+        assertFalse(dialog.getArguments().getBoolean("MANUALLY_SELECTED"));
+    }
 }
