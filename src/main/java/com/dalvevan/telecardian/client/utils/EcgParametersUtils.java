@@ -500,7 +500,7 @@ public final class EcgParametersUtils {
                     // table.
                     return channel != null ? channel.intValue() : leadCode;
                 }
-                String name = kotlin.text.StringsKt.indexOf(leadName, "ECG ", 0, false) >= 0 ? kotlin.text.StringsKt.substring(leadName, kotlin.ranges.RangesKt.until(6, leadName.length())) : leadName;
+                String name = kotlin.text.StringsKt.indexOf(leadName, "ECG ", 0, false) >= 0 ? kotlin.text.StringsKt.substring(leadName, kotlin.ranges.RangesKt.until(4, leadName.length())) : leadName;
                 Locale locale = Locale.ROOT;
                 String upperCase = name.toUpperCase(locale);
                 switch (upperCase) {

@@ -84,6 +84,7 @@ public class MeanProcessor {
                 meanValue = new MeanValue(v);
             }
         }
+        result.add(meanValue);
         return result;
     }
 
