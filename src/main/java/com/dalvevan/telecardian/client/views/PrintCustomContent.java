@@ -530,7 +530,7 @@ public abstract class PrintCustomContent {
 
         // Only the printable values are clamped; pageWidth and pageHeight, which drive measuring,
         // keep their computed values.
-        if (printableHeight > 3507 || pageWidth > 2481) {
+        if (printableHeight > 3507 || printableWidth > 2481) {
             Log.e(TAG, "mPageHeight > 3507 || mPageWidth > 2481");
             printableWidth = 2481;
             printableHeight = 3507;
