@@ -475,14 +475,14 @@ public class PrintContent extends PrintCustomContent {
                         step = appContext.getString(R.string.table_recovery);
                         power = "";
                     } else {
-                        step = FileUtils.formatInt(row.destPower);
-                        power = FileUtils.formatInt(row.step);
+                        step = FileUtils.formatInt(row.step);
+                        power = FileUtils.formatInt(row.destPower);
                         workout = true;
                     }
 
                     tableRow = (TableRow) inflater.inflate(R.layout.print_table_row_bike, null);
-                    ((TextView) tableRow.findViewById(R.id.col_step)).setText(power);
-                    ((TextView) tableRow.findViewById(R.id.col_power)).setText(step);
+                    ((TextView) tableRow.findViewById(R.id.col_step)).setText(step);
+                    ((TextView) tableRow.findViewById(R.id.col_power)).setText(power);
                     ((TextView) tableRow.findViewById(R.id.col_time)).setText(FileUtils.formatTime(row.timeIndex - prevTime));
                     ((TextView) tableRow.findViewById(R.id.col_pulse)).setText(FileUtils.formatInt(row.pulse));
                     TextView tv = tableRow.findViewById(R.id.col_blood_pressure);

@@ -1,10 +1,29 @@
 package com.dalvevan.telecardian.client.views;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.print.PrintAttributes;
+import android.widget.FrameLayout;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.dalvevan.telecardian.client.R;
+import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
+import com.dalvevan.telecardian.client.controllers.RecordFile;
+import com.dalvevan.telecardian.client.models.Interval;
+import com.dalvevan.telecardian.client.models.bike.BikeData;
+import com.dalvevan.telecardian.client.models.structs.BikeDataStructImp;
+import com.dalvevan.telecardian.client.utils.AppUtils;
+import com.dalvevan.telecardian.client.utils.RecordFileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,5 +44,43 @@ public class PrintContentTest {
                 .setMinMargins(new PrintAttributes.Margins(250, 250, 250, 250)).build();
         assertTrue(PrintCustomContent.applyPrintAttributes(pc, letter));
         assertFalse(PrintCustomContent.applyPrintAttributes(pc, letter));
+    }
+
+    /** A bike test's title page: rest and recovery labels stand in the step column, power beside them. */
+    @Test
+    public void bikeTableColumns() {
+        File file = new File(context.getCacheDir(), "bike.bse");
+        BseRecordFile out = new BseRecordFile(context, file.getPath(), 65280);
+        out.setChannelCount(1);
+        out.setSampleRate(250);
+        out.setRecordTime(new Date(1700000000000L));
+        out.setBikeIncluded(true);
+        BikeData[] bike = new BikeData[9];
+        for (int i = 0; i < bike.length; i++) {
+            BikeDataStructImp b = new BikeDataStructImp();
+            b.mStep = i < 3 ? 0 : i < 6 ? 1 : -1;
+            b.mDestPower = b.mStep == 1 ? 50 : 0;
+            bike[i] = b;
+        }
+        int[] ch = new int[9 * 250];
+        out.writeEcgSamples(Collections.singletonList(ch), 0, ch.length);
+        out.writeBikeData(bike, 0, bike.length);
+        out.flush();
+        out.close();
+
+        RecordFile record = RecordFileUtils.openRecordFile(context, file.getPath());
+        PrintContent pc = AppUtils.buildPrintContent(context, record, 0,
+                new ArrayList<>(Collections.singletonList(new Interval(0, 7000))), 10f, 25f, true, false);
+        PrintCustomContent.applyPrintAttributes(pc, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("id", "label", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
+        TableLayout table = pc.getAdapter().getView(0, new FrameLayout(context), 1, -1).findViewById(R.id.bikeTable);
+        String[][] cells = new String[table.getChildCount()][];
+        for (int i = 0; i < cells.length; i++)
+            cells[i] = new String[]{((TextView) table.getChildAt(i).findViewById(R.id.col_step)).getText().toString(),
+                    ((TextView) table.getChildAt(i).findViewById(R.id.col_power)).getText().toString()};
+        assertEquals(Arrays.deepToString(new String[][]{{context.getString(R.string.table_rest), "0"}, {"1", "50"},
+                {context.getString(R.string.table_recovery), ""}}), Arrays.deepToString(cells));
+        record.close();
     }
 }
