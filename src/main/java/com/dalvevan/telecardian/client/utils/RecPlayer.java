@@ -282,7 +282,7 @@ public class RecPlayer implements WorkerThread.Callback {
         int offset = 0;
         while (offset < samples.length) {
             // Write samples to the audio track
-            written = track.write(samples, offset, samples.length);
+            written = track.write(samples, offset, samples.length - offset);
             // A write result of zero or an error ends the loop. The returned offset then counts
             // only the bytes accepted so far.
             if (written <= 0) break;
