@@ -49,7 +49,7 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
             new TimeTableItem(121000, new int[]{40000, 30000, 24000}, 1, new int[]{3, 4, 5}, new float[]{1.0f, 3.0f, 5.0f, 10.0f}),
             new TimeTableItem(181000, new int[]{60000, 45000, 36000, 30000}, 2, new int[]{3, 4, 5, 6}, new float[]{1.0f, 3.0f, 5.0f, 10.0f}),
             new TimeTableItem(241000, new int[]{60000, 48000, 40000, 24000}, 2, new int[]{4, 5, 6, 10}, new float[]{1.0f, 3.0f, 5.0f, 10.0f}),
-            new TimeTableItem(301000, new int[]{72000, 50000, 30000, 25000}, 2, new int[]{5, 6, 10, 12}, new float[]{1.0f, 3.0f, 5.0f, 10.0f}) };
+            new TimeTableItem(301000, new int[]{60000, 50000, 30000, 25000}, 2, new int[]{5, 6, 10, 12}, new float[]{1.0f, 3.0f, 5.0f, 10.0f}) };
     private Function3 scrollListener;
     private SignalDataProcessor dataProcessor;
     private Function1 updateListener;
