@@ -2,7 +2,7 @@ package com.dalvevan.telecardian.client.controllers.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.dalvevan.telecardian.client.controllers.service.DeviceTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,10 +11,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Message;
 
 import com.dalvevan.telecardian.client.R;
@@ -50,7 +48,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import thermalprinter.PrinterStandIn;
 
@@ -87,20 +84,8 @@ public class PrinterJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         StandInDevice.printer = printer;
-        service = Robolectric.buildService(DeviceService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class),
-                service.get().onBind(null));
-        helper = new PrinterServiceHelper(app, 2, new DeviceServiceHelper.HelperCallback() {
-            @Override
-            public boolean handleMessage(Message msg) {
-                received.add(Message.obtain(msg));
-                return true;
-            }
-
-            @Override
-            public void startActivityForResult(Intent intent, int requestCode) {
-            }
-        });
+        service = DeviceTestSupport.startDeviceService(app);
+        helper = new PrinterServiceHelper(app, 2, DeviceTestSupport.collecting(received));
         helper.bindDeviceService();
     }
 
@@ -108,15 +93,6 @@ public class PrinterJobsTest {
     public void tearDown() {
         printer.gone = true;
         service.destroy();
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 
     private boolean seen(int what, String key, int value) {

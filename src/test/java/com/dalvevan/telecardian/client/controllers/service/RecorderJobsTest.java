@@ -2,7 +2,7 @@ package com.dalvevan.telecardian.client.controllers.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.dalvevan.telecardian.client.controllers.service.DeviceTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -95,20 +93,8 @@ public class RecorderJobsTest {
         recorder = new RecorderStandIn(Files.readAllBytes(named.toPath()), Files.readAllBytes(unnamed.toPath()));
         recorder.speed = 20;
         StandInDevice.recorder = recorder;
-        service = Robolectric.buildService(DeviceService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class),
-                service.get().onBind(null));
-        helper = new RecorderServiceHelper(app, 0, new DeviceServiceHelper.HelperCallback() {
-            @Override
-            public boolean handleMessage(Message msg) {
-                received.add(Message.obtain(msg));
-                return true;
-            }
-
-            @Override
-            public void startActivityForResult(Intent intent, int requestCode) {
-            }
-        });
+        service = DeviceTestSupport.startDeviceService(app);
+        helper = new RecorderServiceHelper(app, 0, DeviceTestSupport.collecting(received));
         helper.bindDeviceService();
     }
 
@@ -116,15 +102,6 @@ public class RecorderJobsTest {
     public void tearDown() {
         recorder.gone = true;
         service.destroy();
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 
     /** The latest value a client got under key (in a 570 state message), or null. */

@@ -1,19 +1,16 @@
 package com.dalvevan.telecardian.client.controllers.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static com.dalvevan.telecardian.client.controllers.service.DeviceTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
@@ -27,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -38,7 +34,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import recorder.RecorderStandIn;
 
@@ -88,15 +83,6 @@ public class StreamRelayTest {
         }
     }
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
     private Object last(List<Message> received, String key) {
         for (int i = received.size() - 1; i >= 0; i--) {
             Bundle b = received.get(i).peekData();
@@ -136,21 +122,9 @@ public class StreamRelayTest {
     @Test
     public void relayCarriesSamplesAndStatus() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("stream_server_enable", true).commit();
-        service = Robolectric.buildService(DeviceService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class),
-                service.get().onBind(null));
+        service = DeviceTestSupport.startDeviceService(app);
         List<Message> received = new ArrayList<>();
-        RecorderServiceHelper helper = new RecorderServiceHelper(app, 0, new DeviceServiceHelper.HelperCallback() {
-            @Override
-            public boolean handleMessage(Message msg) {
-                received.add(Message.obtain(msg));
-                return true;
-            }
-
-            @Override
-            public void startActivityForResult(Intent intent, int requestCode) {
-            }
-        });
+        RecorderServiceHelper helper = new RecorderServiceHelper(app, 0, DeviceTestSupport.collecting(received));
         helper.bindDeviceService();
         helper.connectAddressService("00:11:22:33:44:55");
         await(() -> Integer.valueOf(5).equals(last(received, "CONNECT_STATE")) && last(received, "PARAMETERS") != null);
