@@ -18,8 +18,8 @@ public abstract class NetworkTask<Params, Result> extends AsyncTask<Params, Inte
     protected Exception error;
 
     public NetworkTask(com.dalvevan.utils.ProgressCallback2 callback) {
-        // callback must not be null; it is dereferenced before it is stored.
-        callback.setCancelable(this);
+        if (callback != null)
+            callback.setCancelable(this);
 
         setCallback(callback);
     }

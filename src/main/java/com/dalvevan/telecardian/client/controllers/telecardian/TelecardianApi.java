@@ -41,6 +41,8 @@ public class TelecardianApi {
     private final static String TC_PORT80 = ":8080";
     private final static String TC_440 = "https";
     private final static String TC_PORT440 = ":8088";
+    /** System properties telecardian.https and telecardian.http point the server's two addresses (host:port) elsewhere in runs and tests. */
+    private static String tcHost(String scheme, String hostPort) { return System.getProperty("telecardian." + scheme, hostPort); }
 
     // URL
     private static final String URL_PUTFILE = "p_putfile";
@@ -521,16 +523,16 @@ public class TelecardianApi {
                 builder.appendQueryParameter(param.name(), param.value());
 
         if(https) {
-            builder.scheme(TC_440).encodedAuthority(TC_HOST+TC_PORT440);
+            builder.scheme(TC_440).encodedAuthority(tcHost(TC_440, TC_HOST+TC_PORT440));
             String url1 = builder.build().toString();
 
-            builder.scheme(TC_80).encodedAuthority(TC_HOST+TC_PORT80);
+            builder.scheme(TC_80).encodedAuthority(tcHost(TC_80, TC_HOST+TC_PORT80));
             String url2 = builder.build().toString();
 
             urls = new String[] { url1, url2 };
         }
         else {
-            builder.scheme(TC_80).encodedAuthority(TC_HOST+TC_PORT80);
+            builder.scheme(TC_80).encodedAuthority(tcHost(TC_80, TC_HOST+TC_PORT80));
             String url2 = builder.build().toString();
 
             urls = new String[] { url2 };
@@ -614,7 +616,7 @@ public class TelecardianApi {
                     }
                 }
 
-            } while (inputStream == null);
+            } while (inputStream == null && !isCancelled());
 
             if(!isCancelled()) {
 
