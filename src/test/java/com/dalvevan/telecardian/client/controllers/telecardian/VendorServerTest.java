@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,7 @@ import java.util.function.BooleanSupplier;
 
 /** The vendor-server jobs through the app's own classes against VendorServerStandIn, which refuses and answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowXmlParse.class)
 public class VendorServerTest {
     private static final String MODEL = "DC06000.40", SERIAL = "1234";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -218,6 +220,10 @@ public class VendorServerTest {
             @Override
             public void onProgress(int status, int count, String message) {
                 if (status == -1) error.set("down");
+            }
+
+            @Override
+            public void onResult(Object result) {
             }
         });
         await(() -> error.get() != null);
