@@ -37,9 +37,11 @@ public class MultipartUploader {
         out = connection.getOutputStream();
     }
 
-    /** path is a file path or a content: URI. */
+    /** path is a file path, a file: URI (as the archive stores file names) or a content: URI. */
     public void addFilePart(Context context, String fieldName, String path) throws IOException {
         Uri uri = Uri.parse(path);
+        if ("file".equals(uri.getScheme()))
+            path = uri.getPath();
         boolean content = "content".equals(uri.getScheme());
         String fileName = new File(path).getName();
         long length = new File(path).length();

@@ -62,6 +62,7 @@ public class VendorServerTest {
     @Before
     public void setUp() throws Exception {
         server = VendorServerStandIn.start();
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
     }
 
     @After
@@ -100,7 +101,8 @@ public class VendorServerTest {
         BseRecordFile out = new BseRecordFile(app, file.getPath(), 65280);
         out.setChannelCount(1);
         out.setSampleRate(250);
-        out.setRecordTime(new Date(1700000000000L));
+        out.setRecordTime(new Date(1700000000000L + priority));
+        out.getAdditionalInfo().setRecordId(priority);
         out.setPatientInfo(info);
         out.getAdditionalInfo().setRecorderModel(MODEL);
         out.getAdditionalInfo().setRecorderSerialNo(SERIAL);
@@ -188,6 +190,7 @@ public class VendorServerTest {
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment") != null);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent payIntent = shadowOf(activity).getNextStartedActivity();
         while (!RecorderPayActivity.class.getName().equals(payIntent.getComponent().getClassName()))
             payIntent = shadowOf(activity).getNextStartedActivity();
