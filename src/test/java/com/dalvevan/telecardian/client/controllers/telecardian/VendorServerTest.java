@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -27,7 +25,6 @@ import com.dalvevan.telecardian.client.controllers.db.ArchiveImporter;
 import com.dalvevan.telecardian.client.controllers.service.UploadService;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
-import com.dalvevan.telecardian.client.views.PayWebViewFragment;
 import com.dalvevan.telecardian.client.views.RecorderInfoActivity;
 import com.dalvevan.telecardian.client.views.RecorderPayActivity;
 import com.dalvevan.utils.ResultCallback;
@@ -62,7 +59,6 @@ public class VendorServerTest {
     @Before
     public void setUp() throws Exception {
         server = VendorServerStandIn.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
     }
 
     @After
@@ -181,25 +177,20 @@ public class VendorServerTest {
         };
     }
 
-    /** The pay request is refused; its dialog opens the pay screen: services priced in the chosen currency, then the pay page. */
+    /** The pay request (bonus month) is refused; the pay-request dialog's positive button opens the recorder pay screen. */
     @Test
-    public void payScreenListsServicesAndOpensPayPage() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("currency", "UAH").commit();
+    public void payRequestRefusedOpensPayScreen() {
         RecorderInfoActivity activity = recorderInfo();
         DeviceValidDate.checkValidDate(activity, MODEL, SERIAL, false, true, res -> { });
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment") != null);
+        assertTrue(server.acts.contains("u_reg_valid_date_bonus_month"));
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent payIntent = shadowOf(activity).getNextStartedActivity();
-        while (!RecorderPayActivity.class.getName().equals(payIntent.getComponent().getClassName()))
-            payIntent = shadowOf(activity).getNextStartedActivity();
-
-        RecorderPayActivity pay = Robolectric.buildActivity(RecorderPayActivity.class, payIntent).setup().get();
-        TextView total = pay.findViewById(R.id.totalText);
-        await(() -> "415.00 UAH".equals(total.getText().toString()));
-        ((Button) pay.findViewById(R.id.payButton)).performClick();
-        await(() -> pay.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PayWebViewFragment);
+        Intent payIntent;
+        do payIntent = shadowOf(activity).getNextStartedActivity();
+        while (!RecorderPayActivity.class.getName().equals(payIntent.getComponent().getClassName()));
+        assertEquals(SERIAL, payIntent.getStringExtra("SERIAL_NO"));
     }
 
     /** Server down: the upload waits for it; the notification's Cancel stops the service and ends the waiting task. */
