@@ -47,6 +47,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import vendorserver.VendorServerStandIn;
 
 /** The vendor-server jobs through the app's own classes against VendorServerStandIn, which refuses and answers unpaid. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package com.dalvevan.telecardian.client.controllers.telecardian;
+package vendorserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Test stand-in of the vendor licence and billing server (/tc?act=...), plain HTTP on loopback. It answers the acts the
+ * Stand-in of the vendor licence and billing server (/tc?act=...), plain HTTP on loopback. It answers the acts the
  * app calls in the XML shapes TelecardianApi parses, stores uploaded record files, and answers every registration,
  * validity, activation, bonus-month and printer request as refused or unpaid. start() points the app at it through
  * the system properties telecardian.http (this server) and telecardian.https (a closed loopback port, so the app's
