@@ -11,9 +11,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -21,9 +18,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.dalvevan.telecardian.client.R;
+import com.dalvevan.telecardian.client.models.structs.TcComStructs;
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
 import com.dalvevan.telecardian.client.models.BatteryStatus;
@@ -154,17 +150,14 @@ public class RecorderJobsTest {
         await(() -> ((Parameters) last("PARAMETERS")).ecgConfiguration.operationMode == 4);
         Parameters parameters = (Parameters) last("PARAMETERS");
         parameters.ecgConfiguration.deviceRecordDuration = 30;
-        List<Intent> saved = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                // Other service messages (sync, codes) share the action: only the recorder's "saved" counts.
-                if (app.getString(R.string.recorder_patient_saved).equals(intent.getStringExtra("MESSAGE")))
-                    saved.add(intent);
-            }
-        }, new IntentFilter("SERVICE_MESSAGE"));
         helper.setEcgConfiguration(parameters.ecgConfiguration);
-        await(() -> !saved.isEmpty());
+        // Disconnect only once the recorder holds the new ECG parameters (record 193).
+        await(() -> {
+            TcComStructs.EcgParamsRec stored = new TcComStructs.EcgParamsRec();
+            byte[] rec = recorder.record(193);
+            stored.load(rec, 1, rec.length - 1);
+            return stored.mRecordDuration == 30;
+        });
         helper.disconnect();
         await(() -> Integer.valueOf(0).equals(last("CONNECT_STATE")));
         received.clear();
