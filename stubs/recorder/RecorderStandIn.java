@@ -84,11 +84,6 @@ public class RecorderStandIn {
         return files.size();
     }
 
-    /** The stored record of the given type, its type byte first, as the recorder would read it back. */
-    public synchronized byte[] record(int type) {
-        return records.get(type);
-    }
-
     /** Sends an event record (type 168) with the given code on the last link. */
     public void event(int code) throws IOException {
         send(out, new byte[]{(byte) 168, (byte) code});

@@ -36,6 +36,7 @@ import com.dalvevan.telecardian.client.models.EcgParameters;
 import com.dalvevan.telecardian.client.models.EcgPrintParam;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.views.EmergencyActivity;
 import com.dalvevan.telecardian.client.views.PrintContent;
 import com.dalvevan.utils.FileUtils;
 import com.dalvevan.utils.HexUtils;
@@ -200,9 +201,8 @@ public class AppUtils {
         if (context == null)
             return;
 
-        // By name while views.EmergencyActivity is out of the build (it needs this class).
-        Intent sosIntent = new Intent().setClassName(context.getApplicationContext(),
-                "com.dalvevan.telecardian.client.views.EmergencyActivity");
+        Intent sosIntent = new Intent(context.getApplicationContext(),
+                EmergencyActivity.class);
         sosIntent.setAction(Intent.ACTION_MAIN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

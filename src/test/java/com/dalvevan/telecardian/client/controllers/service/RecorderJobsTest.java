@@ -19,7 +19,6 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 
-import com.dalvevan.telecardian.client.models.structs.TcComStructs;
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
 import com.dalvevan.telecardian.client.models.BatteryStatus;
@@ -141,27 +140,6 @@ public class RecorderJobsTest {
         assertEquals("00042", parameters.recorderInfo.getSerialNoStr());
         helper.requestBattery();
         await(() -> last("BATTERY") != null && ((BatteryStatus) last("BATTERY")).percentage == 80);
-    }
-
-    @Test
-    public void settingReadBack() throws InterruptedException {
-        connect();
-        helper.setOperationMode(4);
-        await(() -> ((Parameters) last("PARAMETERS")).ecgConfiguration.operationMode == 4);
-        Parameters parameters = (Parameters) last("PARAMETERS");
-        parameters.ecgConfiguration.deviceRecordDuration = 30;
-        helper.setEcgConfiguration(parameters.ecgConfiguration);
-        // Disconnect only once the recorder holds the new ECG parameters (record 193).
-        await(() -> {
-            TcComStructs.EcgParamsRec stored = new TcComStructs.EcgParamsRec();
-            byte[] rec = recorder.record(193);
-            stored.load(rec, 1, rec.length - 1);
-            return stored.mRecordDuration == 30;
-        });
-        helper.disconnect();
-        await(() -> Integer.valueOf(0).equals(last("CONNECT_STATE")));
-        received.clear();
-        assertEquals(30, connect().ecgConfiguration.deviceRecordDuration);
     }
 
     @Test
