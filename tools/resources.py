@@ -20,6 +20,7 @@ target = os.path.join(base, "target")
 gen = os.path.join(target, "generated-sources", "aapt")
 manifest = os.path.join(base, "src", "main", "AndroidManifest.xml")
 app_res = os.path.join(base, "src", "main", "res")
+app_assets = os.path.join(base, "src", "main", "assets")
 
 
 def aars(scope):
@@ -30,7 +31,7 @@ def aars(scope):
 def stamp():
     h = hashlib.sha1(open(__file__, "rb").read())
     files = [manifest] + aars("main") + aars("test")
-    for root, _, names in os.walk(app_res):
+    for root, _, names in list(os.walk(app_res)) + list(os.walk(app_assets)):
         files += [os.path.join(root, n) for n in names]
     for f in sorted(files):
         st = os.stat(f)
@@ -143,6 +144,8 @@ def main():
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest, "-S", app_res]
     for r in res_dirs:
         cmd += ["-S", r]
+    if os.path.isdir(app_assets):
+        cmd += ["-A", app_assets]
     cmd += ["-I", FRAMEWORK, "-J", gen, "--output-text-symbols", os.path.join(target, "aapt"),
             "-F", os.path.join(target, "aapt", "resources.ap_")]
     subprocess.run(cmd, check=True)
