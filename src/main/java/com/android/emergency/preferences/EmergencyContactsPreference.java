@@ -75,7 +75,7 @@ public class EmergencyContactsPreference extends PreferenceCategory implements R
     protected void onCreateContactAction(final ContactPreference contactPreference) {
         contactPreference.setOnPreferenceClickListener(preference -> {
             new AlertDialog.Builder(getContext())
-                    .setMessage(getContext().getString(R.string.confirm_delete, contactPreference.getTitle()))
+                    .setMessage(getContext().getString(R.string.confirm_remove, contactPreference.getTitle()))
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.yes, (dialog, which) -> removeEmergencyContact(contactPreference))
                     .show();
