@@ -296,8 +296,7 @@ public class EmergencyActivity extends BaseActivity implements ListDialog.OnItem
         List<Address> addresses = null;
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         try {
-            // Geocoding runs synchronously on the calling thread. On IOException, this.address
-            // keeps its previous value, so the share text may still carry an older address.
+            // Geocoding runs synchronously on the calling thread.
             addresses = geocoder.getFromLocation(newLocation.getLatitude(), newLocation.getLongitude(), 1);
         } catch (IOException e) {
             e.printStackTrace();
@@ -316,6 +315,7 @@ public class EmergencyActivity extends BaseActivity implements ListDialog.OnItem
         } else {
             // Display the new location details
             String coordinates = newLocation.getLatitude() + ", " + newLocation.getLongitude();
+            this.address = coordinates;
             addressView.setText(coordinates);
         }
     }
