@@ -83,7 +83,7 @@ public class EmergencyTest {
         ScreenTestSupport.bindDeviceService();
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        PatientInfoRepository.refresh(app);
+        PatientInfoRepository.refresh(app); // its cache is static and outlives a test
     }
 
     private static void await(BooleanSupplier done) {
