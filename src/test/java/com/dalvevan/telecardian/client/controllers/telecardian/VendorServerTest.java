@@ -13,9 +13,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.dalvevan.telecardian.client.R;
@@ -65,6 +69,7 @@ public class VendorServerTest {
     @After
     public void tearDown() {
         server.close();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     static void await(BooleanSupplier done) {
@@ -192,6 +197,29 @@ public class VendorServerTest {
         do payIntent = shadowOf(activity).getNextStartedActivity();
         while (!RecorderPayActivity.class.getName().equals(payIntent.getComponent().getClassName()));
         assertEquals(SERIAL, payIntent.getStringExtra("SERIAL_NO"));
+    }
+
+    /** The pay screen lists the services with prices; paying with the chosen course opens the pay page; the balance page leaves the recorder unpaid. */
+    @Test
+    public void payScreenPaysWithChosenCourse() {
+        // as on a device, onItemSelected only on a changed selection (Robolectric's shadow fires it on every setSelection)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Intent intent = new Intent(app, RecorderPayActivity.class).putExtra("MODEL", MODEL).putExtra("SERIAL_NO", SERIAL);
+        RecorderPayActivity activity = Robolectric.buildActivity(RecorderPayActivity.class, intent).setup().get();
+        Spinner courses = activity.findViewById(R.id.coursesSpinner);
+        TextView total = activity.findViewById(R.id.totalText);
+        await(() -> "10.00 USD".equals(total.getText().toString()));
+        courses.setSelection(0);
+        await(() -> "415.00 UAH".equals(total.getText().toString()));
+        activity.findViewById(R.id.payButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(page.requireArguments().getString("POST_DATA").startsWith("service=TC013-1&rGUID=&currency=1&"));
+        assertTrue(server.acts.containsAll(java.util.Arrays.asList("q_reg_status", "q_services_code", "q_courses")));
+        WebView web = page.requireView().findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.recorder-service.example/personal/balance");
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("—", DeviceValidDate.getValidDateMessage(app, MODEL, SERIAL));
     }
 
     /** Server down: the upload waits for it; the notification's Cancel stops the service and ends the waiting task. */
