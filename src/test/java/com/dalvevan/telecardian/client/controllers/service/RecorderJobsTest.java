@@ -25,14 +25,19 @@ import com.dalvevan.telecardian.client.models.BatteryStatus;
 import com.dalvevan.telecardian.client.models.Parameters;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.views.MainActivity;
+import com.dalvevan.telecardian.client.views.RecView;
+import com.dalvevan.telecardian.client.views.RecViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -149,6 +154,20 @@ public class RecorderJobsTest {
         SignalDataProcessor processor = helper.getSignalDataProcessor();
         await(() -> processor.getSampleTotal() > 2 * 250);
         await(() -> processor.getPulse() > 0);
+    }
+
+    /** The viewer's live mode shows the recorder's stream: its view runs on the service's processor. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void liveViewShowsStream() throws InterruptedException {
+        connect();
+        ActivityController<RecViewActivity> viewer = Robolectric.buildActivity(RecViewActivity.class,
+                new Intent(app, RecViewActivity.class).putExtra("MODE", 1)).setup();
+        RecView view = viewer.get().findViewById(R.id.rec_view);
+        await(() -> view.getEcgDataProcessor() != null && view.getEcgDataProcessor() == helper.getSignalDataProcessor());
+        int time = view.getTime();
+        await(() -> view.getTime() > time + 1000);
+        viewer.pause().stop().destroy();
     }
 
     @Test
