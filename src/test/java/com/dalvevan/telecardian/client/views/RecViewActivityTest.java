@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -187,6 +188,27 @@ public class RecViewActivityTest {
         PrintDocumentInfo info = PrintCustomContent.computeDocumentInfo(pc, null);
         assertEquals(2, info.getPageCount());
         assertEquals(pc.getDocumentName() + ".pdf", info.getName());
+    }
+
+    /** PDF export as the menu starts it: the print dialog's result writes the report and offers it to share. */
+    @Test
+    @Config(shadows = ShadowPdfDocument.class)
+    public void pdfExportWritten() throws Exception {
+        long id = importRecord("Ann", 11);
+        RecViewActivity activity = open(id, 0, true);
+        activity.showPrintDialog(false, 7848);
+        idle();
+        ((SelectEcgIntervalDialog) activity.getSupportFragmentManager().findFragmentByTag("SelectEcgIntervalDialog"))
+                .getDialog().findViewById(R.id.button_print).performClick();
+        File pdf = new File(AppUtils.getSharedPdfDir(activity), AppUtils.buildRecordFileName(activity.getMRecorder(), ".pdf"));
+        Intent chooser = null;
+        for (int i = 0; i < 30 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
+            idle();
+            chooser = shadowOf(activity).peekNextStartedActivity();
+            if (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) shadowOf(activity).getNextStartedActivity();
+        }
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII).startsWith("%PDF"));
+        assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
     /** EDF, HL7 aECG and FAZ exports of the opened record, read back. */
