@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.dalvevan.telecardian.client.R;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -93,6 +95,8 @@ public class RecViewActivityTest {
         DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
         shadowOf((Application) context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, DeviceService.class), service.onBind(null));
+        // FileProvider keeps the roots it first read; each test has its own cache folders.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private RecViewActivity open(long id, int position, boolean detailed) {
