@@ -31,6 +31,7 @@ import com.dalvevan.telecardian.client.controllers.fazagraf.FazagrafConverter;
 import com.dalvevan.telecardian.client.controllers.service.DeviceService;
 import com.dalvevan.telecardian.client.models.Interval;
 import com.dalvevan.telecardian.client.models.PatientInfo;
+import com.dalvevan.telecardian.client.models.SimpleLocationInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.AppUtils;
 import com.dalvevan.telecardian.client.utils.RecordFileUtils;
@@ -81,6 +82,7 @@ public class RecViewActivityTest {
         out.setRecordTime(new Date(1700000000000L + recNo * 60000));
         out.setPatientInfo(info);
         out.getAdditionalInfo().setRecordId(recNo);
+        out.getAdditionalInfo().setLocation(new SimpleLocationInfo(55.75, 37.62, 10));
         int[] ch = new int[2600];
         for (int i = 0; i < ch.length; i++) ch[i] = i % 250 == 0 ? 1000 : 0;
         out.writeEcgSamples(Arrays.asList(ch, ch, ch), 0, 2600);
@@ -213,6 +215,17 @@ public class RecViewActivityTest {
         }
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII).startsWith("%PDF"));
         assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    /** The map action opens the map screen at the record's location (the map service behind it is not here). */
+    @Test
+    public void mapOpensAtRecordLocation() {
+        RecViewActivity activity = open(importRecord("Ann", 11), 0, true);
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        Intent map = ScreenTestSupport.nextStarted(activity, MapsMarkerActivity.class);
+        assertEquals(55.75, map.getDoubleExtra("LATITUDE", 0), 1e-6);
+        assertEquals(37.62, map.getDoubleExtra("LONGITUDE", 0), 1e-6);
+        assertFalse(Robolectric.buildActivity(MapsMarkerActivity.class, map).setup().get().isFinishing());
     }
 
     /** EDF, HL7 aECG and FAZ exports of the opened record, read back. */
