@@ -210,8 +210,7 @@ public class RecViewActivityTest {
         Intent chooser = null;
         for (int i = 0; i < 30 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
             idle();
-            chooser = shadowOf(activity).peekNextStartedActivity();
-            if (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) shadowOf(activity).getNextStartedActivity();
+            chooser = shadowOf(activity).getNextStartedActivity();
         }
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII).startsWith("%PDF"));
         assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
