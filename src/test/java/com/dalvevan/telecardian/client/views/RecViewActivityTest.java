@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.dalvevan.telecardian.client.R;
@@ -30,6 +31,7 @@ import com.dalvevan.telecardian.client.controllers.fazagraf.FazagrafConverter;
 import com.dalvevan.telecardian.client.controllers.service.DeviceService;
 import com.dalvevan.telecardian.client.models.Interval;
 import com.dalvevan.telecardian.client.models.PatientInfo;
+import com.dalvevan.telecardian.client.models.SimpleLocationInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.AppUtils;
 import com.dalvevan.telecardian.client.utils.RecordFileUtils;
@@ -41,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -78,6 +82,7 @@ public class RecViewActivityTest {
         out.setRecordTime(new Date(1700000000000L + recNo * 60000));
         out.setPatientInfo(info);
         out.getAdditionalInfo().setRecordId(recNo);
+        out.getAdditionalInfo().setLocation(new SimpleLocationInfo(55.75, 37.62, 10));
         int[] ch = new int[2600];
         for (int i = 0; i < ch.length; i++) ch[i] = i % 250 == 0 ? 1000 : 0;
         out.writeEcgSamples(Arrays.asList(ch, ch, ch), 0, 2600);
@@ -92,6 +97,8 @@ public class RecViewActivityTest {
         DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
         shadowOf((Application) context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, DeviceService.class), service.onBind(null));
+        // FileProvider keeps the roots it first read; each test has its own cache folders.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private RecViewActivity open(long id, int position, boolean detailed) {
@@ -187,6 +194,37 @@ public class RecViewActivityTest {
         PrintDocumentInfo info = PrintCustomContent.computeDocumentInfo(pc, null);
         assertEquals(2, info.getPageCount());
         assertEquals(pc.getDocumentName() + ".pdf", info.getName());
+    }
+
+    /** PDF export as the menu starts it: the print dialog's result writes the report and offers it to share. */
+    @Test
+    @Config(shadows = ShadowPdfDocument.class)
+    public void pdfExportWritten() throws Exception {
+        long id = importRecord("Ann", 11);
+        RecViewActivity activity = open(id, 0, true);
+        activity.showPrintDialog(false, 7848);
+        idle();
+        ((SelectEcgIntervalDialog) activity.getSupportFragmentManager().findFragmentByTag("SelectEcgIntervalDialog"))
+                .getDialog().findViewById(R.id.button_print).performClick();
+        File pdf = new File(AppUtils.getSharedPdfDir(activity), AppUtils.buildRecordFileName(activity.getMRecorder(), ".pdf"));
+        Intent chooser = null;
+        for (int i = 0; i < 30 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
+            idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII).startsWith("%PDF"));
+        assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    /** The map action opens the map screen at the record's location (the map service behind it is not here). */
+    @Test
+    public void mapOpensAtRecordLocation() {
+        RecViewActivity activity = open(importRecord("Ann", 11), 0, true);
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        Intent map = ScreenTestSupport.nextStarted(activity, MapsMarkerActivity.class);
+        assertEquals(55.75, map.getDoubleExtra("LATITUDE", 0), 1e-6);
+        assertEquals(37.62, map.getDoubleExtra("LONGITUDE", 0), 1e-6);
+        assertFalse(Robolectric.buildActivity(MapsMarkerActivity.class, map).setup().get().isFinishing());
     }
 
     /** EDF, HL7 aECG and FAZ exports of the opened record, read back. */
