@@ -141,6 +141,25 @@ public class RecViewActivityTest {
         assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("sensitivity_mode", 0));
     }
 
+    /** Opened after a recording: the actions sheet shows, and its priority switch is stored in the record. */
+    @Test
+    public void afterRecordSheetSetsPriority() {
+        long id = importRecord("Ann", 11);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("auto_upload_processing", false).commit();
+        Intent intent = new Intent(context, RecViewActivity.class)
+                .putExtra("MODE", 0).putExtra("REC_ID", id).putExtra("ACTIONS_AFTER_RECORD", true)
+                .putExtra("FILE_NAME", new File(context.getCacheDir(), "Ann.bse").getPath());
+        org.robolectric.android.controller.ActivityController<RecViewActivity> controller =
+                Robolectric.buildActivity(RecViewActivity.class, intent).setup();
+        idle();
+        RecViewActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_sheet).getVisibility());
+        activity.findViewById(R.id.tb_top_priority).performClick();
+        activity.findViewById(R.id.filter_close_button).performClick();
+        controller.pause().stop().destroy();
+        assertEquals(70, open(id, 0, false).getMRecorder().getAdditionalInfo().getRecordPriority());
+    }
+
     /** The preview's record buttons step through the archive list the viewer was opened on. */
     @Test
     public void previousAndNextRecord() {
