@@ -84,6 +84,16 @@ public class RecorderStandIn {
         return files.size();
     }
 
+    /** The stored record of the given type, its type byte first. */
+    public synchronized byte[] record(int type) {
+        return records.get(type);
+    }
+
+    /** Sets the operation mode the recorder reports (record 175). */
+    public synchronized void mode(int mode) {
+        records.put(175, new byte[]{(byte) 175, (byte) mode});
+    }
+
     /** Sends an event record (type 168) with the given code on the last link. */
     public void event(int code) throws IOException {
         send(out, new byte[]{(byte) 168, (byte) code});
@@ -117,7 +127,8 @@ public class RecorderStandIn {
         if (gone) throw new IOException("gone");
     }
 
-    private void put(int type, com.dalvevan.utils.BinaryRecord rec) {
+    /** Stores a record of the given type, as if the app had written it. */
+    public synchronized void put(int type, com.dalvevan.utils.BinaryRecord rec) {
         byte[] data = new byte[1 + rec.getSize()];
         data[0] = (byte) type;
         rec.write(data, 1, rec.getSize());

@@ -3,33 +3,111 @@ package com.dalvevan.telecardian.client.views;
 import static com.dalvevan.telecardian.client.views.ScreenTestSupport.idle;
 import static com.dalvevan.telecardian.client.views.ScreenTestSupport.nextStarted;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvevan.telecardian.client.R;
+import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
+import com.dalvevan.telecardian.client.controllers.service.DeviceService;
+import com.dalvevan.telecardian.client.controllers.service.RecorderJobsTest;
+import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.models.structs.TcComStructs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The recorder screens open from the main screen's recorder panel and drawer (connecting is #6's). */
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import recorder.RecorderStandIn;
+
+/** The recorder screens from the main screen, against the recorder stand-in (#6's). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecorderJobsTest.StandInDevice.class)
 public class RecorderScreensTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DeviceService service;
+    private RecorderStandIn recorder = new RecorderStandIn();
+
     @Before
     public void setUp() {
-        ScreenTestSupport.bindDeviceService();
-        RuntimeEnvironment.getApplication().getSharedPreferences("LicenceAgreement", Context.MODE_PRIVATE).edit()
+        service = ScreenTestSupport.bindDeviceService();
+        app.getSharedPreferences("LicenceAgreement", Context.MODE_PRIVATE).edit()
                 .putBoolean("licenseAgreementAccepted", true).putBoolean("sos_icon_added", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        recorder.gone = true;
+        service.onDestroy();
     }
 
     private static void opens(Class<? extends Activity> screen, Intent intent) {
         assertFalse(Robolectric.buildActivity(screen, intent).setup().get().isFinishing());
+    }
+
+    /** Runs the main looper (its clock stands still) until condition holds, 20 s at most. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) fail("timed out");
+    }
+
+    /** Picks the stand-in in the recorder list as found by discovery; done once the main screen saved it. */
+    private MainActivity connectFromMainScreen() throws InterruptedException {
+        RecorderJobsTest.StandInDevice.recorder = recorder;
+        recorder.speed = 20;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.action_button).performClick();
+        Intent pick = nextStarted(main, RecorderListActivity.class);
+        RecorderListActivity list = Robolectric.buildActivity(RecorderListActivity.class, pick).setup().get();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("STANDIN");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+        RecyclerView found = list.findViewById(R.id.recycler_view);
+        found.measure(0, 0);
+        found.layout(0, 0, 480, 800);
+        found.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(main).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        await(() -> "STANDIN [00042]".equals(app.getSharedPreferences(
+                "com.dalvevan.telecardian.client.paired_recorders", Context.MODE_PRIVATE).getString(ADDRESS, null)));
+        return main;
     }
 
     @Test
@@ -42,5 +120,91 @@ public class RecorderScreensTest {
         opens(RecorderModeActivity.class, nextStarted(main, RecorderModeActivity.class));
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_operation_mode));
         opens(OperationModeSelectionActivity.class, nextStarted(main, OperationModeSelectionActivity.class));
+    }
+
+    @Test
+    public void recorderPickedAndConnected() throws InterruptedException {
+        connectFromMainScreen();
+    }
+
+    /** Event monitor (mode 4): the exam screen's duration goes to the recorder's ECG record. */
+    @Test
+    public void examParamsWrittenToRecorder() throws InterruptedException {
+        recorder.mode(4);
+        MainActivity main = connectFromMainScreen();
+        await(() -> main.findViewById(R.id.inv_fragment_container) != null
+                && main.findViewById(R.id.inv_fragment_container).isShown());
+        main.findViewById(R.id.action_block).performClick();
+        Intent intent = nextStarted(main, ExamParamActivity.class);
+        ExamParamActivity exam = Robolectric.buildActivity(ExamParamActivity.class, intent).setup().get();
+        ((EditText) exam.findViewById(R.id.record_duration_text)).setText("45");
+        exam.onBackPressed();
+        shadowOf(main).receiveResult(intent, shadowOf(exam).getResultCode(), shadowOf(exam).getResultIntent());
+        await(() -> ecgRecordDuration() == 45);
+    }
+
+    private int ecgRecordDuration() {
+        TcComStructs.EcgParamsRec stored = new TcComStructs.EcgParamsRec();
+        byte[] rec = recorder.record(193);
+        stored.load(rec, 1, rec.length - 1);
+        return stored.mRecordDuration;
+    }
+
+    /** Holter (mode 5): the study screen's length goes to the recorder's Holter record and the study starts. */
+    @Test
+    public void holterParamsWrittenToRecorder() throws InterruptedException {
+        TcComStructs.PatientInfoRec patient = new TcComStructs.PatientInfoRec();
+        patient.mBirthdate = new Date(0);
+        patient.mName = "Holter Patient";
+        recorder.put(195, patient);
+        recorder.mode(5);
+        MainActivity main = connectFromMainScreen();
+        await(() -> main.findViewById(R.id.configureContainer) != null && main.findViewById(R.id.configureContainer).isShown());
+        main.findViewById(R.id.configureContainer).performClick();
+        Intent intent = nextStarted(main, HolterParamActivity.class);
+        HolterParamActivity holter = Robolectric.buildActivity(HolterParamActivity.class, intent).setup().get();
+        ((EditText) holter.findViewById(R.id.record_length)).setText("48");
+        holter.findViewById(R.id.save_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).receiveResult(intent, shadowOf(holter).getResultCode(), shadowOf(holter).getResultIntent());
+        await(() -> {
+            TcComStructs.HolterParamsRec stored = new TcComStructs.HolterParamsRec();
+            byte[] rec = recorder.record(202);
+            stored.load(rec, 1, rec.length - 1);
+            return stored.mInvDuration == 48 * 3600;
+        });
+        TextView status = main.findViewById(R.id.studyStatus);
+        await(() -> status.getText().length() > 0 && !main.getString(R.string.no_study).contentEquals(status.getText()));
+    }
+
+    /** A file without a patient: the sync screen asks for one and the file lands in the archive under it. */
+    @Test
+    public void filesSyncedUnderChosenPatient() throws Exception {
+        File unnamed = new File(app.getCacheDir(), "unnamed.bse");
+        ArchiveImporterTest.writeRecord(app, unnamed, null, 22);
+        recorder = new RecorderStandIn(Files.readAllBytes(unnamed.toPath()));
+        ContentValues patient = new ContentValues();
+        patient.put("name", "Sync Patient");
+        app.getContentResolver().insert(Archive.Patients.CONTENT_URI, patient);
+        connectFromMainScreen();
+        FilesSyncActivity sync = Robolectric.buildActivity(FilesSyncActivity.class).setup().get();
+        await(() -> sync.getSupportFragmentManager().findFragmentByTag("SyncPatientSelectDialog") != null);
+        SyncPatientSelectDialog dialog = (SyncPatientSelectDialog) sync.getSupportFragmentManager()
+                .findFragmentByTag("SyncPatientSelectDialog");
+        ListView patients = dialog.getDialog().findViewById(android.R.id.list);
+        ((EditText) dialog.getDialog().findViewById(R.id.dialog_patient_name)).setText("Sync");
+        await(() -> patients.getAdapter().getCount() == 1);
+        patients.performItemClick(null, 0, patients.getAdapter().getItemId(0));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> records("Sync Patient") == 1);
+    }
+
+    private int records(String name) {
+        Cursor c = app.getContentResolver().query(Archive.Invs.CONTENT_URI, new String[]{"name"},
+                "name = ?", new String[]{name}, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 }

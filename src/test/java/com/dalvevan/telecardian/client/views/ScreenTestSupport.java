@@ -25,10 +25,11 @@ final class ScreenTestSupport {
     }
 
     /** The screens bind DeviceService; Robolectric hands them the real service's binder. */
-    static void bindDeviceService() {
+    static DeviceService bindDeviceService() {
         Application app = RuntimeEnvironment.getApplication();
         DeviceService service = Robolectric.setupService(DeviceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class), service.onBind(null));
+        return service;
     }
 
     static void idle() {

@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
 import com.dalvevan.telecardian.client.models.BatteryStatus;
+import com.dalvevan.telecardian.client.models.EcgConfiguration;
 import com.dalvevan.telecardian.client.models.Parameters;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
@@ -42,8 +43,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,7 +65,7 @@ public class RecorderJobsTest {
     /** Hands the serial socket the app opens to the stand-in; a new socket each time, as a device gives. */
     @Implements(BluetoothDevice.class)
     public static class StandInDevice extends ShadowBluetoothDevice {
-        static RecorderStandIn recorder;
+        public static RecorderStandIn recorder;
 
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
@@ -140,6 +145,30 @@ public class RecorderJobsTest {
         assertEquals("00042", parameters.recorderInfo.getSerialNoStr());
         helper.requestBattery();
         await(() -> last("BATTERY") != null && ((BatteryStatus) last("BATTERY")).percentage == 80);
+    }
+
+    /**
+     * Mode switch and new ECG settings go out back to back, so the service's worker runs them in order; the
+     * settings are a copy, since the mode switch re-reads the recorder's ECG record into the shared one.
+     */
+    @Test
+    public void ecgSettingReadBack() throws Exception {
+        Parameters parameters = connect();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(parameters.ecgConfiguration);
+        }
+        EcgConfiguration ecg = (EcgConfiguration) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        ecg.deviceRecordDuration = 30;
+        helper.setOperationMode(4);
+        helper.setEcgConfiguration(ecg);
+        await(() -> parameters.ecgConfiguration.operationMode == 4 && parameters.ecgConfiguration.deviceRecordDuration == 30);
+        helper.disconnect();
+        await(() -> Integer.valueOf(0).equals(last("CONNECT_STATE")));
+        received.clear();
+        Parameters read = connect();
+        assertEquals(4, read.ecgConfiguration.operationMode);
+        assertEquals(30, read.ecgConfiguration.deviceRecordDuration);
     }
 
     @Test
