@@ -3,6 +3,7 @@ package com.dalvevan.telecardian.client.views;
 import static com.dalvevan.telecardian.client.views.ScreenTestSupport.idle;
 import static com.dalvevan.telecardian.client.views.ScreenTestSupport.nextStarted;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +128,7 @@ public class RecorderScreensTest {
         connectFromMainScreen();
     }
 
-    /** Event monitor (mode 4): the exam screen's duration goes to the recorder's ECG record. */
+    /** Event monitor (mode 4): the exam screen refuses 9 s, then its duration goes to the recorder's ECG record. */
     @Test
     public void examParamsWrittenToRecorder() throws InterruptedException {
         recorder.mode(4);
@@ -137,7 +138,12 @@ public class RecorderScreensTest {
         main.findViewById(R.id.action_block).performClick();
         Intent intent = nextStarted(main, ExamParamActivity.class);
         ExamParamActivity exam = Robolectric.buildActivity(ExamParamActivity.class, intent).setup().get();
-        ((EditText) exam.findViewById(R.id.record_duration_text)).setText("45");
+        EditText duration = exam.findViewById(R.id.record_duration_text);
+        duration.setText("9");
+        exam.onBackPressed();
+        assertFalse(exam.isFinishing());
+        assertNotNull(duration.getError());
+        duration.setText("45");
         exam.onBackPressed();
         shadowOf(main).receiveResult(intent, shadowOf(exam).getResultCode(), shadowOf(exam).getResultIntent());
         await(() -> ecgRecordDuration() == 45);
