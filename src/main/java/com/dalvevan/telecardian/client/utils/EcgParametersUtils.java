@@ -81,7 +81,7 @@ public final class EcgParametersUtils {
 
         /**
          * Reads file_name from the first Invs row for this record, opens that record file and
-         * returns its parameters. Returns null when there is no row, the cursor is null, or the
+         * returns its parameters of that detector. Returns null when there is no row, the cursor is null, or the
          * file fails with IOException or FileCorruptedException. Any other exception propagates.
          */
         public final EcgParameters loadFromRecordFile(Context context, long recordId, Integer detectorCode) {
@@ -92,7 +92,9 @@ public final class EcgParametersUtils {
                 // file I/O and stays closed if opening throws.
                 cursor.close();
                 try {
-                    return RecordFileUtils.openRecordFile(context, fileName).getEcgParameters();
+                    EcgParameters parameters = RecordFileUtils.openRecordFile(context, fileName).getEcgParameters();
+                    // As in loadFromDatabase, a given detectorCode must match.
+                    return detectorCode == null || parameters == null || parameters.getDetectorCode() == detectorCode ? parameters : null;
                 } catch (Exception e) {
                     // openRecordFile does not declare these checked exceptions, so they are matched here
                     if (e instanceof IOException || e instanceof BioSignalExContainerStructs.FileCorruptedException) {

@@ -94,11 +94,7 @@ class CardiolyseApi(private val context: Context, private val callback: Progress
      * recent client.
      */
     private fun createClient(): HttpClient {
-        return HttpClient {
-            install(JsonFeature) {
-                serializer = KotlinxSerializer(json)
-            }
-        }.also {
+        return HttpClient(HttpClientConfigurer).also {
             client = it
         }
     }
@@ -185,6 +181,7 @@ class CardiolyseApi(private val context: Context, private val callback: Progress
         return createClient().post<UploadResponses> {
             headers {
                 append(HttpHeaders.Accept, "application/json")
+                UploadEcgHeaders(this)
             }
             method = HttpMethod.Post
             // takeFrom sets the base URL first, and the parameters are then appended as a query:
@@ -201,6 +198,7 @@ class CardiolyseApi(private val context: Context, private val callback: Progress
         return createClient().get<String> {
             headers {
                 append(HttpHeaders.Accept, "application/json")
+                GetRecordGpimxHeaders(this)
             }
             url("$clUrl/record/$processId/gpimx")
         }
@@ -210,6 +208,7 @@ class CardiolyseApi(private val context: Context, private val callback: Progress
         return createClient().get<String> {
             headers {
                 append(HttpHeaders.Accept, "application/json")
+                GetRecordSummaryHeaders(this)
             }
             url("$clUrl/record/$processId/result")
         }
@@ -350,7 +349,7 @@ class CardiolyseApi(private val context: Context, private val callback: Progress
                 // 7: upload progress status
                 callback?.onProgress(
                     7,
-                    ((total * 100) / contentLength).toInt(),
+                    ((total * 100) / maxOf(contentLength, 1)).toInt(),
                     null
                 )
                 // Stop only after reporting, so the last zero-length copy at end of file still
