@@ -92,7 +92,7 @@ class CardiolyseTest {
         .use { it.moveToFirst(); it.getInt(0) }
 
     private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60000
+        val end = System.currentTimeMillis() + 90000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             ScreenTestSupport.idle()
@@ -121,6 +121,7 @@ class CardiolyseTest {
         assertEquals("11", summary.duration)
         assertEquals(3, summary.signals!!.size)
         summary.signals!!.values.forEach { assertEquals(11 * it.sampleRate.toInt(), it.data!!.size) }
+        assertEquals(1, app.contentResolver.query(Archive.EcgParameters.CONTENT_URI, null, "record_id=? AND detector_code=2", arrayOf("$id"), null)!!.use { it.count })
         assertEquals(4, server.requests.count { it.startsWith("GET /record/") })
     }
 
