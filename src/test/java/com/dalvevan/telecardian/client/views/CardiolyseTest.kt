@@ -161,7 +161,10 @@ class CardiolyseTest {
         ScreenTestSupport.idle()
         val polls = server.requests.size
         val end = System.currentTimeMillis() + 7000
-        while (System.currentTimeMillis() < end) ScreenTestSupport.idle()
+        while (System.currentTimeMillis() < end) {
+            ScreenTestSupport.idle()
+            Thread.sleep(50)
+        }
         assertEquals(polls, server.requests.size)
         assertEquals(0, sent(id))
         assertNull(CardiolyseApi.findProcessing(app, id).first)
