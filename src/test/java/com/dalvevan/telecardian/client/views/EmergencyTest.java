@@ -238,5 +238,19 @@ public class EmergencyTest {
         ScreenTestSupport.idle();
         assertEquals("content://com.android.contacts/data/phones/Carol", prefs.getString("emergency_contacts", ""));
         assertEquals("Carol", list.getPreference(0).getTitle().toString());
+
+        ContentValues doctor = new ContentValues();
+        doctor.put("doctor_name", "Dr Who");
+        doctor.put("organization", "Clinic");
+        app.getContentResolver().insert(Archive.Doctors.CONTENT_URI, doctor);
+        screen.findPreference("emergency_clinic").performClick();
+        pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(DoctorsListActivity.class.getName(), app.getPackageManager().resolveActivity(
+                new Intent(pick).setDataAndType(pick.getData(), pick.resolveType(app)), 0).activityInfo.name);
+        DoctorsListActivity doctors = Robolectric.buildActivity(DoctorsListActivity.class, new Intent(pick)).setup().get();
+        shadowOf(doctors.getListView()).performItemClick(0);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(doctors).getResultIntent());
+        ScreenTestSupport.idle();
+        assertEquals("Dr Who", prefs.getString("emergency_doctor_name", ""));
     }
 }
