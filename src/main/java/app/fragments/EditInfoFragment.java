@@ -244,6 +244,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                                 .setSummary(getString(2131887545));
                     }
                     // Runs for both the picked and the cleared patient.
+                    PatientInfoRepository.refresh(getActivity());
                     refreshPreferences();
                 }
                 break;
