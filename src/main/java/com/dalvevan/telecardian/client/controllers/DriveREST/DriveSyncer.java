@@ -268,6 +268,7 @@ public class DriveSyncer {
                         AndroidHttp.newCompatibleTransport(),
                         JacksonFactory.getDefaultInstance(), credential)
                         .setApplicationName("REST API sample")
+                        .setRootUrl(System.getProperty("drive.root", Drive.DEFAULT_ROOT_URL))
                         .build();
 
             } catch (Exception e) {

@@ -54,10 +54,10 @@ public class MailSender extends Authenticator {
 
         Properties props = new Properties();
         props.setProperty("mail.transport.protocol", "smtp");
-        props.setProperty("mail.host", "mailservice.example");
+        props.setProperty("mail.host", System.getProperty("mail.smtp.host", "mailservice.example"));
         props.put("mail.smtp.auth", "true");
         // Port 587 takes a plain connection that STARTTLS upgrades, so ssl.enable stays off.
-        props.put("mail.smtp.port", "587");
+        props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "587"));
         props.put("mail.smtp.starttls.enable", "true");
         // With quitwait false, closing the transport does not wait for the server's reply to QUIT.
         props.setProperty("mail.smtp.quitwait", "false");

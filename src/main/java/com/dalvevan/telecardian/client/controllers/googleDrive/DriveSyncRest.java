@@ -109,6 +109,7 @@ public class DriveSyncRest {
                 JacksonFactory.getDefaultInstance(),
                 credential)
                 .setApplicationName("REST API sample")
+                .setRootUrl(System.getProperty("drive.root", Drive.DEFAULT_ROOT_URL))
                 .build();
     }
 
@@ -214,6 +215,8 @@ public class DriveSyncRest {
         } catch (IOException e) {
             Log.e(logTag, "Cannot create Folder");
             e.printStackTrace();
+        } finally {
+            busy = false;
         }
     }
 

@@ -1,0 +1,220 @@
+package com.dalvevan.telecardian.client.controllers.googleDrive;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
+import com.dalvevan.telecardian.client.controllers.DriveREST.DriveSyncService;
+import com.dalvevan.telecardian.client.controllers.db.ArchiveImporter;
+import com.dalvevan.telecardian.client.controllers.fcm.FireMessagingService;
+import com.dalvevan.telecardian.client.controllers.service.UploadService;
+import com.dalvevan.telecardian.client.controllers.telecardian.DeviceValidDate;
+import com.dalvevan.telecardian.client.controllers.telecardian.TelecardianApi;
+import com.dalvevan.telecardian.client.models.PatientInfo;
+import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.utils.AppUtils;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import driveserver.DriveStandIn;
+import vendorserver.VendorServerStandIn;
+
+/** Drive export, the archive's backup sync and push messages against DriveStandIn, with a signed-in account. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowSignIn.class, ShadowCredential.class}, instrumentedPackages = {
+        "com.google.android.gms.auth.api.signin", "com.google.api.client.googleapis.extensions.android.gms.auth"})
+public class DriveJobsTest {
+    private static final Account ACCOUNT = new Account("ann@example.com", "com.google");
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DriveStandIn drive;
+
+    @Before
+    public void setUp() throws Exception {
+        drive = DriveStandIn.start();
+        ShadowSignIn.account = GoogleSignInAccount.fromAccount(ACCOUNT);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowSignIn.account = null;
+        drive.close();
+    }
+
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A record in the archive folder as the recording path writes and imports it; its recorder counts as paid (stored status, vendor server down). */
+    public static long archived(Application app, String name, int recNo) throws Exception {
+        VendorServerStandIn.down();
+        DeviceValidDate.saveRecorderStatusResult(app, "DC06000.40", "77",
+                new TelecardianApi.RecorderStatusResult("", true, new Date(System.currentTimeMillis() + 30L * 86400000), null, 0, 0));
+        // no PDF: the host has no PdfDocument natives
+        for (String format : new String[]{"bse", "pdf", "hl7aecg", "faz", "edf"})
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("send_format_" + format, !format.equals("pdf")).apply();
+        File file = new File(AppUtils.getArchiveUri(app).getPath(), name);
+        PatientInfo info = new PatientInfo();
+        info.name = "Ann";
+        BseRecordFile out = new BseRecordFile(app, file.getPath(), 65280);
+        out.setChannelCount(1);
+        out.setSampleRate(250);
+        out.setRecordTime(new Date(1700000000000L + recNo));
+        out.setPatientInfo(info);
+        out.getAdditionalInfo().setRecordId(recNo);
+        out.getAdditionalInfo().setRecorderModel("DC06000.40");
+        out.getAdditionalInfo().setRecorderSerialNo("77");
+        out.writeEcgSamples(Collections.singletonList(new int[2500]), 0, 2500);
+        out.flush();
+        out.close();
+        return ArchiveImporter.importFile(app, Uri.fromFile(file).toString(), false);
+    }
+
+    public static Cursor row(Application app, long id) {
+        Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(Archive.Records.CONTENT_URI, id),
+                new String[]{"sent", "modified", "drive_id", "file_name"}, null, null, null);
+        c.moveToFirst();
+        return c;
+    }
+
+    private int sent(long id) {
+        try (Cursor c = row(app, id)) {
+            return c.getInt(0);
+        }
+    }
+
+    private void export(long id) {
+        Intent intent = new Intent(app, UploadService.class).putExtra("SEND_TYPE", 2).putExtra("UPLOAD_RECS", new long[]{id});
+        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Every chosen format lands in the DiaCard folder and the record is marked; once the folder is gone (404) nothing is marked. */
+    @Test
+    public void recordsExportedToDriveFolder() throws Exception {
+        long id = archived(app, "export.bse", 1);
+        export(id);
+        await(() -> (sent(id) & 2) != 0);
+        String folder = drive.find("DiaCard");
+        assertNotNull(folder);
+        int inFolder = 0;
+        for (com.google.api.services.drive.model.File f : drive.files.values())
+            if (f.getParents() != null && f.getParents().contains(folder)) inFolder++;
+        assertEquals(4, inFolder);
+
+        drive.remove(folder);
+        long other = archived(app, "export2.bse", 2);
+        export(other);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).contains("404")));
+        assertEquals(0, sent(other) & 2);
+    }
+
+    private void sync() throws Exception {
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(DriveSyncService.class).create().get().onBind(new Intent()));
+        AtomicReference<SyncResult> done = new AtomicReference<>();
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                done.set(result);
+            }
+        }, Archive.AUTHORITY, ACCOUNT, new Bundle());
+        await(() -> done.get() != null);
+    }
+
+    /** The first sync uploads a new record into DiaCardBackup; after the copy changes on Drive the next sync brings it back. */
+    @Test
+    public void backupSyncUploadsNewAndDownloadsChanged() throws Exception {
+        long id = archived(app, "backup.bse", 3);
+        File local = new File(AppUtils.getArchiveUri(app).getPath(), "backup.bse");
+        sync();
+        String driveId;
+        try (Cursor c = row(app, id)) {
+            driveId = c.getString(2);
+        }
+        assertNotNull(driveId);
+        assertEquals(drive.find("DiaCardBackup"), drive.files.get(driveId).getParents().get(0));
+        assertArrayEquals(Files.readAllBytes(local.toPath()), drive.content.get(driveId));
+
+        byte[] changed = Files.readAllBytes(local.toPath());
+        changed[changed.length - 1] ^= 1;
+        drive.put(driveId, "backup.bse", null, changed);
+        sync();
+        assertArrayEquals(changed, Files.readAllBytes(local.toPath()));
+        try (Cursor c = row(app, id)) {
+            assertEquals(drive.files.get(driveId).getModifiedTime().getValue(), c.getLong(1));
+        }
+    }
+
+    private void push(String recNo) throws Exception {
+        FireMessagingService service = Robolectric.buildService(FireMessagingService.class).create().get();
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender")
+                .putExtra("google.message_id", "m" + recNo).putExtra("msg_type", "1").putExtra("record_no", recNo)
+                .putExtra("msg_no", "1").putExtra("msg_file_name", "rec" + recNo + ".bse")
+                .putExtra("msg_content", "{\"conclusion\":\"Sinus rhythm\"}");
+        service.handleIntent(message);
+    }
+
+    /** msg_type 1: a message for an unknown record only replies through Drive; for a known one the conclusion goes into the record and a notification opens it. */
+    @Test
+    public void pushMessageWritesConclusion() throws Exception {
+        push("99");
+        await(() -> drive.find("rec99.smsg1") != null);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        long id = archived(app, "push.bse", 4);
+        push("4");
+        await(() -> drive.find("rec4.smsg1") != null);
+        try (Cursor c = row(app, id)) {
+            BseRecordFile file = new BseRecordFile(app, c.getString(3), 1);
+            assertEquals("Sinus rhythm", file.getAdditionalInfo().getConclusion());
+            file.close();
+        }
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+}
