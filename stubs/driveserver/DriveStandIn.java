@@ -160,8 +160,7 @@ public final class DriveStandIn implements AutoCloseable {
         ByteArrayOutputStream in = new ByteArrayOutputStream();
         boolean gzip = "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"));
         (gzip ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody()).transferTo(in);
-        Object answer;
-        try { answer = answer(ex, method, ex.getRequestURI().getPath(), q, in.toByteArray()); } catch (Throwable e) { e.printStackTrace(); throw new IOException(e); } //DEBUG
+        Object answer = answer(ex, method, ex.getRequestURI().getPath(), q, in.toByteArray());
         int status = answer == null ? 404 : answer.equals("") ? 204 : 200;
         byte[] out = answer == null ? "{\"error\":{\"code\":404,\"message\":\"File not found\"}}".getBytes(StandardCharsets.UTF_8)
                 : answer instanceof byte[] ? (byte[]) answer : answer.equals("") ? new byte[0] : JSON.toByteArray(answer);

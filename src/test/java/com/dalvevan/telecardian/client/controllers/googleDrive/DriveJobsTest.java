@@ -40,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -124,16 +126,17 @@ public class DriveJobsTest {
         }
     }
 
-    private void export(long id) {
+    private ServiceController<UploadService> export(ServiceController<UploadService> service, long id) {
         Intent intent = new Intent(app, UploadService.class).putExtra("SEND_TYPE", 2).putExtra("UPLOAD_RECS", new long[]{id});
-        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+        if (service == null) service = Robolectric.buildService(UploadService.class, intent).create();
+        return service.withIntent(intent).startCommand(0, 1);
     }
 
     /** Every chosen format lands in the DiaCard folder and the record is marked; once the folder is gone (404) nothing is marked. */
     @Test
     public void recordsExportedToDriveFolder() throws Exception {
         long id = archived(app, "export.bse", 1);
-        export(id);
+        ServiceController<UploadService> service = export(null, id);
         await(() -> (sent(id) & 2) != 0);
         String folder = drive.find("DiaCard");
         assertNotNull(folder);
@@ -144,7 +147,7 @@ public class DriveJobsTest {
 
         drive.remove(folder);
         long other = archived(app, "export2.bse", 2);
-        export(other);
+        export(service, other);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         await(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).contains("404")));
         assertEquals(0, sent(other) & 2);
@@ -153,6 +156,7 @@ public class DriveJobsTest {
     private void sync() throws Exception {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(DriveSyncService.class).create().get().onBind(new Intent()));
         AtomicReference<SyncResult> done = new AtomicReference<>();
+        ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID); // the sync manager calls from the system
         adapter.startSync(new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
@@ -163,6 +167,7 @@ public class DriveJobsTest {
                 done.set(result);
             }
         }, Archive.AUTHORITY, ACCOUNT, new Bundle());
+        ShadowBinder.reset();
         await(() -> done.get() != null);
     }
 
