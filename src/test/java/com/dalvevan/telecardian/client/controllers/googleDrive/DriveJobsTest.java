@@ -195,31 +195,36 @@ public class DriveJobsTest {
         }
     }
 
-    private void push(String recNo) throws Exception {
-        FireMessagingService service = Robolectric.buildService(FireMessagingService.class).create().get();
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender")
-                .putExtra("google.message_id", "m" + recNo).putExtra("msg_type", "1").putExtra("record_no", recNo)
-                .putExtra("msg_no", "1").putExtra("msg_file_name", "rec" + recNo + ".bse")
-                .putExtra("msg_content", "{\"conclusion\":\"Sinus rhythm\"}");
-        service.handleIntent(message);
+    /** Delivers a data message to the service as the messaging host does. */
+    private void push(String... data) {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender").putExtra("google.message_id", "m" + System.nanoTime());
+        for (int i = 0; i < data.length; i += 2) message.putExtra(data[i], data[i + 1]);
+        Robolectric.buildService(FireMessagingService.class).create().get().handleIntent(message);
     }
 
-    /** msg_type 1: a message for an unknown record only replies through Drive; for a known one the conclusion goes into the record and a notification opens it. */
+    private void conclusion(String recNo) {
+        push("msg_type", "1", "record_no", recNo, "msg_no", "1", "msg_file_name", "rec" + recNo + ".bse", "msg_content", "{\"conclusion\":\"Sinus rhythm\"}");
+    }
+
+    /** msg_type 1: a message for an unknown record only replies through Drive; for a known one the conclusion goes into the record and a notification opens it; msg_type 2 marks it received. */
     @Test
     public void pushMessageWritesConclusion() throws Exception {
-        push("99");
+        conclusion("99");
         await(() -> drive.find("rec99.smsg1") != null);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         long id = archived(app, "push.bse", 4);
-        push("4");
+        conclusion("4");
         await(() -> drive.find("rec4.smsg1") != null);
+        assertTrue(new String(drive.content.get(drive.find("rec4.smsg1"))).contains("\"msg_type\":\"3\""));
         try (Cursor c = row(app, id)) {
             BseRecordFile file = new BseRecordFile(app, c.getString(3), 1);
             assertEquals("Sinus rhythm", file.getAdditionalInfo().getConclusion());
             file.close();
         }
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        push("msg_type", "2", "record_nos", "4");
+        assertEquals(0x600, sent(id) & 0x600);
     }
 }
