@@ -21,6 +21,7 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import com.dalvevan.telecardian.client.controllers.App;
 import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
 import com.dalvevan.telecardian.client.controllers.DriveREST.DriveSyncService;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporter;
@@ -52,6 +53,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import driveserver.DriveStandIn;
+import fcmserver.FcmGroupStandIn;
 import vendorserver.VendorServerStandIn;
 
 /** Drive export, the archive's backup sync and push messages against DriveStandIn, with a signed-in account. */
@@ -226,5 +228,16 @@ public class DriveJobsTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         push("msg_type", "2", "record_nos", "4");
         assertEquals(0x600, sent(id) & 0x600);
+    }
+
+    /** A new token is registered into the device group named by this device's client id (none yet: created, then added). */
+    @Test
+    public void pushTokenRegisteredInDeviceGroup() throws Exception {
+        try (FcmGroupStandIn fcm = FcmGroupStandIn.start()) {
+            Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok1");
+            Robolectric.buildService(FireMessagingService.class).create().get().handleIntent(token);
+            await(() -> PreferenceManager.getDefaultSharedPreferences(app).getString("firebase_notification_key", null) != null);
+            assertEquals(Collections.singleton("tok1"), fcm.groups.get(App.getUniqueId(app)));
+        }
     }
 }
