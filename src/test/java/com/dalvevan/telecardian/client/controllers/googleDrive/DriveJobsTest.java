@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,18 +135,24 @@ public class DriveJobsTest {
         return service.withIntent(intent).startCommand(0, 1);
     }
 
-    /** Every chosen format lands in the DiaCard folder and the record is marked; once the folder is gone (404) nothing is marked. */
+    /** Drive unreachable at first: the folder lookup fails, a later export on the same service sends both records with every chosen format into the DiaCard folder; once the folder is gone (404) nothing is marked. */
     @Test
     public void recordsExportedToDriveFolder() throws Exception {
+        String root = System.getProperty("drive.root");
+        System.setProperty("drive.root", "http://127.0.0.1:1/");
         long id = archived(app, "export.bse", 1);
         ServiceController<UploadService> service = export(null, id);
-        await(() -> (sent(id) & 2) != 0);
+        await(() -> ShadowLog.getLogsForTag("DriveSyncRest").stream().anyMatch(l -> l.msg.equals("Cannot create Folder")));
+        System.setProperty("drive.root", root);
+        long id2 = archived(app, "export1.bse", 5);
+        export(service, id2);
+        await(() -> (sent(id) & sent(id2) & 2) != 0);
         String folder = drive.find("DiaCard");
         assertNotNull(folder);
         int inFolder = 0;
         for (com.google.api.services.drive.model.File f : drive.files.values())
             if (f.getParents() != null && f.getParents().contains(folder)) inFolder++;
-        assertEquals(4, inFolder);
+        assertEquals(8, inFolder);
 
         drive.remove(folder);
         long other = archived(app, "export2.bse", 2);
