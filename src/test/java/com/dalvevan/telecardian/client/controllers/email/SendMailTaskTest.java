@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import com.dalvevan.telecardian.client.views.ShadowPdfDocument;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +39,7 @@ import jakarta.mail.internet.MimeMultipart;
 
 /** Emailing a record (SEND_TYPE 4) through UploadService and SendMailTask to GreenMail on loopback. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPdfDocument.class)
 public class SendMailTaskTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GreenMail smtp;
@@ -78,8 +81,8 @@ public class SendMailTaskTest {
         MimeMultipart parts = (MimeMultipart) message.getContent();
         StringBuilder names = new StringBuilder();
         for (int i = 1; i < parts.getCount(); i++) names.append(parts.getBodyPart(i).getFileName()).append(' ');
-        assertEquals(5, parts.getCount());
-        for (String ext : new String[]{".bse ", ".xml ", ".faz ", ".edf "}) assertTrue(names.toString(), names.toString().contains(ext));
+        assertEquals(6, parts.getCount());
+        for (String ext : new String[]{".bse ", ".pdf ", ".xml ", ".faz ", ".edf "}) assertTrue(names.toString(), names.toString().contains(ext));
     }
 
     /** The server refuses the login: each try reports an error and the task retries until the upload is cancelled. */

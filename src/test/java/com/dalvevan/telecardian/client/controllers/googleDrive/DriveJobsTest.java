@@ -59,7 +59,7 @@ import vendorserver.VendorServerStandIn;
 
 /** Drive export, the archive's backup sync and push messages against DriveStandIn, with a signed-in account. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSignIn.class, ShadowCredential.class}, instrumentedPackages = {
+@Config(shadows = {ShadowSignIn.class, ShadowCredential.class, com.dalvevan.telecardian.client.views.ShadowPdfDocument.class}, instrumentedPackages = {
         "com.google.android.gms.auth.api.signin", "com.google.api.client.googleapis.extensions.android.gms.auth"})
 public class DriveJobsTest {
     private static final Account ACCOUNT = new Account("ann@example.com", "com.google");
@@ -96,9 +96,8 @@ public class DriveJobsTest {
         VendorServerStandIn.down();
         DeviceValidDate.saveRecorderStatusResult(app, "DC06000.40", "77",
                 new TelecardianApi.RecorderStatusResult("", true, new Date(System.currentTimeMillis() + 30L * 86400000), null, 0, 0));
-        // no PDF: the host has no PdfDocument natives
         for (String format : new String[]{"bse", "pdf", "hl7aecg", "faz", "edf"})
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("send_format_" + format, !format.equals("pdf")).apply();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("send_format_" + format, true).apply();
         File file = new File(AppUtils.getArchiveUri(app).getPath(), name);
         PatientInfo info = new PatientInfo();
         info.name = "Ann";
@@ -152,7 +151,7 @@ public class DriveJobsTest {
         int inFolder = 0;
         for (com.google.api.services.drive.model.File f : drive.files.values())
             if (f.getParents() != null && f.getParents().contains(folder)) inFolder++;
-        assertEquals(8, inFolder);
+        assertEquals(10, inFolder);
 
         drive.remove(folder);
         long other = archived(app, "export2.bse", 2);
