@@ -215,7 +215,7 @@ public class RecViewActivityTest {
         assertEquals(pc.getDocumentName() + ".pdf", info.getName());
     }
 
-    /** PDF export as the menu starts it: the print dialog's result writes the report and offers it to share. */
+    /** PDF export as the menu starts it: the print dialog's result writes the report (two A4 pages for 10 s) and offers it to share. */
     @Test
     @Config(shadows = ShadowPdfDocument.class)
     public void pdfExportWritten() throws Exception {
@@ -232,6 +232,7 @@ public class RecViewActivityTest {
             chooser = shadowOf(activity).getNextStartedActivity();
         }
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII).startsWith("%PDF"));
+        assertEquals(2, new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII).split("/Type /Page ", -1).length - 1);
         assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 

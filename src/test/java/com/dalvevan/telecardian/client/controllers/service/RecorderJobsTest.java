@@ -11,12 +11,16 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.widget.Spinner;
+
+import androidx.lifecycle.ViewModelProvider;
 
 
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
@@ -30,6 +34,7 @@ import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.views.MainActivity;
 import com.dalvevan.telecardian.client.views.RecView;
 import com.dalvevan.telecardian.client.views.RecViewActivity;
+import com.dalvevan.telecardian.client.views.RecViewViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,6 +201,43 @@ public class RecorderJobsTest {
         await(() -> view.getEcgDataProcessor() != null && view.getEcgDataProcessor() == helper.getSignalDataProcessor());
         int time = view.getTime();
         await(() -> view.getTime() > time + 1000);
+        viewer.pause().stop().destroy();
+    }
+
+    /** Record button pressed twice in the live view: the record lands in the archive and opens with its after-record actions. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void liveViewRecordsFromScreen() throws InterruptedException {
+        ContentValues values = new ContentValues();
+        values.put("name", "Live Ann");
+        app.getContentResolver().insert(Archive.Patients.CONTENT_URI, values);
+        connect();
+        ActivityController<RecViewActivity> viewer = Robolectric.buildActivity(RecViewActivity.class,
+                new Intent(app, RecViewActivity.class).putExtra("MODE", 1)).setup();
+        Spinner patients = viewer.get().findViewById(R.id.patients);
+        await(() -> patients.getCount() > 2);
+        int ann = 0;
+        while (!"Live Ann".equals(((Cursor) patients.getItemAtPosition(ann)).getString(1))) ann++;
+        patients.setSelection(ann);
+        await(() -> new ViewModelProvider(viewer.get()).get(RecViewViewModel.class).getReady());
+        shadowOf(viewer.get()).clickMenuItem(R.id.action_select);
+        RecView view = viewer.get().findViewById(R.id.rec_view);
+        await(() -> view.getEcgDataProcessor() == helper.getSignalDataProcessor());
+        viewer.get().findViewById(R.id.record_fab).performClick();
+        advanceUntil(() -> seen("RECORDING_STATE", 10721));
+        int time = view.getTime();
+        await(() -> view.getTime() > time + 10000);
+        viewer.get().findViewById(R.id.record_fab).performClick();
+        advanceUntil(() -> last("RECORDING_REC_ID") != null);
+        Intent after;
+        do after = shadowOf(viewer.get()).getNextStartedActivity();
+        while (!after.hasExtra("ACTIONS_AFTER_RECORD"));
+        assertTrue(after.getBooleanExtra("ACTIONS_AFTER_RECORD", false));
+        assertEquals(1, records("Live Ann"));
+        RecViewActivity opened = Robolectric.buildActivity(RecViewActivity.class, after).setup().get();
+        await(() -> opened.getMRecorder() != null);
+        assertEquals("Live Ann", opened.getMRecorder().getPatientInfo().name);
+        assertEquals(android.view.View.VISIBLE, opened.findViewById(R.id.bottom_sheet).getVisibility());
         viewer.pause().stop().destroy();
     }
 
