@@ -215,7 +215,7 @@ public class RecViewActivityTest {
         assertEquals(pc.getDocumentName() + ".pdf", info.getName());
     }
 
-    /** PDF export as the menu starts it: the print dialog's result writes the report (two A4 pages for 10 s) and offers it to share. */
+    /** PDF export as the menu starts it: the print dialog's result writes the report (two A4 pages) and offers it to share. */
     @Test
     @Config(shadows = ShadowPdfDocument.class)
     public void pdfExportWritten() throws Exception {

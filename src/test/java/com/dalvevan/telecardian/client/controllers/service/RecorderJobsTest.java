@@ -225,8 +225,8 @@ public class RecorderJobsTest {
         await(() -> view.getEcgDataProcessor() == helper.getSignalDataProcessor());
         viewer.get().findViewById(R.id.record_fab).performClick();
         advanceUntil(() -> seen("RECORDING_STATE", 10721));
-        int time = view.getTime();
-        await(() -> view.getTime() > time + 10000);
+        int samples = view.getEcgDataProcessor().getSampleTotal();
+        await(() -> view.getEcgDataProcessor().getSampleTotal() > samples + 10 * 250);
         viewer.get().findViewById(R.id.record_fab).performClick();
         advanceUntil(() -> last("RECORDING_REC_ID") != null);
         Intent after;
