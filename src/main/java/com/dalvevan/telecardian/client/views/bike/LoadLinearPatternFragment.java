@@ -53,7 +53,7 @@ public class LoadLinearPatternFragment extends PatternFragment {
     private LinearProtocolParamBuilder paramBuilder = new LinearProtocolParamBuilder();
     private final ArrayList<TextValidator> validators = new ArrayList<>();
     /**
-     * Recommended maximum load in watts from setTimeValue. Stays 0 until that method is called.
+     * Total seconds from setTimeValue. Stays 0 until that method is called.
      */
     private int timeValue;
     /**
@@ -183,7 +183,7 @@ public class LoadLinearPatternFragment extends PatternFragment {
     }
 
     @Override
-    public void setTimeValue(int age, int gender, int height, int weight) {
-        timeValue = recommendedPower(age, gender, height, weight);
+    public void setTimeValue(int hours, int minutes, int seconds, int milliseconds) {
+        timeValue = FileUtils.toTotalSeconds(hours, minutes, seconds, milliseconds);
     }
 }

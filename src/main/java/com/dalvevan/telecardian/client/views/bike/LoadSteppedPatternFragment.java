@@ -63,7 +63,7 @@ public class LoadSteppedPatternFragment extends PatternFragment {
     private ArrayAdapter<String> rateAdapter;
     private final ArrayList<TextValidator> validators = new ArrayList<>();
     /**
-     * Recommended maximum load in watts from setTimeValue. Stays 0 until that method is called.
+     * Total seconds from setTimeValue. Stays 0 until that method is called.
      */
     private int timeValue;
 
@@ -213,7 +213,7 @@ public class LoadSteppedPatternFragment extends PatternFragment {
     }
 
     @Override
-    public void setTimeValue(int age, int gender, int height, int weight) {
-        timeValue = recommendedPower(age, gender, height, weight);
+    public void setTimeValue(int hours, int minutes, int seconds, int milliseconds) {
+        timeValue = FileUtils.toTotalSeconds(hours, minutes, seconds, milliseconds);
     }
 }

@@ -12,16 +12,7 @@ public abstract class PatternFragment extends Fragment implements FileUtils.Vali
 
     public abstract BikeProtocolPattern getPattern();
 
-    void setTimeValue(int age, int gender, int height, int weight) {
-    }
-
-    /**
-     * Recommended maximum load in watts for the patient: 3 W/kg for men (gender 1), 2.5 W/kg
-     * otherwise, less 1% a year over 30. Height is not used.
-     */
-    static int recommendedPower(int age, int gender, int height, int weight) {
-        float power = weight * (gender == 1 ? 3f : 2.5f);
-        return Math.round(age > 30 ? power * (130 - age) / 100f : power);
+    void setTimeValue(int hours, int minutes, int seconds, int milliseconds) {
     }
 
     public void applyDefaults() {
