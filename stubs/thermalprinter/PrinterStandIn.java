@@ -1,7 +1,7 @@
 // Stand-in for the Bluetooth thermal printer (a device, not rebuilt): a plain 384-dot printer on a
 // pair of byte streams, e.g. the streams of Robolectric's ShadowBluetoothSocket. It answers nothing
 // (the app only writes to it), reads the ESC/POS raster commands (GS v 0) the app sends and keeps
-// each image; other bytes are skipped. Switch gone puts it out of reach.
+// each image; other bytes are skipped. Switch gone puts it out of reach; set mid-image, the link drops.
 package thermalprinter;
 
 import java.io.IOException;
@@ -28,17 +28,17 @@ public class PrinterStandIn {
     }
 
     public final List<Raster> printed = new CopyOnWriteArrayList<>();
-    /** Out of reach: no link can be opened; an open link stops being read after the current image. */
+    /** Out of reach: no link can be opened; an open link drops at the next image byte read. */
     public volatile boolean gone;
 
     /** Serves one link on its own thread: reads what the app writes into appOut. */
     public void attach(InputStream appOut, OutputStream appIn) {
-        Thread thread = new Thread(() -> serve(appOut), "PrinterStandIn");
+        Thread thread = new Thread(() -> serve(appOut, appIn), "PrinterStandIn");
         thread.setDaemon(true);
         thread.start();
     }
 
-    private void serve(InputStream in) {
+    private void serve(InputStream in, OutputStream link) {
         try {
             while (!gone) {
                 if (read(in) != 0x1D || read(in) != 0x76 || read(in) != 0x30) continue;
@@ -47,6 +47,11 @@ public class PrinterStandIn {
                 int height = read(in) | read(in) << 8;
                 byte[] bits = new byte[rowBytes * height];
                 for (int n = 0, got; n < bits.length; n += got) {
+                    if (gone) {
+                        // A dropped link in the socket shadow: this thread writes once and ends, so both pipe ends die.
+                        link.write(0);
+                        return;
+                    }
                     got = in.read(bits, n, bits.length - n);
                     if (got < 0) throw new IOException("closed");
                 }

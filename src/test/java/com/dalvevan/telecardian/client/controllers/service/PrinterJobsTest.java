@@ -14,14 +14,17 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.widget.ListView;
 
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporter;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
 import com.dalvevan.telecardian.client.controllers.telecardian.PrinterValid;
+import com.dalvevan.telecardian.client.controllers.telecardian.ShadowXmlParse;
 import com.dalvevan.telecardian.client.models.EcgPrintParam;
 import com.dalvevan.telecardian.client.models.Interval;
 import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.views.PrinterInfoActivity;
 import com.dalvevan.telecardian.client.views.RecViewActivity;
 
 import org.junit.After;
@@ -50,6 +53,7 @@ import java.util.List;
 import java.util.UUID;
 
 import thermalprinter.PrinterStandIn;
+import vendorserver.VendorServerStandIn;
 
 /** Bluetooth printing through DeviceService and PrinterServiceHelper, against the printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +143,36 @@ public class PrinterJobsTest {
         printRecord();
         await(() -> seen(570, "PRINTING_STATE", 0));
         assertEquals(0, printer.printed.size());
+    }
+
+    /** The printer drops off the link mid-print: the app hears the lost link (error 2) and shows it disconnected. */
+    @Test
+    public void printerGoneMidPrint() throws InterruptedException {
+        helper.connectAddressService("00:11:22:33:44:66");
+        await(() -> seen(570, "CONNECT_STATE", 5));
+        received.clear();
+        printer.gone = true;
+        printRecord();
+        await(() -> seen(5, null, 2) && seen(570, "CONNECT_STATE", 0));
+        assertEquals(0, printer.printed.size());
+    }
+
+    /** PrinterInfoActivity as PrinterOperationFragment opens it: the printer's status fetched and kept, the sample row printed. */
+    @Test
+    @Config(shadows = ShadowXmlParse.class)
+    public void printerInfoShowsStatusAndPrintsSample() throws Exception {
+        try (VendorServerStandIn server = VendorServerStandIn.start()) {
+            helper.connectAddressService("00:11:22:33:44:66");
+            await(() -> seen(570, "CONNECT_STATE", 5));
+            PrinterInfoActivity info = Robolectric.buildActivity(PrinterInfoActivity.class, new Intent(app, PrinterInfoActivity.class)
+                    .putExtra("PRINTER_ADDRESS", "00:11:22:33:44:66")).setup().get();
+            ListView list = info.findViewById(R.id.listView);
+            shadowOf(list).populateItems();
+            await(() -> PrinterValid.getValidityCode(info, "00:11:22:33:44:66") == 1);
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            await(() -> !printer.printed.isEmpty());
+            assertEquals(384, printer.printed.get(0).width);
+        }
     }
 
     /** The viewer's print dialog result (Bluetooth printer): refused until the printer's validity code is paid (0). */
