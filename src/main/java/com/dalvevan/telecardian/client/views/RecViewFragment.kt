@@ -1258,12 +1258,12 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             }
             mRecorderServiceHelper = RecorderServiceHelper(mActivity!!, serviceId, this)
 
-            // Emergency mode is taken from operation_mode 3. In that mode the record button is
-            // hidden and the service is switched to mainMode.
+            // Emergency mode is taken from operation_mode 3 (the bike test). In that mode the record
+            // button is hidden and recording is combined with the bike's manager (mainMode, id 1).
             emergencyMode = preferences.getInt("operation_mode", -1) == 3
             if (emergencyMode) {
                 mRecordFab?.visibility = View.INVISIBLE
-                mRecorderServiceHelper!!.setOperationMode(mainMode)
+                mRecorderServiceHelper!!.startRecordingForBike(mainMode)
             }
             patientInfo = AppUtils.getDefaultPatientInfo(mActivity)
             mRecorderServiceHelper!!.bindDeviceService()
