@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import recorder.RecorderStandIn;
 
-/** A bike test run from the viewer's bike drawer: the ECG recorder and the simulated bike recorded together (353). */
+/** A bike test run from the viewer's bike drawer (BP entry and list, load up, recovery, end): ECG and simulated bike recorded together (353). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecorderJobsTest.StandInDevice.class)
 public class BikeRecordingTest {
@@ -112,6 +112,10 @@ public class BikeRecordingTest {
         ((EditText) bp.findViewById(R.id.diasfield)).setText("85");
         bp.findViewById(R.id.buttonSubmit).performClick();
         run(() -> bikeData.getLastBikeData().getStep() == 1);
+        view.findViewById(R.id.imageButton_load_up).performClick();
+        run(() -> bikeData.getLastBikeData().getDestPower() == 60);
+        view.findViewById(R.id.bp_list_button_bar).performClick();
+        run(() -> viewer.getSupportFragmentManager().findFragmentByTag("bikeBpViewDialog") != null);
 
         view.findViewById(R.id.imageButton_step).performClick();
         run(() -> bikeData.getLastBikeData().getStep() < 0);
