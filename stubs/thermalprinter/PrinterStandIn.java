@@ -1,7 +1,8 @@
 // Stand-in for the Bluetooth thermal printer (a device, not rebuilt): a plain 384-dot printer on a
 // pair of byte streams, e.g. the streams of Robolectric's ShadowBluetoothSocket. It answers nothing
 // (the app only writes to it), reads the ESC/POS raster commands (GS v 0) the app sends and keeps
-// each image; other bytes are skipped. Switch gone puts it out of reach; set mid-image, the link drops.
+// each image; other bytes are skipped. Switch gone puts it out of reach; set mid-image, the link drops
+// (one last byte from its thread, which then ends: the shadow's pipes report a dead end both ways).
 package thermalprinter;
 
 import java.io.IOException;
@@ -48,7 +49,6 @@ public class PrinterStandIn {
                 byte[] bits = new byte[rowBytes * height];
                 for (int n = 0, got; n < bits.length; n += got) {
                     if (gone) {
-                        // A dropped link in the socket shadow: this thread writes once and ends, so both pipe ends die.
                         link.write(0);
                         return;
                     }
