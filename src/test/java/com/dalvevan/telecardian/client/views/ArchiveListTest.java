@@ -2,20 +2,28 @@ package com.dalvevan.telecardian.client.views;
 
 import static com.dalvevan.telecardian.client.views.ScreenTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvevan.telecardian.client.R;
+import com.dalvevan.telecardian.client.controllers.db.ArchiveImporterTest;
+import com.dalvevan.telecardian.client.controllers.service.ArchiveImporterService;
 import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.utils.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /** The exam list reached from a patient's row, filtered by the patient's name, then by what is typed. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +87,34 @@ public class ArchiveListTest {
         assertEquals(2, loaded(exams, 2));
         archive.findViewById(R.id.button_clear).performClick();
         assertEquals(3, loaded(exams, 3));
+    }
+
+    /** Records in the archive folder are imported by the screen's Import item; one is then selected and deleted. */
+    @Test
+    @Config(shadows = ShadowJobWork.class)
+    public void folderImportedThenRecordDeleted() {
+        File folder = new File(AppUtils.getArchiveUri(context).getPath());
+        File ann = new File(folder, "1.bse");
+        ArchiveImporterTest.writeRecord(context, ann, "Ann", 31);
+        ArchiveImporterTest.writeRecord(context, new File(folder, "2.bse"), "Bob", 32);
+
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        archive.onOptionsItemSelected(new RoboMenuItem(R.id.menu_archive_import));
+        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(ArchiveImporterService.class), "onHandleWork",
+                ReflectionHelpers.ClassParameter.from(Intent.class, ShadowJobWork.last.getIntent()));
+        RecyclerView exams = archive.findViewById(R.id.recycler_invs);
+        assertEquals(2, loaded(exams, 2));
+
+        int row = 0;
+        while (!"Ann".contentEquals(((TextView) exams.getChildAt(row).findViewById(R.id.nameTextView)).getText()))
+            row++;
+        exams.getChildAt(row).performLongClick();
+        ActionMode mode = ReflectionHelpers.getField(archive, "actionMode");
+        mode.getMenu().performIdentifierAction(R.id.menu_payload_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, loaded(exams, 1));
+        assertFalse(ann.exists());
+        assertTrue(new File(folder, "2.bse").exists());
     }
 
     /** The list's loader queries on a background thread: wait (up to 5 s) for it to deliver the expected rows. */
