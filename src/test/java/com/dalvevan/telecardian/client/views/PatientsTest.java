@@ -120,4 +120,28 @@ public class PatientsTest {
         idle();
         assertEquals(null, query(ann, "name"));
     }
+
+    /** Typed text filters the list; in PICK a tapped patient becomes the default and is returned. */
+    @Test
+    public void patientsSearchedAndPickedAsDefault() {
+        for (String name : new String[]{"Ann Lee", "Bob Ray", "Joanna Ray"}) {
+            ContentValues values = new ContentValues();
+            values.put("name", name);
+            context.getContentResolver().insert(Archive.Patients.CONTENT_URI, values);
+        }
+        PatientsListActivity list = Robolectric.buildActivity(PatientsListActivity.class,
+                new Intent(Intent.ACTION_PICK, Archive.Patients.CONTENT_URI)).setup().get();
+        ListView listView = list.findViewById(android.R.id.list);
+        ((EditText) list.findViewById(R.id.patient_search)).setText("ray");
+        for (int i = 0; i < 50 && listView.getAdapter().getCount() != 2; i++)
+            ScreenTestSupport.pause();
+        assertEquals(2, listView.getAdapter().getCount());
+        int bob = "Bob Ray".contentEquals(((TextView) listView.getChildAt(0).findViewById(R.id.patient_name)).getText()) ? 0 : 1;
+        listView.getChildAt(bob).findViewById(R.id.nested_list_item).performClick();
+
+        assertEquals("Bob Ray", query(Archive.Defaults.CONTENT_PATIENT_URI, "name"));
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertEquals("Bob Ray", query(shadowOf(list).getResultIntent().getData(), "name"));
+        assertTrue(list.isFinishing());
+    }
 }

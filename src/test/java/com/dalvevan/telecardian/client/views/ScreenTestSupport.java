@@ -36,6 +36,16 @@ final class ScreenTestSupport {
         ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
+    /** Lets background loaders run a little, then runs the main looper. */
+    static void pause() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
     /** The next activity the given one started whose class is the wanted one (others it started are skipped). */
     static Intent nextStarted(Activity from, Class<?> wanted) {
         Intent intent;
