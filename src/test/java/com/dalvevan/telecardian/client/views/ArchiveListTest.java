@@ -101,7 +101,7 @@ public class ArchiveListTest {
         ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
         archive.onOptionsItemSelected(new RoboMenuItem(R.id.menu_archive_import));
         ReflectionHelpers.callInstanceMethod(Robolectric.setupService(ArchiveImporterService.class), "onHandleWork",
-                ReflectionHelpers.ClassParameter.from(Intent.class, ShadowJobWork.last.getIntent()));
+                ReflectionHelpers.ClassParameter.from(Intent.class, ShadowJobWork.last));
         RecyclerView exams = archive.findViewById(R.id.recycler_invs);
         assertEquals(2, loaded(exams, 2));
 

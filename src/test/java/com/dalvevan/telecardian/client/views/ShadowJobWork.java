@@ -1,21 +1,24 @@
 package com.dalvevan.telecardian.client.views;
 
-import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.Intent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Test host piece: Robolectric's JobScheduler drops enqueued work; this keeps the last item so a test can run it. */
-@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-public class ShadowJobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-    static JobWorkItem last;
+/** Test host piece: Robolectric's JobScheduler drops enqueued work; this keeps the last work intent so a test can run it. */
+@Implements(JobWorkItem.class)
+public class ShadowJobWork {
+    static Intent last;
+    @RealObject
+    private JobWorkItem real;
 
     @Implementation
-    @Override
-    public int enqueue(JobInfo job, JobWorkItem work) {
-        last = work;
-        return super.enqueue(job, work);
+    protected void __constructor__(Intent intent) {
+        last = intent;
+        Shadow.invokeConstructor(JobWorkItem.class, real, ClassParameter.from(Intent.class, intent));
     }
 }
