@@ -119,6 +119,9 @@ public class BikeRecordingTest {
 
         view.findViewById(R.id.imageButton_step).performClick();
         run(() -> bikeData.getLastBikeData().getStep() < 0);
+        // The file holds the ECG buffered since the viewer started it; under 9 s it is dropped as too short.
+        SignalDataProcessor ecgData = ((RecorderCommunicatorManager) DeviceService.getInstance().getManager(0)).getDataProcessor();
+        run(() -> ecgData.getSampleTotal() > 10 * 250);
         view.findViewById(R.id.imageButton_step).performClick();
         run(() -> received.stream().anyMatch(m -> m.peekData() != null && m.peekData().getLong("RECORDING_REC_ID", -1) >= 0));
 
