@@ -127,6 +127,19 @@ public class EmergencyTest {
         ScreenTestSupport.idle();
     }
 
+    /** The main screen's one-time prompt pins the SOS shortcut, which opens the emergency screen. */
+    @Test
+    public void sosShortcutPinnedFromPrompt() {
+        app.getSharedPreferences("LicenceAgreement", Context.MODE_PRIVATE).edit().putBoolean("licenseAgreementAccepted", true).commit();
+        android.content.pm.ShortcutManager shortcuts = app.getSystemService(android.content.pm.ShortcutManager.class);
+        shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenTestSupport.idle();
+        Intent sos = shortcuts.getPinnedShortcuts().get(0).getIntent();
+        assertTrue(Robolectric.buildActivity(EmergencyActivity.class, sos).setup().get().findViewById(R.id.emergency_btn_send).isShown());
+    }
+
     @Test
     public void screensShowPatientDoctorAndContacts() {
         ContentValues ann = new ContentValues();
