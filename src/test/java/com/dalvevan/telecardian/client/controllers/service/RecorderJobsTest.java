@@ -176,7 +176,9 @@ public class RecorderJobsTest {
         helper.disconnect();
         await(() -> Integer.valueOf(0).equals(last("CONNECT_STATE")));
         received.clear();
-        Parameters read = connect();
+        helper.connectAddressService("00:11:22:33:44:55");
+        advanceUntil(() -> Integer.valueOf(5).equals(last("CONNECT_STATE")) && last("PARAMETERS") != null);
+        Parameters read = (Parameters) last("PARAMETERS");
         assertEquals(4, read.ecgConfiguration.operationMode);
         assertEquals(30, read.ecgConfiguration.deviceRecordDuration);
     }
