@@ -177,7 +177,11 @@ public class RecorderJobsTest {
         await(() -> Integer.valueOf(0).equals(last("CONNECT_STATE")));
         received.clear();
         helper.connectAddressService("00:11:22:33:44:55");
-        advanceUntil(() -> Integer.valueOf(5).equals(last("CONNECT_STATE")) && last("PARAMETERS") != null);
+        // A connect that comes before the communicator is ready is retried 100 ms later: the clock runs at real pace.
+        for (int i = 0; i < 1500 && !(Integer.valueOf(5).equals(last("CONNECT_STATE")) && last("PARAMETERS") != null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
         Parameters read = (Parameters) last("PARAMETERS");
         assertEquals(4, read.ecgConfiguration.operationMode);
         assertEquals(30, read.ecgConfiguration.deviceRecordDuration);
