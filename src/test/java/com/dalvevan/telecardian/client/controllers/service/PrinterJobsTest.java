@@ -9,12 +9,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveImporter;
@@ -24,6 +29,8 @@ import com.dalvevan.telecardian.client.controllers.telecardian.ShadowXmlParse;
 import com.dalvevan.telecardian.client.models.EcgPrintParam;
 import com.dalvevan.telecardian.client.models.Interval;
 import com.dalvevan.telecardian.client.models.db.Archive;
+import com.dalvevan.telecardian.client.views.DeviceListActivity;
+import com.dalvevan.telecardian.client.views.MainActivity;
 import com.dalvevan.telecardian.client.views.PrinterInfoActivity;
 import com.dalvevan.telecardian.client.views.RecViewActivity;
 
@@ -43,6 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -193,5 +201,35 @@ public class PrinterJobsTest {
         PrinterValid.saveValidityCode(viewer, "00:11:22:33:44:66", 0);
         viewer.onHelperResult(7847, Activity.RESULT_OK, result);
         await(() -> !printer.printed.isEmpty());
+    }
+
+    /** The main screen's printer panel: with no printer its button opens the device list; the printer found there
+     *  connects and its fetched validity (unpaid) shows. */
+    @Test
+    @Config(shadows = ShadowXmlParse.class)
+    public void printerPickedAndConnected() throws Exception {
+        try (VendorServerStandIn server = VendorServerStandIn.start()) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_bt_printer", true).commit();
+            app.getSharedPreferences("LicenceAgreement", Context.MODE_PRIVATE).edit()
+                    .putBoolean("licenseAgreementAccepted", true).putBoolean("sos_icon_added", true).commit();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            await(() -> main.findViewById(R.id.connectButton) != null);
+            main.findViewById(R.id.connectButton).performClick();
+            Intent pick = shadowOf(main).getNextStartedActivity();
+            while (!DeviceListActivity.class.getName().equals(pick.getComponent().getClassName()))
+                pick = shadowOf(main).getNextStartedActivity();
+            DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+            ((ShadowBluetoothDevice) Shadow.extract(device)).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                    ReflectionHelpers.ClassParameter.from(int.class, 0x0680)));
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            ListView found = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+            await(() -> found.getCount() == 1);
+            shadowOf(found).populateItems();
+            found.performItemClick(found.getChildAt(0), 0, 0);
+            shadowOf(main).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+            await(() -> main.getString(R.string.title_connected_to).contentEquals(((TextView) main.findViewById(R.id.status)).getText()));
+            await(() -> main.getString(R.string.dlg_valid_status_1).contentEquals(((TextView) main.findViewById(R.id.comment)).getText()));
+        }
     }
 }
