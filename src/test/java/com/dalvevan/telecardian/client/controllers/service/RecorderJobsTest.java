@@ -257,10 +257,7 @@ public class RecorderJobsTest {
         await(() -> processor != null && processor.getSampleTotal() > 12 * 250);
         advanceUntil(() -> last("RECORDING_REC_ID") != null);
         assertTrue((Long) last("RECORDING_REC_ID") >= 0);
-        Cursor c = app.getContentResolver().query(Archive.Invs.CONTENT_URI, new String[]{"name"},
-                "name = ?", new String[]{"Rec Patient"}, null);
-        assertEquals(1, c.getCount());
-        c.close();
+        await(() -> records("Rec Patient") == 1); // the file recorder's worker imports it as it quits
     }
 
     @Test
