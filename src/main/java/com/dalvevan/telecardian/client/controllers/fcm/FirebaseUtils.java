@@ -79,11 +79,16 @@ public class FirebaseUtils {
         return requestRetrieveKey(senderId, notificationKeyName);
     }
 
+    /** The device-group endpoint; the system property fcm.notification points it at another host. */
+    private static String notificationUrl() {
+        return System.getProperty("fcm.notification", "https://fcm.googleapis.com/fcm/notification");
+    }
+
     /**
      * Send request {"registration_ids": [ "token2"], "notification_key": notification_key, "notification_key_name": key_id, "operation": "add"}
      */
     private static String requestAddKey(String senderId, String clientId, String notificationKey, String token) throws IOException, JSONException {
-        String url = System.getProperty("fcm.notification", "https://fcm.googleapis.com/fcm/notification");
+        String url = notificationUrl();
         String authKey = "YOUR_FCM_SERVER_KEY"; // FCM server key
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
@@ -129,7 +134,7 @@ public class FirebaseUtils {
      * Send request {"registration_ids": [ "token2"], "notification_key_name": key_id, "operation": "create"})
      */
     private static String requestCreateKey(String senderId, String clientId, String token) throws IOException, JSONException {
-        String url = System.getProperty("fcm.notification", "https://fcm.googleapis.com/fcm/notification");
+        String url = notificationUrl();
         String authKey = "YOUR_FCM_SERVER_KEY"; // FCM server key
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
@@ -170,7 +175,7 @@ public class FirebaseUtils {
      * Send request {"registration_ids": [ "token2"], "notification_key": notification_key, "notification_key_name": key_id, "operation": "remove"}
      */
     private static void requestRemoveKey(String senderId, String clientId, String notificationKey, String token) throws IOException, JSONException {
-        String url = System.getProperty("fcm.notification", "https://fcm.googleapis.com/fcm/notification");
+        String url = notificationUrl();
         String authKey = "YOUR_FCM_SERVER_KEY"; // FCM server key
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
@@ -210,7 +215,7 @@ public class FirebaseUtils {
      * Send request {"notification_key_name": key_id})
      */
     private static String requestRetrieveKey(String senderId, String notificationKeyName) throws IOException, JSONException {
-        String url = System.getProperty("fcm.notification", "https://fcm.googleapis.com/fcm/notification") + "?notification_key_name=" + notificationKeyName;
+        String url = notificationUrl() + "?notification_key_name=" + notificationKeyName;
         String authKey = "YOUR_FCM_SERVER_KEY"; // FCM server key
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 

@@ -130,8 +130,13 @@ public class RecorderJobsTest {
 
     /** Lets the fake clock run (the app's 2 s reply timeouts live on it) until condition holds. */
     private void advanceUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        advanceUntil(condition, 100, 300);
+    }
+
+    /** Each step runs the fake clock stepMillis ahead and sleeps 10 ms. */
+    private void advanceUntil(BooleanSupplier condition, long stepMillis, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
@@ -178,10 +183,7 @@ public class RecorderJobsTest {
         received.clear();
         helper.connectAddressService("00:11:22:33:44:55");
         // A connect that comes before the communicator is ready is retried 100 ms later: the clock runs at real pace.
-        for (int i = 0; i < 1500 && !(Integer.valueOf(5).equals(last("CONNECT_STATE")) && last("PARAMETERS") != null); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        advanceUntil(() -> Integer.valueOf(5).equals(last("CONNECT_STATE")) && last("PARAMETERS") != null, 10, 1500);
         Parameters read = (Parameters) last("PARAMETERS");
         assertEquals(4, read.ecgConfiguration.operationMode);
         assertEquals(30, read.ecgConfiguration.deviceRecordDuration);
