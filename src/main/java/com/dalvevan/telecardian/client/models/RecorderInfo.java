@@ -10,11 +10,15 @@ import java.util.Set;
  * report is absent: false, 0, an empty text or an empty list. Operation mode 4 is a study and
  * mode 5 a Holter investigation.
  */
-public abstract class RecorderInfo implements Serializable {
+public class RecorderInfo implements Serializable {
 
-    public abstract String getModelIdStr();
+    public String getModelIdStr() {
+        return "";
+    }
 
-    public abstract String getSerialNoStr();
+    public String getSerialNoStr() {
+        return "";
+    }
 
     public int getManufacturer() {
         return 0;
