@@ -1,7 +1,9 @@
 // Stand-in for the ECG recorder (a device, not rebuilt): answers the app's frame protocol on a pair
 // of byte streams, e.g. the streams of Robolectric's ShadowBluetoothSocket. A model-60040 recorder
-// (one-channel cable 2F, 250 Hz) that keeps the records the app writes, streams a synthetic 60 bpm
-// ECG, records on command and holds the .bse files it is given in its memory.
+// (cable 2F, 250 Hz) that keeps the records the app writes, streams a synthetic 60 bpm ECG,
+// records on command and holds the .bse files it is given in its memory. Its ECG module sends, per
+// sample, the leads of the sampling mode the app configures for its cable (one for 2F; I and II for
+// 4AS (6Ch), from which the app derives III, aVR, aVL, aVF), each the same synthetic beat.
 package recorder;
 
 import com.dalvevan.telecardian.client.models.structs.EcgModuleStructs;
@@ -28,6 +30,9 @@ public class RecorderStandIn {
     private long streamStart;
     private int recordDuration;
     private int recordCode;
+    /** Values per sample in each sampling mode 0..16: the leads the mode measures, plus its extra channel. */
+    private static final int[] VALUES = {8, 9, 3, 4, 1, 2, 1, 2, 3, 2, 3, 3, 4, 5, 6, 1, 3};
+    private int values = 1;
     /** Test switches: answer nothing, spoil the next reply's CRC, drop off the link. */
     public volatile boolean silent, badCrc, gone;
     /** How many times faster than real time the ECG is served. */
@@ -260,13 +265,18 @@ public class RecorderStandIn {
             head[14] = (byte) count;
             head[16] = (byte) beat;
             rsp.write(head, 0, head.length);
-            for (int i = 0; i < count; i++) {
-                long n = (first + i) % 250;
+            for (int i = 0; i < count * values; i++) {
+                long n = (first + i / values) % 250;
                 int v = 32768 + (n < 3 ? 1200 : n < 6 ? -300 : n > 60 && n < 90 ? 200 : 0);
                 rsp.write(v);
                 rsp.write(v >> 8);
             }
         } else {
+            if (rq[0] == 1) {
+                EcgModuleStructs.CmdConfigRq config = new EcgModuleStructs.CmdConfigRq();
+                config.load(rq, 0, rq.length);
+                values = config.mSamplingMode < VALUES.length ? VALUES[config.mSamplingMode] : 8;
+            }
             if (rq[0] == 2 && rq[1] == 1) streamStart = System.currentTimeMillis();
             rsp.write(rq[0] == 1 ? 129 : 130);
             rsp.write(0);
