@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -37,6 +39,7 @@ import com.dalvevan.telecardian.client.utils.AppUtils;
 import com.dalvevan.telecardian.client.utils.RecordFileUtils;
 import com.dalvevan.utils.FileUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +102,13 @@ public class RecViewActivityTest {
                 new ComponentName(context, DeviceService.class), service.onBind(null));
         // FileProvider keeps the roots it first read; each test has its own cache folders.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // as on a device, the print dialog's spinners report a selection after layout, not inside setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void realSpinnerSelectionOff() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private RecViewActivity open(long id, int position, boolean detailed) {
@@ -234,6 +244,27 @@ public class RecViewActivityTest {
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII).startsWith("%PDF"));
         assertEquals(2, new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII).split("/Type /Page ", -1).length - 1);
         assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    /** The preview's print button opens the print dialog; the Android print service chosen there gets the print job. */
+    @Test
+    @Config(shadows = ShadowPrintManager.class)
+    public void androidPrinterChosenInPrintDialog() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("printer_type", 1).commit();
+        RecViewActivity activity = open(importRecord("Ann", 11), 0, false);
+        activity.findViewById(R.id.printImageButton).performClick();
+        idle();
+        Dialog dialog = ((SelectEcgIntervalDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag("SelectEcgIntervalDialog")).getDialog();
+        Spinner printers = dialog.findViewById(R.id.printerType);
+        for (int i = 0; i < printers.getCount(); i++)
+            if (activity.getString(R.string.printer_type_android).equals(printers.getItemAtPosition(i)))
+                printers.setSelection(i);
+        idle();
+        dialog.findViewById(R.id.button_print).performClick();
+        idle();
+        assertEquals(1, ShadowPrintManager.jobs.size());
+        assertTrue(ShadowPrintManager.jobs.get(0).contains("Ann"));
     }
 
     /** The map action opens the map screen at the record's location (the map service behind it is not here). */
