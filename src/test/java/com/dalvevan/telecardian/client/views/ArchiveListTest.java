@@ -105,6 +105,8 @@ public class ArchiveListTest {
         RecyclerView exams = archive.findViewById(R.id.recycler_invs);
         assertEquals(2, loaded(exams, 2));
 
+        exams.measure(0, 0);
+        exams.layout(0, 0, 480, 800); // room for both rows
         int row = 0;
         while (!"Ann".contentEquals(((TextView) exams.getChildAt(row).findViewById(R.id.nameTextView)).getText()))
             row++;

@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -138,6 +139,7 @@ public class RecorderScreensTest {
         main.findViewById(R.id.action_block).performClick();
         Intent intent = nextStarted(main, ExamParamActivity.class);
         ExamParamActivity exam = Robolectric.buildActivity(ExamParamActivity.class, intent).setup().get();
+        ((Spinner) exam.findViewById(R.id.time_unit_spinner)).setSelection(2); // seconds
         EditText duration = exam.findViewById(R.id.record_duration_text);
         duration.setText("9");
         exam.onBackPressed();
