@@ -204,13 +204,14 @@ public class EmergencyTest {
         return upload.getLongArrayExtra("UPLOAD_RECS")[0];
     }
 
-    /** The unpaid recorder's emergency record goes within 5 sends in 30 days and is refused past them. */
+    /** Server send turned on in the edit screen: the unpaid recorder's emergency record goes within 5 sends in 30 days and is refused past them. */
     @Test
     public void emergencyRecordSentWithinQuotaRefusedPast() throws Exception {
         VendorServerStandIn server = VendorServerStandIn.start();
         try {
             locate();
-            prefs.edit().putBoolean("emergency_send_telecardian", true).commit();
+            EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class).setup().get();
+            content(edit, android.R.id.content).findPreference("emergency_send_telecardian").performClick();
             EmergencyActivity sos = Robolectric.buildActivity(EmergencyActivity.class).setup().get();
             ScreenTestSupport.idle();
             long first = saveAndSend(sos);

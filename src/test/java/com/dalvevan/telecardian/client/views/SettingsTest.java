@@ -57,6 +57,17 @@ public class SettingsTest {
         assertEquals(1, next.getIntExtra("MODE", 0));
     }
 
+    /** Autostart set on the General screen: after boot the receiver opens the main screen. */
+    @Test
+    public void bootStartsMainScreenWhenAutostartSet() {
+        SettingsActivity general = Robolectric.buildActivity(SettingsActivity.class, openFromRoot("settings_general")).setup().get();
+        screen(general).findPreference("autostart_enable").performClick();
+
+        general.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(general.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void savedProfileIsAppliedBack() {
         Intent intent = openFromRoot("settings_profiles");

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.dalvevan.telecardian.client.controllers.service.UploadService;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import com.dalvevan.telecardian.client.views.SettingsActivity;
 import com.dalvevan.telecardian.client.views.ShadowPdfDocument;
 
 import java.util.List;
@@ -70,10 +72,14 @@ public class SendMailTaskTest {
         }
     }
 
+    /** Every format on but BSE, turned off on the General screen: the mail carries the other four. */
     @Test
     public void recordEmailedWithChosenAttachments() throws Exception {
         startSmtp(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         long id = archived(app, "mail.bse", 5);
+        SettingsActivity general = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent("com.dalvevan.telecardian.client.SETTINGS_GENERAL").setClass(app, SettingsActivity.class)).setup().get();
+        ((PreferenceFragmentCompat) general.getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference("send_format_bse").performClick();
         email(id);
         await(() -> (sent(id) & 4) != 0);
         MimeMessage message = smtp.getReceivedMessages()[0];
@@ -81,8 +87,8 @@ public class SendMailTaskTest {
         MimeMultipart parts = (MimeMultipart) message.getContent();
         StringBuilder names = new StringBuilder();
         for (int i = 1; i < parts.getCount(); i++) names.append(parts.getBodyPart(i).getFileName()).append(' ');
-        assertEquals(6, parts.getCount());
-        for (String ext : new String[]{".bse ", ".pdf ", ".xml ", ".faz ", ".edf "}) assertTrue(names.toString(), names.toString().contains(ext));
+        assertEquals(5, parts.getCount());
+        for (String ext : new String[]{".pdf ", ".xml ", ".faz ", ".edf "}) assertTrue(names.toString(), names.toString().contains(ext));
     }
 
     /** The server refuses the login: each try reports an error and the task retries until the upload is cancelled. */

@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -31,7 +30,6 @@ import com.dalvevan.telecardian.client.models.Parameters;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.R;
-import com.dalvevan.telecardian.client.views.MainActivity;
 import com.dalvevan.telecardian.client.views.RecView;
 import com.dalvevan.telecardian.client.views.RecViewActivity;
 import com.dalvevan.telecardian.client.views.RecViewViewModel;
@@ -293,14 +291,6 @@ public class RecorderJobsTest {
         assertEquals(15, started.getIntExtra("INTERVAL", 0));
         FileSyncerService.stopSyncAlarm(app);
         assertEquals(null, alarms.peekNextScheduledAlarm());
-    }
-
-    @Test
-    public void bootStartsMainScreenWhenAutostartSet() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autostart_enable", true).commit();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
