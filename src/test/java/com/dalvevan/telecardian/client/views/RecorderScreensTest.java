@@ -2,6 +2,7 @@ package com.dalvevan.telecardian.client.views;
 
 import static com.dalvevan.telecardian.client.views.ScreenTestSupport.idle;
 import static com.dalvevan.telecardian.client.views.ScreenTestSupport.nextStarted;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -106,8 +107,8 @@ public class RecorderScreensTest {
         found.layout(0, 0, 480, 800);
         found.findViewHolderForAdapterPosition(1).itemView.performClick();
         shadowOf(main).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        await(() -> "STANDIN [00042]".equals(app.getSharedPreferences(
-                "com.dalvevan.telecardian.client.paired_recorders", Context.MODE_PRIVATE).getString(ADDRESS, null)));
+        await(() -> app.getSharedPreferences("com.dalvevan.telecardian.client.paired_recorders", Context.MODE_PRIVATE)
+                .getString(ADDRESS, "").endsWith(" [00042]"));
         return main;
     }
 
@@ -126,6 +127,25 @@ public class RecorderScreensTest {
     @Test
     public void recorderPickedAndConnected() throws InterruptedException {
         connectFromMainScreen();
+    }
+
+    /** A model-60040 recorder named DC12010 reports study, Holter and bike: the drawer's Operation mode screen offers each. */
+    @Test
+    public void operationModesOfferedFromTheDrawer() throws InterruptedException {
+        TcComStructs.RecInfoRec info = new TcComStructs.RecInfoRec();
+        byte[] rec = recorder.record(165);
+        info.load(rec, 1, rec.length - 1);
+        info.mName = "DC12010";
+        recorder.put(165, info);
+        MainActivity main = connectFromMainScreen();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_operation_mode));
+        OperationModeSelectionActivity modes = Robolectric.buildActivity(OperationModeSelectionActivity.class,
+                nextStarted(main, OperationModeSelectionActivity.class)).setup().get();
+        ListView rows = modes.findViewById(R.id.listView);
+        for (int row = 1; row <= 3; row++) {
+            rows.performItemClick(null, row, row);
+            assertEquals(new int[]{1, 3, 4, 5}[row], shadowOf(modes).getResultIntent().getIntExtra("MODE", 0));
+        }
     }
 
     /** Event monitor (mode 4): the exam screen refuses 9 s, then its duration goes to the recorder's ECG record. */
