@@ -71,7 +71,7 @@ public final class DriveStandIn implements AutoCloseable {
     /** Creates (id null) or changes a file as another device would; data null makes a folder. Returns the id. */
     public synchronized String put(String id, String name, String parent, byte[] data) {
         File meta = new File().setName(name).setMimeType(data == null ? FOLDER : null);
-        if (parent != null) meta.setParents(Collections.singletonList(parent));
+        if (parent != null) meta.setParents(new ArrayList<>(Collections.singletonList(parent)));
         return write(id, meta, data).getId();
     }
 

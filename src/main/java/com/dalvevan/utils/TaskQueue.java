@@ -22,9 +22,11 @@ public class TaskQueue {
     /** True when the queue is empty afterwards. */
     public synchronized boolean run() {
         while (!tasks.isEmpty()) {
-            if (!tasks.peek().run())
+            BooleanAction task = tasks.poll();
+            if (!task.run()) {
+                tasks.addFirst(task);
                 return false;
-            tasks.poll();
+            }
         }
         return true;
     }

@@ -19,8 +19,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.App;
 import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
 import com.dalvevan.telecardian.client.controllers.DriveREST.DriveSyncService;
@@ -32,6 +35,7 @@ import com.dalvevan.telecardian.client.controllers.telecardian.TelecardianApi;
 import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.AppUtils;
+import com.dalvevan.telecardian.client.views.ArchiveActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.junit.After;
@@ -45,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -159,6 +164,20 @@ public class DriveJobsTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         await(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).contains("404")));
         assertEquals(0, sent(other) & 2);
+    }
+
+    /** Two records selected in the archive list, then its Drive action: both reach the stand-in and are marked sent. */
+    @Test
+    public void selectedRecordsExportedFromArchive() throws Exception {
+        long first = archived(app, "selected1.bse", 6), second = archived(app, "selected2.bse", 7);
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        RecyclerView rows = archive.findViewById(R.id.recycler_invs);
+        await(() -> rows.getChildCount() == 2);
+        rows.getChildAt(0).performLongClick();
+        rows.getChildAt(1).performClick();
+        ActionMode mode = ReflectionHelpers.getField(archive, "actionMode");
+        mode.getMenu().performIdentifierAction(R.id.menu_payload_drive, 0);
+        await(() -> (sent(first) & sent(second) & 2) != 0);
     }
 
     private void sync() throws Exception {
