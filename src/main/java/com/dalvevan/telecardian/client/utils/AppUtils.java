@@ -258,8 +258,8 @@ public class AppUtils {
     }
 
     /**
-     * The preference takes precedence over the default doctor's email. The result is "" rather
-     * than null when neither exists.
+     * The preference takes precedence over the default doctor's email. The result is "" when the
+     * default doctor has no email, and null when there is no default doctor.
      */
     public static String getSendEmailAddress(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -277,7 +277,7 @@ public class AppUtils {
             if (to == null)
                 to = "";
         } else {
-            to = "";
+            to = null;
         }
         if (cursor != null)
             cursor.close();

@@ -106,7 +106,7 @@ public class RecordFileUtilsTest {
     }
 
     /** SCP-ECG sections 0, 1, 3 and 6: lead k holds 10 * k + sample index. */
-    private static byte[] scpRecord() {
+    public static byte[] scpRecord() {
         ByteBuffer b = ByteBuffer.allocate(2000).order(ByteOrder.LITTLE_ENDIAN);
         int[] ids = {0, 1, 3, 6}, starts = {6, 62, 110, 200}, lengths = {56, 48, 90, 16 + 6 + 16 + 8 * 200};
         for (int s = 0; s < 4; s++) {

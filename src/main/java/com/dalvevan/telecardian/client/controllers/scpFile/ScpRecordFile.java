@@ -1,5 +1,6 @@
 package com.dalvevan.telecardian.client.controllers.scpFile;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.util.SparseIntArray;
 
@@ -102,7 +103,8 @@ public class ScpRecordFile implements RecordFile {
     public ScpRecordFile(String fileName, int resolution) {
         this.fileName = fileName;
         try {
-            ecgReader = new ScpReader(new DecodingStream(new ByteSourceStream(new RandomAccessFile(new File(fileName), "r")), false), false);
+            Uri uri = Uri.parse(fileName);
+            ecgReader = new ScpReader(new DecodingStream(new ByteSourceStream(new RandomAccessFile(new File(uri.getScheme() == null ? fileName : uri.getPath()), "r")), false), false);
 
             ScpPatientSection patientRecord = new ScpPatientSection(ecgReader);
             ScpStudySection studyRecord = new ScpStudySection(ecgReader);
