@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentInfo;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import org.w3c.dom.Document;
@@ -139,6 +143,39 @@ public class RecViewActivityTest {
         assertEquals(activity.getString(R.string.sensitivity_format, "20.0"),
                 ((TextView) activity.findViewById(R.id.sensitivity_text)).getText().toString());
         assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("sensitivity_mode", 0));
+    }
+
+    /**
+     * Draws the view as it stands and tells whether a trace crosses its plot: a dark pixel in most columns right of
+     * the lead labels, above the time labels (the grid is light, the background white).
+     */
+    public static boolean showsTrace(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int w = bitmap.getWidth(), h = bitmap.getHeight() * 3 / 4, columns = 0;
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int x = w / 4; x < w; x++)
+            for (int y = 0; y < h; y++) {
+                int c = pixels[y * w + x];
+                if (Color.red(c) < 100 && Color.green(c) < 100 && Color.blue(c) < 100) {
+                    columns++;
+                    break;
+                }
+            }
+        return columns > w / 2;
+    }
+
+    /** The detail page draws the record's trace: the screens its worker renders reach the view's canvas. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detailPageDrawsTrace() throws InterruptedException {
+        RecView view = open(importRecord("Ann", 11), 0, true).findViewById(R.id.rec_view);
+        for (int i = 0; i < 1500 && !showsTrace(view); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(showsTrace(view));
     }
 
     /** Opened after a recording: the actions sheet shows, and its priority switch is stored in the record. */

@@ -34,6 +34,7 @@ import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.views.MainActivity;
 import com.dalvevan.telecardian.client.views.RecView;
 import com.dalvevan.telecardian.client.views.RecViewActivity;
+import com.dalvevan.telecardian.client.views.RecViewActivityTest;
 import com.dalvevan.telecardian.client.views.RecViewViewModel;
 
 import org.junit.After;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -198,10 +200,12 @@ public class RecorderJobsTest {
         await(() -> processor.getPulse() > 0);
     }
 
-    /** The viewer's live mode shows the recorder's stream: its view runs on the service's processor. */
+    /** The viewer's live mode shows the recorder's stream: its view runs on the service's processor and draws its trace. */
     @Test
     @Config(qualifiers = "h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void liveViewShowsStream() throws InterruptedException {
+        recorder.speed = 1;
         connect();
         ActivityController<RecViewActivity> viewer = Robolectric.buildActivity(RecViewActivity.class,
                 new Intent(app, RecViewActivity.class).putExtra("MODE", 1)).setup();
@@ -209,6 +213,7 @@ public class RecorderJobsTest {
         await(() -> view.getEcgDataProcessor() != null && view.getEcgDataProcessor() == helper.getSignalDataProcessor());
         int time = view.getTime();
         await(() -> view.getTime() > time + 1000);
+        await(() -> RecViewActivityTest.showsTrace(view));
         viewer.pause().stop().destroy();
     }
 
