@@ -168,6 +168,7 @@ public class DriveJobsTest {
 
     /** Two records selected in the archive list, then its Drive action: both reach the stand-in and are marked sent. */
     @Test
+    @Config(qualifiers = "h800dp") // room for both rows
     public void selectedRecordsExportedFromArchive() throws Exception {
         long first = archived(app, "selected1.bse", 6), second = archived(app, "selected2.bse", 7);
         ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
