@@ -89,9 +89,11 @@ public class RecorderStandIn {
         return files.size();
     }
 
-    /** The stored record of the given type, its type byte first. */
-    public synchronized byte[] record(int type) {
-        return records.get(type);
+    /** The stored record of the given type, loaded into rec. */
+    public synchronized <T extends com.dalvevan.utils.BinaryRecord> T record(int type, T rec) {
+        byte[] stored = records.get(type);
+        rec.load(stored, 1, stored.length - 1);
+        return rec;
     }
 
     /** Sets the operation mode the recorder reports (record 175). */

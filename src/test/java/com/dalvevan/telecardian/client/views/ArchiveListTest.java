@@ -113,7 +113,7 @@ public class ArchiveListTest {
         assertEquals(3, loaded(exams, 3));
 
         exams.measure(0, 0);
-        exams.layout(0, 0, 480, 800); // room for both rows
+        exams.layout(0, 0, 480, 800); // lays out the delivered rows
         int row = 0;
         while (!"Ann".contentEquals(((TextView) exams.getChildAt(row).findViewById(R.id.nameTextView)).getText()))
             row++;

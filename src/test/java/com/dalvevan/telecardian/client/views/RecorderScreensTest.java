@@ -133,9 +133,7 @@ public class RecorderScreensTest {
     /** A model-60040 recorder named DC12010 reports study, Holter and bike: the drawer's Operation mode screen offers each. */
     @Test
     public void operationModesOfferedFromTheDrawer() throws InterruptedException {
-        TcComStructs.RecInfoRec info = new TcComStructs.RecInfoRec();
-        byte[] rec = recorder.record(165);
-        info.load(rec, 1, rec.length - 1);
+        TcComStructs.RecInfoRec info = recorder.record(165, new TcComStructs.RecInfoRec());
         info.mName = "DC12010";
         recorder.put(165, info);
         MainActivity main = connectFromMainScreen();
@@ -172,10 +170,7 @@ public class RecorderScreensTest {
     }
 
     private int ecgRecordDuration() {
-        TcComStructs.EcgParamsRec stored = new TcComStructs.EcgParamsRec();
-        byte[] rec = recorder.record(193);
-        stored.load(rec, 1, rec.length - 1);
-        return stored.mRecordDuration;
+        return recorder.record(193, new TcComStructs.EcgParamsRec()).mRecordDuration;
     }
 
     /** Holter (mode 5): the study screen's length goes to the recorder's Holter record and the study starts. */
@@ -196,12 +191,7 @@ public class RecorderScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).receiveResult(intent, shadowOf(holter).getResultCode(), shadowOf(holter).getResultIntent());
-        await(() -> {
-            TcComStructs.HolterParamsRec stored = new TcComStructs.HolterParamsRec();
-            byte[] rec = recorder.record(202);
-            stored.load(rec, 1, rec.length - 1);
-            return stored.mInvDuration == 48 * 3600;
-        });
+        await(() -> recorder.record(202, new TcComStructs.HolterParamsRec()).mInvDuration == 48 * 3600);
         TextView status = main.findViewById(R.id.studyStatus);
         await(() -> status.getText().length() > 0 && !main.getString(R.string.no_study).contentEquals(status.getText()));
     }

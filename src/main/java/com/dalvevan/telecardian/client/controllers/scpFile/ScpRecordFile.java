@@ -1,6 +1,5 @@
 package com.dalvevan.telecardian.client.controllers.scpFile;
 
-import android.net.Uri;
 import android.os.Handler;
 import android.util.SparseIntArray;
 
@@ -14,6 +13,7 @@ import com.dalvevan.telecardian.client.models.PatientInfo;
 import com.dalvevan.telecardian.client.models.SimpleAdditionalInfo;
 import com.dalvevan.telecardian.client.models.bike.BikeData;
 import com.dalvevan.telecardian.client.models.bike.BikeParameters;
+import com.dalvevan.telecardian.client.utils.AppUtils;
 import com.dalvevan.utils.ByteSourceStream;
 import com.dalvevan.utils.FileUtils;
 
@@ -103,8 +103,7 @@ public class ScpRecordFile implements RecordFile {
     public ScpRecordFile(String fileName, int resolution) {
         this.fileName = fileName;
         try {
-            Uri uri = Uri.parse(fileName);
-            ecgReader = new ScpReader(new DecodingStream(new ByteSourceStream(new RandomAccessFile(new File(uri.getScheme() == null ? fileName : uri.getPath()), "r")), false), false);
+            ecgReader = new ScpReader(new DecodingStream(new ByteSourceStream(new RandomAccessFile(new File(AppUtils.toUri(fileName).getPath()), "r")), false), false);
 
             ScpPatientSection patientRecord = new ScpPatientSection(ecgReader);
             ScpStudySection studyRecord = new ScpStudySection(ecgReader);

@@ -92,9 +92,7 @@ public class BikeRecordingTest {
 
     /** Changes a record the recorder holds, as if the app had written it. */
     private <T extends BinaryRecord> void change(int type, T rec, Consumer<T> change) {
-        byte[] stored = recorder.record(type);
-        rec.load(stored, 1, stored.length - 1);
-        change.accept(rec);
+        change.accept(recorder.record(type, rec));
         recorder.put(type, rec);
     }
 
