@@ -19,6 +19,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -167,6 +170,35 @@ public class RecorderScreensTest {
         exam.onBackPressed();
         shadowOf(main).receiveResult(intent, shadowOf(exam).getResultCode(), shadowOf(exam).getResultIntent());
         await(() -> ecgRecordDuration() == 45);
+    }
+
+    /** Study (mode 4) with no default doctor: the panel's study block opens the settings, e-mail empty, and OK writes the study. */
+    @Test
+    public void studyParamsWrittenToRecorderWithoutDefaultDoctor() throws InterruptedException {
+        TcComStructs.RecInfoRec info = recorder.record(165, new TcComStructs.RecInfoRec());
+        info.mName = "DC12010";
+        recorder.put(165, info);
+        recorder.mode(4);
+        MainActivity main = connectFromMainScreen();
+        await(() -> main.findViewById(R.id.gridLayout) != null && main.findViewById(R.id.gridLayout).isShown());
+        main.findViewById(R.id.gridLayout).performClick();
+        Intent intent = nextStarted(main, InvActivity.class);
+        InvActivity study = Robolectric.buildActivity(InvActivity.class, intent).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) study.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals("", field(form, "UPLOAD_EMAIL_ADDRESS").getText().toString());
+        field(form, "STUDY_DURATION").setText("3600");
+        ((Button) form.getChildAt(form.getChildCount() - 1)).performClick();
+        shadowOf(main).receiveResult(intent, shadowOf(study).getResultCode(), shadowOf(study).getResultIntent());
+        await(() -> recorder.record(196, new TcComStructs.InvParamRec()).mInvDuration == 3600);
+    }
+
+    /** The study screen's edit field under the label key. */
+    private static EditText field(ViewGroup form, String key) {
+        for (int i = 1; i < form.getChildCount(); i++) {
+            View label = form.getChildAt(i - 1);
+            if (label instanceof TextView && key.contentEquals(((TextView) label).getText())) return (EditText) form.getChildAt(i);
+        }
+        throw new AssertionError(key);
     }
 
     private int ecgRecordDuration() {

@@ -80,7 +80,7 @@ class InvOperationModel(application: Application) : AndroidViewModel(application
         get() = requestSyncPatientInfoMutable // event, data is not used
 
     val appVersionText: String
-        get() = AppUtils.getSendEmailAddress(getApplication<Application>())
+        get() = AppUtils.getSendEmailAddress(getApplication<Application>()) ?: ""
 
     private fun connectRecorder() {
         // Stops a second bind when several LiveData holders are created one after another.
