@@ -105,6 +105,7 @@ public class CustomDialogPreference extends DialogPreference {
             // gets it too.
             final Dialog dialog = super.onCreateDialog(savedInstanceState);
             dialog.setOnShowListener(getPreferenceOnShowListener(getDialogPreference()));
+            getDialogPreference().dialogFragment = this;
             return dialog;
         }
     }
