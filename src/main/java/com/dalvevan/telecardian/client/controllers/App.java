@@ -38,6 +38,8 @@ public class App extends androidx.multidex.MultiDexApplication {
 
     SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
+    private Process logcatProcess;
+
     public static void updateSyncSchedule(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String defVal = context.getResources().getString(2131887357);
@@ -121,6 +123,10 @@ public class App extends androidx.multidex.MultiDexApplication {
 
     private void updateLogging() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (logcatProcess != null) {
+            logcatProcess.destroy();
+            logcatProcess = null;
+        }
         if (prefs.getBoolean("logging_enable", getResources().getBoolean(2131034123))) {
             File logDir = new File(AppUtils.getLogDirectory(this));
 
@@ -130,7 +136,7 @@ public class App extends androidx.multidex.MultiDexApplication {
             // clear the log buffer, then stream it into the new file
             try {
                 Runtime.getRuntime().exec("logcat -c");
-                Runtime.getRuntime().exec("logcat -v time -f " + logFile);
+                logcatProcess = Runtime.getRuntime().exec("logcat -v time -f " + logFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
