@@ -1157,7 +1157,7 @@ public class BseRecordFile implements RecordFile {
         }
 
         private int mapLeadIndex(int i) {
-            if (i >= channelCount) return i - 4;
+            if (i >= 12) return i - 4;
             switch (i) {
                 case 1: return 1;//II
                 case 6: return 2;//V1
@@ -1407,16 +1407,16 @@ public class BseRecordFile implements RecordFile {
                 for (int i = 0; i < data.length; i++) {
                     SignalDataProcessor.Beat beat = data[i];
                     int position = beat.position;
+                    if (dst >= buffer.length) {
+                        break;
+                    }
                     if (position > offset + length) {
                         buffer[dst++] = beat;
                         break;
                     }
-                    if (dst >= buffer.length) {
-                        break;
-                    }
                     if (position >= offset) {
                         if (!started) {
-                            if (previous != null) {
+                            if (previous != null && dst + 1 < buffer.length) {
                                 buffer[dst++] = previous;
                             }
                             started = true;
@@ -1696,7 +1696,7 @@ public class BseRecordFile implements RecordFile {
         if (out == null) return;
         CircularBufferStream circularStream1 = batteryStream;
         if (circularStream1.nextTime == 0) {
-            ecgTimeBase = timeCount;
+            if (ecgStream.nextTime == 0) ecgTimeBase = timeCount;
             circularStream1.nextTime = timeCount;
         }
         int nextTime = circularStream1.nextTime;
@@ -1721,7 +1721,7 @@ public class BseRecordFile implements RecordFile {
         writeBuffer.order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer shortBuffer = writeBuffer.asShortBuffer();
         short[] data = new short[length];
-        for (int i = 0; i < voltages.length; i++) {
+        for (int i = 0; i < Math.min(length, voltages.length); i++) {
             data[i] = (short) voltages[i];
         }
         shortBuffer.put(data);
@@ -1739,7 +1739,7 @@ public class BseRecordFile implements RecordFile {
         if (out == null) return;
         CircularBufferStream circularStream1 = electrodesStream;
         if (circularStream1.nextTime == 0) {
-            ecgTimeBase = timeCount;
+            if (ecgStream.nextTime == 0) ecgTimeBase = timeCount;
             circularStream1.nextTime = timeCount;
         }
         int nextTime = circularStream1.nextTime;
