@@ -114,6 +114,9 @@ public class DriveSyncer {
      */
     private void deleteDuplicates() {
         Map<String, File> fileList = listDriveFiles();
+        if (fileList == null) {
+            return;
+        }
         Set<String> fileListSet = new HashSet<>();
 
         // This walks HashMap order, not the modifiedTime order of the listing, so the copy that
@@ -139,8 +142,8 @@ public class DriveSyncer {
      * @return A map from each file's ID to the file resource containing the file's name.
      */
     private Map<String, File> listDriveFiles() {
-        // Keyed by Drive id, so several entries may share a name. An empty map can mean an empty
-        // folder or a failed request.
+        // Keyed by Drive id, so several entries may share a name. A failed request returns null
+        // rather than a partial map.
         Map<String, File> fileList = new HashMap<>();
 
         try {
@@ -161,13 +164,15 @@ public class DriveSyncer {
                     request.setPageToken(files.getNextPageToken());
                 } catch (IOException e) {
                     System.out.println("An error occurred: " + e);
-                    // A failed page ends paging, and the pages already read are still returned.
+                    // A failed page ends paging, and nothing is returned.
                     request.setPageToken(null);
+                    return null;
                 }
             } while (request.getPageToken() != null &&
                     request.getPageToken().length() > 0);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         Log.d(logTag, "Got Drive files: " + fileList.size() + " - " + startPageToken);
@@ -431,6 +436,9 @@ public class DriveSyncer {
         // Names already in the backup folder are not uploaded again, even when the local row has
         // no drive_id.
         Map<String, File> fileList = listDriveFiles();
+        if (fileList == null) {
+            return;
+        }
         Set<String> fileListSet = new HashSet<>();
 
         for (File file : fileList.values()) {
@@ -615,9 +623,9 @@ public class DriveSyncer {
     }
 
     private boolean downloadFile(File file, OutputStream output) {
-        try {
+        try (OutputStream stream = output) {
             driveService.files().get(file.getId())
-                    .executeMediaAndDownloadTo(output);
+                    .executeMediaAndDownloadTo(stream);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -631,6 +639,9 @@ public class DriveSyncer {
      */
     private void syncExistingFiles() {
         Map<String, File> files = listDriveFiles();
+        if (files == null) {
+            return;
+        }
 
         try {
             Uri uri = recordsUri();
@@ -739,7 +750,7 @@ public class DriveSyncer {
                         } else {
                             Log.d(logTag, "  > The file has not been updated on Drive, eventually update the Drive file: " + driveId);
                             // "-1" marks sample records that are not on Drive.
-                            if (!driveId.equals("-1")) {
+                            if (!driveId.equals("-1") && driveFilesMap != null) {
                                 // The file has not been updated on Drive, eventually update the Drive file
                                 File driveFile = driveFilesMap.get(driveId);
                                 if (driveFile != null) {
