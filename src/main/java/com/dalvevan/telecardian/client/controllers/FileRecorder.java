@@ -252,8 +252,12 @@ public class FileRecorder implements WorkerThread.Callback {
                     if (location == null) {
                         return;
                     }
+                    RecordFile file = getRecordFile(FileRecorder.this);
+                    if (file == null) {
+                        return;
+                    }
                     SimpleLocationInfo li = new SimpleLocationInfo(location);
-                    getRecordFile(FileRecorder.this).getAdditionalInfo().setLocation(li);
+                    file.getAdditionalInfo().setLocation(li);
                 }
             });
             // Each step needs fine location permission. The last known GPS fix is offered, then
@@ -514,6 +518,8 @@ public class FileRecorder implements WorkerThread.Callback {
             bikeProcessor = streamCommunicator.registerStreamClient(this);
             if (bikeProcessor == null) {
                 Log.e(TAG, "mBikeDataProcessor == null");
+                communicator.unregisterStreamClient(this);
+                return;
             }
         }
 
