@@ -1096,8 +1096,8 @@ public class Hl7aEcgRecordFile {
     /**
      * patient, startTime and beats are dereferenced without a check, so a null one throws
      * NullPointerException. sampleRate must be nonzero once channels exist. Parser configuration
-     * and transform errors are printed and swallowed, so the caller cannot tell a failed write
-     * from a good one. The stream is left open.
+     * errors are printed and swallowed, while a transform error is printed and rethrown as an
+     * unchecked exception. The stream is left open.
      */
     public void write() {
         StreamResult output = this.output;
@@ -1145,6 +1145,7 @@ public class Hl7aEcgRecordFile {
             transformer.transform(domSource, output);
         } catch (TransformerException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         }
