@@ -244,7 +244,7 @@ public class SignalTableT<T> {
         }
 
         int bufferStart = 0;
-        int bufGlobalStart = globalStart;
+        int bufGlobalStart = block.getEnd() < globalStart ? block.start : globalStart;
         while (bufGlobalStart < bufGlobalEnd) {
             //process single block
             if (block == null) {
