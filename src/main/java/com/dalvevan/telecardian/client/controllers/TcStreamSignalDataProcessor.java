@@ -407,7 +407,7 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
             int countSamples = countDataSamples * channelCount2;
 
             int dataOffset = offset + headSize;
-            if ((dataOffset + ecgDataCnt * channelCount2 * 2) >= data.length) {
+            if ((dataOffset + ecgDataCnt * channelCount2 * 2) > data.length) {
                 Log.e("TcStreamDataProcessor", "offset + headSize + length * 2 >= packet.length");
                 return;
             }
