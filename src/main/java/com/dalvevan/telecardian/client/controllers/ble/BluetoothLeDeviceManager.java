@@ -135,6 +135,7 @@ public class BluetoothLeDeviceManager implements DeviceManager {
                 }
             } else {
                 Log.w(LOG_TAG, "onServicesDiscovered received: " + status);
+                mainHandler.post(timeoutRunnable);
             }
         }
 
@@ -403,7 +404,7 @@ public class BluetoothLeDeviceManager implements DeviceManager {
 
     @Override
     public boolean connect(String deviceAddress) {
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Log.e(LOG_TAG, "Connect Error BluetoothAdapter not Enabled");
             return false;
         }
@@ -515,7 +516,7 @@ public class BluetoothLeDeviceManager implements DeviceManager {
      * commandReady gates the queue so only one GATT read, write or descriptor write is in flight;
      * the read, write and descriptor-write callbacks set it back and pull the next item.
      */
-    private void processWriteQueue() {
+    private synchronized void processWriteQueue() {
         if (!commandReady) {
             return;
         }
@@ -656,6 +657,10 @@ public class BluetoothLeDeviceManager implements DeviceManager {
 
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Log.e(LOG_TAG, "mBluetoothGatt not initialized " + connectionState);
+            if (bluetoothLeScanner != null && bluetoothAdapter.isEnabled()) {
+                bluetoothLeScanner.stopScan(scanCallback);
+                bluetoothLeScanner = null;
+            }
             // With no gatt open, the current state is re-sent so the listener still gets an
             // update.
             publishConnectionState(connectionState);
