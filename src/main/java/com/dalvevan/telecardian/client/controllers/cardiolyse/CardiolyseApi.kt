@@ -178,7 +178,7 @@ class CardiolyseApi(private val context: Context, private val callback: Progress
     internal suspend fun uploadEcg(filePath: String): UploadResponses {
         Log.e(TAG, "uploadEcg")
         val file = File(filePath)
-        return createClient().post<UploadResponses> {
+        return createClient().use { it.post<UploadResponses> {
             headers {
                 append(HttpHeaders.Accept, "application/json")
                 UploadEcgHeaders(this)
@@ -191,27 +191,27 @@ class CardiolyseApi(private val context: Context, private val callback: Progress
             parameters.append("fileName", file.name)
             // The file is streamed as the request body rather than read fully into memory.
             body = StreamContent(file)
-        }
+        } }
     }
 
     internal suspend fun getRecordGpimx(processId: String): String {
-        return createClient().get<String> {
+        return createClient().use { it.get<String> {
             headers {
                 append(HttpHeaders.Accept, "application/json")
                 GetRecordGpimxHeaders(this)
             }
             url("$clUrl/record/$processId/gpimx")
-        }
+        } }
     }
 
     internal suspend fun getRecordSummary(processId: String): String {
-        return createClient().get<String> {
+        return createClient().use { it.get<String> {
             headers {
                 append(HttpHeaders.Accept, "application/json")
                 GetRecordSummaryHeaders(this)
             }
             url("$clUrl/record/$processId/result")
-        }
+        } }
     }
 
     private fun saveSummaryToDb(recId: Long, data: SummaryData) {
