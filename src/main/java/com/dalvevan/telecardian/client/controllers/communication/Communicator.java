@@ -214,7 +214,7 @@ public class Communicator {
      * Adds a message handler. Handlers are held weakly.
      */
     public void setHandler(Handler handler) {
-        synchronized (this) {
+        synchronized (handlers) {
             // Adding the same handler again keeps a single entry.
             this.handlers.put(handler, LOCK);
         }
@@ -224,11 +224,15 @@ public class Communicator {
      * Broadcasts a message to the attached handlers.
      */
     protected void sendMessage(Message msg) {
-        Boolean hasHandlers = (this.handlers.size() > 0);
+        HashSet recipients;
+        synchronized (handlers) {
+            recipients = new HashSet(this.handlers.keySet());
+        }
+        Boolean hasHandlers = (recipients.size() > 0);
         if (hasHandlers) {
             // Iterating over a copy of the keys means entries added or collected during the loop
             // do not disturb the iteration.
-            Iterator iter = new HashSet(this.handlers.keySet()).iterator();
+            Iterator iter = recipients.iterator();
             while (iter.hasNext()) {
                 Handler recipient = (Handler) iter.next();
                 // a Message can only be queued once, so each handler gets its own copy
