@@ -222,6 +222,16 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
         for (; ; ) {
             attemptNo++;
 
+            // Set by onAction. The reset clears lastPower, so the current load is sent again with
+            // PW below.
+            if (protocolDirty) {
+                sendResetAndHello();
+                applyProtocolLoad();
+                synchronized (this) {
+                    protocolDirty = false;
+                }
+            }
+
             int load = 0;
             // pendingLoad is written by setLoad under the same lock.
             synchronized (this) {
@@ -240,16 +250,6 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
                 }
             } else {
                 sendStartCommand();
-            }
-
-            // Set by onAction. The reset clears lastPower, so the current load is sent again with
-            // PW on the next round.
-            if (protocolDirty) {
-                sendResetAndHello();
-                applyProtocolLoad();
-                synchronized (this) {
-                    protocolDirty = false;
-                }
             }
 
             dataString = readLine();
