@@ -1322,7 +1322,7 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
                     Log.e(logTag, "Delete Last Files");
                     while (deleteLastFile()) ;
 
-                    recorderInfo.setNewInvFiles(!fileListState.isEmpty());
+                    if (recorderInfo != null) recorderInfo.setNewInvFiles(!fileListState.isEmpty());
                     sendMessage(Message.obtain(null, 10552, -1, -1, parameters));
                     break;
                 case 38:
@@ -2550,9 +2550,9 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
             int position = 0;
             int chunkSize = 0;
             int attempt = 0;
-            while (firmwareIn.available() > 0) {
+            while (firmwareIn.available() > 0 || attempt > 0) {
                 // read the next chunk only after the previous one was acknowledged
-                if (packetRec.mPos != position) {
+                if (attempt == 0) {
                     int toRead = position == 0 ? 64 : Math.min(1024, firmwareIn.available());
                     chunkSize = firmwareIn.read(packetRec.mData, 0, toRead);
                     packetRec.mType = 172;
