@@ -149,6 +149,7 @@ class ArchiveImporter(private var context: Context, private var progressCallback
             cursor = cr.query(uri, arrayOf<String>(BaseColumns._ID), selection, args, null)
             // Deduplication is by record number only, so re-importing the same recording adds no
             // new rows.
+            try {
             if (cursor != null && cursor.moveToFirst()) {
                 result = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID))
             } else {
@@ -187,6 +188,8 @@ class ArchiveImporter(private var context: Context, private var progressCallback
                 // Parameters are keyed by the new record id, so they can only be saved after the
                 // record insert.
                 EcgParametersUtils.saveIfMissing(context, result, recordFile)
+            }
+            } finally {
                 recordFile.close()
             }
             cursor?.close()
