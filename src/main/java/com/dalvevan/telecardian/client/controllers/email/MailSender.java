@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.Provider;
@@ -103,8 +104,8 @@ public class MailSender extends Authenticator {
 
         if (mail.getTextBody() != null) {
             MimeBodyPart messageBodyPart = new MimeBodyPart();
-            // getBytes uses the platform default charset, and the content type names no charset.
-            ByteArrayDataSource ds =  new ByteArrayDataSource(mail.getTextBody().getBytes(), "text/plain");
+            // The text is encoded as UTF-8, and the content type names that charset.
+            ByteArrayDataSource ds =  new ByteArrayDataSource(mail.getTextBody().getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8");
             messageBodyPart.setDataHandler(new DataHandler(ds));
             multipart.addBodyPart(messageBodyPart);
         }
