@@ -111,6 +111,7 @@ public class FireMessagingService extends FirebaseMessagingService {
             return;
         }
 
+        boolean delivered = true;
         ContentResolver cr = getContentResolver();
         // Only the first row matching rec_no is used.
         Cursor c = cr.query(Archive.Records.CONTENT_URI, new String[]{"_id", "file_name"},
@@ -120,6 +121,7 @@ public class FireMessagingService extends FirebaseMessagingService {
             long recId = c.getLong(c.getColumnIndex("_id"));
 
             BseRecordFile recordFile = null;
+            delivered = false;
             try {
                 recordFile = new BseRecordFile(this, recFileName, 1);
                 recordFile.getAdditionalInfo().setConclusion(conclusion);
@@ -129,6 +131,7 @@ public class FireMessagingService extends FirebaseMessagingService {
                 values.put("modified", System.currentTimeMillis());
                 Uri updateUri = ContentUris.withAppendedId(Archive.Records.CONTENT_URI, recId);
                 getContentResolver().update(updateUri, values, null, null);
+                delivered = true;
 
                 showNotification(getString(R.string.fcm_new_message, recordFile.getPatientInfo().name), recFileName, recId);
             } catch (Exception e) {
@@ -144,8 +147,10 @@ public class FireMessagingService extends FirebaseMessagingService {
             c.close();
         }
 
-        // The reply is sent even when no record matched or the file update failed.
-        sendConclusionNotify(recordNo, msgFileName, msgNo);
+        // The reply is sent unless writing the conclusion into a matching record failed.
+        if (delivered) {
+            sendConclusionNotify(recordNo, msgFileName, msgNo);
+        }
     }
 
     private void sendConclusionNotify(String recordNo, String msgFileName, String msgNo) {
