@@ -269,8 +269,9 @@ public class FirebaseUtils {
         if (clientIdFinal == null || clientIdFinal.equals("") || tokenFinal == null || tokenFinal.equals(""))
             return;
 
-        // Nothing happens when both already equal the saved values.
-        if (clientIdFinal.equals(savedClientId) && tokenFinal.equals(savedToken)) {
+        // Nothing happens when both already equal the saved values and a notification key is saved.
+        if (clientIdFinal.equals(savedClientId) && tokenFinal.equals(savedToken)
+                && prefs.getString("firebase_notification_key", null) != null) {
             return;
         }
 
@@ -326,12 +327,13 @@ public class FirebaseUtils {
                     try {
                         notificationKey = addNotificationKey("YOUR_SENDER_ID", clientIdFinal, notificationKey, tokenFinal);
                         // The key, token and client id are saved together only after add returns.
-                        // If add returned null, the stored key is removed while the token and
-                        // client id are still saved.
-                        prefs.edit().putString("firebase_notification_key", notificationKey)
-                                .putString("firebase_token", tokenFinal)
-                                .putString("google_sign_in_client_id", clientIdFinal)
-                                .apply();
+                        // If add returned no key, nothing is saved.
+                        if (notificationKey != null && !notificationKey.equals("")) {
+                            prefs.edit().putString("firebase_notification_key", notificationKey)
+                                    .putString("firebase_token", tokenFinal)
+                                    .putString("google_sign_in_client_id", clientIdFinal)
+                                    .apply();
+                        }
                     } catch (IOException | JSONException e) {
                         Log.e(TAG, "addNotificationKey error " + e.getMessage());
                         e.printStackTrace();
