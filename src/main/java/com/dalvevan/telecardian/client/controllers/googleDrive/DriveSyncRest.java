@@ -79,8 +79,11 @@ public class DriveSyncRest {
         protected Void doInBackground(Void... voids) {
             DriveSyncRest rest = (DriveSyncRest) restRef.get();
             if (rest != null) {
-                rest.setDriveService(createDrive(rest.context, account.getAccount()));
-                rest.onConnected(account.getEmail());
+                Drive drive = createDrive(rest.context, account.getAccount());
+                if (drive != null) {
+                    rest.setDriveService(drive);
+                    rest.onConnected(account.getEmail());
+                }
             }
             return null;
         }
