@@ -63,7 +63,7 @@ public class TcpCommunicator extends StreamCommunicator implements WorkerThread.
         onConnectStateChanged(0);
     }
 
-    private synchronized void doConnect() {
+    private void doConnect() {
         Log.e(TAG, "doConnect " + tcpAddress);
         onConnectStateChanged(2);
 
@@ -504,6 +504,7 @@ public class TcpCommunicator extends StreamCommunicator implements WorkerThread.
                 lock.notifyAll();
             }
 
+            stopRequested = true;
             closed = true;
         }
     }
