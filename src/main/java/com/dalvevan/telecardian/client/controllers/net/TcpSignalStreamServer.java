@@ -158,6 +158,7 @@ public class TcpSignalStreamServer {
         private int blockSize;
         private int nextPosition;
         private MotionSample lastMotion;
+        private SignalDataProcessor processor;
 
         public StreamObserverImpl(StreamObserver responseObserver) {
             this.responseObserver = responseObserver;
