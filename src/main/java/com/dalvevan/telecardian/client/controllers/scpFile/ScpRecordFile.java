@@ -155,7 +155,9 @@ public class ScpRecordFile implements RecordFile {
             // collect electrodes
             leadIndex.clear();
             for (int i = 0; i < ecgReader.getLeadCount(); i++) {
-                leadIndex.put(leadCodeMap.get(ecgReader.getLeadCodes()[i]), i);
+                int slot = leadCodeMap.get(ecgReader.getLeadCodes()[i], -1);
+                if (slot >= 0)
+                    leadIndex.put(slot, i);
 
                 if (ecgReader.getLeadCodes()[i] == 61)
                     derived2 = false;
