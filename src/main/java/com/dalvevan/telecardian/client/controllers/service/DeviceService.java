@@ -219,8 +219,8 @@ public class DeviceService extends Service implements DeviceServiceListener {
    }
 
    /**
-    * Removing the last id calls stopForeground(true), which also removes its notification.
-    * Otherwise only that notification is cancelled. The self-stop check is always rescheduled.
+    * Removing the last id calls stopForeground(true), which removes the foreground notification,
+    * and that id's notification is cancelled too. The self-stop check is always rescheduled.
     */
    @Override
    public void removeForegroundNotification(int notifyID) {
@@ -229,6 +229,10 @@ public class DeviceService extends Service implements DeviceServiceListener {
       if (this.foregroundIds.size() == 0) {
          this.stopForeground(true);
          Log.e("DeviceService", "stopForeground(true)");
+         NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
+         if (notificationManager != null) {
+            notificationManager.cancel(notifyID);
+         }
       } else {
          NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
          if (notificationManager != null) {
@@ -373,7 +377,7 @@ public class DeviceService extends Service implements DeviceServiceListener {
       // in onCreate.
       closeIntent.setPackage(this.getPackageName());
       closeIntent.putExtra("MANAGER_ID", managerId);
-      PendingIntent closePendingIntent = PendingIntent.getBroadcast(this.getBaseContext(), 0, closeIntent, AppUtils.withImmutableFlag(0));
+      PendingIntent closePendingIntent = PendingIntent.getBroadcast(this.getBaseContext(), managerId, closeIntent, AppUtils.withImmutableFlag(0));
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
       builder.setContentTitle(this.getString(2131887167) + " - " + fileId).setContentText(this.getString(2131887170)).setSmallIcon(2131230994).setLargeIcon(mLargeIcon).addAction(android.R.drawable.ic_menu_close_clear_cancel, this.getString(2131886377), closePendingIntent).setContentIntent(notifyPendingIntent);
       this.startForegroundNotification(notifyID, builder);
