@@ -107,7 +107,7 @@ public class DeviceServiceHelper implements Handler.Callback {
         // Starting the service as well as binding keeps it alive after unbind, until its own
         // self-stop check ends it.
         this.context.startService(new Intent(this.context, DeviceService.class));
-        this.context.bindService(new Intent(this.context, DeviceService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
+        this.bound = this.context.bindService(new Intent(this.context, DeviceService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindDeviceService() {
