@@ -420,6 +420,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
                 break;
 
             case 555: // Disconnect and forget the device
+                autoReconnect = false;
                 mPrinterCommunicator.stop();
                 connectedDeviceAddress = "";
                 // Clearing the saved address leaves later connect fallbacks and reconnects with no
