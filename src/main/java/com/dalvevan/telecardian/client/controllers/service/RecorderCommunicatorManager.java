@@ -443,11 +443,12 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
 
         if (fileInfo.received) {
           // Only the first file that needs a patient during a sync sends 338 to clients. Every
-          // other outcome calls onFileImported. The flag is reset by 10562.
-          if (!importReceivedFile(fileInfo) && !fileReceiveNotified) {
+          // other outcome except a failed import calls onFileImported. The flag is reset by 10562.
+          boolean imported = importReceivedFile(fileInfo);
+          if (!imported && fileInfo.needPatient && !fileReceiveNotified) {
             fileReceiveNotified = true;
             sendClient(Message.obtain(null, 338), null);
-          } else {
+          } else if (imported || fileInfo.needPatient) {
             StreamCommunicator streamCommunicator = getStreamCommunicator();
             if (streamCommunicator != null) {
               streamCommunicator.deleteReceivedFiles();
@@ -865,6 +866,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
     } catch (IOException | BioSignalExContainerStructs.FileCorruptedException e) {
       AppUtils.sendServiceMessage(context, "Load file error: " + e.getMessage());
       e.printStackTrace();
+      return false;
     }
     return true;
   }
@@ -1002,6 +1004,15 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
     connecting = false;
 
     stopRecording();
+
+    delayHandler.removeCallbacks(delayedConnect);
+    delayHandler.removeCallbacks(waitConnectTask);
+
+    if (streamServer != null) {
+      streamServer.stop();
+      streamServer = null;
+      serviceListener.removeForegroundNotification(191);
+    }
 
     if (communicator != null) {
       communicator.release();
