@@ -28,7 +28,10 @@ public class RecorderServiceHelper extends DeviceServiceHelper {
      * Returns null when no manager exists for communicatorId, so callers must check the result.
      */
     public SignalDataProcessor getSignalDataProcessor() {
-        StreamClientCommunicatorManager manager = (StreamClientCommunicatorManager) service.getManager(communicatorId);
+        StreamClientCommunicatorManager manager = null;
+        if (service != null) {
+            manager = (StreamClientCommunicatorManager) service.getManager(communicatorId);
+        }
         if (manager != null) {
             return manager.getDataProcessor();
         } else {
@@ -57,7 +60,10 @@ public class RecorderServiceHelper extends DeviceServiceHelper {
      * With no manager, the client stays unregistered and only an error is logged.
      */
     public void registerStreamClient(Object client) {
-        StreamClientCommunicatorManager manager = (StreamClientCommunicatorManager) service.getManager(communicatorId);
+        StreamClientCommunicatorManager manager = null;
+        if (service != null) {
+            manager = (StreamClientCommunicatorManager) service.getManager(communicatorId);
+        }
         if (manager != null) {
             manager.registerClient(client);
         } else {
