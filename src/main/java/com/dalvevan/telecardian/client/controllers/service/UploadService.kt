@@ -540,6 +540,8 @@ class UploadService : Service() {
                 }
             }
 
+            // The error state covers one batch only.
+            hasError = false
             // Allow the service to remove the notification
             stopForeground(false)
         }
@@ -573,7 +575,7 @@ class UploadService : Service() {
         val buttonPendingIntent = PendingIntent.getBroadcast(baseContext, 0, buttonIntent, AppUtils.withImmutableFlag(0))
         val channelId =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                createNotificationChannel2("UPLOAD", "Upload", NotificationManager.IMPORTANCE_NONE)
+                createNotificationChannel2("UPLOAD", "Upload", NotificationManager.IMPORTANCE_LOW)
             } else {
                 "UPLOAD"
             }
