@@ -96,16 +96,15 @@ public class Cable implements Serializable {
 
     /**
      * Признаки кабелей 7AS, 7IS и 7C.
-     * 7C регистрируется под кодом кабеля 7AS.
+     * 7C регистрируется под собственным кодом CABLE_CODE_7C.
      */
     static public final Cable CABLE_7AS = createConstant(CABLE_CODE_7AS, LEAD_TYPE_MONOPOLAR, NAME_SET_AHA, "7AS", "7AS (9Ch)");
     static public final Cable CABLE_7IS = createConstant(CABLE_CODE_7IS, LEAD_TYPE_MONOPOLAR, NAME_SET_IEC, "7IS", "7IS (9Ch)");
     /**
-     * This shares CABLE_CODE_7AS and is registered after CABLE_7AS, so it replaces it in
-     * CABLES_MAP. cableByCode(CABLE_CODE_7AS) returns CABLE_7C, and equals treats the two as the
-     * same cable.
+     * This is registered under CABLE_CODE_7C, so cableByCode(CABLE_CODE_7C) returns CABLE_7C
+     * and CABLE_7AS keeps its own entry in CABLES_MAP.
      */
-    static public final Cable CABLE_7C = createConstant(CABLE_CODE_7AS, LEAD_TYPE_BIPOLAR, NAME_SET_3CH, "7C", "7CB (3Ch)");
+    static public final Cable CABLE_7C = createConstant(CABLE_CODE_7C, LEAD_TYPE_BIPOLAR, NAME_SET_3CH, "7C", "7CB (3Ch)");
 
     /**
      * Признаки кабелей с двенадцатью каналами.
