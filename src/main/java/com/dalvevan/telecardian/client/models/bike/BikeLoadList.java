@@ -1,5 +1,6 @@
 package com.dalvevan.telecardian.client.models.bike;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.ListIterator;
@@ -143,7 +144,7 @@ public class BikeLoadList extends ArrayList<BikeLoadList.LoadValue> {
     /**
      * Значение нагрузки (нагрузка действует до указанного time, начиная от предыдущего или нулевого)
      */
-    public static class LoadValue {
+    public static class LoadValue implements Serializable {
         /**
          * Public mutable fields. The list methods change entries in place, so any other holder of
          * a reference sees the change.
