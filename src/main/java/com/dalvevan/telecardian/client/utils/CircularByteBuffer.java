@@ -23,7 +23,10 @@ public class CircularByteBuffer {
      * Position below which clear discarded the bytes; readers behind it jump to it.
      */
     private long cleared;
-    private boolean eof;
+    /**
+     * Count of signalEof calls; each reader returns -1 once for each signal it has not yet seen.
+     */
+    private int eofCount;
 
     public CircularByteBuffer(int capacity) {
         if (capacity < 0)
@@ -56,13 +59,13 @@ public class CircularByteBuffer {
     }
 
     /**
-     * The flag is raised before notify, so the waiting reader sees it on wake-up. notify wakes
-     * only one waiting reader.
+     * The count is raised before notifyAll, so the waiting readers see it on wake-up. notifyAll
+     * wakes every waiting reader.
      */
     public void signalEof() {
-        eof = true;
         synchronized (CircularByteBuffer.this) {
-            CircularByteBuffer.this.notify();
+            eofCount++;
+            CircularByteBuffer.this.notifyAll();
         }
     }
 
@@ -88,6 +91,11 @@ public class CircularByteBuffer {
          * The mark position. Either set by mark(int) or defaults to 0.
          */
         private long markPosition = 0;
+
+        /**
+         * The signalEof count this reader has already reported.
+         */
+        private int eofSeen = eofCount;
 
         private CircularByteBufferIn() {
         }
@@ -154,16 +162,15 @@ public class CircularByteBuffer {
                 for (; ; ) {
                     if (available() == 0) {
                         try {
-                            // The flag is cleared before waiting, so only a signalEof made during
-                            // this wait ends the read, and a signal sent earlier is lost. A
-                            // wake-up caused by a write leaves the flag false and the loop
-                            // re-checks available. Interrupts are printed and the wait resumes.
-                            eof = false;
-                            CircularByteBuffer.this.wait();
-                            if (eof) {
-                                eof = false;
+                            // A signalEof made before or during this wait ends this reader's
+                            // read once no data is left; every reader sees each signal once, so
+                            // later reads wait again. A wake-up caused by a write makes the loop
+                            // re-check available. Interrupts are printed and the wait resumes.
+                            if (eofSeen != eofCount) {
+                                eofSeen = eofCount;
                                 return -1;
                             }
+                            CircularByteBuffer.this.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -264,8 +271,8 @@ public class CircularByteBuffer {
                     System.arraycopy(source, bytesOffset + partialCopyCount, buffer, 0, bytesCount - partialCopyCount);
                 }
                 writePosition = mLenAfterCopy;
-                // Wakes one blocked reader.
-                CircularByteBuffer.this.notify();
+                // Wakes all blocked readers.
+                CircularByteBuffer.this.notifyAll();
             }
         }
 
