@@ -328,7 +328,7 @@ public final class EcgParametersUtils {
                 if (hasParametersForCode(context, recordId, 2)) {
                     return;
                 }
-                if (TextUtils.isEmpty(recordFile.getEcgParameters().getProcessingId())) {
+                if (recordFile.getEcgParameters() == null || TextUtils.isEmpty(recordFile.getEcgParameters().getProcessingId())) {
                     if (hasParametersForCode(context, recordId, 1)) {
                         return;
                     }
