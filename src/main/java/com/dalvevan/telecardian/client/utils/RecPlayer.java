@@ -225,8 +225,8 @@ public class RecPlayer implements WorkerThread.Callback {
     }
 
     /**
-     * stopRequested is reset here, so only a stop set after this point ends the loop. The stop is
-     * checked only between whole buffers.
+     * stopRequested is reset by handleMessage2 before each command, so only a stop set after that
+     * point ends the loop. The stop is checked only between whole buffers.
      */
     private void playBuffer(byte[] buffer, int repeat) {//repeat: -1 - until stopped, 0 - once
         long t = System.currentTimeMillis();
@@ -235,7 +235,6 @@ public class RecPlayer implements WorkerThread.Callback {
             return;
         }
 
-        stopRequested = false;
         if (audioTrack == null) {
             audioTrack = createAudioTrack();
         }
@@ -313,6 +312,7 @@ public class RecPlayer implements WorkerThread.Callback {
 
     @Override
     public void handleMessage2(Message msg) { //message handler in worker thread
+        stopRequested = false;
         currentCommand = msg.what;
         try {
             switch (msg.what) {
@@ -387,10 +387,13 @@ public class RecPlayer implements WorkerThread.Callback {
     }
 
     public void release() {
+        stopAll();
         workerThread.quit();
-        if (audioTrack != null) {
-            audioTrack.release();
-            audioTrack = null;
+        synchronized (this) {
+            if (audioTrack != null) {
+                audioTrack.release();
+                audioTrack = null;
+            }
         }
     }
 
@@ -427,10 +430,12 @@ public class RecPlayer implements WorkerThread.Callback {
     }
 
     public int writeBytes(byte[] buffer) {
-        if (audioTrack == null) {
-            return -1;
+        synchronized (this) {
+            if (audioTrack == null) {
+                return -1;
+            }
+            return writeToTrack(audioTrack, buffer);
         }
-        return writeToTrack(audioTrack, buffer);
     }
 
     /**
