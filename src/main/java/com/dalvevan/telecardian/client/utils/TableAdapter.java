@@ -25,6 +25,8 @@ public final class TableAdapter extends RecyclerView.Adapter {
 
         private final TextView textView;
 
+        private final float defaultTextSize;
+
         public static final class Companion {
             private Companion() {
             }
@@ -48,6 +50,7 @@ public final class TableAdapter extends RecyclerView.Adapter {
             super(view);
             View findViewById = view.findViewById(R.id.text1TextView);
             this.textView = (TextView) findViewById;
+            this.defaultTextSize = this.textView.getTextSize();
         }
 
 
@@ -115,6 +118,8 @@ public final class TableAdapter extends RecyclerView.Adapter {
             Float textSize = item.getTextSize();
             if (textSize != null)
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            else
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemViewHolder.defaultTextSize);
 
             // Null leaves the paint's anti-alias setting as it is.
             Boolean antiAlias = this.antiAlias;
@@ -123,9 +128,11 @@ public final class TableAdapter extends RecyclerView.Adapter {
                 textView.getPaint().setAntiAlias(b);
             }
 
-            // This only adds the underline flag; nothing here removes it.
+            // The underline flag is set for underlined items and cleared for the rest.
             if (item.isUnderline())
                 textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            else
+                textView.setPaintFlags(textView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         }
     }
 
