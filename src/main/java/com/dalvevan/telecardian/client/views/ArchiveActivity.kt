@@ -75,6 +75,7 @@ class ArchiveActivity : BaseActivity(),
     private val activityLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { _ ->
+        if (pendingRecorder == null || pendingIterator == null || !::pendingOnEnd.isInitialized) return@registerForActivityResult
         DeviceValidDate.checkDeviceValidDateStatus(this, pendingRecorder!!.model, pendingRecorder!!.serial) { status ->
             pendingRecorder!!.selected = (if (pendingProcessing) status.analysis else status.validity) == 1
             // After the payment screen returns, the status is read again. The processing path
