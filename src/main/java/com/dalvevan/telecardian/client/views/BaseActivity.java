@@ -23,6 +23,10 @@ abstract public class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 
     private OnBackPressedListener backPressedListener;
     private boolean dialogShowing;
+
+    public void setOnBackPressedListener(OnBackPressedListener listener) {
+        backPressedListener = listener;
+    }
     private Toast toast;
 
     /**
