@@ -182,6 +182,7 @@ public class BatteryStatusView extends View {
             chargeDrawable.setBounds(0, 0, getWidth(), getHeight());
             chargeDrawable.draw(canvas);
         }
+        canvas.drawText(label, textX, textY, textPaint);
     }
 
     @Override
