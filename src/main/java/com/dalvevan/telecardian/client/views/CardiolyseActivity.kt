@@ -1070,7 +1070,7 @@ class CardiolyseActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>
     }
 
     private fun bindUploadService() {
-        bindService(Intent(this, UploadService::class.java), connection, BIND_AUTO_CREATE)
+        serviceBound = bindService(Intent(this, UploadService::class.java), connection, BIND_AUTO_CREATE)
     }
 
     private val connection: ServiceConnection = object : ServiceConnection {
@@ -1082,8 +1082,8 @@ class CardiolyseActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>
             val progress: Boolean =
                 uploadService?.registerHandler(messageCallback, recId) ?: false
             Log.e(TAG, "progress $progress")
-            // serviceBound becomes true only once the connection is made, so onStop unbinds only
-            // after this has run.
+            // serviceBound is already set when the bind starts, so onStop unbinds even before
+            // this has run.
             serviceBound = true
         }
 
@@ -1158,7 +1158,7 @@ class CardiolyseActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>
 
         val signalProcessor = loadSignalData(dataProcessor, parameters)
         val channelNoData = findViewById<TextView>(R.id.channel_no_data)
-        channelNoData.visibility = if (signalProcessor.channelCount == 0) View.GONE else View.VISIBLE
+        channelNoData.visibility = if (signalProcessor.channelCount == 0) View.VISIBLE else View.GONE
 
         val signalView = findViewById<RecViewCardiolyse>(R.id.data_view)
         signalView.visibility = if (signalProcessor.channelCount == 0) View.GONE else View.VISIBLE
