@@ -60,7 +60,7 @@ public class CommentsDialog extends BaseDialogFragment implements CommentsFragme
     private void onSaveClicked(View view) {
         Intent intent = new Intent();
         // The saved value is trimmed of leading and trailing whitespace.
-        intent.putExtra("comment", text.trim());
+        intent.putExtra("comment", text == null ? "" : text.trim());
         sendResult(Activity.RESULT_OK, intent);
         getDialog().dismiss();
     }
