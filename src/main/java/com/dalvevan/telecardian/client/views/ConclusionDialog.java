@@ -58,7 +58,7 @@ public class ConclusionDialog extends BaseDialogFragment implements CommentsFrag
     private void onSaveClicked(View view) {
         Intent intent = new Intent();
         // The saved conclusion is trimmed of surrounding whitespace.
-        intent.putExtra("conclusion", text.trim());
+        intent.putExtra("conclusion", text == null ? "" : text.trim());
         sendResult(Activity.RESULT_OK, intent);
         getDialog().dismiss();
     }
