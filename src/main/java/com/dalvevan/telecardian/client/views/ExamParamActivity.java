@@ -588,6 +588,9 @@ public class ExamParamActivity extends BaseActivity {
     }
 
     private void setupCableSpinner() {
+        if (supportedCables == null) {
+            return;
+        }
         cableSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, supportedCables));
         int index = supportedCables.indexOf(selectedCable);
         // A new spinner already shows position 0, and -1 means the cable was not found. In both
