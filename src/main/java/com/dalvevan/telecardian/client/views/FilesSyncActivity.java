@@ -158,8 +158,10 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
             // The list is emptied in place, so the adapter still holds the same object. The screen
             // stays open while a patient confirmation is pending.
             case 10563:
-                syncFiles.clear();
-                adapter.notifyDataSetChanged();
+                if ((syncFiles != null) && (adapter != null)) {
+                    syncFiles.clear();
+                    adapter.notifyDataSetChanged();
+                }
                 syncDone = true;
                 finishIfDone();
                 break;
@@ -346,10 +348,10 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
                 holder.timeView.setText(dateFormat.format(fileInfo.time));
                 holder.statusView.setText(fileInfo.received ? "Ok" : "");
                 // The bar is hidden for received files and for files with no bytes yet. Progress
-                // is a percentage: pos 512 of size 2048 gives 25. pos * 100 fits in an int only
-                // while pos stays below about 21.4 million.
+                // is a percentage: pos 512 of size 2048 gives 25. It is computed in long, and a
+                // size of zero gives 0.
                 holder.progressBar.setVisibility((fileInfo.received || fileInfo.pos <= 0) ? View.GONE : View.VISIBLE);
-                holder.progressBar.setProgress((fileInfo.pos * 100) / fileInfo.size);
+                holder.progressBar.setProgress(fileInfo.size > 0 ? (int) ((fileInfo.pos * 100L) / fileInfo.size) : 0);
             } else {
                 holder.patientNameView.setText("");
                 holder.timeView.setText("");
