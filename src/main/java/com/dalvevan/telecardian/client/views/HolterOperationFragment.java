@@ -171,12 +171,14 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
         intent.putExtra("ECG_MEAS_FREQ", ecgConfiguration.measFreq);
         intent.putExtra("FREE_SPACE", recorderInfo.getFlashCapacity());
 
-        intent.putExtra("EVENTS_SOUND", parameters.deviceSettings.beep == 1);
-        intent.putExtra("EVENTS_SOUND_NIGHT", parameters.deviceSettings.beepPassive);
-        intent.putExtra("START_PASSIVE_HOUR", parameters.deviceSettings.passiveStartHour);
-        intent.putExtra("START_PASSIVE_MIN", parameters.deviceSettings.passiveStartMin);
-        intent.putExtra("END_PASSIVE_HOUR", parameters.deviceSettings.passiveEndHour);
-        intent.putExtra("END_PASSIVE_MIN", parameters.deviceSettings.passiveEndMin);
+        if (parameters.deviceSettings != null) {
+            intent.putExtra("EVENTS_SOUND", parameters.deviceSettings.beep == 1);
+            intent.putExtra("EVENTS_SOUND_NIGHT", parameters.deviceSettings.beepPassive);
+            intent.putExtra("START_PASSIVE_HOUR", parameters.deviceSettings.passiveStartHour);
+            intent.putExtra("START_PASSIVE_MIN", parameters.deviceSettings.passiveStartMin);
+            intent.putExtra("END_PASSIVE_HOUR", parameters.deviceSettings.passiveEndHour);
+            intent.putExtra("END_PASSIVE_MIN", parameters.deviceSettings.passiveEndMin);
+        }
 
         intent.putExtra("CHARGED", batteryStatus != null && batteryStatus.charging);
         intent.putExtra("RECORDER_MODEL", recorderInfo.getModeId());
