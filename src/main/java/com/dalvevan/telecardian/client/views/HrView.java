@@ -296,7 +296,7 @@ public class HrView extends View {
                 final MeanProcessor.MeanValue mean = (MeanProcessor.MeanValue) meanValues.get(i);
 
                 int max = mean.getMax();
-                if (max == Integer.MAX_VALUE) {
+                if (max == Integer.MIN_VALUE) {
                     lineOpen = false;
                 } else {
                     if (lineOpen) {
@@ -314,7 +314,7 @@ public class HrView extends View {
             for (int i = 0; i < meanValues.size(); i++) {
                 final MeanProcessor.MeanValue mean = (MeanProcessor.MeanValue) meanValues.get(i);
                 int min = mean.getMin();
-                if (min != Integer.MIN_VALUE) {
+                if (min != Integer.MAX_VALUE) {
                     if (lineOpen) {
                         path.lineTo(x0 + mean.getKey() * bucketSizeMs * pxPerMs, y - min * pxPerValue);
                     } else {
@@ -496,7 +496,7 @@ public class HrView extends View {
             dtMinutes = dtMinutes / labelCount;
         }
 
-        float xStep = plotWidth / (gridIntervalMs / gridIntervalSeconds / 1000);
+        float xStep = plotWidth * gridIntervalSeconds * 1000f / gridIntervalMs;
 
         long timeMs = 0;
         if (dataProcessor != null) {
