@@ -183,7 +183,7 @@ public final class InvOperationFragment extends Fragment {
                 SyncFileInfo syncFileInfo = progressInfo2.fileInfo;
                 // The secondary bar shows how far into the current file the sync is, truncated by
                 // integer division: pos 300 of size 1200 gives 25.
-                InvOperationFragment.this.getBinding().progressBar.setSecondaryProgress((syncFileInfo.pos * 100) / syncFileInfo.size);
+                InvOperationFragment.this.getBinding().progressBar.setSecondaryProgress(syncFileInfo.size > 0 ? (int) ((syncFileInfo.pos * 100L) / syncFileInfo.size) : 0);
                 // Shows how many files are still to come, e.g. filesCount 10 at filePos 3 shows 7.
                 InvOperationFragment.this.getBinding().textViewThird.setText(FileUtils.formatInt(progressInfo2.filesCount - progressInfo2.filePos));
             }
@@ -332,12 +332,12 @@ public final class InvOperationFragment extends Fragment {
         intent.putExtra("GUARD_INTERVAL", invParams17 != null ? Integer.valueOf(invParams17.guardInterval) : null);
         // beep is stored as an int and only 1 counts as on; handleSettingsResult writes back 1 or
         // 0.
-        intent.putExtra("EVENTS_SOUND", parameters.deviceSettings.beep == 1);
-        intent.putExtra("EVENTS_SOUND_NIGHT", parameters.deviceSettings.beepPassive);
-        intent.putExtra("START_PASSIVE_HOUR", parameters.deviceSettings.passiveStartHour);
-        intent.putExtra("START_PASSIVE_MIN", parameters.deviceSettings.passiveStartMin);
-        intent.putExtra("END_PASSIVE_HOUR", parameters.deviceSettings.passiveEndHour);
-        intent.putExtra("END_PASSIVE_MIN", parameters.deviceSettings.passiveEndMin);
+        intent.putExtra("EVENTS_SOUND", parameters.deviceSettings != null ? Boolean.valueOf(parameters.deviceSettings.beep == 1) : null);
+        intent.putExtra("EVENTS_SOUND_NIGHT", parameters.deviceSettings != null ? Boolean.valueOf(parameters.deviceSettings.beepPassive) : null);
+        intent.putExtra("START_PASSIVE_HOUR", parameters.deviceSettings != null ? Integer.valueOf(parameters.deviceSettings.passiveStartHour) : null);
+        intent.putExtra("START_PASSIVE_MIN", parameters.deviceSettings != null ? Integer.valueOf(parameters.deviceSettings.passiveStartMin) : null);
+        intent.putExtra("END_PASSIVE_HOUR", parameters.deviceSettings != null ? Integer.valueOf(parameters.deviceSettings.passiveEndHour) : null);
+        intent.putExtra("END_PASSIVE_MIN", parameters.deviceSettings != null ? Integer.valueOf(parameters.deviceSettings.passiveEndMin) : null);
         EcgConfiguration ecgConfiguration4 = parameters.ecgConfiguration;
         intent.putExtra("AUTO_UPLOAD_TC", ecgConfiguration4 != null ? Boolean.valueOf(ecgConfiguration4.autoSendTc) : null);
         EcgConfiguration ecgConfiguration5 = parameters.ecgConfiguration;
