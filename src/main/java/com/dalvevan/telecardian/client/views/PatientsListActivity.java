@@ -275,7 +275,7 @@ public class PatientsListActivity extends BaseActivity implements
             private final java.text.DateFormat dateFormat = DateFormat.getMediumDateFormat(PatientsListActivity.this);
 
             String formatDate(Date date) {
-                return dateFormat.format(date);
+                return (date == null) ? "" : dateFormat.format(date);
             }
 
             // A null date gives the current time, so yearsBetween(d, null) is the age as of today.
