@@ -377,9 +377,10 @@ public class PatientsSpinnerLoader implements LoaderManager.LoaderCallbacks<Curs
             if (position == getCount() - 2)
             {
                 // можно просто чтобы не выбирать пациента
-                if (convertView == null)
+                if (convertView == null || !Integer.valueOf(R.string.not_selected_male).equals(convertView.getTag()))
                 {
                     v = inflater.inflate(R.layout.spinner_dropdown_container, parent, false);
+                    v.setTag(R.string.not_selected_male);
 
                     TextView tv_pat = v.findViewById(android.R.id.text1);
                     tv_pat.setText(context.getString(R.string.not_selected_male));
@@ -399,9 +400,10 @@ public class PatientsSpinnerLoader implements LoaderManager.LoaderCallbacks<Curs
             else if (position == getCount() - 1)
             {
                 // добавляем нового пациента
-                if (convertView == null)
+                if (convertView == null || !Integer.valueOf(R.string.patient_add).equals(convertView.getTag()))
                 {
                     v = inflater.inflate(R.layout.spinner_dropdown_container, parent, false);
+                    v.setTag(R.string.patient_add);
 
                     TextView tv_pat = v.findViewById(android.R.id.text1);
                     tv_pat.setText(context.getString(R.string.patient_add));
@@ -459,9 +461,9 @@ public class PatientsSpinnerLoader implements LoaderManager.LoaderCallbacks<Curs
                         convertView = inflater.inflate(R.layout.spinner_patient_small, parent, false);
                     else
                         convertView = inflater.inflate(R.layout.spinner_patient, parent, false);
-                    ((TextView) convertView.findViewById(2131297412)).setText(footerText);
-                    ((TextView) convertView.findViewById(R.id.selected)).setText(selectedText);
                 }
+                ((TextView) convertView.findViewById(2131297412)).setText(footerText);
+                ((TextView) convertView.findViewById(R.id.selected)).setText(selectedText);
             }
             else
                 return super.getView(position, convertView, parent);
