@@ -1,5 +1,6 @@
 package com.dalvevan.telecardian.client.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -102,7 +103,13 @@ public class PayWebViewFragment extends Fragment
                         else
                         {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            startActivity(intent);
+                            try
+                            {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e)
+                            {
+                                // no installed app handles this scheme; the page stays as it is
+                            }
                             return true;
                         }
                     }
@@ -120,7 +127,13 @@ public class PayWebViewFragment extends Fragment
                         else
                         {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            startActivity(intent);
+                            try
+                            {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e)
+                            {
+                                // no installed app handles this scheme; the page stays as it is
+                            }
                             return true;
                         }
                     }
