@@ -83,7 +83,7 @@ public class PrintContent extends PrintCustomContent {
     }
 
     private int samplesToMs(int samples) {
-        return ((samples * processor.getSampleRate()) / 1000);
+        return (int) (((long) samples * 1000) / processor.getSampleRate());
     }
 
     public void setEcgParameters(EcgParameters ecgParameters) {
@@ -675,9 +675,9 @@ public class PrintContent extends PrintCustomContent {
                 ecgView.setUseMmDots(preferences.getBoolean("print_use_dots", appContext.getResources().getBoolean(R.bool.print_use_dots)));
                 ecgView.setEcgDataProcessor(processor);
                 if (interval != null) {
-                    // interval.start / 1000 is passed as describeSlice's start value. With bike
+                    // sliceStartMs / 1000 is passed as describeSlice's start value. With bike
                     // data, describePoint uses it as an index into the bike samples.
-                    textView.setText(describeSlice(interval.start / 1000, interval.length()));
+                    textView.setText(describeSlice(sliceStartMs / 1000, sliceLengthMs));
                     ecgView.setStartTimeCount(sliceStartMs);
                     ecgView.setLengthTimeCount(sliceLengthMs);
                 }
