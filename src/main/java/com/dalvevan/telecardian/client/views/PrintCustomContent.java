@@ -116,16 +116,12 @@ public abstract class PrintCustomContent {
 
                                 PrintDocumentInfo info = computeDocumentInfo(PrintCustomContent.this, this);
 
-                                // This callback is invoked from the pool thread rather than from
-                                // onPostExecute.
-                                callback.onLayoutFinished(info, true);
-
+                                // Completion is reported from onPostExecute, after documentInfo is stored.
                                 return info;
                             } catch (Exception e) {
                                 callback.onLayoutFailed(null);
-                                // Failure is reported first, then rethrown so the task ends with
-                                // an error instead of a result.
-                                throw new RuntimeException(e);
+                                // Failure is reported here and the task ends without a result.
+                                return null;
                             }
                         }
 
@@ -133,7 +129,11 @@ public abstract class PrintCustomContent {
                         protected void onPostExecute(PrintDocumentInfo result) {
                             // onWrite reads the page count from this field. On cancellation
                             // onPostExecute is not called, so the previous value is kept.
+                            if (result == null) {
+                                return;
+                            }
                             documentInfo = result;
+                            callback.onLayoutFinished(result, true);
                         }
 
                         @Override
