@@ -137,7 +137,7 @@ public class PrinterInfoActivity extends BaseActivity {
     private void onInfoItemClick(AdapterView parent, View view, int position, long id) {
         // Position 1 is the sample-print row only while the data list is empty. Adding data items
         // shifts the extra rows down.
-        if (position == 1) {
+        if (position == 1 && recordFile != null) {
                 printEcgSample();
         }
     }
