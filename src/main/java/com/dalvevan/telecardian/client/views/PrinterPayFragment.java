@@ -220,6 +220,7 @@ public class PrinterPayFragment extends Fragment {
         // An empty list leaves the previous serviceResult in place, which is null on first load.
         if (serviceResults.size() > 0) {
             serviceResult = serviceResults.get(0);
+            updateAmount();
         }
     }
 
