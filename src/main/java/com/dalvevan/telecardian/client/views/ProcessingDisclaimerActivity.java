@@ -73,8 +73,8 @@ public final class ProcessingDisclaimerActivity extends BaseActivity {
 
         String fileName = getString(R.string.processing_disclaimer_file);
         String data = readAssetFile(this, fileName);
-        // The declared "utf-8" encoding matches how readAssetFile decoded the text.
-        binding.webView.loadData(data, "text/html", "utf-8");
+        // The text is passed as raw HTML, so '#', '%' and non-ASCII letters need no escaping.
+        binding.webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
     }
 
     @Override
