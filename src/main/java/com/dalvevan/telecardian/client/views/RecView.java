@@ -695,7 +695,7 @@ public class RecView extends View implements WorkerThread.Callback {
         if (baseTime == 0)
             baseTime = ecgDataProcessor.getTimestamp().getTime();
         int sampleRate = this.sampleRate;
-        float msStart = (float) (index * screenSamples * 1000) / sampleRate;
+        float msStart = (float) ((long) index * screenSamples * 1000) / sampleRate;
         float msEnd = msStart + (float) (screenSamples * 1000) / sampleRate;
         // For example, 0.8 px per sample at 500 Hz gives 0.4 px per ms.
         float pxPerMs = pixelsPerSample * sampleRate / 1000;
@@ -1975,7 +1975,7 @@ public class RecView extends View implements WorkerThread.Callback {
                 // when it fits with 10 percent to spare. A gap that crosses a screen boundary is
                 // written on both screens so each shows its part. Marks are collected in pts and
                 // stroked once per screen.
-                int onTime = beat.position * sampleRate / 1000;
+                int onTime = (int) ((long) beat.position * sampleRate / 1000);
                 int iScreen = onTime / screenSamples;
                 float beatX = onTime % screenSamples * pixelsPerSample;
                 if (lastPos >= 0 && screen != null && screen.getCanvas() != null) {
