@@ -1095,11 +1095,14 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
     }
 
     /**
-     * The record file, player and printer service are released before the superclass teardown.
+     * The printer service is released before the superclass teardown; the record file and player
+     * are released too, unless a configuration change keeps them in the view model.
      */
     override fun onDestroy() {
-        mRecorder?.close()
-        viewModel.recPlayer.release()
+        if (!isChangingConfigurations) {
+            mRecorder?.close()
+            viewModel.recPlayer.release()
+        }
         mPrinterHelper?.unbindDeviceService()
         super.onDestroy()
     }
@@ -1275,6 +1278,8 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
                 return true
             }
             R.id.action_cardiolyse -> {
+                if (mRecorder == null)
+                    return true
                 // Start record processing in Telecardian server
                 val sentSuccessfully = (viewModel.sentTime and 0x800L) > 0
                 if (sentSuccessfully || !TextUtils.isEmpty(mRecorder!!.ecgParameters.processingId)
@@ -1867,8 +1872,8 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
         viewModel.setPositionValue(savedInstanceState.getInt("VIEW_POSITION"))
         @Suppress("UNCHECKED_CAST")
         val selectedToPrint = savedInstanceState.getSerializable("SELECTED_TO_PRINT") as ArrayList<Interval>?
-        if (selectedToPrint != null)
-            // Restored intervals are appended to the list that already exists.
+        if (selectedToPrint != null && viewModel.recordExtra.selectedToPrint.isEmpty())
+            // Restored intervals are added only when the existing list is still empty.
             viewModel.recordExtra.selectedToPrint.addAll(selectedToPrint)
         mViewRecordFileName = savedInstanceState.getString("VIEW_RECORD_FILE_NAME")
     }
