@@ -781,7 +781,7 @@ public class RecViewBluetoothPrinter {
         int[] data = new int[maxSize];
         int data_size = maxSize;
         for (int channelNo = 0; channelNo < channelCount; channelNo++) {
-            data_size = dataProcessor.copyEcgChannel(data_start, channelNo, data, data_size);
+            data_size = dataProcessor.copyEcgChannel(data_start, channelNo, data, maxSize);
             if ((data_size > 0)) {
                 // A channel returning fewer samples than requested means the data is not there
                 // yet. Returning false leaves dataReady unset so the read is retried.
@@ -883,7 +883,7 @@ public class RecViewBluetoothPrinter {
         // times are in ms: e.g. 10000 ms at 500 Hz gives a window of 5000 samples.
         Interval interval = printParam.selectedIntervals.get(0);
         windowWidth = interval.length() * sampleRate / 1000;
-        startSample = interval.start * sampleRate / 1000;
+        startSample = (int) ((long) interval.start * sampleRate / 1000);
         readPosition = startSample;
         sampleCursor = startSample;
         endSample = sampleCursor + windowWidth;
