@@ -344,7 +344,7 @@ public final class RecViewCardiolyse extends View {
             // Centers the shown length inside the column: with 500 samples per column and 300
             // shown, the offset is 100. It is recomputed here, so a value from setLineOffset only
             // lasts until the next layout change.
-            this.lineOffset = (this.samplesPerWidth - this.lengthTimeCount) / 2;
+            this.lineOffset = RangesKt.coerceAtLeast((this.samplesPerWidth - this.lengthTimeCount) / 2, 0);
             this.buff = new int[this.samplesPerWidth];
             this.ecgCaptions = defaultChannelNames;
             if (this.sampleCount != this.ecgDataProcessor.getChannelCount()) {
