@@ -205,6 +205,7 @@ public final class RecViewViewModel extends AndroidViewModel {
                 int isNew = cursor.getInt(cursor.getColumnIndex("new"));
                 this.recId = recId;
                 sentTime = cursor.getInt(cursor.getColumnIndex("sent"));
+                timerHandler.removeMessages(1);
                 if (isNew > 0) {
                     timerHandler.schedule();
                 }
