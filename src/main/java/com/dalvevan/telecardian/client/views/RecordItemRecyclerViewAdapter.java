@@ -413,8 +413,8 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Mode 1 picks the wide table and any other mode the narrow one. With mode 0, applyTimeWindow
-     * returns early, so widthTc and labels are left as they were.
+     * Mode 1 picks the wide table and any other mode the narrow one. applyTimeWindow then sets
+     * widthTc and the labels for the chosen table.
      */
     public final void setViewMode(int mode) {
         tableMode = mode;
@@ -516,10 +516,10 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Strip width in samples: 10000 ms at 250 Hz gives 2500. Skipped in mode 0.
+     * Strip width in samples: 10000 ms at 250 Hz gives 2500. Skipped while no time table is set.
      */
     public final void applyTimeWindow() {
-        if (tableMode == 0) {
+        if (timeTable == null) {
             return;
         }
         widthTc = RecordItemRecyclerViewAdapter.getCountPerNPage(this, 0, 1, null) * sampleRate / 1000;
