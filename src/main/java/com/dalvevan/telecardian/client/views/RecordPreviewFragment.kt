@@ -224,7 +224,7 @@ class RecordPreviewFragment : Fragment(), HideTimer.HideListener {
                     val layoutManager: LinearLayoutManager =
                         recyclerView.getLayoutManager() as LinearLayoutManager
                     val lastVisibleItemPosition: Int =
-                        layoutManager.findLastVisibleItemPosition() + 1
+                        layoutManager.findLastVisibleItemPosition()
                     val currentPage = (lastVisibleItemPosition / view2.countPerPage) + 1
                     pageNoTextView.setText(String.format("%d/%d", currentPage, view2.pageCount))
                     // An arrow shows only when there is more than one page and the list can still
