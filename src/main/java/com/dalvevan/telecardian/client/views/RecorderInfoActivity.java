@@ -187,6 +187,16 @@ public class RecorderInfoActivity extends BaseActivity {
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position >= getCount() - 1 ? 1 : 0;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (position >= getCount() - 1) {
                 // The date row's title and click listeners are set only when its view is first
