@@ -248,7 +248,7 @@ public class RecorderListActivity extends BaseActivity implements DiscoveryListe
                 String title = li.getTitle();
                 String path = li.getPath();
                 menu.setHeaderTitle(title);
-                // The position is captured when the menu is built, and removal uses that index.
+                // The position is captured when the menu is built, and removal looks the item up by path.
                 item.setOnMenuItemClickListener(i -> removeRecorder(path, pos, i));
             }
         }
@@ -257,7 +257,7 @@ public class RecorderListActivity extends BaseActivity implements DiscoveryListe
         // can reappear as a found device.
         private boolean removeRecorder(String path, int pos, MenuItem item) {
             removePairedRecorder(RecorderListActivity.this, path);
-            items.remove(pos);
+            items.remove(findItemByAddress(items, path));
             adapter.notifyDataSetChanged();
             startDiscovery();
             return true;
@@ -278,8 +278,18 @@ public class RecorderListActivity extends BaseActivity implements DiscoveryListe
             addOrUpdateItem(items, name, path, selected, bondState);
         }
         if (notify) {
-            Collections.sort(items, comparator);
+            sortSections();
             adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void sortSections() {
+        int start = 0;
+        for (int i = 0; i <= items.size(); i++) {
+            if (i == items.size() || !(items.get(i) instanceof RecorderListItem)) {
+                Collections.sort(items.subList(start, i), comparator);
+                start = i + 1;
+            }
         }
     }
 
