@@ -175,7 +175,7 @@ public class ScheduleTableView extends FrameLayout {
         private int columnCount;
         private int rowCount;
         private Context context;
-        private boolean enabled;
+        private boolean enabled = true;
 
         public List<Integer> selectedPositions;
 
