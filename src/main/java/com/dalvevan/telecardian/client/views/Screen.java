@@ -42,13 +42,13 @@ public class Screen {
     }
 
     /**
-     * Falls back to a new bitmap when the pool is empty. It returns null when both width and
-     * height are 0.
+     * Falls back to a new bitmap when the pool is empty. It returns null when width or
+     * height is 0.
      */
     public static Bitmap acquire() {
         Bitmap bitmap = bitmapPool.acquire();
         if (bitmap == null) {
-            if (width != 0 || height != 0) {
+            if (width != 0 && height != 0) {
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
         }
@@ -104,12 +104,12 @@ public class Screen {
                 Log.e("Screen", "init bitmap == null");
                 return;
             }
-            if (width == 0 && height == 0) {
-                Log.e("Screen", "mWidth == 0 && mHeight == 0");
+            if (width == 0 || height == 0) {
+                Log.e("Screen", "mWidth == 0 || mHeight == 0");
                 return;
             }
-            if (bitmap.getWidth() != width && bitmap.getHeight() != height) {
-                Log.e("Screen", "bitmap.getWidth() != mWidth && bitmap.getHeight() != mHeight " + bitmap.getWidth() + " " + bitmap.getHeight());
+            if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
+                Log.e("Screen", "bitmap.getWidth() != mWidth || bitmap.getHeight() != mHeight " + bitmap.getWidth() + " " + bitmap.getHeight());
                 initPool();
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
