@@ -106,6 +106,10 @@ public class SelectEcgIntervalDialog extends BaseDialogFragment {
             // последний пункт: длительность не задана
             return 0;
         }
+        if (singleInterval && pos == durationValues.length && !isStripPrinterType()) {
+            // пункт 120 с, добавленный после рассчитанных значений
+            return 120000;
+        }
         // Guards against -1 (no selection) and against adapter entries with no matching value.
         if (pos >= 0 && pos < durationValues.length) {
             return (int)(durationValues[pos] * 1000);
@@ -185,6 +189,7 @@ public class SelectEcgIntervalDialog extends BaseDialogFragment {
         printerTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                refreshIntervalList();
                 populateDurations();
                 refreshIntervalList();
                 updateFromStartCheckBox();
@@ -397,7 +402,7 @@ public class SelectEcgIntervalDialog extends BaseDialogFragment {
 
             // Strip choices are 2, 3, … s, at most 14 of them (up to 15 s). maxDuration 10000
             // gives 9 entries, 2 to 10 s.
-            durationValues = new Float[Math.min((maxDuration/1000) - 1, 14)];
+            durationValues = new Float[Math.max(Math.min((maxDuration/1000) - 1, 14), 0)];
             for (int i = 0; i < durationValues.length; i++) {
                 durationValues[i] = (float) (i + 2);
             }
