@@ -534,7 +534,11 @@ public class SettingsActivity extends BaseActivity {
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // Permission has been granted.
-                        loggingPreference.setChecked(true);
+                        String logStorageLocation = AppUtils.getLogDirectory(getContext());
+                        if (!TextUtils.isEmpty(logStorageLocation)) {
+                            AppUtils.enableLogging(getContext(), logStorageLocation);
+                            loggingPreference.setChecked(true);
+                        }
                     } else {
                         // The user has denied the write_external_storage permission.
                         Toast.makeText(getContext(),
