@@ -68,7 +68,7 @@ public class ValueBarView extends View {
         switch (barMode) {
         case 0: { // horizontal bar growing from the left
             barEnd = contentWidth - 5;
-            barEnd = (value * barEnd / (maxValue - minValue));
+            barEnd = ((value - minValue) * barEnd / (maxValue - minValue));
             if (barEnd > contentWidth - 5) {
                 barEnd = contentWidth - 5;
             }
@@ -81,9 +81,9 @@ public class ValueBarView extends View {
         }
         case 1: { // vertical bar growing from the bottom
             barEnd = contentHeight - 5;
-            // Measured from the bottom: value 0 gives contentHeight - 5 and a full-range value
-            // gives 0. With height 105 and value 25 the top edge is 75 before padding.
-            barEnd = (-value * barEnd / (maxValue - minValue) + barEnd);
+            // Measured from the bottom: minValue gives contentHeight - 5 and maxValue
+            // gives 0. With height 105, range 0..100 and value 25 the top edge is 75 before padding.
+            barEnd = (-(value - minValue) * barEnd / (maxValue - minValue) + barEnd);
             if (barEnd > contentHeight - 5) {
                 barEnd = contentHeight - 5;
             }
