@@ -144,7 +144,7 @@ public class BikeGraphView extends View {
         endX = rightX - rightMargin;
         endY = paddingTop + topMargin;
 
-        float timeStep = graphWidth / (totalTime / 60);
+        float timeStep = graphWidth / (totalTime / 60f);
         boolean drawSecondUnit = false;
         float v = axisTextPaint.measureText("00:00");
         // When "00:00" no longer fits in two minutes of width, labels show only the minute number
