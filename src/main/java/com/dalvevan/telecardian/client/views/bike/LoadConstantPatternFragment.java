@@ -155,6 +155,7 @@ public class LoadConstantPatternFragment extends PatternFragment {
         // Listened to only from here, so this first selection does not read the still-empty fields.
         rateSpinner.setOnItemSelectedListener(itemListener);
 
+        validators.clear();
         IntFieldValidator valueValidator = new IntFieldValidator(valueInput, activity, 25, 100);
         validators.add(valueValidator);
         valueInput.addTextChangedListener(valueValidator);
