@@ -123,6 +123,7 @@ public class LoadLinearPatternFragment extends PatternFragment {
         super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onCreate");
 
+        validators.clear();
         IntFieldValidator startValidator = new IntFieldValidator(startInput, getActivity(), 50, 300);
         validators.add(startValidator);
         startInput.addTextChangedListener(startValidator);
@@ -142,9 +143,9 @@ public class LoadLinearPatternFragment extends PatternFragment {
         modeSpinner = view.findViewById(R.id.spinnerDuration);
         modeSpinner.setSelection(1);
         modeSpinner.setOnItemSelectedListener(itemListener);
-        startInput = view.findViewById(R.id.editEnd);
+        startInput = view.findViewById(R.id.editStart);
         startInput.addTextChangedListener(textWatcher);
-        endInput = view.findViewById(R.id.editStart);
+        endInput = view.findViewById(R.id.editEnd);
         endInput.addTextChangedListener(textWatcher);
 
         return view;
