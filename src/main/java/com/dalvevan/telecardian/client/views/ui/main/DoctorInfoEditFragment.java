@@ -206,9 +206,9 @@ public final class DoctorInfoEditFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Only edit mode loads stored values. The query runs on every resume, so stored values
-        // overwrite text typed before the fragment was paused.
-        if (this.state == 0) {
+        // Only edit mode loads stored values. The query runs on the first resume only, so text
+        // typed before the fragment was paused is kept.
+        if (this.state == 0 && this.cursor == null) {
             ContentResolver contentResolver = this.requireContext().getContentResolver();
             Uri uri = this.entryUri;
             Intrinsics.checkNotNull(uri);
@@ -216,7 +216,7 @@ public final class DoctorInfoEditFragment extends Fragment {
         }
 
         // In insert mode cursor stays null and the fields keep what the user typed.
-        if (cursor != null) {
+        if (cursor != null && !cursor.isClosed()) {
             Cursor cursor = this.cursor;
             Intrinsics.checkNotNull(cursor);
             // An empty result, with no row at entryUri, leaves every field untouched.
@@ -275,6 +275,7 @@ public final class DoctorInfoEditFragment extends Fragment {
                 Intrinsics.checkNotNull(cr);
                 ewt.setText(cr.getString(index));
             }
+            cursor.close();
         }
     }
 
