@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * This is the base for fixed-layout little-endian binary records. A subclass supplies getSize,
@@ -486,7 +487,7 @@ public abstract class BinaryRecord implements Serializable {
 		// The date takes 4 bytes: day, month 1..12, then a 16-bit little-endian year.
 		int year = readRawLittleEndian16();
 		
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		calendar.set(Calendar.ZONE_OFFSET, 0);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
@@ -505,7 +506,7 @@ public abstract class BinaryRecord implements Serializable {
 		int year = 0;
 		
 		if (aValue != null) {
-			Calendar calendar = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			calendar.setTime(aValue);
 			year = calendar.get(Calendar.YEAR);
 			month = calendar.get(Calendar.MONTH) + 1; // месяц 0..11
