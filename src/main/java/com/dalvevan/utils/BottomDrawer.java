@@ -336,7 +336,6 @@ public class BottomDrawer extends RelativeLayout {
                     Log.e(TAG, "ACTION_UP");
                     hide();
                 }
-                animating = false;
                 return true;
         }
 
