@@ -39,7 +39,8 @@ public abstract class DialogAsyncTask extends AsyncTask {
      * recreation. It returns null while the fragment is detached.
      */
     protected Activity getActivity2() {
-        return ((RetainedTaskFragment)fragmentRef.get()).getActivity();
+        RetainedTaskFragment f = (RetainedTaskFragment) fragmentRef.get();
+        return f == null ? null : f.getActivity();
     }
 
     protected abstract Object runInBackground(Object... objectArr) throws IOException;
@@ -68,9 +69,12 @@ public abstract class DialogAsyncTask extends AsyncTask {
         super.onPostExecute(obj);
         // The dialog is found by tag rather than by reference, so a copy re-created with the
         // activity is still dismissed.
-        DialogFragment f = (DialogFragment) getActivity2().getFragmentManager().findFragmentByTag("dialog");
-        if (f != null) {
-            f.dismiss();
+        Activity activity = getActivity2();
+        if (activity != null) {
+            DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+            if (f != null) {
+                f.dismiss();
+            }
         }
         // onSuccess runs even after a failure, with a null result, and onError follows it.
         onSuccess(obj);
