@@ -153,7 +153,8 @@ public final class FileUtils {
         a.setTime(from);
         b.setTime(to);
         int years = b.get(Calendar.YEAR) - a.get(Calendar.YEAR);
-        if (b.get(Calendar.DAY_OF_YEAR) < a.get(Calendar.DAY_OF_YEAR))
+        if (b.get(Calendar.MONTH) < a.get(Calendar.MONTH) || b.get(Calendar.MONTH) == a.get(Calendar.MONTH)
+                && b.get(Calendar.DAY_OF_MONTH) < a.get(Calendar.DAY_OF_MONTH))
             years--;
         return years;
     }
