@@ -101,11 +101,11 @@ public class BackdropBottomSheetBehavior<V extends View> extends CoordinatorLayo
         } else if (bottomSheetRef.get() == null) {
             findBottomSheet(parent);
         }
-        // When the flag is set, a backdrop click moves the sheet to STATE_HIDDEN; otherwise it
+        // When the flag is set, a backdrop click moves the sheet to STATE_EXPANDED; otherwise it
         // moves it to STATE_COLLAPSED.
         if (expandOnClick) {
             ((BottomSheetBehavior) bottomSheetRef.get())
-                    .setState(BottomSheetBehavior.STATE_HIDDEN);
+                    .setState(BottomSheetBehavior.STATE_EXPANDED);
         } else {
             ((BottomSheetBehavior) bottomSheetRef.get())
                     .setState(BottomSheetBehavior.STATE_COLLAPSED);
