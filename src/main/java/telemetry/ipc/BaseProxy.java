@@ -43,7 +43,7 @@ public abstract class BaseProxy implements IInterface {
   protected final void transactOneway(int code, Parcel parcel) {
     try {
       try {
-        binder.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
+        binder.transact(code, parcel, null, IBinder.FLAG_ONEWAY);
       } finally {
         parcel.recycle();
       }
