@@ -229,7 +229,7 @@ public class DiacardDriveSync extends DriveSyncRest {
                                                 finishIfAllDone(sent, recordId);
                                             }
                                         });
-                                    } catch (FileNotFoundException e) {
+                                    } catch (FileNotFoundException | RuntimeException e) {
                                         e.printStackTrace();
                                     }
                                 }
