@@ -72,6 +72,6 @@ public class AboutActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        webview.loadData(htmlText, "text/html", "utf-8");
+        webview.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null);
     }
 }
