@@ -227,7 +227,7 @@ public class RecViewPrint extends View {
                 int pos = beat.position;
                 // For example, position 1200 ms at 250 Hz gives sample 300. x is measured from
                 // startTimeCount.
-                int sp = beat.position * sampleRate / 1000;
+                int sp = (int) ((long) beat.position * sampleRate / 1000);
                 // отображаемая позиция
                 float x = (sp - startTimeCount) * pixelsPerSample;
 
