@@ -137,6 +137,7 @@ public class LoadSteppedPatternFragment extends PatternFragment {
 
         FragmentActivity activity = getActivity();
 
+        validators.clear();
         IntFieldValidator startValidator = new IntFieldValidator(startInput, getActivity(), 25, 300);
         validators.add(startValidator);
         startInput.addTextChangedListener(startValidator);
