@@ -78,6 +78,11 @@ public class RecViewActivityTest {
 
     /** A 10.4 s record of three channels written the way the recording path writes it, then imported. */
     private long importRecord(String name, long recNo) {
+        return importRecord(name, recNo, 2600);
+    }
+
+    /** The same with the given number of samples per channel (250 a second). */
+    private long importRecord(String name, long recNo, int samples) {
         File file = new File(context.getCacheDir(), name + ".bse");
         PatientInfo info = new PatientInfo();
         info.name = name;
@@ -90,9 +95,9 @@ public class RecViewActivityTest {
         out.setPatientInfo(info);
         out.getAdditionalInfo().setRecordId(recNo);
         out.getAdditionalInfo().setLocation(new SimpleLocationInfo(55.75, 37.62, 10));
-        int[] ch = new int[2600];
+        int[] ch = new int[samples];
         for (int i = 0; i < ch.length; i++) ch[i] = i % 250 == 0 ? 1000 : 0;
-        out.writeEcgSamples(Arrays.asList(ch, ch, ch), 0, 2600);
+        out.writeEcgSamples(Arrays.asList(ch, ch, ch), 0, samples);
         out.flush();
         out.close();
         return ArchiveImporter.Companion.importFile(context, Uri.fromFile(file).toString(), false, 0);
@@ -302,6 +307,19 @@ public class RecViewActivityTest {
         idle();
         assertEquals(1, ShadowPrintManager.jobs.size());
         assertTrue(ShadowPrintManager.jobs.get(0).contains("Ann"));
+    }
+
+    /** A record shorter than a second with the strip printer chosen: the print dialog opens, with no strip durations. */
+    @Test
+    public void stripPrinterDialogForSubSecondRecord() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("printer_type", 1).commit();
+        RecViewActivity activity = open(importRecord("Ann", 11, 50), 0, false);
+        activity.findViewById(R.id.printImageButton).performClick();
+        idle();
+        Dialog dialog = ((SelectEcgIntervalDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag("SelectEcgIntervalDialog")).getDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(1, ((Spinner) dialog.findViewById(R.id.printerType)).getSelectedItemPosition());
     }
 
     /** The map action opens the map screen at the record's location (the map service behind it is not here). */
