@@ -20,10 +20,12 @@ import com.dalvevan.telecardian.client.utils.AppUtils;
 import com.dalvevan.telecardian.client.utils.RecordFileUtils;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,31 @@ public class PrintContentTest {
                     ((TextView) table.getChildAt(i).findViewById(R.id.col_power)).getText().toString()};
         assertEquals(Arrays.deepToString(new String[][]{{context.getString(R.string.table_rest), "0"}, {"1", "50"},
                 {context.getString(R.string.table_recovery), ""}}), Arrays.deepToString(cells));
+        record.close();
+    }
+
+    /** A 250 Hz record's page for samples 500 to 2000: the heading gives the start 2 s in and a 6 s period. */
+    @Test
+    public void ecgPageHeadingInSeconds() {
+        File file = new File(context.getCacheDir(), "plain.bse");
+        BseRecordFile out = new BseRecordFile(context, file.getPath(), 65280);
+        out.setChannelCount(1);
+        out.setSampleRate(250);
+        out.setRecordTime(new Date(1700000000000L));
+        int[] ch = new int[10 * 250];
+        out.writeEcgSamples(Collections.singletonList(ch), 0, ch.length);
+        out.flush();
+        out.close();
+
+        RecordFile record = RecordFileUtils.openRecordFile(context, file.getPath());
+        PrintContent pc = AppUtils.buildPrintContent(context, record, 0,
+                new ArrayList<>(Collections.singletonList(new Interval(500, 2000))), 10f, 25f, false, false);
+        PrintCustomContent.applyPrintAttributes(pc, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("id", "label", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
+        TextView heading = pc.getAdapter().getView(0, new FrameLayout(context), 1, -1).findViewById(R.id.shortDescription);
+        String start = new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(new Date(1700000000000L + 2000));
+        assertEquals(start + " (" + context.getString(R.string.pattern_time_period, "6") + ")", heading.getText().toString());
         record.close();
     }
 }
