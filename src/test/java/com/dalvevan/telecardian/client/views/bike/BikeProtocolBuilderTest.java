@@ -11,6 +11,7 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.dalvevan.telecardian.client.R;
+import com.dalvevan.telecardian.client.controllers.bike.LinearProtocolParamBuilder;
 import com.dalvevan.telecardian.client.models.bike.BikeLoadList;
 import com.dalvevan.telecardian.client.utils.PreferenceBikeParameterList;
 
@@ -77,5 +78,18 @@ public class BikeProtocolBuilderTest {
         assertTrue(pattern(activity).hasErrors());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_take));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void linearPatternTakesStartAndEndPowerFromTheirOwnFields() {
+        BikeProtocolBuilderActivity activity = start(2, "{\"startPower\":100,\"endPower\":50,\"durationMinutes\":10}");
+        assertTrue(pattern(activity) instanceof LoadLinearPatternFragment);
+        ((EditText) pattern(activity).getView().findViewById(R.id.editStart)).setText("150");
+        ((EditText) pattern(activity).getView().findViewById(R.id.editEnd)).setText("75");
+
+        assertFalse(pattern(activity).hasErrors());
+        LinearProtocolParamBuilder linear = (LinearProtocolParamBuilder) pattern(activity).getPattern();
+        assertEquals(150, linear.getStartPower());
+        assertEquals(75, linear.getEndPower());
     }
 }
