@@ -228,6 +228,22 @@ public class RecorderScreensTest {
         await(() -> status.getText().length() > 0 && !main.getString(R.string.no_study).contentEquals(status.getText()));
     }
 
+    /** Event monitor (mode 4) on the 7AS cable code 3: the main screen names the 9-channel 7AS cable. */
+    @Test
+    public void sevenAsCableCodeShownAs7AS() throws InterruptedException {
+        TcComStructs.EcgParamsRec ecg = recorder.record(193, new TcComStructs.EcgParamsRec());
+        ecg.mCableType = 3;
+        recorder.put(193, ecg);
+        TcComStructs.HolterParamsRec holter = recorder.record(202, new TcComStructs.HolterParamsRec());
+        holter.mCableType = 3;
+        recorder.put(202, holter);
+        recorder.mode(4);
+        MainActivity main = connectFromMainScreen();
+        await(() -> main.findViewById(R.id.ecg_cable_name) != null
+                && ((TextView) main.findViewById(R.id.ecg_cable_name)).getText().toString().startsWith("7"));
+        assertEquals("7AS (9Ch)", ((TextView) main.findViewById(R.id.ecg_cable_name)).getText().toString());
+    }
+
     /** A file without a patient: the sync screen asks for one and the file lands in the archive under it. */
     @Test
     public void filesSyncedUnderChosenPatient() throws Exception {
