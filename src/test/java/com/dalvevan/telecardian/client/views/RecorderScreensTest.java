@@ -244,6 +244,21 @@ public class RecorderScreensTest {
         assertEquals("7AS (9Ch)", ((TextView) main.findViewById(R.id.ecg_cable_name)).getText().toString());
     }
 
+    /** An empty file beside one without a patient: the sync screen lists both rows. */
+    @Test
+    public void emptyFileListedOnSyncScreen() throws Exception {
+        File unnamed = new File(app.getCacheDir(), "unnamed.bse");
+        ArchiveImporterTest.writeRecord(app, unnamed, null, 22);
+        recorder = new RecorderStandIn(new byte[0], Files.readAllBytes(unnamed.toPath()));
+        connectFromMainScreen();
+        FilesSyncActivity sync = Robolectric.buildActivity(FilesSyncActivity.class).setup().get();
+        await(() -> sync.getSupportFragmentManager().findFragmentByTag("SyncPatientSelectDialog") != null);
+        ListView files = sync.findViewById(android.R.id.list);
+        files.measure(0, 0);
+        files.layout(0, 0, 480, 800);
+        assertEquals(2, files.getChildCount());
+    }
+
     /** A file without a patient: the sync screen asks for one and the file lands in the archive under it. */
     @Test
     public void filesSyncedUnderChosenPatient() throws Exception {
