@@ -9,7 +9,7 @@ public final class R {
         private xml() {
         }
 
-        public static final int resourceXml = 2132082692;
+        public static final int resourceXml = com.dalvevan.telecardian.client.R.xml.resourceXml;
     }
 
     public static final class raw {
