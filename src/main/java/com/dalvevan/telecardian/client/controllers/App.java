@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.fcm.FirebaseUtils;
 import com.dalvevan.telecardian.client.controllers.googleDrive.DiacardDriveSync;
 import com.dalvevan.telecardian.client.controllers.service.FileSyncerService;
@@ -42,7 +43,7 @@ public class App extends androidx.multidex.MultiDexApplication {
 
     public static void updateSyncSchedule(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String defVal = context.getResources().getString(2131887357);
+        String defVal = context.getResources().getString(R.string.sync_recorder_files_mode_default);
         // A stored value that does not parse falls back to the resource default.
         int val = FileUtils.parseInt(prefs.getString("sync_recorder_files_mode", defVal),
                 FileUtils.parseInt(defVal));
@@ -127,7 +128,7 @@ public class App extends androidx.multidex.MultiDexApplication {
             logcatProcess.destroy();
             logcatProcess = null;
         }
-        if (prefs.getBoolean("logging_enable", getResources().getBoolean(2131034123))) {
+        if (prefs.getBoolean("logging_enable", getResources().getBoolean(R.bool.logging_enable_default))) {
             File logDir = new File(AppUtils.getLogDirectory(this));
 
             // The timestamp in the name gives each call its own file, so earlier logs are not

@@ -21,6 +21,7 @@ import android.util.SparseArray;
 
 import androidx.core.app.NotificationCompat;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.utils.AppUtils;
 import com.dalvevan.telecardian.client.views.FilesSyncActivity;
 import com.dalvevan.telecardian.client.views.MainActivity;
@@ -336,7 +337,7 @@ public class DeviceService extends Service implements DeviceServiceListener {
       Intent notifyIntent = new Intent(this, RecViewActivity.class);
       notifyIntent.putExtra("MODE", 1);
       PendingIntent notifyPendingIntent = PendingIntent.getActivity(this.getBaseContext(), 0, notifyIntent, AppUtils.withImmutableFlag(268435456));
-      Bitmap mLargeIcon = BitmapFactory.decodeResource(this.getResources(), 2131230936);
+      Bitmap mLargeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_notification_large);
       String channelId = this.createNotificationChannel("RECORDING", "File Recording");
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
@@ -347,30 +348,30 @@ public class DeviceService extends Service implements DeviceServiceListener {
    public void showRemoteServerNotification(int notifyID) {
       Intent notifyIntent = new Intent(this, MainActivity.class);
       PendingIntent notifyPendingIntent = PendingIntent.getActivity(this.getBaseContext(), 0, notifyIntent, AppUtils.withImmutableFlag(268435456));
-      Bitmap mLargeIcon = BitmapFactory.decodeResource(this.getResources(), 2131689472);
-      String NOTIFICATION_CHANNEL_ID = this.createNotificationChannel("REMOTE_SERVER", this.getString(2131886908));
+      Bitmap mLargeIcon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
+      String NOTIFICATION_CHANNEL_ID = this.createNotificationChannel("REMOTE_SERVER", this.getString(R.string.notification_remote_server_title));
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-      builder.setContentTitle(this.getString(2131886908)).setContentText(this.getString(2131886907)).setSmallIcon(2131230994).setLargeIcon(mLargeIcon).setContentIntent(notifyPendingIntent);
+      builder.setContentTitle(this.getString(R.string.notification_remote_server_title)).setContentText(this.getString(R.string.notification_remote_server_text)).setSmallIcon(R.drawable.ic_stat_notify).setLargeIcon(mLargeIcon).setContentIntent(notifyPendingIntent);
       this.startForegroundNotification(notifyID, builder);
    }
 
    public void showSyncNotification(int notifyID) {
       Intent notifyIntent = new Intent((Context)this, (Class)FilesSyncActivity.class);
       PendingIntent notifyPendingIntent = PendingIntent.getActivity(this.getBaseContext(), 0, notifyIntent, AppUtils.withImmutableFlag(268435456));
-      Bitmap mLargeIcon = BitmapFactory.decodeResource(this.getResources(), 2131689472);
-      String NOTIFICATION_CHANNEL_ID = this.createNotificationChannel("SYNCHRONIZATION", this.getString(2131887168));
+      Bitmap mLargeIcon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
+      String NOTIFICATION_CHANNEL_ID = this.createNotificationChannel("SYNCHRONIZATION", this.getString(R.string.notification_sync_channel));
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-      builder.setContentTitle(this.getString(2131886153)).setContentText(this.getString(2131887169)).setSmallIcon(2131230994).setLargeIcon(mLargeIcon).setContentIntent(notifyPendingIntent);
+      builder.setContentTitle(this.getString(R.string.notification_sync_title)).setContentText(this.getString(R.string.notification_sync_text)).setSmallIcon(R.drawable.ic_stat_notify).setLargeIcon(mLargeIcon).setContentIntent(notifyPendingIntent);
       this.startForegroundNotification(notifyID, builder);
    }
 
    public void showInvestigationNotification(int notifyID, int managerId, String fileId) {
       Intent notifyIntent = new Intent(this, MainActivity.class);
       PendingIntent notifyPendingIntent = PendingIntent.getActivity(this.getBaseContext(), 0, notifyIntent, AppUtils.withImmutableFlag(268435456));
-      Bitmap mLargeIcon = BitmapFactory.decodeResource(this.getResources(), 2131689472);
-      String NOTIFICATION_CHANNEL_ID = this.createNotificationChannel("INVESTIGATION", this.getString(2131887167));
+      Bitmap mLargeIcon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
+      String NOTIFICATION_CHANNEL_ID = this.createNotificationChannel("INVESTIGATION", this.getString(R.string.notification_study_title));
 
       Intent closeIntent = new Intent("ACTION_CLOSE_FOREGROUND_INVESTIGATION_MESSAGE");
       // Setting the package keeps this broadcast inside the app, matching the receiver registered
@@ -379,12 +380,12 @@ public class DeviceService extends Service implements DeviceServiceListener {
       closeIntent.putExtra("MANAGER_ID", managerId);
       PendingIntent closePendingIntent = PendingIntent.getBroadcast(this.getBaseContext(), managerId, closeIntent, AppUtils.withImmutableFlag(0));
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-      builder.setContentTitle(this.getString(2131887167) + " - " + fileId).setContentText(this.getString(2131887170)).setSmallIcon(2131230994).setLargeIcon(mLargeIcon).addAction(android.R.drawable.ic_menu_close_clear_cancel, this.getString(2131886377), closePendingIntent).setContentIntent(notifyPendingIntent);
+      builder.setContentTitle(this.getString(R.string.notification_study_title) + " - " + fileId).setContentText(this.getString(R.string.notification_study_text)).setSmallIcon(R.drawable.ic_stat_notify).setLargeIcon(mLargeIcon).addAction(android.R.drawable.ic_menu_close_clear_cancel, this.getString(R.string.notification_action_close), closePendingIntent).setContentIntent(notifyPendingIntent);
       this.startForegroundNotification(notifyID, builder);
    }
 
    private int getNotificationIcon() {
-      return Build.VERSION.SDK_INT >= 21 ? 2131230994 : 2131230936;
+      return Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_stat_notify : R.drawable.ic_notification_large;
    }
 
    public static DeviceService getInstance() {

@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.utils.TaskQueue;
 
 import java.io.Serializable;
@@ -287,7 +288,7 @@ public class DeviceServiceHelper implements Handler.Callback {
             if (resultCode != -1) {
 
                 Log.d(TAG, "BT not enabled");
-                Toast.makeText(this.context, 2131886232, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.context, R.string.bluetooth_not_enabled, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.RecordFile;
 import com.dalvevan.telecardian.client.controllers.communication.Communicator;
 import com.dalvevan.telecardian.client.controllers.communication.PrinterCommunicator;
@@ -96,7 +97,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
     // when mode is changed a shared pref is set
     // setCommunicatorMode is called by listener
     private void applyCommunicatorMode() {
-        int mode = defaultPrefs.getInt("communicator_mode", context.getResources().getInteger(2131361803));
+        int mode = defaultPrefs.getInt("communicator_mode", context.getResources().getInteger(R.integer.communicator_mode_default));
         // now if mode is enforced by communicator id ensure mode setting to that fixed mode
         setCommunicatorMode(communicatorId == 2 ? 1 : mode);
     }

@@ -20,6 +20,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 import androidx.loader.content.Loader;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.BseFile.BseRecordFile;
 import com.dalvevan.telecardian.client.controllers.FileRecorder;
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
@@ -340,16 +341,16 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
       case 10560:
         switch (msg.arg1) {
           case 10:
-            AppUtils.sendServiceMessage(context, context.getString(2131887331));
+            AppUtils.sendServiceMessage(context, context.getString(R.string.recorder_event_10));
             break;
           case 11:
-            AppUtils.sendServiceMessage(context, context.getString(2131887330));
+            AppUtils.sendServiceMessage(context, context.getString(R.string.recorder_event_11));
             break;
           case 12:
-            AppUtils.sendServiceMessage(context, context.getString(2131886611));
+            AppUtils.sendServiceMessage(context, context.getString(R.string.recorder_event_12));
             break;
           case 13:
-            AppUtils.sendServiceMessage(context, context.getString(2131886613));
+            AppUtils.sendServiceMessage(context, context.getString(R.string.recorder_event_13));
             break;
 
           default:
@@ -376,7 +377,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
           if (param != null && param.uploadProcessing) {
             // Processing is requested only when the stop status reaches the resource minimum less
             // 1000. For example, a minimum of 30000 needs a stop status of at least 29000.
-            int minLength = context.getResources().getInteger(2131361802);
+            int minLength = context.getResources().getInteger(R.integer.cardiolyse_min_length_milli);
             // fileRecorder is read here before recordingStateChanged(10720) below quits it and
             // sets it to null, so this check must stay ahead of that call.
             if (fileRecorder.getStopStatus() >= minLength - 1000) {
@@ -470,7 +471,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
         return true;
 
       case 10565:
-        AppUtils.sendServiceMessage(context, context.getString(2131886440));
+        AppUtils.sendServiceMessage(context, context.getString(R.string.recorder_patient_saved));
         return true;
 
       case 10563:
@@ -481,11 +482,11 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
         return true;
 
       case 10566:
-        AppUtils.sendServiceMessage(context, context.getString(2131886439));
+        AppUtils.sendServiceMessage(context, context.getString(R.string.recorder_request_failed));
         return true;
 
       case 10570:
-        AppUtils.sendServiceMessage(context, context.getString(2131886436));
+        AppUtils.sendServiceMessage(context, context.getString(R.string.ecg_start_failed));
         return true;
 
       case 10569:
@@ -843,7 +844,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
       int flagsEmail;
       String sendAddress;
 
-      autoUpload = defaultPrefs.getBoolean("auto_upload_tc", context.getResources().getBoolean(2131034117));
+      autoUpload = defaultPrefs.getBoolean("auto_upload_tc", context.getResources().getBoolean(R.bool.auto_upload_tc_default));
       boolean emailUpload = defaultPrefs.getBoolean("auto_upload_email", false);
       sendAddress = AppUtils.getSendEmailAddress(context);
       boolean uploadScp = defaultPrefs.getBoolean("auto_upload_processing", true);
@@ -893,7 +894,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
 
   private boolean isStreamServerEnabled() {
     return settingsPrefs.getBoolean("stream_server_enable",
-        context.getResources().getBoolean(2131034139));
+        context.getResources().getBoolean(R.bool.stream_server_enable_default));
   }
 
   private boolean connectIfBluetoothReady() {
@@ -961,7 +962,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
     Log.i(TAG, "startWaitFiles");
 
     String text = context.getString(
-        communicator != null && communicator.getConnectState() == 5 ? 2131887175 : 2131887177);
+        communicator != null && communicator.getConnectState() == 5 ? R.string.waiting_for_files : R.string.recorder_not_connected);
 
     serviceListener.handleNotificationRequest(192, managerId, text);
     // The token is a fixed object and reconnectClients is a set, so repeated starts add one entry,
@@ -1219,7 +1220,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
    * Manager 1 always uses mode 4 whatever the stored preference says.
    */
   private void initCommunicator() {
-    int mode = defaultPrefs.getInt("communicator_mode", context.getResources().getInteger(2131361803));
+    int mode = defaultPrefs.getInt("communicator_mode", context.getResources().getInteger(R.integer.communicator_mode_default));
     // The stored mode defaults to a resource integer.
     setCommunicatorMode(managerId == 1 ? 4 : mode);
   }
