@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
+import com.dalvevan.telecardian.client.R;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -43,19 +44,19 @@ public final class LicenceAgreementFragmentBinding {
     @NonNull
     public static LicenceAgreementFragmentBinding bind(@NonNull View view) {
         // Resource ids of the required child views
-        int i = 2131296277;
-        MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(view, 2131296277);
+        int i = R.id.accept_button;
+        MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.accept_button);
         if (materialButton != null) {
             // i is reassigned before each lookup, so the exception below names the id of the first
             // lookup that came back null.
-            i = 2131296588;
-            MaterialButton materialButton2 = (MaterialButton) ViewBindings.findChildViewById(view, 2131296588);
+            i = R.id.decline_button;
+            MaterialButton materialButton2 = (MaterialButton) ViewBindings.findChildViewById(view, R.id.decline_button);
             if (materialButton2 != null) {
                 // The passed view must itself be a ConstraintLayout, or this cast throws
                 // ClassCastException. The cast runs only after both buttons were found.
                 ConstraintLayout constraintLayout = (ConstraintLayout) view;
-                i = 2131297489;
-                WebView webView = (WebView) ViewBindings.findChildViewById(view, 2131297489);
+                i = R.id.licence_web_view;
+                WebView webView = (WebView) ViewBindings.findChildViewById(view, R.id.licence_web_view);
                 if (webView != null) {
                     return new LicenceAgreementFragmentBinding(constraintLayout, materialButton, materialButton2, constraintLayout, webView);
                 }
@@ -70,7 +71,7 @@ public final class LicenceAgreementFragmentBinding {
     public static LicenceAgreementFragmentBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z) {
         // The parent is given so its LayoutParams apply, but attaching is done by hand. If z is
         // true, viewGroup must be non-null or addView throws.
-        View inflate = layoutInflater.inflate(2131493010, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.licence_agreement_fragment, viewGroup, false);
         if (z) {
             viewGroup.addView(inflate);
         }

@@ -19,6 +19,7 @@ import androidx.databinding.DataBindingUtil;
 
 import br.com.sapereaude.maskedEditText.MaskedEditText;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.views.ui.main.PatientEditInfoViewModel;
 
 /**
@@ -127,7 +128,7 @@ public abstract class PatientInfoEditFragmentBinding extends ViewDataBinding {
 
     @NonNull
     public static PatientInfoEditFragmentBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z, @Nullable Object obj) {
-        return (PatientInfoEditFragmentBinding) ViewDataBinding.inflateInternal(layoutInflater, 2131493088, viewGroup, z, obj);
+        return (PatientInfoEditFragmentBinding) ViewDataBinding.inflateInternal(layoutInflater, R.layout.patient_info_edit_fragment, viewGroup, z, obj);
     }
 
     /**

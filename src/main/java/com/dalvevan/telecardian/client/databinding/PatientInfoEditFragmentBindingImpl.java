@@ -20,6 +20,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import br.com.sapereaude.maskedEditText.MaskedEditText;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.views.ui.main.PatientDataBindingAdapter;
 import com.dalvevan.telecardian.client.views.ui.main.PatientEditForm;
 import com.dalvevan.telecardian.client.views.ui.main.PatientEditInfoViewModel;
@@ -184,21 +185,21 @@ public class PatientInfoEditFragmentBindingImpl extends PatientInfoEditFragmentB
     static {
         // Only indices 11 to 25 are keyed by id here. The total view count of 26 passed below is
         // the highest index, 25, plus one.
-        viewIndices.put(2131297187, 11);
-        viewIndices.put(2131297017, 12);
-        viewIndices.put(2131297389, 13);
-        viewIndices.put(2131297378, 14);
-        viewIndices.put(2131296797, 15);
-        viewIndices.put(2131297382, 16);
-        viewIndices.put(2131297384, 17);
-        viewIndices.put(2131297383, 18);
-        viewIndices.put(2131297395, 19);
-        viewIndices.put(2131297376, 20);
-        viewIndices.put(2131297394, 21);
-        viewIndices.put(2131297379, 22);
-        viewIndices.put(2131297388, 23);
-        viewIndices.put(2131297174, 24);
-        viewIndices.put(2131296699, 25);
+        viewIndices.put(R.id.patient_scroll_view, 11);
+        viewIndices.put(R.id.patientPhotoImageView, 12);
+        viewIndices.put(R.id.patient_label_8, 13);
+        viewIndices.put(R.id.patient_label_2, 14);
+        viewIndices.put(R.id.imageButtonBirthDate, 15);
+        viewIndices.put(R.id.patient_label_4, 16);
+        viewIndices.put(R.id.patient_label_6, 17);
+        viewIndices.put(R.id.patient_label_5, 18);
+        viewIndices.put(R.id.patient_label_10, 19);
+        viewIndices.put(R.id.patient_label_1, 20);
+        viewIndices.put(R.id.patient_label_9, 21);
+        viewIndices.put(R.id.patient_label_3, 22);
+        viewIndices.put(R.id.patient_label_7, 23);
+        viewIndices.put(R.id.action_save, 24);
+        viewIndices.put(R.id.clearPhotoButton, 25);
     }
 
     public PatientInfoEditFragmentBindingImpl(@Nullable DataBindingComponent component, @NonNull View view) {
