@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.api.client.http.InputStreamContent;
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.RecordFile;
 import com.dalvevan.telecardian.client.controllers.db.ArchiveProvider;
 import com.dalvevan.telecardian.client.models.DeviceInfo;
@@ -81,13 +82,13 @@ public class AppUtils {
         String result;
         switch (index) {
             case 0:
-                result = context.getString(2131886593);
+                result = context.getString(R.string.unit_hours);
                 break;
             case 1:
-                result = context.getString(2131886684);
+                result = context.getString(R.string.unit_minutes);
                 break;
             case 2:
-                result = context.getString(2131887257);
+                result = context.getString(R.string.unit_seconds);
                 break;
             default:
                 result = "";
@@ -122,27 +123,27 @@ public class AppUtils {
     private static String getFlagLabel(Context context, int flag) {
         switch (flag) {
             case 1:
-                return context.getString(2131886543);
+                return context.getString(R.string.filter_low_pass);
             case 2:
-                return context.getString(2131886120);
+                return context.getString(R.string.filter_notch_50hz);
             case 4:
-                return context.getString(2131886121);
+                return context.getString(R.string.filter_notch_60hz);
             case 8:
-                return context.getString(2131886541);
+                return context.getString(R.string.filter_drift);
             case 16:
-                return context.getString(2131886537);
+                return context.getString(R.string.filter_tremor_1);
             case 32:
-                return context.getString(2131886538);
+                return context.getString(R.string.filter_tremor_2);
             case 64:
-                return context.getString(2131886535);
+                return context.getString(R.string.filter_high_pass_1);
             case 128:
-                return context.getString(2131886534);
+                return context.getString(R.string.filter_high_pass_2);
             case 256:
-                return context.getString(2131886533);
+                return context.getString(R.string.filter_high_pass_3);
             case 512:
-                return context.getString(2131886536);
+                return context.getString(R.string.filter_high_pass_4);
             case 1024:
-                return context.getString(2131886542);
+                return context.getString(R.string.filter_finger);
         }
         return null;
     }
@@ -208,7 +209,7 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
             if (shortcutManager != null) {
-                Icon icon = Icon.createWithResource(context, 2131689474);
+                Icon icon = Icon.createWithResource(context, R.mipmap.ic_sos_shortcut);
 
                 ShortcutInfo mShortcut =
                         new ShortcutInfo.Builder(context, "DiaCardSOS")
@@ -234,7 +235,7 @@ public class AppUtils {
             shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, sosIntent);
             shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "SOS - DiaCard");
             Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(context,
-                    2131689474);
+                    R.mipmap.ic_sos_shortcut);
             shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
             shortcutintent
                     .setAction("com.android.launcher.action.INSTALL_SHORTCUT");
@@ -292,7 +293,7 @@ public class AppUtils {
     private static String getArchivePath(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String path = sharedPref.getString("archive_path", Environment
-                .getExternalStorageDirectory() + context.getResources().getString(2131886465));
+                .getExternalStorageDirectory() + context.getResources().getString(R.string.archive_folder_suffix));
 
         File f = new File(path);
         if ((!f.exists() || !f.isDirectory()) && !f.mkdir()) {
@@ -394,27 +395,27 @@ public class AppUtils {
     public static String getErrorMessage(Context context, int code) {
         switch (code) {
             case 1:
-                return context.getString(2131886236);
+                return context.getString(R.string.start_code_button);
             case 2:
-                return context.getString(2131887215);
+                return context.getString(R.string.start_code_timer);
             case 3:
-                return context.getString(2131886143);
+                return context.getString(R.string.start_code_alarm);
             case 11:
                 return String.format("%s \"%s\"",
-                        context.getString(2131886143),
-                        context.getString(2131887068));
+                        context.getString(R.string.start_code_alarm),
+                        context.getString(R.string.start_code_tachycardia));
             case 12:
                 return String.format("%s \"%s\"",
-                        context.getString(2131886143),
-                        context.getString(2131887054));
+                        context.getString(R.string.start_code_alarm),
+                        context.getString(R.string.start_code_bradycardia));
             case 13:
                 return String.format("%s \"%s\"",
-                        context.getString(2131886143),
-                        context.getString(2131887045));
+                        context.getString(R.string.start_code_alarm),
+                        context.getString(R.string.start_code_arrhythmia));
             case 14:
                 return String.format("%s \"%s\"",
-                        context.getString(2131886143),
-                        context.getString(2131887065));
+                        context.getString(R.string.start_code_alarm),
+                        context.getString(R.string.start_code_pause));
             default:
                 return "";
         }
@@ -482,18 +483,18 @@ public class AppUtils {
     public static float getPrintSensitivity(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         int index = sharedPref.getInt("print_sensitivity", context.getResources().getInteger(
-                2131361873));
+                R.integer.settings_sensitivity_default));
         Float[] values = FileUtils.getFloatArray(context.getResources(),
-                2130903059);
+                R.array.printout_sensitivity_values);
         return (index >= 0 && index < values.length) ? values[index] : values[0];
     }
 
     public static float getPrintSweepSpeed(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         int index = sharedPref.getInt("print_sweep_speed", context.getResources()
-                .getInteger(2131361874));
+                .getInteger(R.integer.settings_sweep_speed_default));
         Float[] values = FileUtils.getFloatArray(context.getResources(),
-                2130903060);
+                R.array.printout_sweep_speed_values);
         return (index >= 0 && index < values.length) ? values[index] : values[0];
     }
 
@@ -612,8 +613,8 @@ public class AppUtils {
 
         LayoutInflater layoutInflater
                 = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(2131493142, null);
-        TextView textView = view.findViewById(2131296891);
+        View view = layoutInflater.inflate(R.layout.toast_layout, null);
+        TextView textView = view.findViewById(R.id.toast_message);
         textView.setText(text);
 
         Toast toast = new Toast(context.getApplicationContext());
@@ -1075,20 +1076,20 @@ public class AppUtils {
     // Color resource for a heart rate value
     public static int getColorForValue(int value) {
         if (value < 50) {
-            return 2131099714;
+            return R.color.hr_critical;
         }
         if (value < 60) {
-            return 2131099715;
+            return R.color.hr_warning;
         }
 
         if (value < 100)
-            return 2131099712;
+            return R.color.hr_normal;
 
         if (value < 120) {
-            return 2131099715;
+            return R.color.hr_warning;
         }
 
-        return 2131099714;
+        return R.color.hr_critical;
     }
 
     /**
@@ -1121,9 +1122,9 @@ public class AppUtils {
         }
 
         CharSequence[] items = new CharSequence[3];
-        items[0] = context.getString(2131886550);
-        items[1] = context.getString(2131886626);
-        items[2] = context.getString(2131886420);
+        items[0] = context.getString(R.string.theme_follow_system);
+        items[1] = context.getString(R.string.theme_light);
+        items[2] = context.getString(R.string.theme_dark);
 
         AlertDialog.Builder alertDialogBuilder
                 = new AlertDialog.Builder(context)
@@ -1177,7 +1178,7 @@ public class AppUtils {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setMessage(context.getString(addr != null ? 2131886452 : 2131886879))
+                .setMessage(context.getString(addr != null ? R.string.doctor_email_missing : R.string.email_address_unavailable))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     openDoctorEditor(addr, context, dialog, which);
                 })
