@@ -332,7 +332,7 @@ public class FilesSyncActivity extends BaseActivity implements DeviceServiceHelp
                 holder.patientNameView = (TextView) convertView.findViewById(R.id.patName);
                 holder.timeView = (TextView) convertView.findViewById(R.id.time);
                 holder.statusView = (TextView) convertView.findViewById(R.id.status);
-                holder.progressBar = (ProgressBar) convertView.findViewById(2131296703);
+                holder.progressBar = (ProgressBar) convertView.findViewById(R.id.sync_file_progress);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -280,7 +280,7 @@ public class HolterOperationFragment extends Fragment implements DeviceServiceHe
 
         studyStatusView = (TextView) view.findViewById(R.id.studyStatus);
 
-        progressBar = (ProgressBar) view.findViewById(2131296704);
+        progressBar = (ProgressBar) view.findViewById(R.id.holter_sync_progress);
         progressBar.setOnClickListener(this::onSyncClicked);
 
         cableView = (CableView) view.findViewById(R.id.cable);

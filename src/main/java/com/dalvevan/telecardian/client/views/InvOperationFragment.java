@@ -26,6 +26,7 @@ import androidx.lifecycle.LiveData;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.databinding.FragmentInvOperationBinding;
 import com.dalvevan.telecardian.client.models.Cable;
 import com.dalvevan.telecardian.client.models.DeviceSettings;
@@ -235,7 +236,7 @@ public final class InvOperationFragment extends Fragment {
              * dialog and sends nothing.
              */
             public final void showPatientDialog(final PatientInfo patientInfo) {
-                new AlertDialog.Builder(InvOperationFragment.this.requireContext()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(InvOperationFragment.this.getString(2131887180))
+                new AlertDialog.Builder(InvOperationFragment.this.requireContext()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(InvOperationFragment.this.getString(R.string.confirm_patient_change))
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> confirmPatient(InvOperationFragment.this, patientInfo, dialog, which))
                         .setNegativeButton(android.R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)).show();
             }
@@ -269,12 +270,12 @@ public final class InvOperationFragment extends Fragment {
         // Needs both study params and recorder info. Without either there is nothing to edit, so
         // only a message is shown.
         if ((parameters != null ? parameters.invParams : null) == null || parameters.recorderInfo == null) {
-            AppUtils.showToast(fragment.getActivity(), fragment.getString(2131887177));
+            AppUtils.showToast(fragment.getActivity(), fragment.getString(R.string.recorder_not_connected));
             return;
         }
         // Recorders without study support get a message and no settings screen.
         if (!parameters.recorderInfo.getSupportedStudy()) {
-            AppUtils.showToast(fragment.getActivity(), fragment.getString(2131887178));
+            AppUtils.showToast(fragment.getActivity(), fragment.getString(R.string.study_not_supported));
             return;
         }
         Intent intent = new Intent(fragment.requireContext(), (Class<?>) InvActivity.class);
@@ -509,7 +510,7 @@ public final class InvOperationFragment extends Fragment {
                 // A missing address becomes the empty string.
                 fragment.getViewModel().setSendEmailAddress(extras.getString("UPLOAD_EMAIL_ADDRESS", ""));
                 // A missing flag falls back to a boolean resource default.
-                fragment.getViewModel().setReceiveCardiolyseResult(extras.getBoolean("RECEIVE_CARDIOLYSE_RESULT", fragment.getResources().getBoolean(2131034131)));
+                fragment.getViewModel().setReceiveCardiolyseResult(extras.getBoolean("RECEIVE_CARDIOLYSE_RESULT", fragment.getResources().getBoolean(R.bool.receive_cardiolyse_result_default)));
                 // Device settings are sent only when present. The ECG configuration and study
                 // params are passed on even if null.
                 if (parameters.deviceSettings != null) {
@@ -531,7 +532,7 @@ public final class InvOperationFragment extends Fragment {
      */
     private static final void showSyncError(InvOperationFragment fragment, Object obj) {
         Intrinsics.checkNotNullParameter(fragment, "this$0");
-        AppUtils.showToast(fragment.requireContext(), fragment.getString(2131886464));
+        AppUtils.showToast(fragment.requireContext(), fragment.getString(R.string.ecg_cable_not_connected));
     }
 
     private static final void handleSyncRequest(InvOperationFragment fragment, Object obj) {
@@ -557,7 +558,7 @@ public final class InvOperationFragment extends Fragment {
         // Without an attached activity no menu is inflated.
         MenuInflater menuInflater = activity != null ? activity.getMenuInflater() : null;
         if (menuInflater != null) {
-            menuInflater.inflate(2131623966, menu);
+            menuInflater.inflate(R.menu.menu_recorder_operation, menu);
         }
     }
 
@@ -596,7 +597,7 @@ public final class InvOperationFragment extends Fragment {
                 // Shows the preliminary part, then the rest of the record. For example,
                 // recordDuration 60 with preliminaryDuration 10 gives "10/50" followed by the
                 // third argument. Locale.ROOT keeps plain ASCII digits.
-                String format = String.format(Locale.ROOT, "%d/%d %s", Arrays.copyOf(new Object[]{Integer.valueOf(invParams.preliminaryDuration), Integer.valueOf(parameters.ecgConfiguration.recordDuration() - parameters.invParams.preliminaryDuration), getString(2131887257)}, 3));
+                String format = String.format(Locale.ROOT, "%d/%d %s", Arrays.copyOf(new Object[]{Integer.valueOf(invParams.preliminaryDuration), Integer.valueOf(parameters.ecgConfiguration.recordDuration() - parameters.invParams.preliminaryDuration), getString(R.string.unit_seconds)}, 3));
                 Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
                 str = format;
             }
@@ -632,13 +633,13 @@ public final class InvOperationFragment extends Fragment {
                         this.mainHandler.removeCallbacksAndMessages(null);
                         this.mainHandler.postDelayed(() -> refreshStatusLater(this, parameters), 5000L);
                         Context context = getContext();
-                        text = context != null ? context.getString(2131887042) : null;
+                        text = context != null ? context.getString(R.string.study_preparing) : null;
                     } else if (invParams.isRecorderOnStudy()) {
                         Context context = getContext();
-                        text = context != null ? context.getString(2131886501, dateTimeInstance.format(time)) : null;
+                        text = context != null ? context.getString(R.string.study_running_until, dateTimeInstance.format(time)) : null;
                     } else {
                         Context context = getContext();
-                        text = context != null ? context.getString(2131887347) : null;
+                        text = context != null ? context.getString(R.string.study_not_running) : null;
                     }
                     textView8.setText(text);
                 }

@@ -46,7 +46,7 @@ public final class LicenceAgreementActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131493009);
+        setContentView(R.layout.licence_agreement_activity);
         // Closes the screen once the agreement has been accepted
         final class AcceptedListener extends Lambda implements Function1 {
             AcceptedListener() {

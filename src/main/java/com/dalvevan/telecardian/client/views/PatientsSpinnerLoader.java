@@ -384,7 +384,7 @@ public class PatientsSpinnerLoader implements LoaderManager.LoaderCallbacks<Curs
 
                     TextView tv_pat = v.findViewById(android.R.id.text1);
                     tv_pat.setText(context.getString(R.string.not_selected_male));
-                    Drawable icon = ResourcesCompat.getDrawable(context.getResources(), 2131230898, null);
+                    Drawable icon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_person, null);
                     if (icon != null)
                     {
                         // Tint is applied to a mutated wrapper so the shared drawable state keeps
@@ -462,7 +462,7 @@ public class PatientsSpinnerLoader implements LoaderManager.LoaderCallbacks<Curs
                     else
                         convertView = inflater.inflate(R.layout.spinner_patient, parent, false);
                 }
-                ((TextView) convertView.findViewById(2131297412)).setText(footerText);
+                ((TextView) convertView.findViewById(R.id.spinner_footer_text)).setText(footerText);
                 ((TextView) convertView.findViewById(R.id.selected)).setText(selectedText);
             }
             else
@@ -476,7 +476,7 @@ public class PatientsSpinnerLoader implements LoaderManager.LoaderCallbacks<Curs
         {
             // Every new cursor-row view also gets the current footer text.
             View v = super.newView(context, cursor, parent);
-            TextView tv = v.findViewById(2131297412);
+            TextView tv = v.findViewById(R.id.spinner_footer_text);
             tv.setText(footerText);
             return v;
         }

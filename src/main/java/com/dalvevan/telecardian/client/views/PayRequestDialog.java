@@ -101,9 +101,9 @@ public final class PayRequestDialog extends DialogFragment {
             View dialogView = inflater.inflate(R.layout.pay_request_dialog, null);
             PayRequestDialog owner = this;
             builder.setView(dialogView)
-                    .setPositiveButton(2131886913,
+                    .setPositiveButton(R.string.pay_request_pay,
                             (dialog, id) -> handleCancel(owner, dialog, id))
-                    .setNegativeButton(2131886252,
+                    .setNegativeButton(R.string.pay_request_cancel,
                             (dialog, id) -> handleConfirm(owner, dialog, id));
             TextView messageTextView = dialogView.findViewById(R.id.requestMessage);
             if (messageTextView != null) {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.utils.FileUtils;
 
 import java.io.File;
@@ -468,7 +469,7 @@ public abstract class PrintCustomContent {
 
             config.densityDpi = printerDpi;
             themedContext = appContext.createConfigurationContext(config);
-            themedContext.setTheme(2131951642);
+            themedContext.setTheme(R.style.PrintContentTheme);
 
             // The density is read back because the created context's configuration decides the dpi
             // actually used below.

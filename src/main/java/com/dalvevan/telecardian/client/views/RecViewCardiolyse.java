@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
 import com.dalvevan.utils.FileUtils;
 
@@ -132,7 +133,7 @@ public final class RecViewCardiolyse extends View {
     }
 
     private final void drawGrid(Canvas canvas, float left, float top, float right, float bottom) {
-        canvas.drawColor(ContextCompat.getColor(this.context, 2131099803));
+        canvas.drawColor(ContextCompat.getColor(this.context, R.color.cardiolyse_background));
         float uintPx = dpToPx(1.0F);
         // Line step of ten units, truncated to whole pixels.
         float n = (int) (10 * uintPx);
@@ -142,7 +143,7 @@ public final class RecViewCardiolyse extends View {
         float startN = bottom / 2 % n - n;
         Paint linePaint1 = new Paint();
         linePaint1.setStyle(Paint.Style.FILL);
-        linePaint1.setColor(ContextCompat.getColor(this.context, 2131099805));
+        linePaint1.setColor(ContextCompat.getColor(this.context, R.color.cardiolyse_grid));
         linePaint1.setStrokeWidth(RangesKt.coerceAtLeast(dpToPx(0.08F), 1.0F));
 
         // dots between the grid lines, every fifth position is left to the lines
@@ -449,11 +450,11 @@ public final class RecViewCardiolyse extends View {
         // %s on a Float gives text such as "25.0".
         String speedValue = String.format("%s", Arrays.copyOf(new Object[]{Float.valueOf(this.sweepSpeed)}, 1));
         Intrinsics.checkNotNullExpressionValue(speedValue, "format(format, *args)");
-        String speedText = this.context.getString(2131887351, speedValue);
+        String speedText = this.context.getString(R.string.sweep_speed_format, speedValue);
         Intrinsics.checkNotNullExpressionValue(speedText, "mContext.getString(R.str\u2026ormat(\"%s\", mSweepSpeed))");
         String sensitivityValue = String.format("%s", Arrays.copyOf(new Object[]{Float.valueOf(this.sensitivity)}, 1));
         Intrinsics.checkNotNullExpressionValue(sensitivityValue, "format(format, *args)");
-        String sensitivityText = this.context.getString(2131887287, sensitivityValue);
+        String sensitivityText = this.context.getString(R.string.sensitivity_format, sensitivityValue);
         Intrinsics.checkNotNullExpressionValue(sensitivityText, "mContext.getString(R.str\u2026rmat(\"%s\", mSensitivity))");
         String info = sensitivityText + "   " + speedText;
         // Drawn one unit in from the left and one unit above the bottom edge.
@@ -612,7 +613,7 @@ public final class RecViewCardiolyse extends View {
         pathPaint.setAntiAlias(true);
         pathPaint.setColor(
             ContextCompat.getColor(
-                mContext, 2131099806
+                mContext, R.color.cardiolyse_signal
             )
         );
         float w = this.dpToPx(0.28F);
@@ -623,7 +624,7 @@ public final class RecViewCardiolyse extends View {
         calibrationPaint.setStyle(Paint.Style.STROKE);
         calibrationPaint.setColor(
             ContextCompat.getColor(
-                mContext, 2131099806
+                mContext, R.color.cardiolyse_signal
             )
         );
         w = this.dpToPx(0.2F);

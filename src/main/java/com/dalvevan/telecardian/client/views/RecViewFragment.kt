@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.preference.PreferenceManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.dalvevan.telecardian.client.R
 import com.dalvevan.telecardian.client.controllers.RecordFile
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor
 import com.dalvevan.telecardian.client.controllers.service.DeviceServiceHelper
@@ -217,17 +218,17 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     private fun showModeMenu(view: View) {
         resetHideTimer()
         val popup = PopupMenu(mActivity, modeButton)
-        popup.menuInflater.inflate(2131623964, popup.menu)
+        popup.menuInflater.inflate(R.menu.menu_rec_view_mode, popup.menu)
         // modesSupport is a bit set with one bit per view mode: 1 auto, 2, 4 and 8. A mode's menu
         // item is shown only if its bit is set.
         val modesSupport = recView!!.modesSupport
-        val item1x = popup.menu.findItem(2131297458)
+        val item1x = popup.menu.findItem(R.id.view_mode_1x)
         item1x.isVisible = modesSupport and 2 > 0
-        val item05x = popup.menu.findItem(2131297459)
+        val item05x = popup.menu.findItem(R.id.view_mode_05x)
         item05x.isVisible = modesSupport and 4 > 0
-        val item025x = popup.menu.findItem(2131297460)
+        val item025x = popup.menu.findItem(R.id.view_mode_025x)
         item025x.isVisible = modesSupport and 8 > 0
-        val itemAuto = popup.menu.findItem(2131297461)
+        val itemAuto = popup.menu.findItem(R.id.view_mode_auto)
         itemAuto.isVisible = modesSupport and 1 > 0
         // viewMode holds the same single-bit value as the matching modesSupport bit. Any other
         // value leaves every item unchecked.
@@ -247,10 +248,10 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         item.isChecked = !item.isChecked
         resetHideTimer()
         when (item.itemId) {
-            2131297458 -> recView!!.viewMode = 2
-            2131297459 -> recView!!.viewMode = 4
-            2131297460 -> recView!!.viewMode = 8
-            2131297461 -> recView!!.viewMode = 1
+            R.id.view_mode_1x -> recView!!.viewMode = 2
+            R.id.view_mode_05x -> recView!!.viewMode = 4
+            R.id.view_mode_025x -> recView!!.viewMode = 8
+            R.id.view_mode_auto -> recView!!.viewMode = 1
         }
         val editor = PreferenceManager.getDefaultSharedPreferences(mActivity!!).edit()
         // The view_mode key is read back when a stream attaches or a file is shown, so the choice
@@ -262,7 +263,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     private fun showFilterMenu(preferences: SharedPreferences, view: View) {
         resetHideTimer()
         val popup = PopupMenu(mActivity, filterButton)
-        popup.menuInflater.inflate(2131623956, popup.menu)
+        popup.menuInflater.inflate(R.menu.menu_filter, popup.menu)
         val signalProcessor = signalProcessor
         if (signalProcessor != null) {
             val filterCode = signalProcessor.pulse
@@ -274,50 +275,50 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             if (viewModel.recordingState != 10720 || viewModel.mode == 2) {
                 filterDefault = 0
             }
-            if (filterCode and 8 > 0) popup.menu.findItem(2131296717).isChecked = true
-            if (filterCode and 1 > 0) popup.menu.findItem(2131296719).isChecked = true
-            val notchItem = popup.menu.findItem(2131296716)
+            if (filterCode and 8 > 0) popup.menu.findItem(R.id.menu_filter_drift).isChecked = true
+            if (filterCode and 1 > 0) popup.menu.findItem(R.id.menu_filter_low_pass).isChecked = true
+            val notchItem = popup.menu.findItem(R.id.menu_filter_notch)
             // The notch title depends on the ac_freq_type preference. An unparsable value counts
             // as 0.
             if (FileUtils.parseInt(
-                    preferences.getString("ac_freq_type", resources.getString(2131886122)), 0
+                    preferences.getString("ac_freq_type", resources.getString(R.string.ac_freq_type_default)), 0
                 ) == 0
             ) {
-                notchItem.title = getString(2131886120)
+                notchItem.title = getString(R.string.filter_notch_50hz)
             } else {
-                notchItem.title = getString(2131886121)
+                notchItem.title = getString(R.string.filter_notch_60hz)
             }
             // One notch item stands for two bits, 2 and 4. Either bit marks it checked. Only bit 2
             // in filterDefault enables it.
             if (filterCode and 2 > 0 || filterCode and 4 > 0) notchItem.isChecked = true
-            if (filterCode and 0x10 > 0) popup.menu.findItem(2131296714).isChecked = true
-            if (filterCode and 0x20 > 0) popup.menu.findItem(2131296715).isChecked = true
-            if (filterCode and 0x200 > 0) popup.menu.findItem(2131296713).isChecked = true
-            if (filterCode and 0x40 > 0) popup.menu.findItem(2131296712).isChecked = true
-            if (filterCode and 0x80 > 0) popup.menu.findItem(2131296711).isChecked = true
-            if (filterCode and 0x100 > 0) popup.menu.findItem(2131296710).isChecked = true
-            if (filterCode and 0x400 > 0) popup.menu.findItem(2131296718).isChecked = true
-            popup.menu.findItem(2131296717).isEnabled = filterDefault and 8 > 0
-            popup.menu.findItem(2131296714).isEnabled = filterDefault and 0x10 > 0
-            popup.menu.findItem(2131296715).isEnabled = filterDefault and 0x20 > 0
-            popup.menu.findItem(2131296713).isEnabled = filterDefault and 0x200 > 0
-            popup.menu.findItem(2131296712).isEnabled = filterDefault and 0x40 > 0
-            popup.menu.findItem(2131296711).isEnabled = filterDefault and 0x80 > 0
-            popup.menu.findItem(2131296710).isEnabled = filterDefault and 0x100 > 0
-            popup.menu.findItem(2131296718).isEnabled = filterDefault and 0x400 > 0
-            popup.menu.findItem(2131296716).isEnabled = filterDefault and 2 > 0
-            popup.menu.findItem(2131296719).isEnabled = filterDefault and 1 > 0
+            if (filterCode and 0x10 > 0) popup.menu.findItem(R.id.menu_filter_tremor_1).isChecked = true
+            if (filterCode and 0x20 > 0) popup.menu.findItem(R.id.menu_filter_tremor_2).isChecked = true
+            if (filterCode and 0x200 > 0) popup.menu.findItem(R.id.menu_filter_high_pass_4).isChecked = true
+            if (filterCode and 0x40 > 0) popup.menu.findItem(R.id.menu_filter_high_pass_1).isChecked = true
+            if (filterCode and 0x80 > 0) popup.menu.findItem(R.id.menu_filter_high_pass_2).isChecked = true
+            if (filterCode and 0x100 > 0) popup.menu.findItem(R.id.menu_filter_high_pass_3).isChecked = true
+            if (filterCode and 0x400 > 0) popup.menu.findItem(R.id.menu_filter_finger).isChecked = true
+            popup.menu.findItem(R.id.menu_filter_drift).isEnabled = filterDefault and 8 > 0
+            popup.menu.findItem(R.id.menu_filter_tremor_1).isEnabled = filterDefault and 0x10 > 0
+            popup.menu.findItem(R.id.menu_filter_tremor_2).isEnabled = filterDefault and 0x20 > 0
+            popup.menu.findItem(R.id.menu_filter_high_pass_4).isEnabled = filterDefault and 0x200 > 0
+            popup.menu.findItem(R.id.menu_filter_high_pass_1).isEnabled = filterDefault and 0x40 > 0
+            popup.menu.findItem(R.id.menu_filter_high_pass_2).isEnabled = filterDefault and 0x80 > 0
+            popup.menu.findItem(R.id.menu_filter_high_pass_3).isEnabled = filterDefault and 0x100 > 0
+            popup.menu.findItem(R.id.menu_filter_finger).isEnabled = filterDefault and 0x400 > 0
+            popup.menu.findItem(R.id.menu_filter_notch).isEnabled = filterDefault and 2 > 0
+            popup.menu.findItem(R.id.menu_filter_low_pass).isEnabled = filterDefault and 1 > 0
         } else {
-            popup.menu.findItem(2131296718).isEnabled = false
-            popup.menu.findItem(2131296717).isEnabled = false
-            popup.menu.findItem(2131296719).isEnabled = false
-            popup.menu.findItem(2131296716).isEnabled = false
-            popup.menu.findItem(2131296714).isEnabled = false
-            popup.menu.findItem(2131296715).isEnabled = false
-            popup.menu.findItem(2131296713).isEnabled = false
-            popup.menu.findItem(2131296712).isEnabled = false
-            popup.menu.findItem(2131296711).isEnabled = false
-            popup.menu.findItem(2131296710).isEnabled = false
+            popup.menu.findItem(R.id.menu_filter_finger).isEnabled = false
+            popup.menu.findItem(R.id.menu_filter_drift).isEnabled = false
+            popup.menu.findItem(R.id.menu_filter_low_pass).isEnabled = false
+            popup.menu.findItem(R.id.menu_filter_notch).isEnabled = false
+            popup.menu.findItem(R.id.menu_filter_tremor_1).isEnabled = false
+            popup.menu.findItem(R.id.menu_filter_tremor_2).isEnabled = false
+            popup.menu.findItem(R.id.menu_filter_high_pass_4).isEnabled = false
+            popup.menu.findItem(R.id.menu_filter_high_pass_1).isEnabled = false
+            popup.menu.findItem(R.id.menu_filter_high_pass_2).isEnabled = false
+            popup.menu.findItem(R.id.menu_filter_high_pass_3).isEnabled = false
         }
         popup.setOnMenuItemClickListener { item -> onFilterMenuItemClick(preferences, item) }
         popup.show()
@@ -333,31 +334,31 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         // Unknown item ids return false before setFilter, so no configuration is sent for them.
         when (item.itemId) {
             // low-pass filters 0x40, 0x80, 0x100 and 0x200 exclude each other
-            2131296710 -> if (item.isChecked) {
+            R.id.menu_filter_high_pass_3 -> if (item.isChecked) {
                 filterCode = filterCode and 0x200.inv() and 0x40.inv() and 0x80.inv() or 0x100
             }
-            2131296711 -> if (item.isChecked) {
+            R.id.menu_filter_high_pass_2 -> if (item.isChecked) {
                 filterCode = filterCode and 0x200.inv() and 0x40.inv() and 0x100.inv() or 0x80
             }
-            2131296712 -> if (item.isChecked) {
+            R.id.menu_filter_high_pass_1 -> if (item.isChecked) {
                 filterCode = filterCode and 0x200.inv() and 0x80.inv() and 0x100.inv() or 0x40
             }
-            2131296713 -> if (item.isChecked) {
+            R.id.menu_filter_high_pass_4 -> if (item.isChecked) {
                 filterCode = filterCode and 0x100.inv() and 0x80.inv() and 0x40.inv() or 0x200
             }
-            2131296714 -> filterCode = if (item.isChecked) {
+            R.id.menu_filter_tremor_1 -> filterCode = if (item.isChecked) {
                 filterCode or 0x10
             } else {
                 filterCode and 0x10.inv()
             }
-            2131296715 -> filterCode = if (item.isChecked) {
+            R.id.menu_filter_tremor_2 -> filterCode = if (item.isChecked) {
                 filterCode or 0x20
             } else {
                 filterCode and 0x20.inv()
             }
-            2131296716 -> {
+            R.id.menu_filter_notch -> {
                 val notchSel = FileUtils.parseInt(
-                    preferences.getString("ac_freq_type", resources.getString(2131886122)), 0
+                    preferences.getString("ac_freq_type", resources.getString(R.string.ac_freq_type_default)), 0
                 )
                 // Checking the notch sets bit 4 when ac_freq_type is non-zero, else bit 2, and
                 // always clears the other one. For example, 0x42 with a non-zero type becomes
@@ -372,17 +373,17 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                     filterCode and 2.inv() and 4.inv()
                 }
             }
-            2131296717 -> filterCode = if (item.isChecked) {
+            R.id.menu_filter_drift -> filterCode = if (item.isChecked) {
                 filterCode or 8
             } else {
                 filterCode and 8.inv()
             }
-            2131296718 -> filterCode = if (item.isChecked) {
+            R.id.menu_filter_finger -> filterCode = if (item.isChecked) {
                 filterCode or 0x400
             } else {
                 filterCode and 0x400.inv()
             }
-            2131296719 -> filterCode = if (item.isChecked) {
+            R.id.menu_filter_low_pass -> filterCode = if (item.isChecked) {
                 filterCode or 1
             } else {
                 filterCode and 1.inv()
@@ -397,7 +398,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
     private fun onElectrodeToggleClick(view: View) {
         electrodeControlEnabled = !electrodeControlEnabled
-        electrodeButton!!.setImageResource(if (electrodeControlEnabled) 2131230906 else 2131230988)
+        electrodeButton!!.setImageResource(if (electrodeControlEnabled) R.drawable.ic_electrode_control_on else R.drawable.ic_electrode_control_off)
         recView!!.setElectrodeControl(electrodeControlEnabled)
         // Without a recorder service (file mode) the choice is only shown and saved. It is not
         // sent anywhere and no wait message appears.
@@ -411,7 +412,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
     private fun onFlipToggleClick(view: View) {
         val flip = !viewModel.recordFile!!.isRunning
-        flipButton!!.setImageResource(if (flip) 2131231003 else 2131231027)
+        flipButton!!.setImageResource(if (flip) R.drawable.ic_flip_inverted else R.drawable.ic_flip_normal)
         viewModel.recordFile!!.also {
             it.setFlagO(flip)
             it.flush()
@@ -516,7 +517,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
     private fun showCableNotConnected() {
         hideStatus()
-        val status = getString(2131886464)
+        val status = getString(R.string.ecg_cable_not_connected)
         showStatusMessage(status)
         // Closes the activity after a minute unless event 16 removes this callback first.
         uiHandler.postDelayed(finishRunnable, 60000)
@@ -569,9 +570,9 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             viewModel.setPositionValue(time)
             modeToggleButton!!.setImageResource(
                 if (viewModel.isInSelection()) {
-                    2131230946
+                    R.drawable.ic_selection_active
                 } else {
-                    2131231038
+                    R.drawable.ic_selection_inactive
                 }
             )
             beatIndicator!!.visibility = View.GONE
@@ -636,7 +637,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
     private fun onAlarmSoundClick(preferences: SharedPreferences, v: View) {
         alarmSoundEnabled = !alarmSoundEnabled
-        alarmButton!!.setImageResource(if (alarmSoundEnabled) 2131230928 else 2131230927)
+        alarmButton!!.setImageResource(if (alarmSoundEnabled) R.drawable.ic_alarm_on else R.drawable.ic_alarm_off)
         preferences.edit().putBoolean("alarm_sound", alarmSoundEnabled).apply()
         // Triggers an alarm check so the sound starts or stops at once with the new setting. It is
         // ignored until the stream is ready.
@@ -647,9 +648,9 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         viewModel.toggleSelectedInterval()
         modeToggleButton!!.setImageResource(
             if (viewModel.isInSelection()) {
-                2131230946
+                R.drawable.ic_selection_active
             } else {
-                2131231038
+                R.drawable.ic_selection_inactive
             }
         )
     }
@@ -667,7 +668,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             // A recording may only start while connectState is 5. Otherwise a toast explains why
             // and nothing is sent.
             if (connectState != 5) {
-                AppUtils.showToast(mActivity, getString(2131887177))
+                AppUtils.showToast(mActivity, getString(R.string.recorder_not_connected))
                 return
             }
             val processor = signalProcessor
@@ -685,7 +686,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             beatIndicator!!.setImageDrawable(
                 ContextCompat.getDrawable(
                     mActivity!!,
-                    2131230982
+                    R.drawable.ic_heart_beat
                 )
             )
             // The beat icon is set back 100 ms later by MESSAGE_BEAT_OFF. This only happens for
@@ -738,11 +739,11 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         // recording runs.
         if (recorderInfo != null && !parameters!!.recorderInfo.isCanChangeElectrodeEnable) {
             electrodeButton!!.isEnabled = false
-            electrodeButton!!.setImageResource(2131230906)
+            electrodeButton!!.setImageResource(R.drawable.ic_electrode_control_on)
             recView!!.setElectrodeControl(true)
         } else {
             electrodeButton!!.isEnabled = viewModel.recordingState == 10720
-            electrodeButton!!.setImageResource(if (electrodeControlEnabled) 2131230906 else 2131230988)
+            electrodeButton!!.setImageResource(if (electrodeControlEnabled) R.drawable.ic_electrode_control_on else R.drawable.ic_electrode_control_off)
             recView!!.setElectrodeControl(electrodeControlEnabled)
         }
         val operationMode = parameters!!.ecgConfiguration.operationMode
@@ -807,34 +808,34 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     }
 
     private fun initButtons(view: View, preferences: SharedPreferences) {
-        pauseButton = view.findViewById(2131297052)
+        pauseButton = view.findViewById(R.id.pause_button)
         pauseButton?.visibility =
             if (!viewModel.isModeDefault() && viewModel.mode != 3) View.VISIBLE else View.GONE
         pauseButton?.setOnClickListener { v -> togglePause() }
-        modeButton = view.findViewById(2131297471)
+        modeButton = view.findViewById(R.id.view_mode_button)
         modeButton?.visibility = if (viewModel.mode == 3) View.GONE else View.VISIBLE
         modeButton?.setOnClickListener { v -> showModeMenu(v) }
-        filterButton = view.findViewById(2131297470)
+        filterButton = view.findViewById(R.id.filter_button)
         if (filterButton != null) {
             filterButton!!.visibility = if (viewModel.isModeDefault()) View.GONE else View.VISIBLE
             filterButton!!.setOnClickListener { v -> showFilterMenu(preferences, v) }
         }
         seekTo(viewModel.positionLiveData.value!!, false)
 
-        electrodeButton = view.findViewById(2131296671)
+        electrodeButton = view.findViewById(R.id.electrode_button)
         electrodeControlEnabled = preferences.getBoolean(PREF_ELECTRODE_CONTROL_ENABLE, true)
         electrodeButton?.apply {
-            setImageResource(if (electrodeControlEnabled) 2131230906 else 2131230988)
+            setImageResource(if (electrodeControlEnabled) R.drawable.ic_electrode_control_on else R.drawable.ic_electrode_control_off)
             setOnClickListener { v -> onElectrodeToggleClick(v) }
         }
-        ecgCableButton = view.findViewById(2131296496)
+        ecgCableButton = view.findViewById(R.id.cable_button)
         ecgCableButton?.visibility = if (viewModel.isModeDefault()) View.GONE else View.VISIBLE
-        flipButton = view.findViewById(2131296729)
+        flipButton = view.findViewById(R.id.flip_button)
         if (flipButton != null) {
             flipButton!!.visibility = if (viewModel.isModeDefault()) View.VISIBLE else View.GONE
             flipButton!!.setOnClickListener { view1 -> onFlipToggleClick(view1) }
         }
-        hrView = view.findViewById(2131296777)
+        hrView = view.findViewById(R.id.hr_view)
         if (hrView != null) {
             val hrMode = preferences.getBoolean("hr_view_hr_mode", true)
             hrView!!.hrMode = hrMode
@@ -868,7 +869,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             // any preliminary phase.
             resultLength =
                 PreferenceManager.getDefaultSharedPreferences(mActivity!!).getInt(
-                    "emergency_inv_length", resources.getInteger(2131361808)
+                    "emergency_inv_length", resources.getInteger(R.integer.default_emergency_inv_length)
                 ) * 1000
             preliminaryDuration = 0
         }
@@ -882,7 +883,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         // Filter bit 0x400 together with upload processing only triggers a warning toast. The
         // recording still starts.
         if (parameters.ecgConfiguration.filterCode and 0x400 > 0 && uploadProcessing) {
-            AppUtils.showToast(requireContext(), getString(2131886546))
+            AppUtils.showToast(requireContext(), getString(R.string.finger_filter_processing_warning))
         }
 
         // The second argument is either the preliminary duration or the start delay as a negative
@@ -962,11 +963,11 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         if (!isAdded) return
         paused = pause
         if (paused) {
-            pauseButton!!.setImageResource(2131231026)
-            pauseButton!!.contentDescription = getString(2131887206)
+            pauseButton!!.setImageResource(R.drawable.ic_play)
+            pauseButton!!.contentDescription = getString(R.string.desc_resume)
         } else {
-            pauseButton!!.setImageResource(2131231022)
-            pauseButton!!.contentDescription = getString(2131886968)
+            pauseButton!!.setImageResource(R.drawable.ic_pause)
+            pauseButton!!.contentDescription = getString(R.string.desc_pause)
         }
     }
 
@@ -983,7 +984,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
     private fun showWaitMessage() {
         prepareView!!.visibility = View.VISIBLE
-        val status = getString(2131887581)
+        val status = getString(R.string.please_wait)
         showStatusMessage(status)
         uiHandler.removeCallbacks(streamTimeoutRunnable)
         // The previous timeout is removed first, so repeated wait messages keep one 4.5 s timer
@@ -1004,8 +1005,8 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mActivity = activity as RecViewActivity?
-        val view = inflater.inflate(2131492996, container, false)
-        bottomLayout = view.findViewById(2131296731)
+        val view = inflater.inflate(R.layout.fragment_rec_view, container, false)
+        bottomLayout = view.findViewById(R.id.bottom_layout)
         // No view is created when the fragment has no activity.
         val baseActivity = mActivity ?: return null
 
@@ -1014,7 +1015,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             mActivity!!
         )
 
-        mBottomDrawer = view.findViewById(2131296473)
+        mBottomDrawer = view.findViewById(R.id.bottom_drawer)
         if (preferences.getBoolean(
                 "hr_drawer_opened", true
             )
@@ -1028,12 +1029,12 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         hideTimer = viewModel.hideTimer
         hideTimer!!.addListener(this)
 
-        prepareView = view.findViewById(2131296853)
-        errorText = view.findViewById(2131297487)
-        errorLayout = view.findViewById(2131297486)
-        mBatteryView = mActivity!!.findViewById(2131296411)
+        prepareView = view.findViewById(R.id.prepare_view)
+        errorText = view.findViewById(R.id.error_text)
+        errorLayout = view.findViewById(R.id.error_layout)
+        mBatteryView = mActivity!!.findViewById(R.id.battery_view)
 
-        seekBar = view.findViewById(2131297409)
+        seekBar = view.findViewById(R.id.seek_bar)
         seekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, z: Boolean) {
                 // Only user drags seek the RecView. Programmatic progress changes made by seekTo
@@ -1054,7 +1055,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
         initButtons(view, preferences)
 
-        recView = view.findViewById(2131297114)
+        recView = view.findViewById(R.id.rec_view)
         if (recView != null) {
             recView!!.setElectrodeControl(electrodeControlEnabled)
             recView!!.setBeater(object : RecView.Beater {
@@ -1075,31 +1076,31 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             recView!!.setSelectedToPrint(viewModel.selectedToPrint)
         }
 
-        alarmSoundEnabled = preferences.getBoolean("alarm_sound", resources.getBoolean(2131034114))
-        alarmButton = view.findViewById(2131296354)
+        alarmSoundEnabled = preferences.getBoolean("alarm_sound", resources.getBoolean(R.bool.alarm_sound_default))
+        alarmButton = view.findViewById(R.id.alarm_button)
         alarmButton?.apply {
             visibility = if (!viewModel.isModeDefault() && viewModel.mode != 3) View.VISIBLE else View.GONE
-            setImageResource(if (alarmSoundEnabled) 2131230928 else 2131230927)
+            setImageResource(if (alarmSoundEnabled) R.drawable.ic_alarm_on else R.drawable.ic_alarm_off)
             setOnClickListener { view1 -> onAlarmSoundClick(preferences, view1) }
         }
-        modeToggleButton = view.findViewById(2131297220)
+        modeToggleButton = view.findViewById(R.id.selection_toggle_button)
         modeToggleButton?.apply {
             visibility = if (viewModel.isModeDefault()) View.VISIBLE else View.GONE
             setImageResource(
                 if (viewModel.isInSelection())
-                    2131230946
+                    R.drawable.ic_selection_active
                 else
-                    2131231038
+                    R.drawable.ic_selection_inactive
             )
             setOnClickListener { view1 -> onModeToggleClick(view1) }
         }
-        reconnectButton = view.findViewById(2131297157)
+        reconnectButton = view.findViewById(R.id.reconnect_button)
         reconnectButton?.apply {
             visibility = if (!viewModel.isModeDefault() && viewModel.mode != 3) View.VISIBLE else View.GONE
             setOnClickListener { view1 -> onReconnectClick(view1) }
         }
         electrodeSoundEnabled =
-            preferences.getBoolean("open_electrode_sound", resources.getBoolean(2131034126))
+            preferences.getBoolean("open_electrode_sound", resources.getBoolean(R.bool.open_electrode_sound_default))
 
         recView?.setOnChangeListener(object : RecView.OnChangeListener {
             override fun onLengthChanged(view: RecView, length: Int) {
@@ -1120,7 +1121,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
             override fun onSweepSpeedChanged(view: RecView) {
                 sweepSpeedText?.text = getString(
-                    2131887351,
+                    R.string.sweep_speed_format,
                     String.format("%s", view.sweepSpeed)
                 )
                 preferences.edit().putInt("sweep_speed_mode", view.sweepSpeedMode).apply()
@@ -1144,30 +1145,30 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
             override fun onSensitivityChanged(view: RecView) {
                 sensitivityText?.text = getString(
-                    2131887287,
+                    R.string.sensitivity_format,
                     String.format("%s", view.sensitivity)
                 )
                 preferences.edit().putInt("sensitivity_mode", view.sensitivityMode).apply()
             }
         })
 
-        hrLayout = view.findViewById(2131296778)
-        heartRateText = view.findViewById(2131296776)
-        beatIndicator = view.findViewById(2131296775)
-        sweepSpeedText = view.findViewById(2131297332)
-        sensitivityText = view.findViewById(2131297243)
-        scaleUpButton = view.findViewById(2131296997)
-        scaleDownButton = view.findViewById(2131296995)
+        hrLayout = view.findViewById(R.id.hr_layout)
+        heartRateText = view.findViewById(R.id.heart_rate_text)
+        beatIndicator = view.findViewById(R.id.beat_indicator)
+        sweepSpeedText = view.findViewById(R.id.sweep_speed_text)
+        sensitivityText = view.findViewById(R.id.sensitivity_text)
+        scaleUpButton = view.findViewById(R.id.scale_up_button)
+        scaleDownButton = view.findViewById(R.id.scale_down_button)
         val rec = recView
         if (rec != null) {
-            sensitivityText?.text = getString(2131887287, String.format("%s", rec.sensitivity))
-            sweepSpeedText?.text = getString(2131887351, String.format("%s", rec.sweepSpeed))
+            sensitivityText?.text = getString(R.string.sensitivity_format, String.format("%s", rec.sensitivity))
+            sweepSpeedText?.text = getString(R.string.sweep_speed_format, String.format("%s", rec.sweepSpeed))
             scaleUpButton?.setOnClickListener { view1 -> onScaleUpClick(rec, view1) }
             scaleDownButton?.setOnClickListener { view1 -> onScaleDownClick(rec, view1) }
         }
-        val overlayLayout = view.findViewById<View>(2131297125)
-        progressBar = view.findViewById(2131297129)
-        val array = mActivity!!.theme.obtainStyledAttributes(intArrayOf(2130968582))
+        val overlayLayout = view.findViewById<View>(R.id.overlay_layout)
+        progressBar = view.findViewById(R.id.record_progress_bar)
+        val array = mActivity!!.theme.obtainStyledAttributes(intArrayOf(R.attr.actionBarSize))
         actionBarSize = array.getDimension(0, 0f).toInt()
         array.recycle()
         // When the overlay hides, each view slides up by the action bar height less a small margin
@@ -1186,30 +1187,30 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         animatedObjects.add(AnimateObject(progressBar, -actionBarSize.toFloat()))
 
         beatHandler = BeatHandler(this)
-        mRecordFab = view.findViewById(2131297130)
+        mRecordFab = view.findViewById(R.id.record_fab)
         fadingViews.add(mRecordFab)
         mRecordFab?.setOnClickListener { view1 -> onRecordClick(view1) }
 
-        mPrintView = view.findViewById(2131296488)
+        mPrintView = view.findViewById(R.id.print_view)
         fadingViews.add(mPrintView)
         mPrintView?.setOnClickListener { view1 -> onPrintViewClick(view1) }
 
         onVisibilityChanged(hideTimer!!.isVisible())
-        mPrintButton = view.findViewById(2131297075)
+        mPrintButton = view.findViewById(R.id.print_button)
         mPrintButton?.setOnClickListener { view1 -> onPrintButtonClick(view1) }
-        elapsedTimeText = view.findViewById(2131297411)
-        remainingTimeText = view.findViewById(2131297410)
-        blinkView = view.findViewById(2131297113)
+        elapsedTimeText = view.findViewById(R.id.elapsed_time_text)
+        remainingTimeText = view.findViewById(R.id.remaining_time_text)
+        blinkView = view.findViewById(R.id.blink_view)
         blinkView?.visibility = View.INVISIBLE
         setViewState(10720)
         mActivity!!.setViewMode(10720)
-        timeInfoText = view.findViewById(2131297055)
-        dateText = view.findViewById(2131297407)
+        timeInfoText = view.findViewById(R.id.time_info_text)
+        dateText = view.findViewById(R.id.date_text)
 
-        mStartButton = view.findViewById(2131296955)
+        mStartButton = view.findViewById(R.id.start_button)
         mStartButton?.setOnClickListener { view1 -> onStartClick(view1) }
 
-        mStopButton = view.findViewById(2131297070)
+        mStopButton = view.findViewById(R.id.stop_button)
         mStopButton?.setOnClickListener { view1 -> onStopClick(view1) }
 
         if (!viewModel.isModeDefault()) {
@@ -1217,11 +1218,11 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             mStopButton?.visibility = View.GONE
         }
 
-        val backButton = view.findViewById<ImageView>(2131296592)
+        val backButton = view.findViewById<ImageView>(R.id.back_button)
         backButton.visibility = if (viewModel.recordFile != null) View.VISIBLE else View.GONE
         backButton.setOnClickListener { v -> onBackClick(v) }
 
-        startTimeText = view.findViewById(2131297302)
+        startTimeText = view.findViewById(R.id.start_time_text)
 
         // This is the scale last applied by updateAmplitudeScale. Later changes are computed
         // relative to it.
@@ -1271,7 +1272,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
         val showPrintButton = preferences.getBoolean(
             "show_print_button",
-            resources.getBoolean(2131034138)
+            resources.getBoolean(R.bool.show_print_button_default)
         )
         // Printing is offered only for files. Live mode shows the print view as invisible.
         mPrintView?.visibility = if (!viewModel.isModeDefault()) View.INVISIBLE else View.VISIBLE
@@ -1307,7 +1308,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         when (mode) {
             10720 -> {
                 progressBar!!.visibility = View.INVISIBLE
-                mRecordFab!!.setImageResource(2131230957)
+                mRecordFab!!.setImageResource(R.drawable.ic_fab_record)
                 elapsedTimeText!!.visibility = View.INVISIBLE
                 remainingTimeText!!.visibility = View.INVISIBLE
                 blinkView!!.visibility = View.INVISIBLE
@@ -1331,8 +1332,8 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                 blinkView!!.layoutParams = params
                 blinkView!!.visibility = View.VISIBLE
 
-                mRecordFab!!.setImageResource(2131231046)
-                AppUtils.showToast(mActivity, getString(2131886468))
+                mRecordFab!!.setImageResource(R.drawable.ic_fab_stop)
+                AppUtils.showToast(mActivity, getString(R.string.recording_started))
             }
             10722 -> {
                 uiHandler.postDelayed(timerRunnable, 0)
@@ -1348,13 +1349,13 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                 blinkView!!.layoutParams = params
                 blinkView!!.visibility = View.VISIBLE
 
-                mRecordFab!!.setImageResource(2131230951)
-                AppUtils.showToast(mActivity, getString(2131886466))
+                mRecordFab!!.setImageResource(R.drawable.ic_fab_wait)
+                AppUtils.showToast(mActivity, getString(R.string.recording_start_delayed))
             }
             10723 -> {
                 uiHandler.postDelayed(timerRunnable, 0)
                 elapsedTimeText!!.visibility = View.VISIBLE
-                elapsedTimeText!!.text = getString(2131887582)
+                elapsedTimeText!!.text = getString(R.string.waiting_for_electrodes)
                 remainingTimeText!!.visibility = if (emergencyMode) View.INVISIBLE else View.VISIBLE
                 progressBar!!.visibility = View.INVISIBLE
                 val params = blinkView!!.layoutParams as RelativeLayout.LayoutParams
@@ -1365,8 +1366,8 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                 blinkView!!.layoutParams = params
                 blinkView!!.visibility = View.VISIBLE
 
-                mRecordFab!!.setImageResource(2131230951)
-                AppUtils.showToast(mActivity, getString(2131887583))
+                mRecordFab!!.setImageResource(R.drawable.ic_fab_wait)
+                AppUtils.showToast(mActivity, getString(R.string.recording_waits_for_electrodes))
             }
         }
         // Reconnecting is allowed only while no recording runs.
@@ -1510,7 +1511,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         viewModel.recPlayer.setActive(true)
         rWaveSoundEnabled = PreferenceManager.getDefaultSharedPreferences(
             mActivity!!
-        ).getBoolean("r_wave_sound", resources.getBoolean(2131034130))
+        ).getBoolean("r_wave_sound", resources.getBoolean(R.bool.r_wave_sound_default))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -1667,17 +1668,17 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         val pauseVisibility = if (pause > 0) View.VISIBLE else View.GONE
         val noSignalVisibility = if (noSignal > 0) View.VISIBLE else View.GONE
         val arrhythmiaVisibility = if (arrhythmia > 0) View.VISIBLE else View.GONE
-        val alarmLayout = mActivity!!.findViewById<LinearLayout>(2131296352)
+        val alarmLayout = mActivity!!.findViewById<LinearLayout>(R.id.alarm_layout)
         if (alarmLayout != null) {
             alarmLayout.visibility = View.VISIBLE
-            mActivity!!.findViewById<TextView>(2131297341).visibility = tachyVisibility
-            mActivity!!.findViewById<TextView>(2131296483).visibility = bradyVisibility
-            mActivity!!.findViewById<TextView>(2131297037).visibility = pauseVisibility
-            mActivity!!.findViewById<TextView>(2131296958).visibility = noSignalVisibility
-            mActivity!!.findViewById<TextView>(2131296389).visibility = arrhythmiaVisibility
+            mActivity!!.findViewById<TextView>(R.id.alarm_tachy_text).visibility = tachyVisibility
+            mActivity!!.findViewById<TextView>(R.id.alarm_brady_text).visibility = bradyVisibility
+            mActivity!!.findViewById<TextView>(R.id.alarm_pause_text).visibility = pauseVisibility
+            mActivity!!.findViewById<TextView>(R.id.alarm_no_signal_text).visibility = noSignalVisibility
+            mActivity!!.findViewById<TextView>(R.id.alarm_arrhythmia_text).visibility = arrhythmiaVisibility
         }
 
-        val arrowGreen = mActivity!!.findViewById<LinearLayout>(2131296670)
+        val arrowGreen = mActivity!!.findViewById<LinearLayout>(R.id.electrodes_arrow)
         if (arrowGreen != null) {
             arrowGreen.visibility = View.VISIBLE
             arrowGreen.invalidate()
@@ -1725,7 +1726,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                         this.connectState = connectState
                         if (connectState == 0) {
                             if (isAdded) {
-                                val disconnectedText = getString(2131886973)
+                                val disconnectedText = getString(R.string.recorder_disconnected)
                                 AppUtils.showToast(mActivity, disconnectedText)
                             }
                         } else if (connectState == 5 && viewModel.mode == 2 && patientInfo != null) {
@@ -1863,12 +1864,12 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         } else {
             viewModel.recPlayer.stopAlarm(64)
         }
-        val layoutBad = mActivity!!.findViewById<LinearLayout>(2131296669)
+        val layoutBad = mActivity!!.findViewById<LinearLayout>(R.id.electrodes_layout)
         // The leadLabel fields are looked up in updateSignalView. This block relies on that method
         // having run with a processor.
         if (layoutBad != null && ecgElectrodesStatus != null) {
             layoutBad.visibility = if (electrodeError) View.VISIBLE else View.GONE
-            val layoutLayout = mActivity!!.findViewById<FrameLayout>(2131296351)
+            val layoutLayout = mActivity!!.findViewById<FrameLayout>(R.id.lead_labels_frame)
             layoutLayout?.also {
                 it.visibility = if (electrodeError) View.GONE else View.VISIBLE
             }
@@ -1892,7 +1893,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             leadLabel7!!.visibility = zF
             leadLabel8!!.visibility = paceF
         }
-        val arrowGreen = mActivity!!.findViewById<LinearLayout>(2131296670)
+        val arrowGreen = mActivity!!.findViewById<LinearLayout>(R.id.electrodes_arrow)
         if (arrowGreen != null) {
             arrowGreen.visibility = View.VISIBLE
             arrowGreen.invalidate()
@@ -1910,16 +1911,16 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
             val preferences = PreferenceManager.getDefaultSharedPreferences(
                 mActivity!!
             )
-            alarmSettings.alarmOnLeadOff = preferences.getBoolean("tachy_enable", resources.getBoolean(2131034140))
-            alarmSettings.highPulseLimit = preferences.getInt("tachy_value", resources.getInteger(2131361877))
-            alarmSettings.alarmOnAsystole = preferences.getBoolean("brady_enable", resources.getBoolean(2131034120))
-            alarmSettings.lowPulseLimit = preferences.getInt("brady_value", resources.getInteger(2131361799))
-            alarmSettings.alarmOnArrhythmia = preferences.getBoolean("pause_enable", resources.getBoolean(2131034127))
-            alarmSettings.alarmOnPause = preferences.getBoolean("no_signal_enable", resources.getBoolean(2131034125))
-            alarmSettings.lowSpO2Limit = preferences.getInt("pause_value", resources.getInteger(2131361868))
-            alarmSettings.highSpO2Limit = preferences.getInt("pause_value_lt", resources.getInteger(2131361869))
-            alarmSettings.alarmEnabled = preferences.getBoolean("arrhythmia_enable", resources.getBoolean(2131034115))
-            alarmSettings.highRespLimit = preferences.getInt("arrhythmia_rr_bias", resources.getInteger(2131361795))
+            alarmSettings.alarmOnLeadOff = preferences.getBoolean("tachy_enable", resources.getBoolean(R.bool.tachy_enable_default))
+            alarmSettings.highPulseLimit = preferences.getInt("tachy_value", resources.getInteger(R.integer.tachy_value_default))
+            alarmSettings.alarmOnAsystole = preferences.getBoolean("brady_enable", resources.getBoolean(R.bool.brady_enable_default))
+            alarmSettings.lowPulseLimit = preferences.getInt("brady_value", resources.getInteger(R.integer.brady_value_default))
+            alarmSettings.alarmOnArrhythmia = preferences.getBoolean("pause_enable", resources.getBoolean(R.bool.pause_enable_default))
+            alarmSettings.alarmOnPause = preferences.getBoolean("no_signal_enable", resources.getBoolean(R.bool.no_signal_enable_default))
+            alarmSettings.lowSpO2Limit = preferences.getInt("pause_value", resources.getInteger(R.integer.pause_value_default))
+            alarmSettings.highSpO2Limit = preferences.getInt("pause_value_lt", resources.getInteger(R.integer.pause_value_lt_default))
+            alarmSettings.alarmEnabled = preferences.getBoolean("arrhythmia_enable", resources.getBoolean(R.bool.arrhythmia_enable_default))
+            alarmSettings.highRespLimit = preferences.getInt("arrhythmia_rr_bias", resources.getInteger(R.integer.arrhythmia_rr_bias_default))
 
             // Settings are pushed before the handler is set, so the processor's alarm and
             // electrode messages arrive on the main thread through alarmHandler.
@@ -1943,7 +1944,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
     private fun updateSignalView(processor: SignalDataProcessor?) {
         // gain is used as the cable code here. With no processor it is 0.
         val cableState = processor?.gain ?: 0
-        ecgCableButton?.setImageResource(if (cableState == 13) 2131230975 else 2131230933)
+        ecgCableButton?.setImageResource(if (cableState == 13) R.drawable.ic_finger_cable else R.drawable.ic_cable)
         alarmButton?.visibility =
             if (viewModel.isModeDefault() || viewModel.mode == 3 || cableState == 13) {
                 View.GONE
@@ -1956,39 +1957,39 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
 
         // A ViewStub can inflate only once. After that it leaves the hierarchy and this lookup
         // returns null, so the label layout is chosen by the first cable seen.
-        val stub = mActivity!!.findViewById<ViewStub>(2131296355)
+        val stub = mActivity!!.findViewById<ViewStub>(R.id.lead_labels_stub)
         if (processor != null && stub != null) {
             val cable = processor.gain
             when (cable) {
                 // Cable codes are grouped by the label layout they use. Unlisted codes fall back
                 // to the first layout.
-                1, 3, 5, 9, 11, 14, 16, 20, 22 -> stub.layoutResource = 2131492976
-                2, 4, 6, 10, 12, 15, 17, 21, 23 -> stub.layoutResource = 2131492980
-                13, 18, 19 -> stub.layoutResource = 2131492978
-                else -> stub.layoutResource = 2131492976
+                1, 3, 5, 9, 11, 14, 16, 20, 22 -> stub.layoutResource = R.layout.electrode_labels_aha
+                2, 4, 6, 10, 12, 15, 17, 21, 23 -> stub.layoutResource = R.layout.electrode_labels_iec
+                13, 18, 19 -> stub.layoutResource = R.layout.electrode_labels_finger
+                else -> stub.layoutResource = R.layout.electrode_labels_aha
             }
             // The panels start hidden. Tapping the labels switches between them.
             val labels: View? = stub.inflate()
             if (labels != null) {
                 labels.visibility = View.GONE
-                val electrodesLayout = mActivity!!.findViewById<LinearLayout>(2131296669)
+                val electrodesLayout = mActivity!!.findViewById<LinearLayout>(R.id.electrodes_layout)
                 electrodesLayout.visibility = View.GONE
-                val alarmLayout = mActivity!!.findViewById<LinearLayout>(2131296352)
-                val labelView = mActivity!!.findViewById<FrameLayout>(2131296351)
+                val alarmLayout = mActivity!!.findViewById<LinearLayout>(R.id.alarm_layout)
+                val labelView = mActivity!!.findViewById<FrameLayout>(R.id.lead_labels_frame)
                 alarmLayout.visibility = View.GONE
                 labels.setOnClickListener { v ->
                     onLeadLabelsClick(electrodesLayout, labelView, alarmLayout, labels, v)
                 }
             }
-            leadLabel0 = mActivity!!.findViewById(2131297108)
-            leadLabel1 = mActivity!!.findViewById(2131296822)
-            leadLabel2 = mActivity!!.findViewById(2131296843)
-            leadLabel3 = mActivity!!.findViewById(2131297448)
-            leadLabel4 = mActivity!!.findViewById(2131297449)
-            leadLabel5 = mActivity!!.findViewById(2131297450)
-            leadLabel6 = mActivity!!.findViewById(2131297451)
-            leadLabel7 = mActivity!!.findViewById(2131297452)
-            leadLabel8 = mActivity!!.findViewById(2131297453)
+            leadLabel0 = mActivity!!.findViewById(R.id.lead_label_ra)
+            leadLabel1 = mActivity!!.findViewById(R.id.lead_label_la)
+            leadLabel2 = mActivity!!.findViewById(R.id.lead_label_ll)
+            leadLabel3 = mActivity!!.findViewById(R.id.lead_label_v)
+            leadLabel4 = mActivity!!.findViewById(R.id.lead_label_w)
+            leadLabel5 = mActivity!!.findViewById(R.id.lead_label_x)
+            leadLabel6 = mActivity!!.findViewById(R.id.lead_label_y)
+            leadLabel7 = mActivity!!.findViewById(R.id.lead_label_z)
+            leadLabel8 = mActivity!!.findViewById(R.id.lead_label_pace)
 
             // Only these cables rename the labels. Others keep the text from the layout.
             when (cable) {
@@ -2014,7 +2015,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                     leadLabel2?.text = "Ch1+"
                     leadLabel3?.let {
                         it.text = "Ch2+"
-                        ViewCompat.setBackgroundTintList(it, ContextCompat.getColorStateList(mActivity!!, 2131100498))
+                        ViewCompat.setBackgroundTintList(it, ContextCompat.getColorStateList(mActivity!!, R.color.lead_label_ch2_tint))
                         it.setTextColor(-16777216)
                     }
                 }
@@ -2030,7 +2031,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                     leadLabel2?.text = "Ch1+"
                     leadLabel3?.let {
                         it.text = "Ch2+"
-                        ViewCompat.setBackgroundTintList(it, ContextCompat.getColorStateList(mActivity!!, 2131100498))
+                        ViewCompat.setBackgroundTintList(it, ContextCompat.getColorStateList(mActivity!!, R.color.lead_label_ch2_tint))
                         it.setTextColor(-16777216)
                     }
                 }
@@ -2096,7 +2097,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                 if (recordFile.recordingMode != 2) {
                     val flip = recordFile.isRunning
                     recView.setFlip(flip)
-                    flipButton!!.setImageResource(if (flip) 2131231003 else 2131231027)
+                    flipButton!!.setImageResource(if (flip) R.drawable.ic_flip_inverted else R.drawable.ic_flip_normal)
                 }
             } else {
                 startTimeText!!.text = ""
@@ -2155,11 +2156,11 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
                     MESSAGE_BEAT_OFF -> {
                         val activity = fragment.mActivity
                         if (activity != null) {
-                            val beatIcon = activity.findViewById<ImageView>(2131296775)
+                            val beatIcon = activity.findViewById<ImageView>(R.id.beat_indicator)
                             beatIcon?.setImageDrawable(
                                 ContextCompat.getDrawable(
                                     activity,
-                                    2131230981
+                                    R.drawable.ic_heart_idle
                                 )
                             )
                         }

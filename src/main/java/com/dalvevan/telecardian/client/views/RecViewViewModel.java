@@ -15,6 +15,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.RecordFile;
 import com.dalvevan.telecardian.client.models.Interval;
 import com.dalvevan.telecardian.client.models.db.Archive;
@@ -319,7 +320,7 @@ public final class RecViewViewModel extends AndroidViewModel {
         if (readyFlag != 0) {
             return true;
         }
-        postError(getStringRes(2131886950));
+        postError(getStringRes(R.string.select_patient_first));
         return false;
     }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.SignalDataProcessor;
 import com.dalvevan.utils.FileUtils;
 
@@ -385,7 +386,7 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
         // Captures the parent's size when a holder is created; setViewSize can replace it later.
         this.viewHeight = parent.getHeight();
         this.viewWidth = parent.getWidth();
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131492997, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_record_item, parent, false);
         return new RecordItemViewHolder(view);
     }
 
@@ -502,7 +503,7 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
         public RecordItemViewHolder(View view) {
             super(view);
             this.rootView = view;
-            View stripView = view.findViewById(2131297112);
+            View stripView = view.findViewById(R.id.rec_view_strip);
             this.strip = (RecViewStrip)stripView;
         }
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.controllers.telecardian.TelecardianApi;
 import com.dalvevan.telecardian.client.databinding.FragmentRecorderPayBinding;
 import com.dalvevan.telecardian.client.viewmodel.RecorderPayViewModel;
@@ -118,7 +119,7 @@ public final class RecorderPayFragment extends Fragment {
                 // Kind 1200 gets a localized string resource; any other kind shows its plain
                 // number, e.g. "600".
                 if (kind == 1200) {
-                    this.periodLabels.add(this.getString(2131887591));
+                    this.periodLabels.add(this.getString(R.string.pay_period_year));
                 } else {
                     this.periodLabels.add(String.valueOf(kind));
                 }

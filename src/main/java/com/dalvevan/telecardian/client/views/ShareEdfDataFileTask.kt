@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.dalvevan.telecardian.client.R
 import com.dalvevan.telecardian.client.controllers.RecordFile
 import com.dalvevan.telecardian.client.utils.AppUtils
 import com.dalvevan.utils.DialogAsyncTask
@@ -60,6 +61,6 @@ class ShareEdfDataFileTask(private val activity: RecViewActivity, message: Strin
         val subject = result.lastPathSegment
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         Log.v(RecViewActivity.TAG, "result=$result")
-        activity.startActivity(Intent.createChooser(intent, activity.getString(2131887275)))
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_via)))
     }
 }

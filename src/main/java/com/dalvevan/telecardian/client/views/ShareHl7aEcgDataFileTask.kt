@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.dalvevan.telecardian.client.R
 import com.dalvevan.telecardian.client.controllers.BseToHl7Converter
 import com.dalvevan.telecardian.client.controllers.RecordFile
 import com.dalvevan.telecardian.client.utils.AppUtils
@@ -61,6 +62,6 @@ class ShareHl7aEcgDataFileTask(private val activity: RecViewActivity, message: S
         val subject = result.lastPathSegment
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         Log.v(RecViewActivity.TAG, "result=$result")
-        activity.startActivity(Intent.createChooser(intent, activity.getString(2131887275)))
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_via)))
     }
 }

@@ -35,7 +35,7 @@ final class StartMasterActivity$onCreate$1 extends Lambda implements Function1 {
         // A null value throws NullPointerException here, before the title or fragment is touched.
         Intrinsics.checkNotNullExpressionValue(accepted, "it");
         if (accepted) {
-            this.activity.setTitle(this.activity.getString(2131886156));
+            this.activity.setTitle(this.activity.getString(R.string.title_select_profile));
             FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
             Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
             FragmentTransaction transaction = fragmentManager.beginTransaction();

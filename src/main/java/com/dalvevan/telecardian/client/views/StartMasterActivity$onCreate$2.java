@@ -50,7 +50,7 @@ final class StartMasterActivity$onCreate$2 extends Lambda implements Function1 {
         // Only the value 2 opens the doctor editor. Every other value, including 0 and negative
         // numbers, opens the patient editor.
         if (intValue == 2) {
-            this.activity.setTitle(this.activity.getString(2131886451));
+            this.activity.setTitle(this.activity.getString(R.string.title_doctor_info));
             FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
             Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -66,7 +66,7 @@ final class StartMasterActivity$onCreate$2 extends Lambda implements Function1 {
             Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             Intrinsics.checkNotNullExpressionValue(transaction, "beginTransaction()");
-            this.activity.setTitle(this.activity.getString(2131886943));
+            this.activity.setTitle(this.activity.getString(R.string.title_patient_info));
             transaction.setReorderingAllowed(true);
             // The patient editor gets SET_DEF_PATIENT = true instead of the doctor flag.
             Intrinsics.checkNotNullExpressionValue(transaction.replace(R.id.container, PatientInfoEditFragment.class,

@@ -36,7 +36,7 @@ final class StartMasterActivity$onCreate$startInfo$1 extends Lambda implements F
      * event shows the same screen again.
      */
     public final void showStartInfo() {
-        this.activity.setTitle(this.activity.getString(2131886608));
+        this.activity.setTitle(this.activity.getString(R.string.title_start_info));
         FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
         Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
         FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -44,7 +44,7 @@ public final class StartMasterActivity extends BaseActivity {
 
     public StartMasterActivity() {
         // layout resource of the activity
-        super(2131493136);
+        super(R.layout.start_master_activity);
         // Each view model is created on the first getValue and kept in this activity's
         // ViewModelStore. It survives configuration changes, and any fragment that looks it up in
         // the activity's store gets the same instance.
@@ -87,7 +87,7 @@ public final class StartMasterActivity extends BaseActivity {
         // current step itself, so adding the licence fragment again would put a second fragment
         // over it.
         if (savedInstanceState == null) {
-            setTitle(getString(2131886625));
+            setTitle(getString(R.string.title_licence_agreement));
             // The licence fragment gets CONSENT_REQUIRED = true.
             Bundle args = BundleKt.bundleOf(TuplesKt.to("CONSENT_REQUIRED", Boolean.TRUE));
             FragmentManager fragmentManager = getSupportFragmentManager();

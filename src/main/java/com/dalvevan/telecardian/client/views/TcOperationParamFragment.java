@@ -310,11 +310,11 @@ public class TcOperationParamFragment extends Fragment implements DeviceServiceH
     private void onHelpClick(View v) {
         // The same string resource serves both as the page opened in the browser and as the
         // analytics item id.
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(2131886923)));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.help_url)));
         startActivity(browserIntent);
 
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, getString(2131886923));
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, getString(R.string.help_url));
         analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle);
     }
 
@@ -668,17 +668,17 @@ public class TcOperationParamFragment extends Fragment implements DeviceServiceH
                 switch (msg.arg1) {
                     case 1:
                         if (communicatorMode == 3) {
-                            message = getString(2131887544);
+                            message = getString(R.string.unable_to_connect_server);
                         } else {
-                            message = getString(2131887541);
+                            message = getString(R.string.unable_to_connect);
                         }
                         break;
 
                     case 2:
                         if (communicatorMode == 3) {
-                            message = getString(2131887293);
+                            message = getString(R.string.server_connection_lost);
                         } else {
-                            message = getString(2131886405);
+                            message = getString(R.string.connection_lost);
                         }
                         break;
                 }
@@ -1035,14 +1035,14 @@ public class TcOperationParamFragment extends Fragment implements DeviceServiceH
                 // States 4 and 5 share one icon, state 6 has its own, and every other state uses a
                 // third. The first two also share a description.
                 if (connectState == 4 || connectState == 5) {
-                    actionButton.setImageResource(2131230962);
-                    actionButton.setContentDescription(getString(2131886442));
+                    actionButton.setImageResource(R.drawable.ic_device_connected);
+                    actionButton.setContentDescription(getString(R.string.disconnect_device));
                 } else if (connectState == 6) {
-                    actionButton.setImageResource(2131230961);
-                    actionButton.setContentDescription(getString(2131886442));
+                    actionButton.setImageResource(R.drawable.ic_device_disconnected);
+                    actionButton.setContentDescription(getString(R.string.disconnect_device));
                 } else {
-                    actionButton.setImageResource(2131230932);
-                    actionButton.setContentDescription(getString(2131887262));
+                    actionButton.setImageResource(R.drawable.ic_bt_search);
+                    actionButton.setContentDescription(getString(R.string.select_device));
                 }
             }
 

@@ -100,7 +100,7 @@ public class BikeAddBpDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppCompatDialog dialog = new AppCompatDialog(getActivity(), 2131951638);
+        AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.AppDialogTheme);
         dialog.setTitle(R.string.measure_hand_bloodpressure_dialog_title);
         return dialog;
     }

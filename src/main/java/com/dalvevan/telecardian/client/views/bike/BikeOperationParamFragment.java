@@ -122,7 +122,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
         Intent intent = new Intent(activity.getApplicationContext(), RecorderInfoActivity.class);
 
         if (recorderInfo!=null) {
-            intent.putExtra("TITLE", getString(2131886505));
+            intent.putExtra("TITLE", getString(R.string.recorder_info_title));
             intent.putExtra("MODEL", recorderInfo.getModelIdStr());
             intent.putExtra("SERIAL_NUMBER", recorderInfo.getSerialNoStr());
             intent.putExtra("MEMORY_TYPE_VOL", recorderInfo.getFlashInfoStr());
@@ -136,7 +136,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
         } else {
             // Without recorder info, model and serial from the last state message are shown.
             // Either may be null.
-            intent.putExtra("TITLE", getString(2131886505));
+            intent.putExtra("TITLE", getString(R.string.recorder_info_title));
             intent.putExtra("MODEL", deviceModel);
             intent.putExtra("SERIAL_NUMBER", deviceSerial);
         }
@@ -150,7 +150,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
 
         // The protocol builder needs parameters and at least one patient record.
         if (!hasPatientRecord()) {
-            Toast.makeText(getActivity(), getString(2131886950), Toast.LENGTH_SHORT ).show();
+            Toast.makeText(getActivity(), getString(R.string.select_patient_first), Toast.LENGTH_SHORT ).show();
             return;
         }
 
@@ -194,20 +194,20 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
         if (activity == null) return;
         if (!isAdded()) return;
 
-        int textColor = ContextCompat.getColor(activity, 2131100473);
+        int textColor = ContextCompat.getColor(activity, R.color.bike_status_text);
         String statusString;
         switch (connectState) {
             case 5:
-                statusString = getString(2131886200);
+                statusString = getString(R.string.bike_state_connected);
                 // Only state 5 uses the theme's primary text colour. Every other state keeps the
                 // colour resource.
                 textColor = defaultTextColor;
                 break;
             case 6:
-                statusString = getString(2131886435);
+                statusString = getString(R.string.bike_state_disconnected);
                 break;
             default:
-                statusString = getString(2131886438);
+                statusString = getString(R.string.bike_state_not_connected);
         }
 
         TextView textView = (TextView) activity.findViewById(R.id.text_status_view);
@@ -227,16 +227,16 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
             connectButton.setVisibility((connectState == 2) ? View.INVISIBLE : View.VISIBLE);
             switch (connectState) {
                 case 5:
-                    connectButton.setImageResource(2131230931);
-                    connectButton.setContentDescription(getString(2131886442));
+                    connectButton.setImageResource(R.drawable.ic_bt_connected);
+                    connectButton.setContentDescription(getString(R.string.disconnect_device));
                     break;
                 case 6:
-                    connectButton.setImageResource(2131230961);
-                    connectButton.setContentDescription(getString(2131886442));
+                    connectButton.setImageResource(R.drawable.ic_device_disconnected);
+                    connectButton.setContentDescription(getString(R.string.disconnect_device));
                     break;
                 default:
-                    connectButton.setImageResource(2131230932);
-                    connectButton.setContentDescription(getString(2131887262));
+                    connectButton.setImageResource(R.drawable.ic_bt_search);
+                    connectButton.setContentDescription(getString(R.string.select_device));
             }
         }
 
@@ -315,7 +315,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-        View v = inflater.inflate( 2131492988, container, false );
+        View v = inflater.inflate( R.layout.fragment_bike_operation_param, container, false );
 
         connectButton = v.findViewById( R.id.bike_device_connect_button);
         if (connectButton != null)
@@ -361,10 +361,10 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
                 switch ( msg.arg1 ) {
                     case 1:
                         // Mode 3 selects the alternate message text for both arg1 values.
-                        str = (communicatorMode!=3) ? getString(2131887541) : getString(2131887544);
+                        str = (communicatorMode!=3) ? getString(R.string.unable_to_connect) : getString(R.string.unable_to_connect_server);
                         break;
                     case 2:
-                        str = (communicatorMode!=3) ? getString(2131886191) : getString(2131887293);
+                        str = (communicatorMode!=3) ? getString(R.string.bluetooth_connection_lost) : getString(R.string.server_connection_lost);
                         break;
                 }
                 Toast.makeText( activity, str, Toast.LENGTH_SHORT).show();
@@ -422,6 +422,6 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo){
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getActivity().getMenuInflater();
-        inflater.inflate(2131623966, menu);
+        inflater.inflate(R.menu.menu_recorder_operation, menu);
     }
 }

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import androidx.databinding.BaseObservable;
 
+import com.dalvevan.telecardian.client.R;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -102,18 +104,18 @@ public final class PatientEditForm extends BaseObservable {
                 Intrinsics.checkNotNull(date);
                 if (date.compareTo(MIN_BIRTH_DATE) <= 0) {
                     Context context = (Context) contextProvider.invoke();
-                    this.birthDateError = context != null ? context.getString(2131886527) : null;
+                    this.birthDateError = context != null ? context.getString(R.string.birth_date_invalid) : null;
                 } else {
                     this.birthDateError = null;
                     valid = true;
                 }
             } catch (Exception e) {
                 Context context = (Context) contextProvider.invoke();
-                this.birthDateError = context != null ? context.getString(2131886528, DATE_FORMAT.toPattern()) : null;
+                this.birthDateError = context != null ? context.getString(R.string.birth_date_format_error, DATE_FORMAT.toPattern()) : null;
             }
         } else {
             Context context = (Context) contextProvider.invoke();
-            this.birthDateError = context != null ? context.getString(2131887203) : null;
+            this.birthDateError = context != null ? context.getString(R.string.field_required) : null;
         }
 
         // property id of the birth date error
@@ -127,17 +129,17 @@ public final class PatientEditForm extends BaseObservable {
             int intHeight = this.height;
             if (intHeight < 30) {
                 Context context = (Context) this.contextProvider.invoke();
-                this.heightError = context != null ? context.getString(2131886583, 30) : null;
+                this.heightError = context != null ? context.getString(R.string.value_too_small, 30) : null;
             } else if (intHeight > 250) {
                 Context context = (Context) this.contextProvider.invoke();
-                this.heightError = context != null ? context.getString(2131886582) : null;
+                this.heightError = context != null ? context.getString(R.string.value_too_large) : null;
             } else {
                 this.heightError = null;
                 valid = true;
             }
         } else {
             Context context = (Context) this.contextProvider.invoke();
-            this.heightError = context != null ? context.getString(2131887203) : null;
+            this.heightError = context != null ? context.getString(R.string.field_required) : null;
         }
 
         // property id of the height error
@@ -149,7 +151,7 @@ public final class PatientEditForm extends BaseObservable {
         boolean valid = !TextUtils.isEmpty(this.name);
         if (!valid) {
             Context context = (Context) this.contextProvider.invoke();
-            this.nameError = context != null ? context.getString(2131887203) : null;
+            this.nameError = context != null ? context.getString(R.string.field_required) : null;
         } else {
             this.nameError = null;
         }
@@ -165,17 +167,17 @@ public final class PatientEditForm extends BaseObservable {
             int intWeight = this.weight;
             if (intWeight < 2) {
                 Context context = (Context) this.contextProvider.invoke();
-                this.weightError = context != null ? context.getString(2131886583, 2) : null;
+                this.weightError = context != null ? context.getString(R.string.value_too_small, 2) : null;
             } else if (intWeight > 250) {
                 Context context = (Context) this.contextProvider.invoke();
-                this.weightError = context != null ? context.getString(2131886582) : null;
+                this.weightError = context != null ? context.getString(R.string.value_too_large) : null;
             } else {
                 this.weightError = null;
                 valid = true;
             }
         } else {
             Context context = (Context) this.contextProvider.invoke();
-            this.weightError = context != null ? context.getString(2131887203) : null;
+            this.weightError = context != null ? context.getString(R.string.field_required) : null;
         }
 
         // property id of the weight error

@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.databinding.SelectProfileFragmentBinding;
 
 import kotlin.Lazy;
@@ -25,7 +26,7 @@ public final class SelectProfileFragment extends Fragment {
     private final Lazy viewModel$delegate;
 
     public SelectProfileFragment() {
-        super(2131493128);
+        super(R.layout.select_profile_fragment);
         this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(SelectProfileModel.class), () -> {
             ViewModelStore store = this.requireActivity().getViewModelStore();
             return store;
