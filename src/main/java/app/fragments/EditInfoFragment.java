@@ -35,6 +35,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.h6ah4i.android.preference.NumberPickerPreferenceCompat;
 import com.h6ah4i.android.preference.NumberPickerPreferenceDialogFragmentCompat;
+import com.dalvevan.telecardian.client.R;
 import com.dalvevan.telecardian.client.models.Cable;
 import com.dalvevan.telecardian.client.models.db.Archive;
 import com.dalvevan.telecardian.client.utils.AppUtils;
@@ -85,7 +86,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
             Log.w(EditInfoFragment.class.getSimpleName(), "No contact app available to display the " +
                     "contacts", e);
             Toast.makeText(getActivity(),
-                    getString(2131886521),
+                    getString(R.string.no_contacts_app),
                     Toast.LENGTH_LONG)
                     .show();
         }
@@ -214,13 +215,13 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                             // SharedPreferences are edited directly here, so the preference
                             // objects are updated separately below and by refreshPreferences.
                             findPreference("emergency_blood_type")
-                                    .setSummary(getString(2131887545));
+                                    .setSummary(getString(R.string.value_not_set));
                             findPreference("emergency_allergies")
-                                    .setSummary(getString(2131887545));
+                                    .setSummary(getString(R.string.value_not_set));
                             findPreference("emergency_medications")
-                                    .setSummary(getString(2131887545));
+                                    .setSummary(getString(R.string.value_not_set));
                             findPreference("emergency_medical_conditions")
-                                    .setSummary(getString(2131887545));
+                                    .setSummary(getString(R.string.value_not_set));
                         }
                         // Closed whether or not a row was found.
                         if (cursor != null) {
@@ -235,13 +236,13 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
                                 .remove("emergency_medical_conditions")
                                 .apply();
                         findPreference("emergency_blood_type")
-                                .setSummary(getString(2131887545));
+                                .setSummary(getString(R.string.value_not_set));
                         findPreference("emergency_allergies")
-                                .setSummary(getString(2131887545));
+                                .setSummary(getString(R.string.value_not_set));
                         findPreference("emergency_medications")
-                                .setSummary(getString(2131887545));
+                                .setSummary(getString(R.string.value_not_set));
                         findPreference("emergency_medical_conditions")
-                                .setSummary(getString(2131887545));
+                                .setSummary(getString(R.string.value_not_set));
                     }
                     // Runs for both the picked and the cleared patient.
                     PatientInfoRepository.refresh(getActivity());
@@ -417,7 +418,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load the preferences from an XML resource
-        setPreferencesFromResource(2132082690, rootKey);
+        setPreferencesFromResource(R.xml.edit_emergency_info, rootKey);
 
         boolean hideAddToHomeScreenBtn = false;
 
@@ -585,7 +586,7 @@ public class EditInfoFragment extends PreferenceFragmentCompat {
         if (emailReciever.hasMissingData()) {
             sendEmailPreference.setChecked(false);
             Toast.makeText(getActivity(),
-                    2131886452,
+                    R.string.doctor_email_missing,
                     Toast.LENGTH_LONG)
                     .show();
             return false;

@@ -46,7 +46,7 @@ public class ViewContactsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492903);
+        setContentView(R.layout.activity_view_emergency_info);
 
         // prefs must be set here, before onResume reads it through updateEmergencyName.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -43,7 +43,7 @@ public class ViewDoctorActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492903);
+        setContentView(R.layout.activity_view_emergency_info);
 
         // Assigned before onResume, which calls updateEmergencyName and reads prefs.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -43,7 +43,7 @@ public class ViewInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492903);
+        setContentView(R.layout.activity_view_emergency_info);
 
         // Must be set before onResume, because updateEmergencyName reads prefs there.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
