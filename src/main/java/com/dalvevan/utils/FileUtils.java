@@ -140,10 +140,10 @@ public final class FileUtils {
     }
 
     /**
-     * The power to which base must be raised to give value (its logarithm to base): a pinch
-     * scale of 2 with base 2 gives 1, of 0.5 gives -1.
+     * The logarithm of value to base, the power to which base must be raised to give value: a
+     * pinch scale of 2 with base 2 gives 1, of 0.5 gives -1.
      */
-    public static double pow(double value, double base) {
+    public static double log(double value, double base) {
         return Math.log(value) / Math.log(base);
     }
 

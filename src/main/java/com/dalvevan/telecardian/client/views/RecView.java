@@ -1589,8 +1589,8 @@ public class RecView extends View implements WorkerThread.Callback {
             sensitivityScale = Math.max(0.01f, Math.min(sensitivityScale, 1000.0f));
             sweepScale *= detector.getScaleFactorY();
             sweepScale = Math.max(0.01f, Math.min(sweepScale, 1000.0f));
-            int xNewMode = Math.max(-1, Math.min(1, (int) (FileUtils.pow(sensitivityScale, 2.0) * 2.0)));
-            int sNewMode = Math.max(-1, Math.min(1, (int) (FileUtils.pow(sweepScale, 2.0) * 2.0)));
+            int xNewMode = Math.max(-1, Math.min(1, (int) (FileUtils.log(sensitivityScale, 2.0) * 2.0)));
+            int sNewMode = Math.max(-1, Math.min(1, (int) (FileUtils.log(sweepScale, 2.0) * 2.0)));
 
             if (leadS) {
                 sweepSpeedIterator.seek(startSweepSpeedMode);

@@ -110,8 +110,8 @@ class RecordItemsView(context: Context, set: AttributeSet?) : RecyclerView(conte
             horizontalZoom = Math.min(1000f, horizontalZoom)
             // Steps are clamped to -1..1 and applied only when they differ from the last one, so
             // the adapter sees one call per step change.
-            val verticalStep = Math.min(1, Math.max(-1, (FileUtils.pow(verticalZoom.toDouble(), 2.0) * 2).toInt()))
-            val horizontalStep = Math.min(1, Math.max(-1, (FileUtils.pow(horizontalZoom.toDouble(), 2.0) * 2).toInt()))
+            val verticalStep = Math.min(1, Math.max(-1, (FileUtils.log(verticalZoom.toDouble(), 2.0) * 2).toInt()))
+            val horizontalStep = Math.min(1, Math.max(-1, (FileUtils.log(horizontalZoom.toDouble(), 2.0) * 2).toInt()))
             // Only one axis is active per gesture, chosen in onScaleBegin.
             if (horizontalZoomEnabled && horizontalStep != lastHorizontalStep) {
                 lastHorizontalStep = horizontalStep
