@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 
 import recorder.RecorderStandIn;
 
-/** The recorder screens from the main screen, against the recorder stand-in (#6's). */
+/** The recorder screens from the main screen, against the recorder stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecorderJobsTest.StandInDevice.class)
 public class RecorderScreensTest {
