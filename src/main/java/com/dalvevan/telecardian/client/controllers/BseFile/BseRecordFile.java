@@ -1640,19 +1640,18 @@ public class BseRecordFile implements RecordFile {
     @Override
     public void writeEcgSamples(List channels, int timeCount, int ecgLength) {
         if (out == null) return;
-        CircularBufferStream circularStream1 = ecgStream;
-        if (circularStream1.nextTime == 0) {
+        if (ecgStream.nextTime == 0) {
             ecgTimeBase = timeCount;
-            circularStream1.nextTime = timeCount;
+            ecgStream.nextTime = timeCount;
         }
-        if (circularStream1.nextTime != timeCount) {
+        if (ecgStream.nextTime != timeCount) {
             Log.w(BseRecordFile.class.getSimpleName(), "mEcgCircularStream.nextPos " + ecgStream.nextTime + " != timeCount " + timeCount);
             if (ecgStream.nextTime > timeCount) {
                 Log.e(BseRecordFile.class.getSimpleName(), "mEcgCircularStream.nextPos > timeCount");
             }
             writeBlock();
             ecgStream.writtenCount = timeCount;
-            circularStream1.nextTime = timeCount;
+            ecgStream.nextTime = timeCount;
 
             try {
                 if (ecgStream.input.available() != 0) {
@@ -1662,12 +1661,11 @@ public class BseRecordFile implements RecordFile {
                 e.printStackTrace();
             }
         }
-        circularStream1.nextTime += ecgLength;
-        int channelCount2 = channelCount;
-        ByteBuffer writeBuffer = ByteBuffer.allocate(ecgLength * channelCount2 * Short.BYTES);
+        ecgStream.nextTime += ecgLength;
+        ByteBuffer writeBuffer = ByteBuffer.allocate(ecgLength * channelCount * Short.BYTES);
         writeBuffer.order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer shortBuffer = writeBuffer.asShortBuffer();
-        short[] data = new short[ecgLength * channelCount2];
+        short[] data = new short[ecgLength * channelCount];
         for (int ch = 0, chp = 0; ch < channels.size(); ch++) {
             if (reconstructionMethod == 1 || reconstructionMethod == 2) {
                 // channels 2..5 are not stored, they are reconstructed on reading
@@ -1677,7 +1675,7 @@ public class BseRecordFile implements RecordFile {
             }
             int[] channel = (int[]) channels.get(ch);
             for (int i = 0; i < ecgLength; i++) {
-                data[i * channelCount2 + chp] = (short) channel[i];
+                data[i * channelCount + chp] = (short) channel[i];
             }
             ++chp;
         }
@@ -1694,12 +1692,11 @@ public class BseRecordFile implements RecordFile {
     @Override
     public void writeVoltages(int[] voltages, int timeCount, int length) {
         if (out == null) return;
-        CircularBufferStream circularStream1 = batteryStream;
-        if (circularStream1.nextTime == 0) {
+        if (batteryStream.nextTime == 0) {
             if (ecgStream.nextTime == 0) ecgTimeBase = timeCount;
-            circularStream1.nextTime = timeCount;
+            batteryStream.nextTime = timeCount;
         }
-        int nextTime = circularStream1.nextTime;
+        int nextTime = batteryStream.nextTime;
         if (nextTime != timeCount) {
             if (nextTime > timeCount) {
                 return;
@@ -1737,12 +1734,11 @@ public class BseRecordFile implements RecordFile {
     @Override
     public void writeElectrodes(SignalDataProcessor.ElectrodesStatus[] statuses, int timeCount, int length) {
         if (out == null) return;
-        CircularBufferStream circularStream1 = electrodesStream;
-        if (circularStream1.nextTime == 0) {
+        if (electrodesStream.nextTime == 0) {
             if (ecgStream.nextTime == 0) ecgTimeBase = timeCount;
-            circularStream1.nextTime = timeCount;
+            electrodesStream.nextTime = timeCount;
         }
-        int nextTime = circularStream1.nextTime;
+        int nextTime = electrodesStream.nextTime;
         if (nextTime != timeCount) {
             if (nextTime > timeCount) {
                 return;
@@ -2151,18 +2147,17 @@ public class BseRecordFile implements RecordFile {
     @Override
     public void writeBikeData(BikeData[] bikeRecords, int timeCount, int bikeDataLen) {
         if (out == null) return;
-        CircularBufferStream circularStream1 = bikeStream;
-        if (circularStream1.nextTime == 0) {
-            circularStream1.nextTime = timeCount;
+        if (bikeStream.nextTime == 0) {
+            bikeStream.nextTime = timeCount;
         }
-        if (circularStream1.nextTime != timeCount) {
+        if (bikeStream.nextTime != timeCount) {
             Log.w(BseRecordFile.class.getSimpleName(), "mBikeCircularStream.nextPos " + bikeStream.nextTime + " != timeCount " + timeCount);
             if (bikeStream.nextTime > timeCount) {
                 Log.e(BseRecordFile.class.getSimpleName(), "mBikeCircularStream.nextPos > timeCount");
             }
             writeBlock();
             bikeStream.writtenCount = timeCount;
-            circularStream1.nextTime = timeCount;
+            bikeStream.nextTime = timeCount;
 
             try {
                 if (bikeStream.input.available() != 0) {
@@ -2172,7 +2167,7 @@ public class BseRecordFile implements RecordFile {
                 e.printStackTrace();
             }
         }
-        circularStream1.nextTime += bikeDataLen;
+        bikeStream.nextTime += bikeDataLen;
         BikeDataStruct data = new BikeDataStruct();
         int size = bikeDataLen * 16;
         try {
@@ -2442,25 +2437,20 @@ public class BseRecordFile implements RecordFile {
             adv = writeBeatRegister(beatRegister, 41, 6, beatRegister.writtenCount);
             beatRegister.writtenCount += adv;
 
-            final CircularBufferStream bStream = batteryStream;
-            adv = writeStream(bStream.input, 37, 2, bStream.writtenCount);
-            bStream.writtenCount += adv;
+            adv = writeStream(batteryStream.input, 37, 2, batteryStream.writtenCount);
+            batteryStream.writtenCount += adv;
 
-            final CircularBufferStream eStream = electrodesStream;
-            adv = writeStream(eStream.input, 39, 9, eStream.writtenCount);
-            eStream.writtenCount += adv;
+            adv = writeStream(electrodesStream.input, 39, 9, electrodesStream.writtenCount);
+            electrodesStream.writtenCount += adv;
 
-            final CircularBufferStream rStream = respStream;
-            adv = writeStream(rStream.input, 33, 2, rStream.writtenCount);
-            rStream.writtenCount += adv;
+            adv = writeStream(respStream.input, 33, 2, respStream.writtenCount);
+            respStream.writtenCount += adv;
 
-            final CircularBufferStream circularStream = bikeStream;
-            adv = writeStream(circularStream.input, 40, 16, circularStream.writtenCount);
-            circularStream.writtenCount += adv;
+            adv = writeStream(bikeStream.input, 40, 16, bikeStream.writtenCount);
+            bikeStream.writtenCount += adv;
 
-            final CircularBufferStream circularStream2 = ecgStream;
-            adv = writeStream(circularStream2.input, 32, channelCount * Short.BYTES, circularStream2.writtenCount);
-            circularStream2.writtenCount += adv;
+            adv = writeStream(ecgStream.input, 32, channelCount * Short.BYTES, ecgStream.writtenCount);
+            ecgStream.writtenCount += adv;
 
             blockHeader.writeExternal(out, out.position());
 
