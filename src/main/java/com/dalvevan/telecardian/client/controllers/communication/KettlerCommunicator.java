@@ -51,7 +51,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
     private final Context context;
     private final DeviceManager deviceManager;
     private final BufferedReader reader;
-    private int state2;
+    private int streamState;
     private KettlerBikeRecorderInfo recorderInfo;
     private Parameters mParameters;
     private boolean usePulseOximeter;
@@ -138,7 +138,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
 
     /**
      * Allows up to 8 stream attempts, each after a 1 s pause and a purge of stale input.
-     * readDataLoop returns true only on a requested stop, which ends the retries. state2 is 1
+     * readDataLoop returns true only on a requested stop, which ends the retries. streamState is 1
      * during an attempt and always returns to 0, even on an exception.
      */
     private void startStreamWithRetries() {
@@ -480,7 +480,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
 
     @Override
     public int getState() {
-        return state2;
+        return streamState;
     }
 
     @Override
@@ -727,7 +727,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
     @Override
     public void onStreamStart() {
         Log.i(TAG, "startDataStream");
-        // Streaming is already running while state2 is 1.
+        // Streaming is already running while streamState is 1.
         if (getState() == 1) {
             Log.e(TAG, "startDataStream already");
             return;
@@ -738,7 +738,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
     @Override
     protected void setStateAndNotify(int state) {
         Log.i(TAG, "stateChange " + state);
-        this.state2 = state;
+        this.streamState = state;
     }
 
     @Override

@@ -783,12 +783,12 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
             reportError(6, true, "Recv Packet Null");
         }
         if (parameters != null) {
-            PatientInfo patientInfo1 = parameters.patientInfo;
-            patientInfo1.doctor = "";
-            patientInfo1.organization = "";
-            patientInfo1.organisationAddress = "";
-            patientInfo1.organisationPhone = "";
-            patientInfo1.organisationEmail = "";
+            PatientInfo currentPatientInfo = parameters.patientInfo;
+            currentPatientInfo.doctor = "";
+            currentPatientInfo.organization = "";
+            currentPatientInfo.organisationAddress = "";
+            currentPatientInfo.organisationPhone = "";
+            currentPatientInfo.organisationEmail = "";
         }
         return false;
     }
@@ -839,18 +839,18 @@ public class TcCommunicator extends StreamCommunicator implements WorkerThread.C
             reportError(6, true, "Recv Packet Null");
         }
         if (parameters != null && parameters.patientInfo != null) {
-            PatientInfo patientInfo1 = parameters.patientInfo;
-            patientInfo1.name = "";
-            patientInfo1.address = "";
-            patientInfo1.birthdate = null;
-            patientInfo1.gender = 0;
-            patientInfo1.height = 0;
-            patientInfo1.weight = 0;
-            patientInfo1.extra = "";
-            patientInfo1.note = "";
-            patientInfo1.idCode = "";
-            patientInfo1.phone = "";
-            patientInfo1.email = "";
+            PatientInfo currentPatientInfo = parameters.patientInfo;
+            currentPatientInfo.name = "";
+            currentPatientInfo.address = "";
+            currentPatientInfo.birthdate = null;
+            currentPatientInfo.gender = 0;
+            currentPatientInfo.height = 0;
+            currentPatientInfo.weight = 0;
+            currentPatientInfo.extra = "";
+            currentPatientInfo.note = "";
+            currentPatientInfo.idCode = "";
+            currentPatientInfo.phone = "";
+            currentPatientInfo.email = "";
         }
         return false;
     }
