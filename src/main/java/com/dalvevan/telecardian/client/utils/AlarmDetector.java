@@ -263,10 +263,9 @@ public final class AlarmDetector {
             }
         }
 
-        SignalDataProcessor.Beat prevBeat1 = prevBeat;
         // True only when history spans over 5000 ms and more than 95% of the counted non-zero
         // beats are below lowPulseLimit.
-        return prevBeat1 != null && beat.position - prevBeat1.position > 5000 && lowRateCount * 100 / allBeatCount > 95;
+        return prevBeat != null && beat.position - prevBeat.position > 5000 && lowRateCount * 100 / allBeatCount > 95;
     }
 
     private boolean hasHighRateBeats(SignalDataProcessor.Beat beat) {
@@ -295,9 +294,8 @@ public final class AlarmDetector {
             }
         }
 
-        SignalDataProcessor.Beat prevBeat1 = prevBeat;
         // Same as the low-rate rule, but counts beats at or above highPulseLimit.
-        return prevBeat1 != null && beat.position - prevBeat1.position > 5000 && highRateCount * 100 / allBeatCount > 95;
+        return prevBeat != null && beat.position - prevBeat.position > 5000 && highRateCount * 100 / allBeatCount > 95;
     }
 
     private boolean hasPauseBeat(SignalDataProcessor.Beat beat) {

@@ -226,50 +226,35 @@ public final class EcgParametersUtils {
             contentValues.put("json", toJson(ecgParameters));
             EcgParameters.Summary summary = ecgParameters.getSummary();
             contentValues.put("overall", summary == null ? null : summary.getOverall());
-            EcgParameters.Summary summary2 = ecgParameters.getSummary();
-            contentValues.put("emotional", summary2 == null ? null : summary2.getEmotional());
-            EcgParameters.Summary summary3 = ecgParameters.getSummary();
-            contentValues.put("arrhythmia", summary3 == null ? null : summary3.getArrhythmia());
-            EcgParameters.Summary summary4 = ecgParameters.getSummary();
-            contentValues.put("energy", summary4 == null ? null : summary4.getEnergy());
-            EcgParameters.Summary summary5 = ecgParameters.getSummary();
-            contentValues.put("stamina", summary5 == null ? null : summary5.getStamina());
-            EcgParameters.Summary summary6 = ecgParameters.getSummary();
-            contentValues.put("myocardium", summary6 == null ? null : summary6.getMyocardium());
-            EcgParameters.Summary summary7 = ecgParameters.getSummary();
-            contentValues.put("heartRisk", summary7 == null ? null : summary7.getHeartRisk());
-            EcgParameters.Summary summary8 = ecgParameters.getSummary();
-            contentValues.put("stress", summary8 == null ? null : summary8.getStress());
+            contentValues.put("emotional", summary == null ? null : summary.getEmotional());
+            contentValues.put("arrhythmia", summary == null ? null : summary.getArrhythmia());
+            contentValues.put("energy", summary == null ? null : summary.getEnergy());
+            contentValues.put("stamina", summary == null ? null : summary.getStamina());
+            contentValues.put("myocardium", summary == null ? null : summary.getMyocardium());
+            contentValues.put("heartRisk", summary == null ? null : summary.getHeartRisk());
+            contentValues.put("stress", summary == null ? null : summary.getStress());
             EcgParameters.TimeParameters timeParameters = ecgParameters.getTimeParameters();
             contentValues.put("axis_angle", timeParameters == null ? null : timeParameters.getAxisAngle());
             EcgParameters.HrvParameters hrvParameters = ecgParameters.getHrvParameters();
             contentValues.put("hr", hrvParameters == null ? null : hrvParameters.getAverageHr());
-            EcgParameters.TimeParameters timeParameters2 = ecgParameters.getTimeParameters();
-            contentValues.put("qrs_width", timeParameters2 == null ? null : timeParameters2.getQrsWidth());
-            EcgParameters.TimeParameters timeParameters3 = ecgParameters.getTimeParameters();
-            contentValues.put("pr", timeParameters3 == null ? null : timeParameters3.getPr());
-            EcgParameters.TimeParameters timeParameters4 = ecgParameters.getTimeParameters();
-            contentValues.put("qt", timeParameters4 == null ? null : timeParameters4.getQt());
-            EcgParameters.TimeParameters timeParameters5 = ecgParameters.getTimeParameters();
-            contentValues.put("qtc", timeParameters5 == null ? null : timeParameters5.getQtc());
-            EcgParameters.TimeParameters timeParameters6 = ecgParameters.getTimeParameters();
-            contentValues.put("qtcf", timeParameters6 == null ? null : timeParameters6.getQtcf());
+            contentValues.put("qrs_width", timeParameters == null ? null : timeParameters.getQrsWidth());
+            contentValues.put("pr", timeParameters == null ? null : timeParameters.getPr());
+            contentValues.put("qt", timeParameters == null ? null : timeParameters.getQt());
+            contentValues.put("qtc", timeParameters == null ? null : timeParameters.getQtc());
+            contentValues.put("qtcf", timeParameters == null ? null : timeParameters.getQtcf());
             Map<String, EcgParameters.Amplitudes> amplitudes = ecgParameters.getAmplitudes();
             // When the map is null, the amplitudes key is left out of the insert rather than set
             // to NULL.
             if (amplitudes != null) {
                 contentValues.put("amplitudes", EcgParametersUtils.Companion.amplitudesToJson(amplitudes));
             }
-            EcgParameters.HrvParameters hrvParameters2 = ecgParameters.getHrvParameters();
-            contentValues.put("hr_min", hrvParameters2 == null ? null : hrvParameters2.getMinHr());
-            EcgParameters.HrvParameters hrvParameters3 = ecgParameters.getHrvParameters();
-            contentValues.put("hr_max", hrvParameters3 == null ? null : hrvParameters3.getMaxHr());
+            contentValues.put("hr_min", hrvParameters == null ? null : hrvParameters.getMinHr());
+            contentValues.put("hr_max", hrvParameters == null ? null : hrvParameters.getMaxHr());
             EcgParameters.GpimxInference gpimxInference = ecgParameters.getGpimxInference();
             if (gpimxInference != null) {
                 contentValues.put("gpimx_inference", EcgParametersUtils.Companion.gpimxInferenceToJson(gpimxInference));
             }
-            EcgParameters.TimeParameters timeParameters7 = ecgParameters.getTimeParameters();
-            contentValues.put("pp", timeParameters7 == null ? null : timeParameters7.getPp());
+            contentValues.put("pp", timeParameters == null ? null : timeParameters.getPp());
             context.getContentResolver().insert(Archive.EcgParameters.CONTENT_URI, contentValues);
         }
 
