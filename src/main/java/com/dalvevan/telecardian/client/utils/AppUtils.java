@@ -180,9 +180,9 @@ public class AppUtils {
     }
 
     private static void addFlagLabel(Context context, ArrayList<String> res, int flag) {
-        String res1 = getFlagLabel(context, flag);
-        if (res1 != null) {
-            res.add(res1);
+        String label = getFlagLabel(context, flag);
+        if (label != null) {
+            res.add(label);
         }
     }
 

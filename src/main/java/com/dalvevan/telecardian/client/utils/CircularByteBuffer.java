@@ -108,7 +108,7 @@ public class CircularByteBuffer {
         }
 
         @Override
-        public void mark(int arg0) {
+        public void mark(int readlimit) {
             // readlimit is ignored. If more than capacity bytes are written after the mark, a read
             // after reset throws, because that data has been overwritten.
             markPosition = readPosition;
@@ -135,17 +135,17 @@ public class CircularByteBuffer {
         }
 
         @Override
-        public long skip(long arg0) {
+        public long skip(long n) {
             // Counts of zero or less move nothing and are returned as given. Larger counts are
             // clipped to the available bytes.
-            if (arg0 > 0) {
+            if (n > 0) {
                 long offset = available();
-                if (arg0 > offset) {
-                    arg0 = offset;
+                if (n > offset) {
+                    n = offset;
                 }
-                readPosition += arg0;
+                readPosition += n;
             }
-            return arg0;
+            return n;
         }
 
         @Override
