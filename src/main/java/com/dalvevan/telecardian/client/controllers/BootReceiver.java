@@ -25,8 +25,8 @@ public class BootReceiver extends BroadcastReceiver {
         // Calling equalsIgnoreCase on the constant keeps a null action from throwing.
         if (Intent.ACTION_SHUTDOWN.equalsIgnoreCase(intent.getAction())) {
             Log.i(tag, "Shutdown event");
-            Intent intent1 = new Intent(context, DeviceService.class);
-            context.stopService(intent1);
+            Intent serviceIntent = new Intent(context, DeviceService.class);
+            context.stopService(serviceIntent);
         }
 
         if (Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction())) {
@@ -34,10 +34,10 @@ public class BootReceiver extends BroadcastReceiver {
             boolean autostart = prefs.getBoolean("autostart_enable", context.getResources().getBoolean(R.bool.default_autostart_enable));
             if (autostart) {
                 Log.i(tag, "Boot complete event");
-                Intent intent1 = new Intent(context, MainActivity.class);
+                Intent activityIntent = new Intent(context, MainActivity.class);
                 // Required because a receiver's context is not an activity.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(activityIntent);
             }
         }
     }

@@ -13,8 +13,8 @@ import com.dalvevan.telecardian.client.controllers.service.UploadService;
 public class NotificationButtonReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent intent1 = new Intent(context, UploadService.class);
-        intent1.putExtra("CANCEL_UPLOAD", true);
-        context.startService(intent1);
+        Intent serviceIntent = new Intent(context, UploadService.class);
+        serviceIntent.putExtra("CANCEL_UPLOAD", true);
+        context.startService(serviceIntent);
     }
 }

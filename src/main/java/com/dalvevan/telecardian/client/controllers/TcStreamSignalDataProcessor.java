@@ -24,7 +24,7 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
     private int nextSampleIndex;
     private long startTimeMillis;
     private int secondExtraChannel;
-    private int channelCount2;
+    private int sampleStride;
     private int firstExtraChannel;
 
 
@@ -38,8 +38,8 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
     }
 
     private void decodeEncodedSamples(short[] samples, int position, int length) {
-        if (length < channelCount2) return;
-        final int countSamples = length / channelCount2;
+        if (length < sampleStride) return;
+        final int countSamples = length / sampleStride;
         int channels = channelCount;
         if (firstExtraChannel > 0) {
             channels++;
@@ -62,12 +62,12 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
                 case 11:
                 case 12:
                 case 13:
-                    for (int i = ch, index = 0; i < length; i += channelCount2, index++) {
+                    for (int i = ch, index = 0; i < length; i += sampleStride, index++) {
                         mvSamples[index] = (samples[i] & 0xffff) - 32768;
                     }
                     break;
                 case 2:
-                    for (int i = ch, index = 0; i < length; i += channelCount2, index++) {
+                    for (int i = ch, index = 0; i < length; i += sampleStride, index++) {
                         if (samples[i] == (short) 0xFFFE) {//пришел признак разрыва 1я ец
                             mvSamples[index] = 0x7FFE;
                         } else {
@@ -76,7 +76,7 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
                     }
                     break;
                 case 3:
-                    for (int i = ch, index = 0; i < length; i += channelCount2, index++) {
+                    for (int i = ch, index = 0; i < length; i += sampleStride, index++) {
                         if (samples[i] == (short) 0xFFFE) {//пришел признак разрыва 1я ец
                             mvSamples[index] = 0x7FFE;
                         } else {
@@ -85,7 +85,7 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
                     }
                     break;
                 case 4:
-                    for (int i = ch, index = 0; i < length; i += channelCount2, index++) {
+                    for (int i = ch, index = 0; i < length; i += sampleStride, index++) {
                         if (samples[i] == (short) 0xFFFE) {//пришел признак разрыва 1я ец
                             mvSamples[index] = 0x7FFE;
                         } else {
@@ -94,7 +94,7 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
                     }
                     break;
                 case 5:
-                    for (int i = ch, index = 0; i < length; i += channelCount2, index++) {
+                    for (int i = ch, index = 0; i < length; i += sampleStride, index++) {
                         if (samples[i] == (short) 0xFFFE) {//пришел признак разрыва 1я ец
                             mvSamples[index] = 0x7FFE;
                         } else {
@@ -118,7 +118,7 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
     }
 
     private void decodeRawSamples(short[] samples, int position, int length) {
-        final int countSamples = length / channelCount2;
+        final int countSamples = length / sampleStride;
         int channels = channelCount;
         if (firstExtraChannel > 0) {
             channels++;
@@ -129,7 +129,7 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
         List<int[]> dataList = new ArrayList<>();
         for (int c = 0; c < channels; c++) {
             int[] mvSamples = new int[countSamples];
-            for (int i = c, index = 0; i < length; i += channelCount2, index++) {
+            for (int i = c, index = 0; i < length; i += sampleStride, index++) {
                 mvSamples[index] = (samples[i] & 0xffff) - 32768;
             }
             if (c < channelCount) {
@@ -154,35 +154,35 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
         switch (aMode) {
             case 0:
                 sampleOffset = 2;
-                channelCount2 = 8;
+                sampleStride = 8;
                 firstExtraChannel = -1;
                 secondExtraChannel = -1;
                 setChannelCount(12);
                 break;
             case 1:
                 sampleOffset = 2;
-                channelCount2 = 9;
+                sampleStride = 9;
                 firstExtraChannel = 8;
                 secondExtraChannel = -1;
                 setChannelCount(12);
                 break;
             case 2:
                 sampleOffset = 1;
-                channelCount2 = 3;
+                sampleStride = 3;
                 firstExtraChannel = -1;
                 secondExtraChannel = -1;
                 setChannelCount(3);
                 break;
             case 3:
                 sampleOffset = 1;
-                channelCount2 = 4;
+                sampleStride = 4;
                 firstExtraChannel = 3;
                 secondExtraChannel = -1;
                 setChannelCount(3);
                 break;
             case 5:
                 sampleOffset = 1;
-                channelCount2 = 2;
+                sampleStride = 2;
                 firstExtraChannel = 1;
                 secondExtraChannel = -1;
                 setChannelCount(1);
@@ -191,70 +191,70 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
             case 6:
             case 15:
                 sampleOffset = 1;
-                channelCount2 = 1;
+                sampleStride = 1;
                 firstExtraChannel = -1;
                 secondExtraChannel = -1;
                 setChannelCount(1);
                 break;
             case 7:
                 sampleOffset = 2;
-                channelCount2 = 2;
+                sampleStride = 2;
                 firstExtraChannel = -1;
                 secondExtraChannel = -1;
                 setChannelCount(6);
                 break;
             case 8:
                 sampleOffset = 2;
-                channelCount2 = 3;
+                sampleStride = 3;
                 firstExtraChannel = 2;
                 secondExtraChannel = -1;
                 setChannelCount(6);
                 break;
             case 9:
                 sampleOffset = 1;
-                channelCount2 = 2;
+                sampleStride = 2;
                 firstExtraChannel = -1;
                 secondExtraChannel = -1;
                 setChannelCount(2);
                 break;
             case 10:
                 sampleOffset = 1;
-                channelCount2 = 3;
+                sampleStride = 3;
                 firstExtraChannel = 2;
                 secondExtraChannel = -1;
                 setChannelCount(2);
                 break;
             case 11:
                 sampleOffset = 2;
-                channelCount2 = 3;
+                sampleStride = 3;
                 firstExtraChannel = -1;
                 secondExtraChannel = -1;
                 setChannelCount(7);
                 break;
             case 12:
                 sampleOffset = 2;
-                channelCount2 = 4;
+                sampleStride = 4;
                 firstExtraChannel = 3;
                 secondExtraChannel = -1;
                 setChannelCount(7);
                 break;
             case 13:
                 sampleOffset = 2;
-                channelCount2 = 5;
+                sampleStride = 5;
                 firstExtraChannel = -1;
                 secondExtraChannel = -1;
                 setChannelCount(9);
                 break;
             case 14:
                 sampleOffset = 2;
-                channelCount2 = 6;
+                sampleStride = 6;
                 firstExtraChannel = 5;
                 secondExtraChannel = -1;
                 setChannelCount(9);
                 break;
             case 16:
                 sampleOffset = 1;
-                channelCount2 = 3;
+                sampleStride = 3;
                 firstExtraChannel = -1;
                 secondExtraChannel = -1;
                 setChannelCount(3);
@@ -262,7 +262,7 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
             default:
                 Log.e("TcStreamDataProcessor", "setDataEncodeMode(int aMode) default");
                 sampleOffset = 2;
-                channelCount2 = 8;
+                sampleStride = 8;
                 firstExtraChannel = -1;
                 secondExtraChannel = -1;
                 setChannelCount(12);
@@ -281,9 +281,9 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
 
 
     @Override
-    public void handleMessage2(Message msg1) {
-        if(msg1.what == 1) {
-            handleEcgDataPacket((byte[]) msg1.obj, msg1.arg1, msg1.arg2);
+    public void handleMessage2(Message msg) {
+        if(msg.what == 1) {
+            handleEcgDataPacket((byte[]) msg.obj, msg.arg1, msg.arg2);
         }
     }
 
@@ -367,7 +367,7 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
 
             Log.w("TcStreamDataProcessor", "dataPos " + dataPos);
 
-            if ((missingCount + ecgDataCnt) * channelCount2 > samples.length - 64 * 64) {
+            if ((missingCount + ecgDataCnt) * sampleStride > samples.length - 64 * 64) {
                 Log.e("TcStreamDataProcessor", "missingCount * mChannelCount + length > shorts.length");
                 dataPosition = dataPos;
                 missingCount = 0; // обнулить missingCount и поправить время
@@ -404,21 +404,21 @@ public class TcStreamSignalDataProcessor extends StreamSignalDataProcessor imple
 
         if (ecgDataCnt > 0 || missingCount > 0) {
             int countDataSamples = ecgDataCnt + missingCount;
-            int countSamples = countDataSamples * channelCount2;
+            int countSamples = countDataSamples * sampleStride;
 
             int dataOffset = offset + headSize;
-            if ((dataOffset + ecgDataCnt * channelCount2 * 2) > data.length) {
+            if ((dataOffset + ecgDataCnt * sampleStride * 2) > data.length) {
                 Log.e("TcStreamDataProcessor", "offset + headSize + length * 2 >= packet.length");
                 return;
             }
 
-            ByteBuffer bb = ByteBuffer.wrap(data, dataOffset, channelCount2 * ecgDataCnt * 2).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer bb = ByteBuffer.wrap(data, dataOffset, sampleStride * ecgDataCnt * 2).order(ByteOrder.LITTLE_ENDIAN);
             ShortBuffer sb = bb.asShortBuffer();
-            sb.get(samples, missingCount * channelCount2, channelCount2 * ecgDataCnt);
+            sb.get(samples, missingCount * sampleStride, sampleStride * ecgDataCnt);
             if (missingCount > 0) {
                 // пропущенные сэмплы помечаются признаком разрыва
                 Arrays.fill(samples, 0,
-                        channelCount2 * missingCount,
+                        sampleStride * missingCount,
                         (short) 0xFFFE);
             }
 
