@@ -322,8 +322,8 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
         return true;
 
       case 10552:
-        Message msg2 = addConnectInfo(null);
-        addParameters(msg2);
+        Message clientMsg = addConnectInfo(null);
+        addParameters(clientMsg);
         if (getStreamCommunicator() != null && getStreamCommunicator().getParameters() != null) {
           saveDevInfo(getStreamCommunicator().getParameters());
 
@@ -331,7 +331,7 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
           updatePatientInfo(getStreamCommunicator().getParameters());
         }
 
-        sendClient(msg2, null);
+        sendClient(clientMsg, null);
         return true;
 
       case 10561:
@@ -490,9 +490,9 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
         return true;
 
       case 10569:
-        SyncFileInfo info2 = (SyncFileInfo) msg.obj;
+        SyncFileInfo removedFile = (SyncFileInfo) msg.obj;
         // When the last file is removed, the sync patient is dropped and clients get 10563.
-        syncFiles.remove(info2);
+        syncFiles.remove(removedFile);
         if (syncFiles.isEmpty()) {
           syncPatient = null;
           sendClient(Message.obtain(null, 10563), null);
@@ -694,9 +694,9 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
         break;
 
       case 337:
-        Message msg2 = Message.obtain(null, 570);
-        addSyncList(msg2);
-        sendClient(msg2, msg.replyTo);
+        Message reply = Message.obtain(null, 570);
+        addSyncList(reply);
+        sendClient(reply, msg.replyTo);
         break;
 
       case 338:
@@ -713,16 +713,16 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
 
       // Gathers the full manager state into one 570 reply to the requesting client.
       case 540:
-        msg2 = Message.obtain(null, 570);
-        addStreamServerInfo(msg2);
-        addOperationMode(msg2);
-        addConnectInfo(msg2);
-        addParameters(msg2);
-        addBatteryStatus(msg2);
-        addConnectState(msg2);
-        addRecordingState(msg2);
-        addRecordingTimes(msg2, getRecordingState());
-        sendClient(msg2, msg.replyTo);
+        reply = Message.obtain(null, 570);
+        addStreamServerInfo(reply);
+        addOperationMode(reply);
+        addConnectInfo(reply);
+        addParameters(reply);
+        addBatteryStatus(reply);
+        addConnectState(reply);
+        addRecordingState(reply);
+        addRecordingTimes(reply, getRecordingState());
+        sendClient(reply, msg.replyTo);
         break;
 
       case 541:
@@ -1265,9 +1265,9 @@ public class RecorderCommunicatorManager implements StreamClientCommunicatorMana
       // preference is applied in onSharedPreferenceChanged.
       case 3:
         address = managerPrefs.getString("stream_server_address", "");
-        TcpCommunicator communicator2 = new TcpCommunicator();
-        communicator2.setTcpAddress(address);
-        this.communicator = communicator2;
+        TcpCommunicator tcpCommunicator = new TcpCommunicator();
+        tcpCommunicator.setTcpAddress(address);
+        this.communicator = tcpCommunicator;
         break;
 
       default:
