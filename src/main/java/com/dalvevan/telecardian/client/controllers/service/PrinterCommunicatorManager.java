@@ -59,7 +59,7 @@ public class PrinterCommunicatorManager implements CommunicatorManagerInterface,
 
         Log.i(TAG, "CommunicatorManager Created");
         this.context = context;
-        managerPrefs = context.getSharedPreferences("communicator_manager_" + communicatorId, 0);
+        managerPrefs = context.getSharedPreferences("communicator_manager_" + communicatorId, Context.MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         managerPrefs.registerOnSharedPreferenceChangeListener(this);
         defaultPrefs.registerOnSharedPreferenceChangeListener(this);
