@@ -405,7 +405,7 @@ public class BseRecordFile implements RecordFile {
 
             amplitudeMap.put(rec.lead, pp);
         }
-        Map<String, EcgParameters.Amplitudes> amplitudeMap2 = EcgParametersUtils.sortAmplitudes(amplitudeMap);
+        Map<String, EcgParameters.Amplitudes> sortedAmplitudeMap = EcgParametersUtils.sortAmplitudes(amplitudeMap);
 
         Map<String, EcgParameters.Signal> signalMap = new HashMap<>();
 
@@ -447,7 +447,7 @@ public class BseRecordFile implements RecordFile {
                         toOptionalInt(ecgParametersStruct.mEcgParametersRec.ecgTimeParametersRec.qtc),
                         toOptionalInt(ecgParametersStruct.mEcgParametersRec.ecgTimeParametersRec.qtcf)
                 ),
-                amplitudeMap2, signalMap,
+                sortedAmplitudeMap, signalMap,
                 new EcgParameters.HrvParameters(
                         toOptionalInt(ecgParametersStruct.mEcgParametersRec.hrvParametersRec.averageMrr),
                         toOptionalInt(ecgParametersStruct.mEcgParametersRec.hrvParametersRec.modeNn),
@@ -1863,8 +1863,8 @@ public class BseRecordFile implements RecordFile {
         for (int i = from; i < to; i += k) {
             k = Math.min(to - i, beatBuffer.length * 200);
 
-            int count2 = beatTable.readFromStart(beatBuffer, 0, i, k);
-            outBeats.addAll(Arrays.asList(beatBuffer).subList(0, count2));
+            int count = beatTable.readFromStart(beatBuffer, 0, i, k);
+            outBeats.addAll(Arrays.asList(beatBuffer).subList(0, count));
         }
 
         return outBeats;
@@ -2348,18 +2348,18 @@ public class BseRecordFile implements RecordFile {
         }
     }
 
-    private int writeIntRegister(SampleHistory buffer2, int dataType, int itemSize, int writtenCount) {
+    private int writeIntRegister(SampleHistory register, int dataType, int itemSize, int writtenCount) {
         if (itemSize == 0) return 0;
         int capacity = blockHeader.getAvailable();
-        final int n = Math.min((buffer2.getCount() - writtenCount) * itemSize, capacity) / itemSize;
+        final int n = Math.min((register.getCount() - writtenCount) * itemSize, capacity) / itemSize;
         final int size = n * itemSize;
         if (n > 0) {
             byte[] data = new byte[size];
-            int start_time = buffer2.getDelayed(writtenCount);
-            int len = buffer2.getDelayed(writtenCount + n - 1) - start_time + 1;
+            int start_time = register.getDelayed(writtenCount);
+            int len = register.getDelayed(writtenCount + n - 1) - start_time + 1;
             int dst = 0;
             for (int i = writtenCount; i < writtenCount + n; i++) {
-                int item = buffer2.getDelayed(i) - start_time;
+                int item = register.getDelayed(i) - start_time;
                 data[dst++] = (byte) (item & 0xFF);
                 data[dst++] = (byte) ((item & 0xFF00) >> 8);
             }
@@ -2368,18 +2368,18 @@ public class BseRecordFile implements RecordFile {
         return n;
     }
 
-    private int writeBeatRegister(CircularRegister buffer2, int dataType, int itemSize, int writtenCount) {
+    private int writeBeatRegister(CircularRegister register, int dataType, int itemSize, int writtenCount) {
         if (itemSize == 0) return 0;
         int capacity = blockHeader.getAvailable();
-        final int n = Math.min((buffer2.getCount() - writtenCount) * itemSize, capacity) / itemSize;
+        final int n = Math.min((register.getCount() - writtenCount) * itemSize, capacity) / itemSize;
         final int size = n * itemSize;
         if (n > 0) {
             byte[] data = new byte[size];
-            int start_time = ((SignalDataProcessor.Beat) buffer2.getItem(writtenCount)).position;
-            int len = ((SignalDataProcessor.Beat) buffer2.getItem(writtenCount + n - 1)).position - start_time + 1;
+            int start_time = ((SignalDataProcessor.Beat) register.getItem(writtenCount)).position;
+            int len = ((SignalDataProcessor.Beat) register.getItem(writtenCount + n - 1)).position - start_time + 1;
             int dst = 0;
             for (int i = writtenCount; i < writtenCount + n; i++) {
-                SignalDataProcessor.Beat item = (SignalDataProcessor.Beat) buffer2.getItem(i);
+                SignalDataProcessor.Beat item = (SignalDataProcessor.Beat) register.getItem(i);
                 BioSignalExContainerStructs.BeatRec rec = new BioSignalExContainerStructs.BeatRec(item.position - start_time, item.beatType);
                 rec.write(data, dst * itemSize, itemSize);
                 dst++;
