@@ -319,7 +319,7 @@ public class FileRecorder implements WorkerThread.Callback {
             Log.e(TAG, "StartRecording " + fileDuration + " " + historyMs + " " + missingHistoryMs + " " + ecgWrittenIndex + " " + ecgProcessor.getSampleTotal());
 
             // initialize bike indexes
-            bikeStartIndex = Math.max((int) ((bikeProcessor.getDuration() - historyMs) / 1000), 0);
+            bikeStartIndex = Math.max((bikeProcessor.getDuration() - historyMs) / 1000, 0);
             bikeWrittenIndex = bikeStartIndex;
 
             // While electrodes are poor and a bike is required, the check runs every second for up
