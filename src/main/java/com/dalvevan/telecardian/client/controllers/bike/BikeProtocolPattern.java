@@ -55,7 +55,7 @@ public class BikeProtocolPattern {
   }
 
   public BikeProtocolPattern fromJson(String content) {
-    BikeProtocolPattern loadList = (BikeProtocolPattern) new Gson().fromJson(content, BikeProtocolPattern.class);
+    BikeProtocolPattern loadList = new Gson().fromJson(content, BikeProtocolPattern.class);
     return loadList != null ? replaceLoads(loadList.loadList) : this;
   }
 

@@ -43,7 +43,7 @@ public class ConstantProtocolParamBuilder extends BikeProtocolPattern {
     // Only the parameters are taken. notifyChanged regenerates the list, and any list in content
     // is ignored.
     ConstantProtocolParamBuilder temp =
-        (ConstantProtocolParamBuilder) new Gson().fromJson(content, ConstantProtocolParamBuilder.class);
+        new Gson().fromJson(content, ConstantProtocolParamBuilder.class);
     if (temp == null) return this;
     this.power = temp.power;
     this.steps = temp.steps;

@@ -45,7 +45,7 @@ public class LinearProtocolParamBuilder extends BikeProtocolPattern {
   @Override
   public BikeProtocolPattern fromJson(String content) {
     LinearProtocolParamBuilder temp =
-        (LinearProtocolParamBuilder) new Gson().fromJson(content, LinearProtocolParamBuilder.class);
+        new Gson().fromJson(content, LinearProtocolParamBuilder.class);
     if (temp == null) return this;
     this.durationMinutes = temp.durationMinutes;
     this.startPower = temp.startPower;

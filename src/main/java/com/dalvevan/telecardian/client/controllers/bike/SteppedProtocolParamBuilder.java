@@ -39,7 +39,7 @@ public class SteppedProtocolParamBuilder extends BikeProtocolPattern {
   @Override
   public BikeProtocolPattern fromJson(String content) {
     SteppedProtocolParamBuilder temp =
-        (SteppedProtocolParamBuilder) new Gson().fromJson(content, SteppedProtocolParamBuilder.class);
+        new Gson().fromJson(content, SteppedProtocolParamBuilder.class);
     if (temp == null) return this;
     this.startPower = temp.startPower;
     this.endPower = temp.endPower;
