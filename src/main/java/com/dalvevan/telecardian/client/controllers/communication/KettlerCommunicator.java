@@ -842,7 +842,7 @@ public class KettlerCommunicator extends StreamCommunicator implements WorkerThr
                 // args must not be null. TIME is in milliseconds and stored in seconds, so 90500
                 // becomes 90.
                 if (args.containsKey("TIME")) {
-                    time = (int) (args.getInt("TIME") / 1000);
+                    time = args.getInt("TIME") / 1000;
                 } else {
                     time = (int) (clock.getElapsedTime() / 1000);
                 }
