@@ -138,7 +138,7 @@ public class DriveSyncRest {
             GoogleSignInAccount signInAccount = task.getResult();
             new AccountTask(this, signInAccount).execute();
         } else {
-            task.addOnSuccessListener(signInAccount -> runAccountTask((GoogleSignInAccount) signInAccount))
+            task.addOnSuccessListener(signInAccount -> runAccountTask(signInAccount))
                     .addOnFailureListener(e -> onSignInFailed(signInClient, e));
         }
     }
