@@ -581,7 +581,7 @@ public class ScpRecordFile implements RecordFile {
 
     @Override
     public int getDuration() {
-        return (int) ((long) ecgReader.getSampleCounts()[0] * 1000 / getSampleRate());
+        return (int) (ecgReader.getSampleCounts()[0] * 1000 / getSampleRate());
     }
 
     @Override
