@@ -125,7 +125,7 @@ public class DeviceService extends Service implements DeviceServiceListener {
 
    @Override
    public IBinder onBind(Intent intent) {
-      return (IBinder) messenger.getBinder();
+      return messenger.getBinder();
    }
 
    /**
