@@ -526,15 +526,15 @@ public class TcComStructs {
         protected void read() {
             mInvStartDate = readDateTimeSec();
             mInvDuration = (int) readRawLittleEndian32();
-            mPreliminaryDuration = (int) readRawLittleEndian16();
+            mPreliminaryDuration = readRawLittleEndian16();
             mScheduleEnable = readBoolean();
             mScheduleTable = readBytes(24);
             mAlarmsEnable = readBoolean();
-            mGuardInterval = (int) readRawLittleEndian16();
+            mGuardInterval = readRawLittleEndian16();
             mTachyEnable = readBoolean();
-            mTachyThreshold = (int) readRawLittleEndian16();
+            mTachyThreshold = readRawLittleEndian16();
             mBradyEnable = readBoolean();
-            mBradyThreshold = (int) readRawLittleEndian16();
+            mBradyThreshold = readRawLittleEndian16();
             mArrhythmiaEnable = readBoolean();
             // From here the thresholds are one byte each (0..255): arrhythmia, pause max and min,
             // and no-signal. Guard, tachy and brady values are 16-bit (0..65535).
@@ -721,7 +721,7 @@ public class TcComStructs {
 
         @Override
         protected void read() {
-            mFileSize = (int) readRawLittleEndian24();
+            mFileSize = readRawLittleEndian24();
             mFileTime = readDateTimeSec();
         }
 
