@@ -1064,7 +1064,7 @@ public class AppUtils {
             return null;
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            return (DeviceInfo) gson.fromJson(lastDeviceInfo, DeviceInfo.class);
+            return gson.fromJson(lastDeviceInfo, DeviceInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
             if (e.getMessage() != null)

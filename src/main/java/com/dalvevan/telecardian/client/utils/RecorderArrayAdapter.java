@@ -25,7 +25,7 @@ public class RecorderArrayAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(RecorderArrayAdapter.ItemsViewHolder holder, int position) {
-        ((ItemsViewHolder) holder).bind((Item) items.get(position));
+        holder.bind((Item) items.get(position));
     }
 
     @Override
