@@ -177,10 +177,9 @@ public final class ArchiveListItem {
             // 1024 and 2048 make the same types bold. Labels keep the order TC, GD, EML, CL and
             // are separated by '/'. For example, 515 (1+2+512) gives "TC/<b>GD</b>". With none of
             // the low bits set, the status stays empty.
-            int sentFileTypes2 = sentFileTypes;
             String sentFileTypes_s = "";
-            if ((sentFileTypes2 & 1) > 0) {
-                if ((sentFileTypes2 & 256) > 0) {
+            if ((sentFileTypes & 1) > 0) {
+                if ((sentFileTypes & 256) > 0) {
                     sentFileTypes_s = sentFileTypes_s + "<b>TC</b>";
                 } else {
                     sentFileTypes_s = sentFileTypes_s + "TC";
@@ -232,23 +231,22 @@ public final class ArchiveListItem {
             Cursor cursor2 = context.getContentResolver().query(Archive.EcgParameters.CONTENT_URI,
                     new String[]{"hr", "overall"}, "record_id=?", new String[]{String.valueOf(_id)},
                     "detector_code DESC LIMIT 1");
-            Cursor cursor3 = cursor2;
             // The cursor is closed once on either path. On an exception it is closed before the
             // exception propagates.
             try {
-                if (cursor3 != null && cursor3.moveToFirst()) {
-                    hr.element = Integer.valueOf(cursor3.getInt(cursor3.getColumnIndex("hr"))).intValue();
-                    overall.element = Integer.valueOf(cursor3.getInt(cursor3.getColumnIndex("overall"))).intValue();
+                if (cursor2 != null && cursor2.moveToFirst()) {
+                    hr.element = Integer.valueOf(cursor2.getInt(cursor2.getColumnIndex("hr"))).intValue();
+                    overall.element = Integer.valueOf(cursor2.getInt(cursor2.getColumnIndex("overall"))).intValue();
                 }
                 Unit unit = Unit.INSTANCE;
             } catch (Throwable ex) {
                 try {
                     throw ex;
                 } finally {
-                    CloseableKt.closeFinally(cursor3, ex);
+                    CloseableKt.closeFinally(cursor2, ex);
                 }
             }
-            CloseableKt.closeFinally(cursor3, null);
+            CloseableKt.closeFinally(cursor2, null);
 
             String formattedString;
             // Zero counts as no value. Dashes are shown instead of a bold number, and the default

@@ -21,7 +21,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentViewModelLazyKt;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -141,7 +140,6 @@ public final class InvOperationFragment extends Fragment {
         registerForContextMenu(getBinding().gridLayout);
         getBinding().progressBar.setOnClickListener(view -> handleSyncClick(this, view));
         LiveData<Parameters> parameters = getViewModel().getParameters();
-        LifecycleOwner lifecycleOwner = getViewLifecycleOwner();
         final class ParametersCallback extends Lambda implements Function1 {
             ParametersCallback() {
                 super(1);
@@ -158,10 +156,9 @@ public final class InvOperationFragment extends Fragment {
             }
         }
         final ParametersCallback parametersCallback = new ParametersCallback();
-        parameters.observe(lifecycleOwner, new ObserverAdapter(parametersCallback));
+        parameters.observe(getViewLifecycleOwner(), new ObserverAdapter(parametersCallback));
         getViewModel().getEcgCableNotConnectedEvent().observe(getViewLifecycleOwner(), obj -> showSyncError(this, obj));
         LiveData<ProgressInfo> progressInfo = getViewModel().getProgressInfo();
-        LifecycleOwner lifecycleOwner2 = getViewLifecycleOwner();
         final class ProgressCallback extends Lambda implements Function1 {
             ProgressCallback() {
                 super(1);
@@ -190,9 +187,8 @@ public final class InvOperationFragment extends Fragment {
             }
         }
         final ProgressCallback progressCallback = new ProgressCallback();
-        progressInfo.observe(lifecycleOwner2, new ObserverAdapter(progressCallback));
+        progressInfo.observe(getViewLifecycleOwner(), new ObserverAdapter(progressCallback));
         LiveData liveData = getViewModel().getFileReceive();
-        LifecycleOwner lifecycleOwner3 = getViewLifecycleOwner();
         final class FileReceiveCallback extends Lambda implements Function1 {
             FileReceiveCallback() {
                 super(1);
@@ -215,11 +211,10 @@ public final class InvOperationFragment extends Fragment {
             }
         }
         final FileReceiveCallback fileReceiveCallback = new FileReceiveCallback();
-        liveData.observe(lifecycleOwner3, new ObserverAdapter(fileReceiveCallback));
+        liveData.observe(getViewLifecycleOwner(), new ObserverAdapter(fileReceiveCallback));
         // The payload of a sync request is ignored; each emission opens the file sync screen.
         getViewModel().getRequestSyncPatientInfo().observe(getViewLifecycleOwner(), obj -> handleSyncRequest(this, obj));
         LiveData<PatientInfo> patientChangeRequest = getViewModel().getPatientChangeRequest();
-        LifecycleOwner lifecycleOwner4 = getViewLifecycleOwner();
         final class PatientChangeCallback extends Lambda implements Function1 {
             PatientChangeCallback() {
                 super(1);
@@ -254,7 +249,7 @@ public final class InvOperationFragment extends Fragment {
             }
         }
         final PatientChangeCallback patientChangeCallback = new PatientChangeCallback();
-        patientChangeRequest.observe(lifecycleOwner4, new ObserverAdapter(patientChangeCallback));
+        patientChangeRequest.observe(getViewLifecycleOwner(), new ObserverAdapter(patientChangeCallback));
         LinearLayout linearLayoutRoot = getBinding().getRoot();
         Intrinsics.checkNotNullExpressionValue(linearLayoutRoot, "binding.root");
         return linearLayoutRoot;
@@ -279,30 +274,22 @@ public final class InvOperationFragment extends Fragment {
             return;
         }
         Intent intent = new Intent(fragment.requireContext(), (Class<?>) InvActivity.class);
-        RecorderInfo recorderInfo = parameters.recorderInfo;
         // Past the guard above, recorderInfo and invParams are non-null; only a missing
         // ecgConfiguration can still leave an extra null.
-        intent.putExtra("RECORDER_MODEL", recorderInfo != null ? Integer.valueOf(recorderInfo.getModeId()) : null);
-        RecorderInfo recorderInfo2 = parameters.recorderInfo;
-        intent.putExtra("SUPPORTED_CABLES", recorderInfo2 != null ? recorderInfo2.getSupportedCables() : null);
-        RecorderInfo recorderInfo3 = parameters.recorderInfo;
-        intent.putExtra("DEF_CABLE", recorderInfo3 != null ? Integer.valueOf(recorderInfo3.getDefStudyCable()) : null);
-        EcgConfiguration ecgConfiguration = parameters.ecgConfiguration;
-        intent.putExtra("CABLE", ecgConfiguration != null ? Integer.valueOf(ecgConfiguration.cableCode) : null);
-        EcgConfiguration ecgConfiguration2 = parameters.ecgConfiguration;
-        intent.putExtra("COMPRESS_ECG", ecgConfiguration2 != null ? Boolean.valueOf(ecgConfiguration2.compressEcg) : null);
-        RecorderInfo recorderInfo4 = parameters.recorderInfo;
-        intent.putExtra("COMPRESS_ECG_ENABLE", recorderInfo4 != null ? Boolean.valueOf(recorderInfo4.getCompressEcgSupport()) : null);
-        EcgConfiguration ecgConfiguration3 = parameters.ecgConfiguration;
-        intent.putExtra("RECORD_LENGTH", ecgConfiguration3 != null ? Integer.valueOf(ecgConfiguration3.recordDuration()) : null);
+        intent.putExtra("RECORDER_MODEL", parameters.recorderInfo != null ? Integer.valueOf(parameters.recorderInfo.getModeId()) : null);
+        intent.putExtra("SUPPORTED_CABLES", parameters.recorderInfo != null ? parameters.recorderInfo.getSupportedCables() : null);
+        intent.putExtra("DEF_CABLE", parameters.recorderInfo != null ? Integer.valueOf(parameters.recorderInfo.getDefStudyCable()) : null);
+        intent.putExtra("CABLE", parameters.ecgConfiguration != null ? Integer.valueOf(parameters.ecgConfiguration.cableCode) : null);
+        intent.putExtra("COMPRESS_ECG", parameters.ecgConfiguration != null ? Boolean.valueOf(parameters.ecgConfiguration.compressEcg) : null);
+        intent.putExtra("COMPRESS_ECG_ENABLE", parameters.recorderInfo != null ? Boolean.valueOf(parameters.recorderInfo.getCompressEcgSupport()) : null);
+        intent.putExtra("RECORD_LENGTH", parameters.ecgConfiguration != null ? Integer.valueOf(parameters.ecgConfiguration.recordDuration()) : null);
         InvParams invParams = parameters.invParams;
         intent.putExtra("STUDY_START_TIME", invParams != null ? invParams.invStartDate : null);
         InvParams invParams2 = parameters.invParams;
         intent.putExtra("STUDY_DURATION", invParams2 != null ? Integer.valueOf(invParams2.invDuration) : null);
         InvParams invParams3 = parameters.invParams;
         intent.putExtra("PRELIMINARY_DURATION", invParams3 != null ? Integer.valueOf(invParams3.preliminaryDuration) : null);
-        RecorderInfo recorderInfo5 = parameters.recorderInfo;
-        intent.putExtra("SUPPORT_PRELIMINARY_DURATION", recorderInfo5 != null ? Boolean.valueOf(recorderInfo5.getSupportedStudyLoop()) : null);
+        intent.putExtra("SUPPORT_PRELIMINARY_DURATION", parameters.recorderInfo != null ? Boolean.valueOf(parameters.recorderInfo.getSupportedStudyLoop()) : null);
         InvParams invParams4 = parameters.invParams;
         intent.putExtra("SCHEDULE_ENABLE", invParams4 != null ? Boolean.valueOf(invParams4.scheduleEnable) : null);
         InvParams invParams5 = parameters.invParams;
@@ -339,16 +326,12 @@ public final class InvOperationFragment extends Fragment {
         intent.putExtra("START_PASSIVE_MIN", parameters.deviceSettings != null ? Integer.valueOf(parameters.deviceSettings.passiveStartMin) : null);
         intent.putExtra("END_PASSIVE_HOUR", parameters.deviceSettings != null ? Integer.valueOf(parameters.deviceSettings.passiveEndHour) : null);
         intent.putExtra("END_PASSIVE_MIN", parameters.deviceSettings != null ? Integer.valueOf(parameters.deviceSettings.passiveEndMin) : null);
-        EcgConfiguration ecgConfiguration4 = parameters.ecgConfiguration;
-        intent.putExtra("AUTO_UPLOAD_TC", ecgConfiguration4 != null ? Boolean.valueOf(ecgConfiguration4.autoSendTc) : null);
-        EcgConfiguration ecgConfiguration5 = parameters.ecgConfiguration;
-        intent.putExtra("AUTO_UPLOAD_DRIVE", ecgConfiguration5 != null ? Boolean.valueOf(ecgConfiguration5.autoSendDrive) : null);
-        EcgConfiguration ecgConfiguration6 = parameters.ecgConfiguration;
-        intent.putExtra("AUTO_UPLOAD_EMAIL", ecgConfiguration6 != null ? Boolean.valueOf(ecgConfiguration6.autoSendEmail) : null);
+        intent.putExtra("AUTO_UPLOAD_TC", parameters.ecgConfiguration != null ? Boolean.valueOf(parameters.ecgConfiguration.autoSendTc) : null);
+        intent.putExtra("AUTO_UPLOAD_DRIVE", parameters.ecgConfiguration != null ? Boolean.valueOf(parameters.ecgConfiguration.autoSendDrive) : null);
+        intent.putExtra("AUTO_UPLOAD_EMAIL", parameters.ecgConfiguration != null ? Boolean.valueOf(parameters.ecgConfiguration.autoSendEmail) : null);
         intent.putExtra("UPLOAD_EMAIL_ADDRESS", fragment.getViewModel().getAppVersionText());
         intent.putExtra("RECEIVE_CARDIOLYSE_RESULT", fragment.getViewModel().isReceiveCardiolyseResult());
-        EcgConfiguration ecgConfiguration7 = parameters.ecgConfiguration;
-        intent.putExtra("AUTO_UPLOAD_CARDIOLYSE", ecgConfiguration7 != null ? Boolean.valueOf(ecgConfiguration7.autoSendCardiolyse) : null);
+        intent.putExtra("AUTO_UPLOAD_CARDIOLYSE", parameters.ecgConfiguration != null ? Boolean.valueOf(parameters.ecgConfiguration.autoSendCardiolyse) : null);
         // Current battery status from the model; null if the LiveData holds no value yet.
         intent.putExtra("CHARGING", (Serializable) fragment.getViewModel().getBatteryStatus().getValue());
         // The result is handled in handleSettingsResult.
@@ -373,22 +356,18 @@ public final class InvOperationFragment extends Fragment {
                 }
                 // Absent int or boolean keys read as 0 or false. Only the four upload flags and
                 // the result flag below fall back to current or resource values.
-                EcgConfiguration ecgConfiguration6 = parameters.ecgConfiguration;
-                if (ecgConfiguration6 != null) {
-                    ecgConfiguration6.cableCode = extras.getInt("CABLE");
+                if (parameters.ecgConfiguration != null) {
+                    parameters.ecgConfiguration.cableCode = extras.getInt("CABLE");
                 }
-                EcgConfiguration ecgConfiguration7 = parameters.ecgConfiguration;
-                if (ecgConfiguration7 != null) {
-                    ecgConfiguration7.compressEcg = extras.getBoolean("COMPRESS_ECG");
+                if (parameters.ecgConfiguration != null) {
+                    parameters.ecgConfiguration.compressEcg = extras.getBoolean("COMPRESS_ECG");
                 }
-                EcgConfiguration ecgConfiguration8 = parameters.ecgConfiguration;
-                if (ecgConfiguration8 != null) {
-                    ecgConfiguration8.setExamDuration(extras.getInt("RECORD_LENGTH"));
+                if (parameters.ecgConfiguration != null) {
+                    parameters.ecgConfiguration.setExamDuration(extras.getInt("RECORD_LENGTH"));
                 }
-                EcgConfiguration ecgConfiguration9 = parameters.ecgConfiguration;
-                if (ecgConfiguration9 != null) {
+                if (parameters.ecgConfiguration != null) {
                     // Set to 250 on every save, whatever value was there before.
-                    ecgConfiguration9.measFreq = 250;
+                    parameters.ecgConfiguration.measFreq = 250;
                 }
                 InvParams invParams = parameters.invParams;
                 if (invParams != null) {
@@ -490,22 +469,18 @@ public final class InvOperationFragment extends Fragment {
                 if (deviceSettings6 != null) {
                     deviceSettings6.passiveEndMin = extras.getInt("END_PASSIVE_MIN");
                 }
-                EcgConfiguration ecgConfiguration10 = parameters.ecgConfiguration;
-                if (ecgConfiguration10 != null) {
+                if (parameters.ecgConfiguration != null) {
                     // These four flags keep their current value when the key is missing.
-                    ecgConfiguration10.autoSendTc = extras.getBoolean("AUTO_UPLOAD_TC", ecgConfiguration10 != null ? ecgConfiguration10.autoSendTc : false);
+                    parameters.ecgConfiguration.autoSendTc = extras.getBoolean("AUTO_UPLOAD_TC", parameters.ecgConfiguration != null ? parameters.ecgConfiguration.autoSendTc : false);
                 }
-                EcgConfiguration ecgConfiguration11 = parameters.ecgConfiguration;
-                if (ecgConfiguration11 != null) {
-                    ecgConfiguration11.autoSendDrive = extras.getBoolean("AUTO_UPLOAD_DRIVE", ecgConfiguration11 != null ? ecgConfiguration11.autoSendDrive : false);
+                if (parameters.ecgConfiguration != null) {
+                    parameters.ecgConfiguration.autoSendDrive = extras.getBoolean("AUTO_UPLOAD_DRIVE", parameters.ecgConfiguration != null ? parameters.ecgConfiguration.autoSendDrive : false);
                 }
-                EcgConfiguration ecgConfiguration12 = parameters.ecgConfiguration;
-                if (ecgConfiguration12 != null) {
-                    ecgConfiguration12.autoSendEmail = extras.getBoolean("AUTO_UPLOAD_EMAIL", ecgConfiguration12 != null ? ecgConfiguration12.autoSendEmail : false);
+                if (parameters.ecgConfiguration != null) {
+                    parameters.ecgConfiguration.autoSendEmail = extras.getBoolean("AUTO_UPLOAD_EMAIL", parameters.ecgConfiguration != null ? parameters.ecgConfiguration.autoSendEmail : false);
                 }
-                EcgConfiguration ecgConfiguration13 = parameters.ecgConfiguration;
-                if (ecgConfiguration13 != null) {
-                    ecgConfiguration13.autoSendCardiolyse = extras.getBoolean("AUTO_UPLOAD_CARDIOLYSE", ecgConfiguration13 != null ? ecgConfiguration13.autoSendCardiolyse : false);
+                if (parameters.ecgConfiguration != null) {
+                    parameters.ecgConfiguration.autoSendCardiolyse = extras.getBoolean("AUTO_UPLOAD_CARDIOLYSE", parameters.ecgConfiguration != null ? parameters.ecgConfiguration.autoSendCardiolyse : false);
                 }
                 // A missing address becomes the empty string.
                 fragment.getViewModel().setSendEmailAddress(extras.getString("UPLOAD_EMAIL_ADDRESS", ""));
