@@ -520,11 +520,11 @@ class ArchiveActivity : BaseActivity(),
                 }
 
                 if (ridx > 0) {
-                    val rids2 = rids.copyOfRange(0, ridx)
+                    val selectedRids = rids.copyOfRange(0, ridx)
                     val intent = Intent(this, UploadService::class.java)
                     intent.putExtra("SEND_TYPE", 4)
                     intent.putExtra("SEND_ADDRESS", AppUtils.getSendEmailAddress(this))
-                    intent.putExtra("UPLOAD_RECS", rids2)
+                    intent.putExtra("UPLOAD_RECS", selectedRids)
                     startService(intent)
                 }
             }
@@ -589,10 +589,10 @@ class ArchiveActivity : BaseActivity(),
                 }
 
                 if (ridx > 0) {
-                    val rids2 = rids.copyOfRange(0, ridx)
+                    val selectedRids = rids.copyOfRange(0, ridx)
                     val intent = Intent(this, UploadService::class.java)
                     intent.putExtra("SEND_TYPE", 1)
-                    intent.putExtra("UPLOAD_RECS", rids2)
+                    intent.putExtra("UPLOAD_RECS", selectedRids)
                     startService(intent)
                 }
             }
@@ -770,10 +770,10 @@ class ArchiveActivity : BaseActivity(),
             }
         }
         if (ridx > 0) {
-            val rids2 = rids.copyOfRange(0, ridx)
+            val selectedRids = rids.copyOfRange(0, ridx)
             val intent = Intent(this, UploadService::class.java)
             intent.putExtra("SEND_TYPE", 8)
-            intent.putExtra("UPLOAD_RECS", rids2)
+            intent.putExtra("UPLOAD_RECS", selectedRids)
             startService(intent)
         }
     }

@@ -90,30 +90,30 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter<Re
             super(view);
             Intrinsics.checkNotNullParameter(view, "view");
             this.listener = listener;
-            View view2 = view.findViewById(R.id.nameTextView);
-            Intrinsics.checkNotNullExpressionValue(view2, "view.findViewById(R.id.nameTextView)");
-            this.nameView = (TextView) view2;
-            View view3 = view.findViewById(R.id.dateTextView);
-            Intrinsics.checkNotNullExpressionValue(view3, "view.findViewById(R.id.dateTextView)");
-            this.dateView = (TextView) view3;
-            View view4 = view.findViewById(R.id.durationTextView);
-            Intrinsics.checkNotNullExpressionValue(view4, "view.findViewById(R.id.durationTextView)");
-            this.durationView = (TextView) view4;
-            View view5 = view.findViewById(R.id.sendStatusTextView);
-            Intrinsics.checkNotNullExpressionValue(view5, "view.findViewById(R.id.sendStatusTextView)");
-            this.sendStatusView = (TextView) view5;
-            View view6 = view.findViewById(R.id.cableTextView);
-            Intrinsics.checkNotNullExpressionValue(view6, "view.findViewById(R.id.cableTextView)");
-            this.cableView = (TextView) view6;
-            View view7 = view.findViewById(R.id.startCodeTextView);
-            Intrinsics.checkNotNullExpressionValue(view7, "view.findViewById(R.id.startCodeTextView)");
-            this.startCodeView = (TextView) view7;
-            View view8 = view.findViewById(R.id.hrTextView);
-            Intrinsics.checkNotNullExpressionValue(view8, "view.findViewById(R.id.hrTextView)");
-            this.hrView = (TextView) view8;
-            View view9 = view.findViewById(R.id.overallTextView);
-            Intrinsics.checkNotNullExpressionValue(view9, "view.findViewById(R.id.overallTextView)");
-            this.overallView = (TextView) view9;
+            View nameTextView = view.findViewById(R.id.nameTextView);
+            Intrinsics.checkNotNullExpressionValue(nameTextView, "view.findViewById(R.id.nameTextView)");
+            this.nameView = (TextView) nameTextView;
+            View dateTextView = view.findViewById(R.id.dateTextView);
+            Intrinsics.checkNotNullExpressionValue(dateTextView, "view.findViewById(R.id.dateTextView)");
+            this.dateView = (TextView) dateTextView;
+            View durationTextView = view.findViewById(R.id.durationTextView);
+            Intrinsics.checkNotNullExpressionValue(durationTextView, "view.findViewById(R.id.durationTextView)");
+            this.durationView = (TextView) durationTextView;
+            View sendStatusTextView = view.findViewById(R.id.sendStatusTextView);
+            Intrinsics.checkNotNullExpressionValue(sendStatusTextView, "view.findViewById(R.id.sendStatusTextView)");
+            this.sendStatusView = (TextView) sendStatusTextView;
+            View cableTextView = view.findViewById(R.id.cableTextView);
+            Intrinsics.checkNotNullExpressionValue(cableTextView, "view.findViewById(R.id.cableTextView)");
+            this.cableView = (TextView) cableTextView;
+            View startCodeTextView = view.findViewById(R.id.startCodeTextView);
+            Intrinsics.checkNotNullExpressionValue(startCodeTextView, "view.findViewById(R.id.startCodeTextView)");
+            this.startCodeView = (TextView) startCodeTextView;
+            View hrTextView = view.findViewById(R.id.hrTextView);
+            Intrinsics.checkNotNullExpressionValue(hrTextView, "view.findViewById(R.id.hrTextView)");
+            this.hrView = (TextView) hrTextView;
+            View overallTextView = view.findViewById(R.id.overallTextView);
+            Intrinsics.checkNotNullExpressionValue(overallTextView, "view.findViewById(R.id.overallTextView)");
+            this.overallView = (TextView) overallTextView;
 
             // The whole-row tap, the long press and the info icon each report to the listener
             // separately. The icon has its own click handler, so tapping it calls onDetailClick
@@ -201,8 +201,8 @@ public final class ArchiveListCursorAdapter extends CursorRecyclerViewAdapter<Re
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder2, Cursor cursor) {
-        bindItem((ViewHolder) holder2, cursor);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+        bindItem((ViewHolder) holder, cursor);
     }
 
     /**

@@ -228,25 +228,25 @@ public final class ArchiveListItem {
             // Takes one ECG-parameters row for this record, the one with the highest
             // detector_code. LIMIT is passed through the sort clause. Without a row, hr and
             // overall stay 0 and are shown as empty.
-            Cursor cursor2 = context.getContentResolver().query(Archive.EcgParameters.CONTENT_URI,
+            Cursor ecgParamsCursor = context.getContentResolver().query(Archive.EcgParameters.CONTENT_URI,
                     new String[]{"hr", "overall"}, "record_id=?", new String[]{String.valueOf(_id)},
                     "detector_code DESC LIMIT 1");
             // The cursor is closed once on either path. On an exception it is closed before the
             // exception propagates.
             try {
-                if (cursor2 != null && cursor2.moveToFirst()) {
-                    hr.element = Integer.valueOf(cursor2.getInt(cursor2.getColumnIndex("hr"))).intValue();
-                    overall.element = Integer.valueOf(cursor2.getInt(cursor2.getColumnIndex("overall"))).intValue();
+                if (ecgParamsCursor != null && ecgParamsCursor.moveToFirst()) {
+                    hr.element = Integer.valueOf(ecgParamsCursor.getInt(ecgParamsCursor.getColumnIndex("hr"))).intValue();
+                    overall.element = Integer.valueOf(ecgParamsCursor.getInt(ecgParamsCursor.getColumnIndex("overall"))).intValue();
                 }
                 Unit unit = Unit.INSTANCE;
             } catch (Throwable ex) {
                 try {
                     throw ex;
                 } finally {
-                    CloseableKt.closeFinally(cursor2, ex);
+                    CloseableKt.closeFinally(ecgParamsCursor, ex);
                 }
             }
-            CloseableKt.closeFinally(cursor2, null);
+            CloseableKt.closeFinally(ecgParamsCursor, null);
 
             String formattedString;
             // Zero counts as no value. Dashes are shown instead of a bold number, and the default
@@ -262,10 +262,10 @@ public final class ArchiveListItem {
                     R.color.defaultTextColor);
             // For example, 85 gives "<b>85%</b>", since %% emits a literal percent sign.
             if (overall.element != 0) {
-                String format2 = "<b>%s%%</b>";
-                Object[] args2 = new Object[]{Integer.valueOf(overall.element)};
+                String overallFormat = "<b>%s%%</b>";
+                Object[] overallArgs = new Object[]{Integer.valueOf(overall.element)};
 
-                formattedString = String.format(format2, Arrays.copyOf(args2, args2.length));
+                formattedString = String.format(overallFormat, Arrays.copyOf(overallArgs, overallArgs.length));
                 Intrinsics.checkNotNullExpressionValue(formattedString, "format(format, *args)");
             } else {
                 formattedString = "-- %";

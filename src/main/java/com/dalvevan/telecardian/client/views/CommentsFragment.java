@@ -126,9 +126,9 @@ public final class CommentsFragment extends Fragment {
      */
     private void reloadItems() {
         items.clear();
-        List<String> items2 = prefsStrings.getSelectedList();
-        Collections.sort(items2);
-        items.addAll(items2);
+        List<String> selectedItems = prefsStrings.getSelectedList();
+        Collections.sort(selectedItems);
+        items.addAll(selectedItems);
         adapter.notifyDataSetChanged();
     }
 

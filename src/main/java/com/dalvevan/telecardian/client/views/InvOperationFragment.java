@@ -151,8 +151,8 @@ public final class InvOperationFragment extends Fragment {
                 return Unit.INSTANCE;
             }
 
-            public final void update(Parameters parameters2) {
-                InvOperationFragment.this.showParameters(parameters2);
+            public final void update(Parameters latestParameters) {
+                InvOperationFragment.this.showParameters(latestParameters);
             }
         }
         final ParametersCallback parametersCallback = new ParametersCallback();
@@ -174,16 +174,16 @@ public final class InvOperationFragment extends Fragment {
              * Any progress tick forces both views visible, even if the last file-receive flag hid
              * them.
              */
-            public final void update(ProgressInfo progressInfo2) {
+            public final void update(ProgressInfo latestProgress) {
                 InvOperationFragment.this.getBinding().progressBar.setVisibility(0);
                 InvOperationFragment.this.getBinding().textViewThird.setVisibility(0);
-                InvOperationFragment.this.getBinding().progressBar.setProgress(progressInfo2.progress);
-                SyncFileInfo syncFileInfo = progressInfo2.fileInfo;
+                InvOperationFragment.this.getBinding().progressBar.setProgress(latestProgress.progress);
+                SyncFileInfo syncFileInfo = latestProgress.fileInfo;
                 // The secondary bar shows how far into the current file the sync is, truncated by
                 // integer division: pos 300 of size 1200 gives 25.
                 InvOperationFragment.this.getBinding().progressBar.setSecondaryProgress(syncFileInfo.size > 0 ? (int) ((syncFileInfo.pos * 100L) / syncFileInfo.size) : 0);
                 // Shows how many files are still to come, e.g. filesCount 10 at filePos 3 shows 7.
-                InvOperationFragment.this.getBinding().textViewThird.setText(FileUtils.formatInt(progressInfo2.filesCount - progressInfo2.filePos));
+                InvOperationFragment.this.getBinding().textViewThird.setText(FileUtils.formatInt(latestProgress.filesCount - latestProgress.filePos));
             }
         }
         final ProgressCallback progressCallback = new ProgressCallback();

@@ -1479,21 +1479,21 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
     private fun openCardiolyse() {
         // finish() only schedules closing; the intent below is still built and started.
         finish()
-        val ar1 = Intent(this@RecViewActivity, CardiolyseActivity::class.java)
+        val cardiolyseIntent = Intent(this@RecViewActivity, CardiolyseActivity::class.java)
         // An external file, or record id 0 with no archive URI, is handed over by file name.
         // Otherwise the archive position and query are passed so the next screen can navigate the
         // same list.
         if (externalFile || viewModel.recId == 0L && dataUri == null) {
-            ar1.putExtra("FILE_NAME", viewModel.fileName)
+            cardiolyseIntent.putExtra("FILE_NAME", viewModel.fileName)
         } else {
-            ar1.putExtra("REC_ID", viewModel.recId)
-            ar1.putExtra("POSITION", viewModel.position)
-            ar1.data = dataUri
-            ar1.putExtra("SELECTION", selection)
-            ar1.putExtra("SELECTION_ARGS", selectionArgs)
-            ar1.putExtra("SORT_ORDER", sortOrder)
+            cardiolyseIntent.putExtra("REC_ID", viewModel.recId)
+            cardiolyseIntent.putExtra("POSITION", viewModel.position)
+            cardiolyseIntent.data = dataUri
+            cardiolyseIntent.putExtra("SELECTION", selection)
+            cardiolyseIntent.putExtra("SELECTION_ARGS", selectionArgs)
+            cardiolyseIntent.putExtra("SORT_ORDER", sortOrder)
         }
-        startActivity(ar1)
+        startActivity(cardiolyseIntent)
     }
 
     private fun openCardiolyseResult(archiveSendSettings: Boolean) {
@@ -1507,15 +1507,15 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
         } else {
             finish()
 
-            val ar1 = Intent(this@RecViewActivity, CardiolyseActivity::class.java)
-            ar1.putExtra("REC_ID", viewModel.recId)
-            ar1.putExtra("POSITION", viewModel.position)
-            ar1.data = dataUri
-            ar1.putExtra("SELECTION", selection)
-            ar1.putExtra("SELECTION_ARGS", selectionArgs)
-            ar1.putExtra("SORT_ORDER", sortOrder)
-            ar1.putExtra("AWAIT", true)
-            startActivity(ar1)
+            val cardiolyseIntent = Intent(this@RecViewActivity, CardiolyseActivity::class.java)
+            cardiolyseIntent.putExtra("REC_ID", viewModel.recId)
+            cardiolyseIntent.putExtra("POSITION", viewModel.position)
+            cardiolyseIntent.data = dataUri
+            cardiolyseIntent.putExtra("SELECTION", selection)
+            cardiolyseIntent.putExtra("SELECTION_ARGS", selectionArgs)
+            cardiolyseIntent.putExtra("SORT_ORDER", sortOrder)
+            cardiolyseIntent.putExtra("AWAIT", true)
+            startActivity(cardiolyseIntent)
         }
     }
 

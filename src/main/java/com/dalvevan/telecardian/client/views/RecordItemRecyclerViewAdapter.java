@@ -222,7 +222,7 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
      * repeat becomes "-:-".
      */
     private void buildTimeLabels() {
-        String timeInMillis = "";
+        String previousLabel = "";
         if (dataProcessor != null) {
             Date createdAt = dataProcessor.getTimestamp();
             int count = widthTc;
@@ -231,15 +231,15 @@ public final class RecordItemRecyclerViewAdapter extends RecyclerView.Adapter {
             if (pages >= 0) {
                 for(int i = 0;; ++i) {
                     long x = count * i * 1000L / sampleRate;
-                    Date timeInMillis2 = FileUtils.addMilliseconds((int) x, createdAt);
-                    String segment = timeFormat.format(timeInMillis2);
+                    Date labelTime = FileUtils.addMilliseconds((int) x, createdAt);
+                    String segment = timeFormat.format(labelTime);
                     // Repeated labels are shown as a placeholder
-                    if (!TextUtils.equals(timeInMillis, segment)) {
+                    if (!TextUtils.equals(previousLabel, segment)) {
                         timeLabels.add(segment);
                     } else {
                         timeLabels.add("-:-");
                     }
-                    timeInMillis = segment;
+                    previousLabel = segment;
                     if (i == pages) {
                         return;
                     }
