@@ -47,10 +47,9 @@ public final class ArchiveListItem {
 
     public static final Companion Companion = new Companion(null);
     /**
-     * Shared date-and-time format in the default locale, with 2 as DateFormat.MEDIUM for both
-     * parts.
+     * Shared date-and-time format in the default locale, DateFormat.MEDIUM for both parts.
      */
-    private static final DateFormat dateFormat = DateFormat.getDateTimeInstance(2, 2);
+    private static final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
 
     public ArchiveListItem(String name, String date, Boolean newFile, String duration, String sendStatus, String cable, String startCode, Spanned hr, boolean hrIsEmpty, ColorStateList hrBackgroundColor, Spanned overall, boolean overallIsEmpty, ColorStateList overallBackgroundColor) {
         this.name = name;

@@ -365,8 +365,7 @@ public class HolterParamActivity extends BaseActivity {
 
         Intent intent = new Intent();
         intent.putExtras(result);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         return true;
     }
 
@@ -611,9 +610,8 @@ public class HolterParamActivity extends BaseActivity {
             case R.id.ab_cancel /* 2131296328 */:
                 Intent intent = new Intent();
 
-                // 0 is Activity.RESULT_CANCELED. The result carries no extras, so nothing edited
-                // here is returned.
-                setResult(0, intent);
+                // The result carries no extras, so nothing edited here is returned.
+                setResult(RESULT_CANCELED, intent);
                 finish();
                 return true;
             case R.id.ab_reset /* 2131296327 */:

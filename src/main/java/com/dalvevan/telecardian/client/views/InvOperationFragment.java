@@ -175,8 +175,8 @@ public final class InvOperationFragment extends Fragment {
              * them.
              */
             public final void update(ProgressInfo latestProgress) {
-                InvOperationFragment.this.getBinding().progressBar.setVisibility(0);
-                InvOperationFragment.this.getBinding().textViewThird.setVisibility(0);
+                InvOperationFragment.this.getBinding().progressBar.setVisibility(View.VISIBLE);
+                InvOperationFragment.this.getBinding().textViewThird.setVisibility(View.VISIBLE);
                 InvOperationFragment.this.getBinding().progressBar.setProgress(latestProgress.progress);
                 SyncFileInfo syncFileInfo = latestProgress.fileInfo;
                 // The secondary bar shows how far into the current file the sync is, truncated by
@@ -206,8 +206,8 @@ public final class InvOperationFragment extends Fragment {
             public final void toggle(Boolean bool) {
                 View progressBar = InvOperationFragment.this.getBinding().progressBar;
                 Intrinsics.checkNotNullExpressionValue(bool, "it");
-                progressBar.setVisibility(bool.booleanValue() ? 0 : 8);
-                InvOperationFragment.this.getBinding().textViewThird.setVisibility(bool.booleanValue() ? 0 : 8);
+                progressBar.setVisibility(bool.booleanValue() ? View.VISIBLE : View.GONE);
+                InvOperationFragment.this.getBinding().textViewThird.setVisibility(bool.booleanValue() ? View.VISIBLE : View.GONE);
             }
         }
         final FileReceiveCallback fileReceiveCallback = new FileReceiveCallback();
@@ -345,7 +345,7 @@ public final class InvOperationFragment extends Fragment {
      */
     private static final void handleSettingsResult(InvOperationFragment fragment, ActivityResult result) {
         Intrinsics.checkNotNullParameter(fragment, "this$0");
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = result.getData();
             Bundle extras = intent != null ? intent.getExtras() : null;
             if (extras != null) {
@@ -591,7 +591,7 @@ public final class InvOperationFragment extends Fragment {
             InvParams invParams = parameters.invParams;
             if (invParams != null) {
                 // Medium date style with short time style, in the default locale.
-                DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(2, 3);
+                DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(invParams.invStartDate);
                 // Calendar field 13 is SECOND, so the end is start plus invDuration seconds: 3600

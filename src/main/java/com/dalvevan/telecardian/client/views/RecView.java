@@ -16,6 +16,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EdgeEffect;
@@ -1601,8 +1602,8 @@ public class RecView extends View implements WorkerThread.Callback {
                             new Object[]{String.format("%s", sweepSpeed)});
                     // One toast is reused, so each step only updates its text.
                     if (toast == null) {
-                        toast = Toast.makeText(context, mask, 1);
-                        toast.setGravity(17, 0, 0);
+                        toast = Toast.makeText(context, mask, Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
                     }
                     toast.setText(mask);
                     toast.show();
@@ -1616,7 +1617,7 @@ public class RecView extends View implements WorkerThread.Callback {
                     String mask = getFormattedString(R.string.strSensScaleMask,
                             new Object[]{String.format("%s", sensitivity)});
                     if (toast == null) {
-                        toast = Toast.makeText(context, mask, 1);
+                        toast = Toast.makeText(context, mask, Toast.LENGTH_LONG);
                     }
                     toast.setText(mask);
                     toast.show();

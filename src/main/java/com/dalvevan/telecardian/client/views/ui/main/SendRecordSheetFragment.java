@@ -19,9 +19,9 @@ public final class SendRecordSheetFragment extends MenuSheetFragment {
         int visibility;
         if (arguments != null) {
             boolean hasFaz = arguments.getBoolean("HAS_FAZ");
-            visibility = hasFaz ? 0 : 8;
+            visibility = hasFaz ? View.VISIBLE : View.GONE;
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
         openFazView.setVisibility(visibility);
