@@ -267,8 +267,8 @@ public class HolterParamActivity extends BaseActivity {
         new AlertDialog.Builder(this).setIcon(
                         android.R.drawable.ic_dialog_alert)
                 .setMessage(getString(R.string.abort_changes_dialog_query)).setPositiveButton(
-                        (int) android.R.string.yes, (dialog, id) -> onDiscardConfirmed(dialog, id))
-                .setNegativeButton((int) android.R.string.no,
+                        android.R.string.yes, (dialog, id) -> onDiscardConfirmed(dialog, id))
+                .setNegativeButton(android.R.string.no,
                         (dialog, id) -> onCancelDialog(dialog, id)).show();
 
     }
@@ -476,8 +476,8 @@ public class HolterParamActivity extends BaseActivity {
                                         parsedLength / (60 * 60),
                                         limitWithoutCompress / (60 * 60),
                                         limitWithCompress / (60 * 60))).setPositiveButton(
-                                (int) android.R.string.yes, (dialog, id) -> onAcceptCompressed(dialog, id, parsedLength, limitWithCompress, textView)).setNegativeButton(
-                                (int) android.R.string.no, (dialog, id) -> onAcceptLimit(dialog, id, parsedLength, limitWithoutCompress, textView)).show();
+                                android.R.string.yes, (dialog, id) -> onAcceptCompressed(dialog, id, parsedLength, limitWithCompress, textView)).setNegativeButton(
+                                android.R.string.no, (dialog, id) -> onAcceptLimit(dialog, id, parsedLength, limitWithoutCompress, textView)).show();
 
                         return false;
                     }
@@ -486,7 +486,7 @@ public class HolterParamActivity extends BaseActivity {
                     new AlertDialog.Builder(HolterParamActivity.this).setMessage(
                             HolterParamActivity.this.getString(R.string.set_max_for_night_dialog_query,
                                     parsedLength / (60 * 60),
-                                    length / (60 * 60))).setPositiveButton((int) android.R.string.yes, (dialog, id) -> onAcceptNight(dialog, id, parsedLength, length, textView)).setNegativeButton((int) android.R.string.no, (dialog, id) -> onDialogDismiss(dialog, id)).show();
+                                    length / (60 * 60))).setPositiveButton(android.R.string.yes, (dialog, id) -> onAcceptNight(dialog, id, parsedLength, length, textView)).setNegativeButton(android.R.string.no, (dialog, id) -> onDialogDismiss(dialog, id)).show();
                     return false;
                 } else {
                     textView.setError(null);

@@ -98,9 +98,9 @@ public final class RecViewCardiolyse extends View {
         // Position of the first sample within its column. With 500 samples per column, a start of
         // 100 draws at most the remaining 400 samples before the break below stops at the column
         // edge.
-        int etry = (int) start % this.samplesPerWidth;
+        int etry = start % this.samplesPerWidth;
 
-        float startX = (float) chX + (float) etry * this.pixelsPerSample;
+        float startX = chX + (float) etry * this.pixelsPerSample;
         boolean startPath = false;
         int i = 0;
 
@@ -115,8 +115,8 @@ public final class RecViewCardiolyse extends View {
             float pathX = (float) i * this.pixelsPerSample + startX;
             // Screen y grows downward, so a positive value is subtracted to rise above the
             // baseline. Polarity flips the trace while the processor is running.
-            float pathY = (float) chY - (float) val * this.sampleScale * this.timeScale * this.polarity;
-            if ((int) etry + i >= this.samplesPerWidth) break;
+            float pathY = chY - (float) val * this.sampleScale * this.timeScale * this.polarity;
+            if (etry + i >= this.samplesPerWidth) break;
 
             // startPath holds whether the previous sample was drawn, so the first sample after a
             // gap starts a new subpath instead of joining across the gap.
@@ -259,7 +259,7 @@ public final class RecViewCardiolyse extends View {
     private final int computeSliceColumns(int viewW) {
         int sliceCount = 1;
         if (this.sampleCount > 1) {
-            float marginPx = (float) this.marginUnits * this.unitPx;
+            float marginPx = this.marginUnits * this.unitPx;
             float availableWidth = (float) viewW - marginPx;
             int raw = (int) (availableWidth / this.sweepWidthPx);
             int columns = RangesKt.coerceAtLeast(raw, 1);
@@ -406,7 +406,7 @@ public final class RecViewCardiolyse extends View {
         }
 
         chInd = 0;
-        float chX = (float)this.marginUnits * (float)this.unitPx;
+        float chX = this.marginUnits * this.unitPx;
         float chYY = 0.0F;
         // Depends on getWidth(), which is 0 before the first layout and yields a single column.
         // onSizeChanged rebuilds once the real width is known.
@@ -502,12 +502,12 @@ public final class RecViewCardiolyse extends View {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int sliceCount = this.computeSliceColumns(widthSize);
         int colPoints = this.computePointsPerColumn(widthSize);
-        float margin = (float) this.marginUnits * (float)this.unitPx;
-        float columnWidth = (float) sliceCount * (float)this.sweepWidthPx;
+        float margin = this.marginUnits * this.unitPx;
+        float columnWidth = (float) sliceCount * this.sweepWidthPx;
         int desiredWidth = (int) (margin + columnWidth + 1);
         // One slice height more than the number of channels in a column, plus a pixel for
         // rounding.
-        float rowHeight = (float) (colPoints + 1) * (float)this.sliceHeightPx;
+        float rowHeight = (float) (colPoints + 1) * this.sliceHeightPx;
         int desiredHeight = (int) rowHeight + 1;
         int measuredWidth;
         // -2147483648 is MeasureSpec.AT_MOST and 1073741824 is MeasureSpec.EXACTLY. Any other mode
