@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.print.PrintAttributes;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -52,10 +53,7 @@ public class PrintContentTest {
     @Test
     public void bikeTableColumns() {
         File file = new File(context.getCacheDir(), "bike.bse");
-        BseRecordFile out = new BseRecordFile(context, file.getPath(), 65280);
-        out.setChannelCount(1);
-        out.setSampleRate(250);
-        out.setRecordTime(new Date(1700000000000L));
+        BseRecordFile out = oneChannelRecord(file);
         out.setBikeIncluded(true);
         BikeData[] bike = new BikeData[9];
         for (int i = 0; i < bike.length; i++) {
@@ -71,12 +69,7 @@ public class PrintContentTest {
         out.close();
 
         RecordFile record = RecordFileUtils.openRecordFile(context, file.getPath());
-        PrintContent pc = AppUtils.buildPrintContent(context, record, 0,
-                new ArrayList<>(Collections.singletonList(new Interval(0, 7000))), 10f, 25f, true, false);
-        PrintCustomContent.applyPrintAttributes(pc, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-                .setResolution(new PrintAttributes.Resolution("id", "label", 300, 300))
-                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
-        TableLayout table = pc.getAdapter().getView(0, new FrameLayout(context), 1, -1).findViewById(R.id.bikeTable);
+        TableLayout table = firstA4Page(record, new Interval(0, 7000), true).findViewById(R.id.bikeTable);
         String[][] cells = new String[table.getChildCount()][];
         for (int i = 0; i < cells.length; i++)
             cells[i] = new String[]{((TextView) table.getChildAt(i).findViewById(R.id.col_step)).getText().toString(),
@@ -90,24 +83,35 @@ public class PrintContentTest {
     @Test
     public void ecgPageHeadingInSeconds() {
         File file = new File(context.getCacheDir(), "plain.bse");
-        BseRecordFile out = new BseRecordFile(context, file.getPath(), 65280);
-        out.setChannelCount(1);
-        out.setSampleRate(250);
-        out.setRecordTime(new Date(1700000000000L));
+        BseRecordFile out = oneChannelRecord(file);
         int[] ch = new int[10 * 250];
         out.writeEcgSamples(Collections.singletonList(ch), 0, ch.length);
         out.flush();
         out.close();
 
         RecordFile record = RecordFileUtils.openRecordFile(context, file.getPath());
-        PrintContent pc = AppUtils.buildPrintContent(context, record, 0,
-                new ArrayList<>(Collections.singletonList(new Interval(500, 2000))), 10f, 25f, false, false);
-        PrintCustomContent.applyPrintAttributes(pc, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-                .setResolution(new PrintAttributes.Resolution("id", "label", 300, 300))
-                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
-        TextView heading = pc.getAdapter().getView(0, new FrameLayout(context), 1, -1).findViewById(R.id.shortDescription);
+        TextView heading = firstA4Page(record, new Interval(500, 2000), false).findViewById(R.id.shortDescription);
         String start = new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(new Date(1700000000000L + 2000));
         assertEquals(start + " (" + context.getString(R.string.pattern_time_period, "6") + ")", heading.getText().toString());
         record.close();
+    }
+
+    /** A one-channel 250 Hz record being written to file, recorded at a fixed time. */
+    private BseRecordFile oneChannelRecord(File file) {
+        BseRecordFile out = new BseRecordFile(context, file.getPath(), 65280);
+        out.setChannelCount(1);
+        out.setSampleRate(250);
+        out.setRecordTime(new Date(1700000000000L));
+        return out;
+    }
+
+    /** The first printed page of the record's interval, laid out on A4 with no margins. */
+    private View firstA4Page(RecordFile record, Interval interval, boolean titlePage) {
+        PrintContent pc = AppUtils.buildPrintContent(context, record, 0,
+                new ArrayList<>(Collections.singletonList(interval)), 10f, 25f, titlePage, false);
+        PrintCustomContent.applyPrintAttributes(pc, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("id", "label", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
+        return pc.getAdapter().getView(0, new FrameLayout(context), 1, -1);
     }
 }
