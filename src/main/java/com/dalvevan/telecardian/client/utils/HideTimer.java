@@ -44,6 +44,12 @@ public class HideTimer extends Handler {
         }
     }
 
+    public void removeListener(HideListener listener) {
+        synchronized (this) {
+            listeners.remove(listener);
+        }
+    }
+
     public void resetHideTimer() {
         // reset UI hiding timer
         int timerMs = 6000;

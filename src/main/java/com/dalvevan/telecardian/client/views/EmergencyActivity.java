@@ -293,31 +293,36 @@ public class EmergencyActivity extends BaseActivity implements ListDialog.OnItem
         String text = formatCoordinates(newLocation.getLatitude(), newLocation.getLongitude());
         coordinatesView.setText(text);
 
-        List<Address> addresses = null;
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-        try {
-            // Geocoding runs synchronously on the calling thread.
-            addresses = geocoder.getFromLocation(newLocation.getLatitude(), newLocation.getLongitude(), 1);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-        if (addresses != null && addresses.size() > 0) {
-            Address address = addresses.get(0);
-            List<String> addressFragments = new ArrayList<String>();
-            // getMaxAddressLineIndex returns -1 when there are no lines, which leaves the list and
-            // the joined address empty.
-            for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
-                addressFragments.add(address.getAddressLine(i));
-            String separator = System.getProperty("line.separator");
-            this.address = TextUtils.join(separator == null ? "\n" : separator, addressFragments);
-            addressView.setText(this.address);
-        } else {
-            // Display the new location details
-            String coordinates = newLocation.getLatitude() + ", " + newLocation.getLongitude();
-            this.address = coordinates;
-            addressView.setText(coordinates);
-        }
+        // Geocoding blocks on the network, so it runs on its own thread and the address is shown
+        // on the UI thread.
+        new Thread(() -> {
+            List<Address> addresses = null;
+            try {
+                addresses = geocoder.getFromLocation(newLocation.getLatitude(), newLocation.getLongitude(), 1);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            List<Address> found = addresses;
+            runOnUiThread(() -> {
+                if (found != null && found.size() > 0) {
+                    Address address = found.get(0);
+                    List<String> addressFragments = new ArrayList<String>();
+                    // getMaxAddressLineIndex returns -1 when there are no lines, which leaves the
+                    // list and the joined address empty.
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
+                        addressFragments.add(address.getAddressLine(i));
+                    String separator = System.getProperty("line.separator");
+                    this.address = TextUtils.join(separator == null ? "\n" : separator, addressFragments);
+                    addressView.setText(this.address);
+                } else {
+                    // Display the new location details
+                    String coordinates = newLocation.getLatitude() + ", " + newLocation.getLongitude();
+                    this.address = coordinates;
+                    addressView.setText(coordinates);
+                }
+            });
+        }).start();
     }
 
     @Override
@@ -365,9 +370,9 @@ public class EmergencyActivity extends BaseActivity implements ListDialog.OnItem
                         emergencyDoctorEmail
                 );
             } catch (Exception e) {
-                // Any failure while writing or importing also skips the upload, and it is only
-                // logged.
+                // Any failure while writing or importing also skips the upload, and is shown.
                 e.printStackTrace();
+                Toast.makeText(this, getString(R.string.record_file_create_error_pattern, e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
             }
 
         } else if (item.getItemId() == R.id.action_share) {

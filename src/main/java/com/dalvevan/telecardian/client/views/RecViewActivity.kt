@@ -1104,6 +1104,7 @@ class RecViewActivity : BaseActivity(), BaseDialogFragment.ResultListener, HideT
             viewModel.recPlayer.release()
         }
         mPrinterHelper?.unbindDeviceService()
+        viewModel.hideTimer.removeListener(this)
         super.onDestroy()
     }
 

@@ -1000,6 +1000,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         // Clears every pending runnable on uiHandler, including the timer, view refresh, stream
         // timeout and activity finish, so none runs against a destroyed view.
         uiHandler.removeCallbacksAndMessages(null)
+        hideTimer?.removeListener(this)
         super.onDestroyView()
     }
 
@@ -1025,7 +1026,7 @@ class RecViewFragment : Fragment(), DeviceServiceHelper.HelperCallback, HideTime
         val drawer = mBottomDrawer
         drawer?.setDrawerCallbacks { onDrawerToggled(preferences, drawer) }
         // hideTimer comes from the activity-scoped view model, so its shown or hidden state
-        // survives recreation. This fragment adds itself as a listener.
+        // survives recreation. This fragment adds itself as a listener until onDestroyView.
         hideTimer = viewModel.hideTimer
         hideTimer!!.addListener(this)
 

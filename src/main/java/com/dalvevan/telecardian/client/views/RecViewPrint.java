@@ -604,6 +604,8 @@ public class RecViewPrint extends View {
                     }
                     break;
             }
+            // leadCount and rowHeight set the measured height.
+            requestLayout();
         }
         invalidate();
     }

@@ -148,6 +148,11 @@ class RecordPreviewFragment : Fragment(), HideTimer.HideListener {
         recViewModel.hideTimer.addListener(this)
     }
 
+    override fun onDestroy() {
+        recViewModel.hideTimer.removeListener(this)
+        super.onDestroy()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_record_preview, container, false)
 

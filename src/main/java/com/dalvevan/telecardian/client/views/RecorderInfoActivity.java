@@ -102,11 +102,29 @@ public class RecorderInfoActivity extends BaseActivity {
         if (serialNumber != null && !serialNumber.equals("")) {
             addInfoItem(items, getString(R.string.serial_number), serialNumber);
         }
+        if (memoryTypeVolume != null && !memoryTypeVolume.equals("")) {
+            addInfoItem(items, getString(R.string.memory_type_volume), memoryTypeVolume);
+        }
+        if (indication != null && !indication.equals("")) {
+            addInfoItem(items, getString(R.string.indication), indication);
+        }
+        if (comInterface != null && !comInterface.equals("")) {
+            addInfoItem(items, getString(R.string.com_interface), comInterface);
+        }
         if (firmwareVersion != null && !firmwareVersion.equals("")) {
             addInfoItem(items, getString(R.string.firmware_version), firmwareVersion);
         }
         if (firmwareEcgModule != null && !firmwareEcgModule.equals("")) {
             addInfoItem(items, getString(R.string.firmware_ecg_version), firmwareEcgModule);
+        }
+        if (firmwareBpModule != null && !firmwareBpModule.equals("")) {
+            addInfoItem(items, getString(R.string.firmware_bp_version), firmwareBpModule);
+        }
+        if (firmwareSpo2Module != null && !firmwareSpo2Module.equals("")) {
+            addInfoItem(items, getString(R.string.firmware_spo2_version), firmwareSpo2Module);
+        }
+        if (firmwareDicModule != null && !firmwareDicModule.equals("")) {
+            addInfoItem(items, getString(R.string.firmware_dic_version), firmwareDicModule);
         }
 
         // The keys in the from array must match the ones addInfoItem puts into each row map.

@@ -180,6 +180,7 @@ public class EmergencyTest {
         EmergencyActivity sos = Robolectric.buildActivity(EmergencyActivity.class).setup().get();
         ScreenTestSupport.idle();
         assertEquals("50°27'0\"N 30°31'12\"E", ((TextView) sos.findViewById(R.id.emergency_location_coordinates)).getText().toString());
+        await(() -> ((TextView) sos.findViewById(R.id.emergency_location_address)).length() > 0); // the geocoder answers on its own thread
         sendOption(sos, 1);
         Intent chooser = shadowOf(sos).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

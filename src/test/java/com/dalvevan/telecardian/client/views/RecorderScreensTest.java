@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import recorder.RecorderStandIn;
@@ -116,6 +118,14 @@ public class RecorderScreensTest {
         return main;
     }
 
+    /** As connectFromMainScreen, for a model-60040 recorder (named DC12010). */
+    private MainActivity connectDc12010() throws InterruptedException {
+        TcComStructs.RecInfoRec info = recorder.record(165, new TcComStructs.RecInfoRec());
+        info.mName = "DC12010";
+        recorder.put(165, info);
+        return connectFromMainScreen();
+    }
+
     @Test
     public void recorderScreensOpenFromTheMainScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -136,10 +146,7 @@ public class RecorderScreensTest {
     /** A model-60040 recorder named DC12010 reports study, Holter and bike: the drawer's Operation mode screen offers each. */
     @Test
     public void operationModesOfferedFromTheDrawer() throws InterruptedException {
-        TcComStructs.RecInfoRec info = recorder.record(165, new TcComStructs.RecInfoRec());
-        info.mName = "DC12010";
-        recorder.put(165, info);
-        MainActivity main = connectFromMainScreen();
+        MainActivity main = connectDc12010();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_operation_mode));
         OperationModeSelectionActivity modes = Robolectric.buildActivity(OperationModeSelectionActivity.class,
                 nextStarted(main, OperationModeSelectionActivity.class)).setup().get();
@@ -148,6 +155,22 @@ public class RecorderScreensTest {
             rows.performItemClick(null, row, row);
             assertEquals(new int[]{1, 3, 4, 5}[row], shadowOf(modes).getResultIntent().getIntExtra("MODE", 0));
         }
+    }
+
+    /** The recorder details of a model-60040 recorder (DC12010) list its memory as the main screen hands it on. */
+    @Test
+    public void recorderInfoListsMemory() throws InterruptedException {
+        MainActivity main = connectDc12010();
+        main.findViewById(R.id.info_block).performClick();
+        RecorderInfoActivity details = Robolectric.buildActivity(RecorderInfoActivity.class,
+                nextStarted(main, RecorderInfoActivity.class)).setup().get();
+        ListAdapter rows = ((ListView) details.findViewById(R.id.listMain)).getAdapter();
+        Object memory = null;
+        for (int row = 0; row < rows.getCount() - 1; row++) {
+            Map<?, ?> item = (Map<?, ?>) rows.getItem(row);
+            if (app.getString(R.string.memory_type_volume).equals(item.get("ITEM_NAME"))) memory = item.get("ITEM_DESCRIPTION");
+        }
+        assertEquals("128 MB", memory);
     }
 
     /** Event monitor (mode 4): the exam screen refuses 9 s, then its duration goes to the recorder's ECG record. */
@@ -175,11 +198,8 @@ public class RecorderScreensTest {
     /** Study (mode 4) with no default doctor: the panel's study block opens the settings, e-mail empty, and OK writes the study. */
     @Test
     public void studyParamsWrittenToRecorderWithoutDefaultDoctor() throws InterruptedException {
-        TcComStructs.RecInfoRec info = recorder.record(165, new TcComStructs.RecInfoRec());
-        info.mName = "DC12010";
-        recorder.put(165, info);
         recorder.mode(4);
-        MainActivity main = connectFromMainScreen();
+        MainActivity main = connectDc12010();
         await(() -> main.findViewById(R.id.gridLayout) != null && main.findViewById(R.id.gridLayout).isShown());
         main.findViewById(R.id.gridLayout).performClick();
         Intent intent = nextStarted(main, InvActivity.class);

@@ -2336,8 +2336,9 @@ public class BseRecordFile implements RecordFile {
     }
 
     private void flushIfFull() {
+        // A failed write stops the loop, as it leaves the data unwritten.
         while (getAvailableBytes() > BioSignalExContainerStructs.MultiDataBlockHeader.CAPACITY) {
-            writeBlock();
+            if (!writeBlock()) break;
         }
     }
 
@@ -2412,7 +2413,7 @@ public class BseRecordFile implements RecordFile {
         return count;
     }
 
-    public void writeBlock() {
+    public boolean writeBlock() {
         try {
             if (out.position() == 0) {
                 saveInfo();
@@ -2458,9 +2459,10 @@ public class BseRecordFile implements RecordFile {
             cueing.addCues(blockHeader.getCueList());
 
             blockHeader.clear();
-
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 }

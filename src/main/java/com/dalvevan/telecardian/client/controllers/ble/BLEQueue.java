@@ -27,6 +27,7 @@ public class BLEQueue {
         QueueItem item = new QueueItem();
         item.type = 2;
         item.characteristic = c;
+        item.subscribe = subscribe;
         // Items come out in the order they were added, and adding the same characteristic twice
         // queues it twice.
         pending.addLast(item);

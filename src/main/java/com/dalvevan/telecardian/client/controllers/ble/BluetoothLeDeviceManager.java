@@ -540,16 +540,17 @@ public class BluetoothLeDeviceManager implements DeviceManager {
                 status = bluetoothGatt.readCharacteristic(currentCommand.characteristic);
                 break;
 
-            case 2: // enable notification
+            case 2: // enable or disable notification
                 // first call setCharacteristicNotification
-                bluetoothGatt.setCharacteristicNotification(currentCommand.characteristic, true);
+                bluetoothGatt.setCharacteristicNotification(currentCommand.characteristic, currentCommand.subscribe);
                 // then update characteristic type 0x2902 descriptor
                 final BluetoothGattDescriptor clientConfig
                         = currentCommand.characteristic.getDescriptor(BluetoothLeConstants.CLIENT_CONFIG_DESCRIPTOR_UUID);
                 // Without a client config descriptor status stays false, which closes the
                 // connection below.
                 if (clientConfig != null) {
-                    clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    clientConfig.setValue(currentCommand.subscribe ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                            : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     status = bluetoothGatt.writeDescriptor(clientConfig);
                 }
                 break;

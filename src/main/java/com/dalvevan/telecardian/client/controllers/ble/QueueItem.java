@@ -10,6 +10,7 @@ public class QueueItem {
     public int type;
     public BluetoothGattCharacteristic characteristic;
     public byte[] data;
+    public boolean subscribe;
 
     public QueueItem() {
         // A type of -1 marks an item whose type was never set.

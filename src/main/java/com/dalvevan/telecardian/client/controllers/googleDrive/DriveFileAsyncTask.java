@@ -10,8 +10,8 @@ import drive.DriveFileInfo;
  */
 public class DriveFileAsyncTask extends AsyncTask<Void, Void, DriveFileInfo> {
 
-    private DriveSync.FileResult listener;
-    private Exception error;
+    protected DriveSync.FileResult listener;
+    protected Exception error;
 
     @Override
     protected DriveFileInfo doInBackground(Void... voids) {

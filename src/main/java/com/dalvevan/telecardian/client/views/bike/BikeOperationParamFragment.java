@@ -287,7 +287,8 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
                 }
                 return;
             case 8:
-                if (resultCode == Activity.RESULT_OK) {
+                // parameters is cleared when the recorder disconnects while the builder is open.
+                if (resultCode == Activity.RESULT_OK && parameters != null) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         parameters.bikeParameters.submaxPulse = extras.getInt("SUBMAX_PULSE");

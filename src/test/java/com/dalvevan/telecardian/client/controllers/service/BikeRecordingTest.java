@@ -34,6 +34,8 @@ import com.dalvevan.telecardian.client.utils.RecordFileUtils;
 import com.dalvevan.telecardian.client.views.MainActivity;
 import com.dalvevan.telecardian.client.views.OperationModeSelectionActivity;
 import com.dalvevan.telecardian.client.views.RecViewActivity;
+import com.dalvevan.telecardian.client.views.bike.BikeOperationParamFragment;
+import com.dalvevan.telecardian.client.views.bike.BikeProtocolBuilderActivity;
 import com.dalvevan.telecardian.client.views.bike.BikeViewFragment;
 import com.dalvevan.utils.BinaryRecord;
 
@@ -187,6 +189,34 @@ public class BikeRecordingTest {
         assertEquals(130, pressure.getSysBp());
         assertEquals(85, pressure.getDiaBp());
         record.close();
+    }
+
+    /** The bike drops while the main screen's load protocol builder is open; the builder's OK then changes nothing. */
+    @Test
+    public void builderOkAfterBikeDropped() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("bike_mock_device", true).putInt("operation_mode", 3).commit();
+        ContentValues patient = new ContentValues();
+        patient.put("name", "Ann");
+        ContentValues chosen = new ContentValues();
+        chosen.put("patient_id", ContentUris.parseId(app.getContentResolver().insert(Archive.Patients.CONTENT_URI, patient)));
+        app.getContentResolver().update(Archive.Defaults.CONTENT_URI, chosen, null, null);
+        MainActivity bikeMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecorderServiceHelper bike = new RecorderServiceHelper(app, 1, DeviceTestSupport.collecting(new ArrayList<>()));
+        bike.bindDeviceService();
+        bike.connectAddressService("bike");
+        BikeOperationParamFragment panel = (BikeOperationParamFragment) bikeMain.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag(BikeOperationParamFragment.TAG);
+        Intent[] builder = new Intent[1];
+        run(() -> {
+            panel.getView().findViewById(R.id.bike_parameters_group).performClick();
+            for (Intent started; (started = shadowOf(bikeMain).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(BikeProtocolBuilderActivity.class.getName())) builder[0] = started;
+            }
+            return builder[0] != null;
+        });
+        bike.disconnect();
+        run(() -> panel.getConnectState() == 0);
+        shadowOf(bikeMain).receiveResult(builder[0], Activity.RESULT_OK, new Intent().putExtra("PROTOCOL_STRING", "{}"));
     }
 
     /**
