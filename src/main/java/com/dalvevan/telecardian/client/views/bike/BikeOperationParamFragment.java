@@ -287,7 +287,7 @@ public class BikeOperationParamFragment extends Fragment  implements DeviceServi
                 }
                 return;
             case 8:
-                // parameters is cleared when the recorder disconnects while the builder is open.
+                // parameters is cleared when the bike disconnects while the builder is open.
                 if (resultCode == Activity.RESULT_OK && parameters != null) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {

@@ -107,6 +107,15 @@ public class BikeRecordingTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Adds a patient and makes it the default, as the bike panel's protocol builder and recording need one. */
+    private void choosePatient() {
+        ContentValues patient = new ContentValues();
+        patient.put("name", "Ann");
+        ContentValues chosen = new ContentValues();
+        chosen.put("patient_id", ContentUris.parseId(app.getContentResolver().insert(Archive.Patients.CONTENT_URI, patient)));
+        app.getContentResolver().update(Archive.Defaults.CONTENT_URI, chosen, null, null);
+    }
+
     /** Whether the recorder's latest parameters are those of the given mode and cable. */
     private boolean inMode(int mode, int cable) {
         for (int i = received.size() - 1; i >= 0; i--) {
@@ -143,11 +152,7 @@ public class BikeRecordingTest {
         while (!OperationModeSelectionActivity.class.getName().equals(pick.getComponent().getClassName()));
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("MODE", 3));
         run(() -> inMode(3, 9));
-        ContentValues patient = new ContentValues();
-        patient.put("name", "Ann");
-        ContentValues chosen = new ContentValues();
-        chosen.put("patient_id", ContentUris.parseId(app.getContentResolver().insert(Archive.Patients.CONTENT_URI, patient)));
-        app.getContentResolver().update(Archive.Defaults.CONTENT_URI, chosen, null, null);
+        choosePatient();
 
         RecViewActivity viewer = Robolectric.buildActivity(RecViewActivity.class, new Intent(app, RecViewActivity.class).putExtra("MODE", 1)).setup().get();
         BikeViewFragment drawer = (BikeViewFragment) viewer.getSupportFragmentManager().findFragmentByTag(BikeViewFragment.TAG);
@@ -195,11 +200,7 @@ public class BikeRecordingTest {
     @Test
     public void builderOkAfterBikeDropped() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("bike_mock_device", true).putInt("operation_mode", 3).commit();
-        ContentValues patient = new ContentValues();
-        patient.put("name", "Ann");
-        ContentValues chosen = new ContentValues();
-        chosen.put("patient_id", ContentUris.parseId(app.getContentResolver().insert(Archive.Patients.CONTENT_URI, patient)));
-        app.getContentResolver().update(Archive.Defaults.CONTENT_URI, chosen, null, null);
+        choosePatient();
         MainActivity bikeMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecorderServiceHelper bike = new RecorderServiceHelper(app, 1, DeviceTestSupport.collecting(new ArrayList<>()));
         bike.bindDeviceService();
